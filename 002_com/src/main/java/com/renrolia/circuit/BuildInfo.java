@@ -1,0 +1,15 @@
+package com.renrolia.circuit;
+
+public final class BuildInfo {
+    static int buildFlag;
+
+    /**
+     * The first line is built from the MIDlet version; the others are shown as-is.
+     */
+    public static final String[] bannerLines = {
+        new StringBuffer().append("CIRCUIT v").append(Circuit.ms_zMIDletVersion).toString(),
+        " ", "Bluefield Games", "All rights reserved", "Copyright 2013"
+    };
+
+    public static final short[] codeTable = {34, 63, 171, 129};
+}
