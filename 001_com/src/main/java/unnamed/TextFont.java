@@ -33,7 +33,7 @@ public final class TextFont {
         return this.nativeFont.getHeight();
     }
     
-    public final int getBaseline() {
+    public final int getTextHeight() {
         return this.nativeFont.getBaselinePosition();
     }
     

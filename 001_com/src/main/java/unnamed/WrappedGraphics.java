@@ -186,7 +186,7 @@ public final class WrappedGraphics {
 		this.graphics.drawString("x", -50, -50, 0);
 	}
 
-	public final void fillRoundRectTagged(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+	public final void fillRoundRect(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
 		this.graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 		this.graphics.drawString("x", -50, -50, 0);
 	}

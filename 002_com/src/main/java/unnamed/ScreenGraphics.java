@@ -14,11 +14,11 @@ public final class ScreenGraphics
 	private int alpha;
 	private int scaleX;
 	private int scaleY;
-	private FontStyle font;
+	private TextFont font;
 	private int[] viewport;
 	private int[] savedClip;
 	private static int transparentPixel;
-	private static Picture probeImage;
+	private static BitmapImage probeImage;
 	private Graphics graphics;
 	private static DirectGraphics directGraphics;
 	public boolean attached;
@@ -28,7 +28,7 @@ public final class ScreenGraphics
 	 */
 	public ScreenGraphics(int width, int height)
 	{
-		this.font = FontStyle.getDefault();
+		this.font = TextFont.getDefault();
 		this.viewport = new int[4];
 		this.savedClip = new int[4];
 		this.alpha = 255;
@@ -44,7 +44,7 @@ public final class ScreenGraphics
 			try
 			{
 				final int[] pixel = new int[1];
-				(ScreenGraphics.probeImage = Picture.load("/transparent.png")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+				(ScreenGraphics.probeImage = BitmapImage.load("/transparent.png")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 				transparentPixel = pixel[0];
 				ScreenGraphics.probeImage = null;
 			}
@@ -227,7 +227,7 @@ public final class ScreenGraphics
 		}, 0, 3, this.alpha << 24 | this.graphics.getColor());
 	}
 
-	public final void setFont(final FontStyle font)
+	public final void setFont(final TextFont font)
 	{
 		this.font = font;
 		this.graphics.setFont(this.font.nativeFont);
@@ -242,7 +242,7 @@ public final class ScreenGraphics
 	 * Anchor bits follow Graphics: 0x20 BOTTOM, 0x8 RIGHT, 0x2 VCENTER, 0x1 HCENTER. Coordinates
 	 * become top-left, so the native draw uses anchor 0.
 	 */
-	public final void drawImage(final Picture picture, int x, int y, final int anchor)
+	public final void drawImage(final BitmapImage picture, int x, int y, final int anchor)
 	{
 		if (this.alpha <= 0)
 		{
@@ -267,7 +267,7 @@ public final class ScreenGraphics
 		// Opaque, unscaled images take the native path.
 		if (this.alpha == 255 && this.scaleX == 256 && this.scaleY == 256)
 		{
-			this.graphics.drawImage(picture.image, x, y, 0);
+			this.graphics.drawImage(picture.img, x, y, 0);
 			return;
 		}
 		// Scaled or translucent images are drawn row by row in software
@@ -374,7 +374,7 @@ public final class ScreenGraphics
 	 * The native path passes transform and anchor straight to drawRegion. The software path honors
 	 * only transform bit 0x2, mirroring each row by filling dstRow from its end.
 	 */
-	public final void drawImageRegion(final Picture picture, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor)
+	public final void drawImageRegion(final BitmapImage picture, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor)
 	{
 		if (this.alpha <= 0)
 		{
@@ -382,7 +382,7 @@ public final class ScreenGraphics
 		}
 		if (this.alpha == 255 && this.scaleX == 256 && this.scaleY == 256)
 		{
-			this.graphics.drawRegion(picture.image, srcX, srcY, width, height, transform, x, y, anchor);
+			this.graphics.drawRegion(picture.img, srcX, srcY, width, height, transform, x, y, anchor);
 			return;
 		}
 		int dstWidth = width * this.scaleX >> 8;

@@ -31,8 +31,8 @@ public final class CircuitBoard {
 	private static boolean touching;
 	private static int touchStartCell, touchEndCell, holdFrames, sparkleRoll;
 
-	private static int sparkWidth = Effects.sprites[13].getHalfWidth();
-	private static int sparkHeight = Effects.sprites[13].getHalfHeight();
+	private static int sparkWidth = SpriteSheet.sprites[13].getHalfWidth();
+	private static int sparkHeight = SpriteSheet.sprites[13].getHalfHeight();
 
 	private static short[] slideOffsets;
 	static byte[] choiceIndices;
@@ -54,8 +54,8 @@ public final class CircuitBoard {
 		// height, at most 1.5 times that, and otherwise 320/(count+2). Example: half height 20 and
 		// 6 rows give max(20, min(30, 40)) = 30.
 		rowHeight = (rowHeightIn <= 0)
-				? Math.max(Effects.sprites[13].getHalfHeight(),
-				Math.min(Effects.sprites[13].getHalfHeight() * 3 / 2, 320 / (countIn + 2)))
+				? Math.max(SpriteSheet.sprites[13].getHalfHeight(),
+				Math.min(SpriteSheet.sprites[13].getHalfHeight() * 3 / 2, 320 / (countIn + 2)))
 				: rowHeightIn;
 
 		cellCount = countIn;
@@ -109,9 +109,9 @@ public final class CircuitBoard {
 		// Only the first row under the pointer counts. The row where contact began stays in
 		// touchStartCell, and any row dragged onto becomes the selection.
 		for (byte cell = 0; cell < cellCount; cell++) {
-			if (CircuitCanvas.pointerInRect(120 - Effects.sprites[13].getHalfWidth(),
+			if (CircuitCanvas.pointerInRect(120 - SpriteSheet.sprites[13].getHalfWidth(),
 					cellX + cell * rowHeight - (rowHeight >> 1),
-					120 + Effects.sprites[13].getHalfWidth(),
+					120 + SpriteSheet.sprites[13].getHalfWidth(),
 					cellX + cell * rowHeight + (rowHeight >> 1), false, true)
 					&& selectedCell < cellCount) {
 
@@ -136,7 +136,7 @@ public final class CircuitBoard {
 			// no action
 		} else {
 			// A short tap that stays on one row cycles its value or commits.
-			if (touchStartCell == touchEndCell && holdFrames < CircuitCanvas.maxTapFrames) {
+			if (touchStartCell == touchEndCell && holdFrames < CircuitCanvas.frameRate) {
 				// With wrapAround a tap cycles the row forward; a single-choice row commits
 				// instead.
 				if (wrapAround && choices[selectedCell].length != 1) {
@@ -267,7 +267,7 @@ public final class CircuitBoard {
 						TextDraw.lineHeight(1), 3, 2, 999, false);
 			} else {
 				TextDraw.drawText(graphics, selectedColor,
-						"" + strings[hintIndex] + " " + (CircuitScreen.selectedCell + 1),
+						"" + strings[hintIndex] + " " + (CircuitScreen.currentLevel + 1),
 						120, cellX - rowHeight - (rowHeight >> 2), 65, -1);
 				TextDraw.drawText(graphics, selectedColor, "" + strings[16],
 						120, cellX - rowHeight + (rowHeight >> 2), 65, -1);
@@ -288,7 +288,7 @@ public final class CircuitBoard {
 				// The sprite holds two frames stacked and the clip is one frame tall. Offset 0
 				// shows the upper frame; shifting up by sparkHeight shows the lower one.
 				graphics.setClip(0, y - (sparkHeight >> 1), 240, sparkHeight);
-				graphics.drawImage(Effects.sprites[13], cellPixelX,
+				graphics.drawImage(SpriteSheet.sprites[13], cellPixelX,
 						y - (sparkHeight >> 1)
 								- (cell == selectedCell && sparkleRoll < 18 ? 0 : sparkHeight), 1);
 			}
@@ -304,7 +304,7 @@ public final class CircuitBoard {
 			}
 
 			if (choices[cell].length > 1) {
-				int arrowWidth = Effects.sprites[13].getWidth() - (Effects.sprites[13].getWidth() >> 3);
+				int arrowWidth = SpriteSheet.sprites[13].getWidth() - (SpriteSheet.sprites[13].getWidth() >> 3);
 				graphics.setColor(-48128);
 
 				// Arrows blink, hidden whenever paintCount is a multiple of 4.
@@ -329,12 +329,12 @@ public final class CircuitBoard {
 			for (int spark = 0; spark < sparkCount; spark++) {
 				// Positions are 8.8 fixed point, and the shift applies to the whole sum. About 80%
 				// of sparks start near the right edge of the row sprite, the rest near the left.
-				Effects.spawnParticle(
+				SpriteSheet.spawnParticle(
 						CircuitCanvas.randomBelow(10) < 8
 								? 120 + sparkWidth - (sparkWidth >> 3) << 8
 								: 120 - sparkWidth + (sparkWidth >> 3) << 8,
 						cellX + selectedCell * rowHeight - (sparkHeight >> 2) << 8,
-						Effects.random.nextInt() % 1024,
+						SpriteSheet.random.nextInt() % 1024,
 						-CircuitCanvas.randomRange(256, 1024),
 						0, 64, 2, 2, (byte) 15,
 						CircuitCanvas.randomBelow(10) < 4 ? -134143 : -1,

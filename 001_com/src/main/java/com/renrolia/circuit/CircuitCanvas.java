@@ -39,7 +39,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     static long              lastFrameTime;
     
     private static int[]     bufferSize;
-    static int               langIndex = -1;
+    static int               unusedIndex = -1;
     static String[]          langFiles;
     static String[]          langStrings;
     static String[]          langNames;
@@ -145,22 +145,22 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             // These indices draw one sprite fixed to the bottom edge, with no panel rising under
             // it.
             if(leftIndex == 9 || leftIndex == 10) {
-                Effects.drawSprite(7 + leftIndex, tempX - Effects.spriteInfo[Effects.spriteIds[0]][3], 320 - Effects.spriteInfo[7 + leftIndex][4], 0);
+                SpriteSheet.drawSprite(7 + leftIndex, tempX - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], 320 - SpriteSheet.spriteInfo[7 + leftIndex][4], 0);
             } else {
-                Effects.drawSprite(Effects.spriteIds[0], tempX - Effects.spriteInfo[Effects.spriteIds[0]][3], 320 + Effects.spriteInfo[Effects.spriteIds[0]][4] - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.spriteIds[0], tempX - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], 320 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4] - tempY, 0);
                 // Each label has two sprites in a row: the pressed image at 7 + index, and the
                 // released one right after it.
-                Effects.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (tempX + 3) - Effects.spriteInfo[Effects.spriteIds[0]][3], bottomY - tempY, 0);
+                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (tempX + 3) - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], bottomY - tempY, 0);
             }
         }
         if(rightIndex != -1) {
-            tempX = Effects.spriteInfo[Effects.spriteIds[1]][3] - (rightX >> 16);
+            tempX = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[1]][3] - (rightX >> 16);
             tempY = rightY >> 16;
             if(rightIndex == 8) {
-                Effects.drawSprite(7 + rightIndex, tempX + 243, 320 - Effects.spriteInfo[7 + rightIndex][4], 0);
+                SpriteSheet.drawSprite(7 + rightIndex, tempX + 243, 320 - SpriteSheet.spriteInfo[7 + rightIndex][4], 0);
             } else {
-                Effects.drawSprite(Effects.spriteIds[1], tempX + 240, 320 + Effects.spriteInfo[Effects.spriteIds[1]][4] - tempY, 0);
-                Effects.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - Effects.spriteInfo[7 + rightIndex][3]) + 3 + tempX, bottomY - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.spriteIds[1], tempX + 240, 320 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[1]][4] - tempY, 0);
+                SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.spriteInfo[7 + rightIndex][3]) + 3 + tempX, bottomY - tempY, 0);
             }
         }
     }
@@ -177,13 +177,13 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             "English", "Espa\u00f1ol", "Brasileiro"
         };
         langEnglish = 0;
-        slideWidth = Effects.spriteInfo[Effects.spriteIds[0]][3] << 16;
-        slideHeight = Effects.spriteInfo[Effects.spriteIds[0]][4] << 16;
+        slideWidth = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3] << 16;
+        slideHeight = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4] << 16;
         // One twelfth of the span per call, so a slide takes 12 frames each way. A 60 px sprite is
         // 60 << 16 = 3932160, which gives a step of 327680, or 5 px.
         slideStepX = slideWidth / 12 * 30 / 30;
         slideStepY = slideHeight / 12 * 30 / 30;
-        bottomY =  (315 + Effects.spriteInfo[Effects.spriteIds[0]][4]) - Effects.spriteInfo[7][4];
+        bottomY =  (315 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4]) - SpriteSheet.spriteInfo[7][4];
         leftX1 =  slideWidth;
         leftY =  slideHeight;
         rightX =  slideWidth;
@@ -201,8 +201,8 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         pointerDownX = new int[2];
         pointerDownY = new int[2];
         dragCount = 0;
-        buttonMargin = Effects.spriteInfo[15][3];
-        buttonSize = Effects.spriteInfo[15][4];
+        buttonMargin = SpriteSheet.spriteInfo[15][3];
+        buttonSize = SpriteSheet.spriteInfo[15][4];
         vibrateEnabled = true;
         vibrateSupported = false;
         charTable = new char[100];
@@ -222,10 +222,10 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         CircuitCanvas.pointerSupported = false;
         // Pointer input is used only when both press and motion events are reported.
         CircuitCanvas.pointerSupported = (this.hasPointerEvents() && this.hasPointerMotionEvents());
-        Effects.init();
-        LevelLoader.load(0);
-        LevelLoader.load(CircuitCanvas.langSpanish);
-        Loader.open("CIRCUITSYS", 1);
+        SpriteSheet.init();
+        TextDraw.load(0);
+        TextDraw.load(CircuitCanvas.langSpanish);
+        Storage.open("CIRCUITSYS", 1);
         System.gc();
         this.setFullScreenMode(true);
         this.setTitle((String)null);
@@ -272,7 +272,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
                     else {
                         CircuitGame.updateState();
                     }
-                    Keypad.update();
+                    Sound.update();
                 }
                 catch (Exception ex2) {}
                 CircuitCanvas.stateTicks += CircuitCanvas.frameDelta;
@@ -314,13 +314,13 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         try {
             CircuitCanvas.screen.attach(graphics);
             final WrappedGraphics screen = CircuitCanvas.screen;
-            if (Effects.loading) {
-                ++Effects.loadTicks;
+            if (SpriteSheet.loading) {
+                ++SpriteSheet.loadTicks;
                 screen.setAlpha(255);
                 screen.setScale(256, 256);
                 // The frame and border are drawn on the first loading paint only. Later paints
                 // redraw just the bar and text.
-                if (Effects.loadTicks == 1) {
+                if (SpriteSheet.loadTicks == 1) {
                     screen.setColor(-587202560);
                     screen.fillRect(0, 140, 240, 40);
                     screen.setAlpha(255);
@@ -335,14 +335,14 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
                 // The bar is 80 px wide. For 3 of 8 loaded, the fill is 30 px. The text gives 3 *
                 // 360 / 8 = 135, and 135 * 100 / 360 = 37, which shows as "37%". totalCount must
                 // not be zero.
-                screen.fillRect(80, CircuitCanvas.barY, 80 * Effects.loadedCount / Effects.totalCount, CircuitCanvas.barHeight);
-                final int n = Effects.loadedCount * 360 / Effects.totalCount;
+                screen.fillRect(80, CircuitCanvas.barY, 80 * SpriteSheet.loadedCount / SpriteSheet.totalCount, CircuitCanvas.barHeight);
+                final int n = SpriteSheet.loadedCount * 360 / SpriteSheet.totalCount;
                 final String s = String.valueOf(new StringBuffer().append(n * 100 / 360)) + "%";
                 screen.setFont(CircuitCanvas.font);
                 screen.setColor(-7680826);
                 screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getTextHeight() >> 1) - 1, 0);
                 // redraw the text in black over the filled part of the bar
-                screen.setClip(80, CircuitCanvas.barY, 80 * Effects.loadedCount / Effects.totalCount, CircuitCanvas.barHeight);
+                screen.setClip(80, CircuitCanvas.barY, 80 * SpriteSheet.loadedCount / SpriteSheet.totalCount, CircuitCanvas.barHeight);
                 screen.setColor(-16777216);
                 screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getTextHeight() >> 1) - 1, 0);
                 screen.setClip(0, 0, 320, 320);
@@ -588,13 +588,13 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             CircuitCanvas.paused = true;
             CircuitCanvas.pauseStart = System.currentTimeMillis();
             // wait for the keypad to finish, at most 1.5 seconds
-            while (Keypad.busy && System.currentTimeMillis() - CircuitCanvas.pauseStart < 1500L) {
+            while (Sound.busy && System.currentTimeMillis() - CircuitCanvas.pauseStart < 1500L) {
                 try {
                     Thread.sleep(150L);
                 }
                 catch (Exception ex) {}
             }
-            Keypad.pause();
+            Sound.pause();
             if (CircuitCanvas.state == 4) {
                 requestState(5);
             }
@@ -608,7 +608,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         if (CircuitCanvas.paused) {
             // Forces a full redraw after the screen comes back.
             CircuitCanvas.screen.initialized = false;
-            Keypad.resume();
+            Sound.resume();
             CircuitCanvas.paused = false;
             // Hidden time is summed so that timers can leave it out.
             CircuitCanvas.totalPausedMs += System.currentTimeMillis() - CircuitCanvas.pauseStart;

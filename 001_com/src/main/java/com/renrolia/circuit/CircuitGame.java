@@ -204,7 +204,7 @@ public final class CircuitGame {
                 CircuitBoard.cellCount = 2;
                 tutorialStep = 0;
                 labelIndex = 0;
-                CircuitCanvas.timerStart = CircuitCanvas.now;
+                CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                 break;
             case 101:
                 SpriteSheet.clearSprites();
@@ -241,7 +241,7 @@ public final class CircuitGame {
                 meterPosition = 320;
                 introPhase = 0;
                 introOffset = 0;
-                grid = loadLevel(LevelScreen.currentWorld, LevelScreen.currentLevel);
+                grid = loadLevel(CircuitScreen.currentWorld, CircuitScreen.currentLevel);
                 byte maxValue = 0;
                 for (int row = 0; row < grid.length; row++) {
                     for (int col = 0; col < grid[0].length; col++) {
@@ -338,15 +338,15 @@ public final class CircuitGame {
                 CircuitBoard.committed = true;
                 // tutorialMode was zeroed above, so world 0 level 0 always routes into the
                 // tutorial state 40. It starts at step 41 with a pointer and 50 without.
-                if (LevelScreen.currentWorld == 0 && LevelScreen.currentLevel == 0 && tutorialMode == 0) {
-                    LevelScreen.currentLevel = 0;
+                if (CircuitScreen.currentWorld == 0 && CircuitScreen.currentLevel == 0 && tutorialMode == 0) {
+                    CircuitScreen.currentLevel = 0;
                     subState = CircuitCanvas.pointerSupported ? 41 : 50;
                     CircuitCanvas.requestState(40);
                     return;
                 }
                 // A level whose levelUnlocked value is 1 goes to play state 102 with tutorialMode
                 // 1.
-                if (LevelScreen.levelUnlocked[LevelScreen.currentWorld][LevelScreen.currentLevel] == 1) {
+                if (CircuitScreen.cellStates[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 1) {
                     tutorialMode = 1;
                     CircuitCanvas.requestState(102);
                 }
@@ -360,7 +360,7 @@ public final class CircuitGame {
                     Sound.load((byte) 5);
                     Sound.preload(6);
                 }
-                LevelScreen.currentLevel = LevelScreen.levelList.getSelectedIndex();
+                CircuitScreen.currentLevel = CircuitScreen.menu.getSelectedIndex();
                 break;
             case 104:
                 startTime = System.currentTimeMillis();
@@ -409,7 +409,7 @@ public final class CircuitGame {
                 scoreSpeed = 6;
                 Sound.stopAll();
                 Sound.play((byte) 4, true, 0);
-                CircuitCanvas.timerStart = System.currentTimeMillis();
+                CircuitCanvas.totalPausedMs = System.currentTimeMillis();
                 break;
             case 110:
                 setStageLabels(endGroups);
@@ -521,7 +521,7 @@ public final class CircuitGame {
                             }
                         } else if (System.currentTimeMillis() - holdStart > 1200L) {
                             holdStart = 0L;
-                            CircuitCanvas.timerStart = CircuitCanvas.now;
+                            CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                             subState++;
                         }
                         break;
@@ -575,7 +575,7 @@ public final class CircuitGame {
                             }
                         } else if (System.currentTimeMillis() - holdStart > 1200L) {
                             holdStart = 0L;
-                            CircuitCanvas.timerStart = CircuitCanvas.now;
+                            CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                             subState++;
                         }
                         break;
@@ -611,7 +611,7 @@ public final class CircuitGame {
                         }
                         if ((CircuitCanvas.takeKey((byte) 14, true) || CircuitCanvas.takeKey((byte) 2, true)) && cursorCol > 0 && tutorialStep == 3) {
                             cursorCol--;
-                            CircuitCanvas.timerStart = CircuitCanvas.now;
+                            CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                             subState = 52;
                         }
                         break;
@@ -661,7 +661,7 @@ public final class CircuitGame {
                     // resume choice, selected.
                     returnState = subState;
                     CircuitBoard.committed = false;
-                    CircuitBoard.pressed = false;
+                    CircuitBoard.selectionChanged = false;
                     CircuitBoard.valueChanged = false;
                     CircuitBoard.selectedCell = 0;
                     subState = 59;
@@ -670,7 +670,7 @@ public final class CircuitGame {
 
             case 102:
             case 103:
-                if (CircuitCanvas.pointerActive(false, true)) {
+                if (CircuitCanvas.pointerTap(false, true)) {
                     pathLength = pathLength;
                 }
                 // Input waits until the opening curtain is fully open; fade reaches 126 after 18
@@ -724,7 +724,7 @@ public final class CircuitGame {
             case 104:
                 if (!introActive) {
                     CircuitCanvas.requestState(105);
-                    LevelScreen.reset();
+                    CircuitScreen.computeRowTotals();
                     return;
                 }
                 spawnFlyers();
@@ -743,8 +743,8 @@ public final class CircuitGame {
                     CircuitBoard.update();
                     if (CircuitBoard.committed) {
                         if (CircuitBoard.selectedCell == 0) {
-                            if (LevelScreen.currentLevel + 1 < LevelScreen.levelUnlocked[LevelScreen.currentWorld].length) {
-                                LevelScreen.currentLevel++;
+                            if (CircuitScreen.currentLevel + 1 < CircuitScreen.cellStates[CircuitScreen.currentWorld].length) {
+                                CircuitScreen.currentLevel++;
                                 CircuitCanvas.requestState(101);
                                 CircuitBoard.committed = false;
                             } else {
@@ -785,31 +785,31 @@ public final class CircuitGame {
                 if (fadePhase >= 4) {
                     // Clearing world 5 leads to state 107 and the other worlds to state 12;
                     // currentWorld advances only while below 5.
-                    CircuitCanvas.requestState(LevelScreen.currentWorld == 5 ? 107 : 12);
-                    if (LevelScreen.currentWorld < 5) {
-                        LevelScreen.currentWorld++;
+                    CircuitCanvas.requestState(CircuitScreen.currentWorld == 5 ? 107 : 12);
+                    if (CircuitScreen.currentWorld < 5) {
+                        CircuitScreen.currentWorld++;
                     }
-                    LevelScreen.currentLevel = 0;
+                    CircuitScreen.currentLevel = 0;
                 } else {
                     Storage.saveRecord("CIRCUITPLY", 0);
                 }
                 break;
 
             case 107:
-                if (System.currentTimeMillis() < CircuitCanvas.timerStart + 18000L) {
+                if (System.currentTimeMillis() < CircuitCanvas.totalPausedMs + 18000L) {
                     // Each sprite closes 1/6 of the remaining gap per update. It stops up to 5 px
                     // short, since the integer step is 0 once the gap is under 6: from 300 the
                     // first step is -30, and at 125 it is 0. The second sprite starts after 3.6 s
                     // and the third after 7.2 s. Text appears after 10.8 s, one character per 15
                     // paints, and the screen exits at 18 s.
                     scoreX1 += (scoreTarget - scoreX1) / scoreSpeed;
-                    if (System.currentTimeMillis() > CircuitCanvas.timerStart + 3600L) {
+                    if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 3600L) {
                         scoreX2 += (scoreTarget - scoreX2) / scoreSpeed;
                     }
-                    if (System.currentTimeMillis() > CircuitCanvas.timerStart + 7200L) {
+                    if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 7200L) {
                         scoreX3 += (scoreTarget - scoreX3) / scoreSpeed;
                     }
-                    if (System.currentTimeMillis() > CircuitCanvas.timerStart + 10800L && creditIndex < CircuitCanvas.texts[62].length() && CircuitCanvas.paintCount % 15 == 1) {
+                    if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 10800L && creditIndex < CircuitCanvas.langStrings[62].length() && CircuitCanvas.paintCount % 15 == 1) {
                         creditIndex++;
                     }
                     return;
@@ -848,7 +848,7 @@ public final class CircuitGame {
                             // The assignment inside the test stores the new choice; a short
                             // vibration confirms it only when switched on.
                             if (CircuitCanvas.vibrateEnabled = CircuitBoard.choiceIndices[2] == 0) {
-                                CircuitCanvas.vibrate(150);
+                                CircuitCanvas.vibrate2(150);
                             }
                             Storage.saveRecord("CIRCUITSYS", 0);
                         }
@@ -904,7 +904,7 @@ public final class CircuitGame {
                             g.fillRoundRect(30, labelX, labelY, labelWidth, 15, 15);
                             // score is reused here as the time since timerStart in 50 ms units,
                             // capped at 9999, and is passed to drawTyped every paint.
-                            score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.timerStart) / 50L);
+                            score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
                             TextDraw.drawTyped(g, 1, labelBuffer, 37, labelX + 10, labelY - 7, TextDraw.fontHeight(1), 4, 16, score, false);
                         }
                         switch (subState) {
@@ -1006,7 +1006,7 @@ public final class CircuitGame {
                         }
                         g.setColor(1066323);
                         g.fillRoundRect(30, labelX, labelY, CircuitBoard.cellX + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelX, 15, 15);
-                        score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.timerStart) / 50L);
+                        score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
                         TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelY >> 1), labelX + (labelWidth >> 2), labelY - 7, TextDraw.fontHeight(1), 1, 2, score++, false);
                         int markerX = CircuitBoard.cellX + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
                         int markerSize = TextDraw.mode() != 1 ? CircuitBoard.rowHeight : CircuitBoard.rowHeight >> 1;
@@ -1024,9 +1024,9 @@ public final class CircuitGame {
                 // x 120. fade grows 7 per paint until it is at least 120, leaving the board fully
                 // visible.
                 g.setClip(0, 0, 120 - fade, 320);
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 g.setClip(120 + fade, 0, 240, 320);
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
                 if (fade < 120) {
                     fade += 7;
@@ -1083,10 +1083,10 @@ public final class CircuitGame {
                     }
                 }
                 g.setClip(0, 0, 120 - fade, 320);
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
                 g.setClip(120 + fade, 0, 240, 320);
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
                 if (fade < 120) {
                     fade += 7;
@@ -1105,13 +1105,13 @@ public final class CircuitGame {
                     paintIntro(g);
                     CircuitCanvas.drawTransition(g, -1, -1);
                 } else {
-                    LevelScreen.paintBackground(g);
+                    CircuitScreen.paintBackground(g);
                     paintHud(g);
                 }
                 break;
 
             case 105:
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 paintHud(g);
                 if (resultStep == 0) {
                     short starSize = SpriteSheet.frameSizes[SpriteSheet.frameMap[SpriteSheet.frameSelect[2]]][3];
@@ -1142,7 +1142,7 @@ public final class CircuitGame {
                 break;
 
             case 106:
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 if (fadePhase == 0) {
                     // Wheel radius scales with phase/512: 120×160 at 512 and 60×80 at 256.
                     // sineTable has 512 steps per turn with values scaled by 65536, hence >> 16.
@@ -1158,7 +1158,7 @@ public final class CircuitGame {
                         int offsetY = -radiusY * SpriteSheet.sineTable[(angle + phase + 127) % 512] >> 16;
                         int x = 120 - offsetX;
                         int y = 160 - offsetY;
-                        if (LevelScreen.currentWorld < 5) {
+                        if (CircuitScreen.currentWorld < 5) {
                             SpriteSheet.drawSprite(SpriteSheet.stageSprites[idx], x, y, 0);
                         } else {
                             SpriteSheet.drawSprite(SpriteSheet.altStageSprites[idx], x, y, 0);
@@ -1204,8 +1204,8 @@ public final class CircuitGame {
                         burstFrame = burstFrame % 2 <= 0 ? burstFrame + 1 : 0;
                     }
 
-                    if ((LevelScreen.currentWorld < 5)) {
-                        SpriteSheet.drawSprite(SpriteSheet.altStageSprites[LevelScreen.currentWorld], 120, 160, 0);
+                    if ((CircuitScreen.currentWorld < 5)) {
+                        SpriteSheet.drawSprite(SpriteSheet.altStageSprites[CircuitScreen.currentWorld], 120, 160, 0);
                     } else {
                         g.drawImage(SpriteSheet.sprites[22], 120, 160, 3);
                     }
@@ -1218,11 +1218,11 @@ public final class CircuitGame {
                 break;
 
             case 107:
-                LevelScreen.paintBackground(g);
+                CircuitScreen.paintBackground(g);
                 g.drawImage(SpriteSheet.sprites[31], scoreX1, 160, 3);
                 g.drawImage(SpriteSheet.sprites[32], scoreX2, 160, 3);
                 g.drawImage(SpriteSheet.sprites[33], scoreX3, 160, 3);
-                TextDraw.drawString(g, 1, CircuitCanvas.texts[62], 120 - (TextDraw.stringWidth(1, CircuitCanvas.texts[62]) >> 1), 240, 64, creditIndex);
+                TextDraw.drawString(g, 1, CircuitCanvas.langStrings[62], 120 - (TextDraw.stringWidth(1, CircuitCanvas.langStrings[62]) >> 1), 240, 64, creditIndex);
                 break;
 
             case 110:
@@ -1249,8 +1249,8 @@ public final class CircuitGame {
         DataInputStream stream = new DataInputStream(new DataInputStream(Circuit.midlet.getClass().getResourceAsStream("/stgcoords.dat")));
         byte[][][][] levels = new byte[6][20][][];
         try {
-            for (int world = 0; world < LevelScreen.levelUnlocked.length; world++) {
-                for (int level = 0; level < LevelScreen.levelUnlocked[world].length; level++) {
+            for (int world = 0; world < CircuitScreen.cellStates.length; world++) {
+                for (int level = 0; level < CircuitScreen.cellStates[world].length; level++) {
                     byte readByte = stream.readByte();
                     byte readByte1;
                     readByte1 = stream.readByte();
@@ -1537,43 +1537,43 @@ public final class CircuitGame {
                         heldColor = -1;
                         touchCol = cursorCol;
                         touchRow = cursorRow;
-                        CircuitCanvas.vibrate(500);
+                        CircuitCanvas.vibrate2(500);
                         if (tutorialMode == 0 && (subState == 57 || subState == 48)) {
                             holdStart = System.currentTimeMillis();
                         }
                         if (completedCount == completed.length) {
                             // levelStatus keeps the fewest pieces used; 0 means no record yet, so
                             // any count replaces it.
-                            if (levelStatus[LevelScreen.currentWorld][LevelScreen.currentLevel] > pieceCount || levelStatus[LevelScreen.currentWorld][LevelScreen.currentLevel] == 0) {
-                                levelStatus[LevelScreen.currentWorld][LevelScreen.currentLevel] = (byte) pieceCount;
+                            if (levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] > pieceCount || levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 0) {
+                                levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = (byte) pieceCount;
                             }
                             freeCells = countEmpty();
                             // Medals only rise: each branch writes its value only when the stored
                             // medal is not higher. Thresholds use one fifth of the board with
                             // integer division. A 6x6 board gives 36/5 = 7, so 7 or more free
                             // cells earn 1, 2–6 earn 2, and 0–1 earn 3.
-                            if (LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] > 0 || LevelScreen.levelUnlocked[LevelScreen.currentWorld][LevelScreen.currentLevel] == 1) {
+                            if (CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] > 0 || CircuitScreen.cellStates[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 1) {
 
                                 if (freeCells >= gridRows * gridCols / 5) {
-                                    if (LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] <= 1) {
-                                        LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] = 1;
+                                    if (CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] <= 1) {
+                                        CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = 1;
                                     }
                                 } else if (freeCells <= 1) {
-                                    if (LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] <= 3) {
-                                        LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] = 3;
+                                    if (CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] <= 3) {
+                                        CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = 3;
                                     }
                                 } else if (freeCells < gridRows * gridCols / 5) {
-                                    if (LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] <= 2) {
-                                        LevelScreen.levelMedals[LevelScreen.currentWorld][LevelScreen.currentLevel] = 2;
+                                    if (CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] <= 2) {
+                                        CircuitScreen.levelMedals[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = 2;
                                     }
                                 }
                             }
-                            if (LevelScreen.currentLevel + 1 < 20) {
-                                LevelScreen.levelUnlocked[LevelScreen.currentWorld][LevelScreen.currentLevel + 1] = 1;
+                            if (CircuitScreen.currentLevel + 1 < 20) {
+                                CircuitScreen.cellStates[CircuitScreen.currentWorld][CircuitScreen.currentLevel + 1] = 1;
                                 Storage.saveRecord("CIRCUITPLY", 0);
-                            } else if (LevelScreen.currentWorld < 5) {
-                                LevelScreen.worldUnlocked[LevelScreen.currentWorld + 1] = 1;
-                                LevelScreen.levelUnlocked[LevelScreen.currentWorld][0] = 1;
+                            } else if (CircuitScreen.currentWorld < 5) {
+                                CircuitScreen.rowUnlocked[CircuitScreen.currentWorld + 1] = 1;
+                                CircuitScreen.cellStates[CircuitScreen.currentWorld][0] = 1;
                             }
                             Sound.stopAll();
                             Sound.play((byte) 2, false, 0);
@@ -1734,7 +1734,7 @@ public final class CircuitGame {
             }
         }
 
-        if (CircuitCanvas.pointerActive(false, true)) {
+        if (CircuitCanvas.pointerTap(false, true)) {
             pathLength = pathLength;
         }
         g.setClip(0, 0, 240, 320);
@@ -1837,7 +1837,7 @@ public final class CircuitGame {
         g.drawImage(SpriteSheet.sprites[28], 143, 320, 33);
         int textY = 320 - SpriteSheet.sprites[28].getHalfHeight();
         // World and level are shown 1-based; indices 0 and 4 appear as 1 and 5.
-        TextDraw.drawString(g, 0, new StringBuffer().append(CircuitCanvas.texts[63].substring(0, 1)).append(LevelScreen.currentWorld + 1).append("/").append(CircuitCanvas.texts[63].substring(1, 2)).append(LevelScreen.currentLevel + 1).toString(), 143, textY, 1, -1);
+        TextDraw.drawString(g, 0, new StringBuffer().append(CircuitCanvas.langStrings[63].substring(0, 1)).append(CircuitScreen.currentWorld + 1).append("/").append(CircuitCanvas.langStrings[63].substring(1, 2)).append(CircuitScreen.currentLevel + 1).toString(), 143, textY, 1, -1);
 
         // Only states 101 and above recount free cells every paint and show the rating.
         if (CircuitCanvas.state >= 101) {
@@ -1905,7 +1905,7 @@ public final class CircuitGame {
             int h2 = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition + 127]) >> 16;
             int h3 = SpriteSheet.frameSizes[15][3] + (SpriteSheet.frameSizes[48][3] >> 1);
             int h4 = 320 - (SpriteSheet.frameSizes[SpriteSheet.ratingSprites[0]][4] >> 2) - 2;
-            g.setRGB(255, 0, 0);
+            g.setRed(255, 0, 0);
             g.fillTriangle(h3 + (h2 >> 2), h4 - (h1 >> 2), h3 + h1, h4 + h2, h3 - (h2 >> 2), h4 + (h1 >> 2));
         }
     }
@@ -2110,7 +2110,7 @@ public final class CircuitGame {
                 activeGroups = groups;
                 labelBuffer[0] = "";
                 for (int i = 0; i < groups.length; i++) {
-                    labels[i] = CircuitCanvas.texts[groups[i][0]];
+                    labels[i] = CircuitCanvas.langStrings[groups[i][0]];
                 }
                 break;
             case 105:
@@ -2120,7 +2120,7 @@ public final class CircuitGame {
                 // Spacing is 320/(n+2), so 3 entries give 64. menuStyles is indexed by state-100,
                 // so only states up to 106 fit its 7 entries.
                 int spacing = 320 / (length + 2);
-                CircuitBoard.setup(CircuitCanvas.texts, activeGroups, null, menuStyles[CircuitCanvas.state - 100], (short) 120, (short) 160, 0, length, 3, CircuitCanvas.langSpanish, 0, spacing);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, null, menuStyles[CircuitCanvas.state - 100], (short) 120, (short) 160, 0, length, 3, CircuitCanvas.langSpanish, 0, spacing);
                 return;
             }
             case 110: {
@@ -2151,12 +2151,12 @@ public final class CircuitGame {
                 index++;
                 // Spacing is 320/(n+3): four options give 45, three give 53.
                 int spacing = 320 / (index + 3);
-                CircuitBoard.setup(CircuitCanvas.texts, activeGroups, icons, (byte) -1, (short) 120, (short) 160, 0, index, 3, CircuitCanvas.langSpanish, 0, spacing);
-                CircuitBoard.hasChoices = true;
-                CircuitBoard.setChoice(1, Sound.soundValue);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, icons, (byte) -1, (short) 120, (short) 160, 0, index, 3, CircuitCanvas.langSpanish, 0, spacing);
+                CircuitBoard.wrapAround = true;
+                CircuitBoard.setValue(1, Sound.soundValue);
                 if (CircuitCanvas.vibrateSupported) {
                     // Choice 0 means vibration on.
-                    CircuitBoard.setChoice(2, CircuitCanvas.vibrateEnabled ? 0 : 1);
+                    CircuitBoard.setValue(2, CircuitCanvas.vibrateEnabled ? 0 : 1);
                     return;
                 }
                 break;
@@ -2237,8 +2237,8 @@ public final class CircuitGame {
         } else if (resultStep == 0) {
             g.setColor(1066323);
             g.fillRect(30, 95, 180, 40);
-            TextDraw.drawString(g, CircuitCanvas.langSpanish, new StringBuffer().append("").append(CircuitCanvas.texts[15]).append(" ").append(LevelScreen.currentLevel + 1).toString(), 120, 110, 65, -1);
-            TextDraw.drawString(g, CircuitCanvas.langSpanish, CircuitCanvas.texts[16], 120, 130, 65, -1);
+            TextDraw.drawString(g, CircuitCanvas.langSpanish, new StringBuffer().append("").append(CircuitCanvas.langStrings[15]).append(" ").append(CircuitScreen.currentLevel + 1).toString(), 120, 110, 65, -1);
+            TextDraw.drawString(g, CircuitCanvas.langSpanish, CircuitCanvas.langStrings[16], 120, 130, 65, -1);
         }
         g.drawImage(SpriteSheet.sprites[25], 120, 160, 3);
         SpriteSheet.drawBand(g, 120 - SpriteSheet.sprites[25].getHalfWidth() + 15, 160 - SpriteSheet.sprites[25].getHalfHeight() + 10, 120 + SpriteSheet.sprites[25].getHalfWidth() - 15, 160 - SpriteSheet.sprites[25].getHalfHeight() + 10, 1, 4, CircuitCanvas.randomBelow(10) < 2 ? -12796429 : -1);

@@ -59,7 +59,7 @@ public final class CircuitScreen {
                     lines[i] = CircuitCanvas.langStrings[activeLayouts[pageIndex][i]];
                     ++i;
                 }
-                LevelLoader.wrappedText = LevelLoader.wrapText(lines, 225, 1);
+                TextDraw.wrappedText = TextDraw.wrapText(lines, 225, 1);
                 listLoaded = true;
                 break;
             }
@@ -79,11 +79,11 @@ public final class CircuitScreen {
                 // Column positions below start from CircuitBoard.baseY, which loadStageGroups sets
                 // only when state is 12, so that call has to come first.
                 short iconWidth = SpriteSheet.frameData[SpriteSheet.rowFrames[0]][3];
-                int labelWidth = LevelLoader.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" 0").toString());
+                int labelWidth = TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" 0").toString());
                 short markWidth = SpriteSheet.frameData[SpriteSheet.rowFrames[2]][3];
-                int scoreWidth = LevelLoader.stringWidth(0, "00:00");
+                int scoreWidth = TextDraw.stringWidth(0, "00:00");
                 // Spread the free width of the panel over the four columns
-                int gap = (Layout.panel[2] - (iconWidth + labelWidth + markWidth + scoreWidth)) / 5;
+                int gap = (BuildInfo.panel[2] - (iconWidth + labelWidth + markWidth + scoreWidth)) / 5;
                 // Outer columns get one and a half gaps and inner ones half a gap. With gap 11,
                 // gap >> 1 is 5, so columns 1 and 4 get 16 extra and columns 2 and 3 get 6, 44 in
                 // all.
@@ -122,15 +122,15 @@ public final class CircuitScreen {
                 // Built once and kept until a level starts, because updateStage drops it only
                 // then.
                 if (menu == null) {
-                    menu = new Menu(menuX, menuY, menuWidth, menuHeight, 1, 0);
+                    menu = new ScrollList(menuX, menuY, menuWidth, menuHeight, 1, 0);
                     int labelKey = 15;
                     // Fall back to the shorter label when the long one does not fit
-                    if (menuWidth - (LevelLoader.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameData[SpriteSheet.rowFrames[2]][3] * 3 + SpriteSheet.frameData[SpriteSheet.rowFrames[0]][3]) < 6) {
+                    if (menuWidth - (TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameData[SpriteSheet.rowFrames[2]][3] * 3 + SpriteSheet.frameData[SpriteSheet.rowFrames[0]][3]) < 6) {
                         labelKey = 61;
                     }
                     int i = 0;
                     while (i < 20) {
-                        menu.addItem(CircuitScreen.cellStates[CircuitScreen.currentRow][i] > 0, new StringBuffer().append(CircuitCanvas.langStrings[labelKey]).append(" ").append(i + 1).toString(), cellValues[CircuitScreen.currentRow][i]);
+                        menu.addItem(CircuitScreen.cellStates[CircuitScreen.currentWorld][i] > 0, new StringBuffer().append(CircuitCanvas.langStrings[labelKey]).append(" ").append(i + 1).toString(), levelMedals[CircuitScreen.currentWorld][i]);
                         ++i;
                     }
                 }
@@ -268,7 +268,7 @@ public final class CircuitScreen {
                 CircuitBoard.wrapAround = true;
                 break;
             case 12: 
-                CircuitBoard.selectedCell = currentRow;
+                CircuitBoard.selectedCell = currentWorld;
                 // The row list skips setUp, so the board fields are reset here by hand, with one
                 // single-choice group per row.
                 drawGroups = new byte[6][1];
@@ -281,11 +281,11 @@ public final class CircuitScreen {
                 CircuitBoard.cellCount = 6;
                 CircuitBoard.cellCount = cellStates.length;
                 // Six rows share seven slots of the panel height; a panel of 210 gives 30 per row.
-                CircuitBoard.rowHeight = Layout.panel[3] / 7;
+                CircuitBoard.rowHeight = BuildInfo.panel[3] / 7;
                 // cellX holds the screen Y of the first row and baseY the panel's left edge, as
                 // paintBoard and enterStage use them.
-                CircuitBoard.cellX = 320 - SpriteSheet.images[16].getHeight() + Layout.panel[1] + LevelLoader.padding[0];
-                CircuitBoard.baseY = 120 - SpriteSheet.images[16].getHalfWidth() + Layout.panel[0];
+                CircuitBoard.cellX = 320 - SpriteSheet.images[16].getHeight() + BuildInfo.panel[1] + TextDraw.padding[0];
+                CircuitBoard.baseY = 120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0];
                 break;
             default: 
                 drawGroups = stageGroups;
@@ -320,12 +320,12 @@ public final class CircuitScreen {
             }
             case 9: {
                 CircuitScreen.paintBackground(g);
-                int lineHeight = LevelLoader.lineHeight(0);
+                int lineHeight = TextDraw.lineHeight(0);
                 // Centres the block on y 160; 5 lines of 20 start at 110.
-                int y = 160 - (lineHeight * Layout.aboutLines.length >> 1);
+                int y = 160 - (lineHeight * BuildInfo.aboutLines.length >> 1);
                 int i = 0;
-                while (i < Layout.aboutLines.length) {
-                    LevelLoader.drawString(g, 1, Layout.aboutLines[i], 120, y, 3, -1);
+                while (i < BuildInfo.aboutLines.length) {
+                    TextDraw.drawString(g, 1, BuildInfo.aboutLines[i], 120, y, 3, -1);
                     y += lineHeight;
                     ++i;
                 }
@@ -333,12 +333,12 @@ public final class CircuitScreen {
                 break;
             }
             case 10: {
-                int pagerWidth = LevelLoader.stringWidth(1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString());
-                int lineHeight = LevelLoader.lineHeight(1);
+                int pagerWidth = TextDraw.stringWidth(1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString());
+                int lineHeight = TextDraw.lineHeight(1);
                 CircuitScreen.paintBackground(g);
-                LevelLoader.drawText(g, 1, CircuitCanvas.langStrings, activeLayouts[pageIndex], 120, 160, 225, LevelLoader.lineHeight(1), 65, 2, scrollAmount, false);
+                TextDraw.drawText(g, 1, CircuitCanvas.langStrings, activeLayouts[pageIndex], 120, 160, 225, TextDraw.lineHeight(1), 65, 2, scrollAmount, false);
                 listLoaded = true;
-                LevelLoader.drawString(g, 1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString(), 120, 320 - lineHeight, 3, -1);
+                TextDraw.drawString(g, 1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString(), 120, 320 - lineHeight, 3, -1);
                 g.setColor(-5647148);
                 // Blinking arrows beside the page counter
                 if (pageIndex > 0 && CircuitCanvas.paintCount % 15 > 7) {
@@ -398,7 +398,7 @@ public final class CircuitScreen {
                 } else if (CircuitScreen.subPhase == 2 && CircuitScreen.phaseTimer < 15) {
                     // The colour eases in over the first 7 ticks, then stays at -1.
                     if (CircuitScreen.phaseTimer < 7) {
-                        g.drawRoundRectMarked(-7798785, -1, (CircuitScreen.phaseTimer << 8) / 7);
+                        g.setBlendedColor(-7798785, -1, (CircuitScreen.phaseTimer << 8) / 7);
                     } else {
                         g.setColor(-1);
                     }
@@ -535,7 +535,7 @@ public final class CircuitScreen {
                 }
                 if (CircuitCanvas.takeKey((byte)5, true) || CircuitCanvas.takeKey((byte)4, true) || CircuitCanvas.takeKey((byte)15, true) || CircuitCanvas.consumeButton(0)) {
                     // First press reveals the whole page, the next one turns it
-                    if (scrollAmount < LevelLoader.revealLength) {
+                    if (scrollAmount < TextDraw.revealLength) {
                         // Moving the start back 9999 ms makes the next update compute scrollAmount
                         // as 9999 / 50 = 199.
                         CircuitCanvas.lastFrameTime = CircuitCanvas.now - 9999L;
@@ -564,7 +564,7 @@ public final class CircuitScreen {
                         lines[i] = CircuitCanvas.langStrings[activeLayouts[pageIndex][i]];
                         ++i;
                     }
-                    LevelLoader.wrappedText = LevelLoader.wrapText(lines, 225, 1);
+                    TextDraw.wrappedText = TextDraw.wrapText(lines, 225, 1);
                     listLoaded = true;
                 }
                 // One step per 50 ms, capped at 9999 so the long fits the int cast; 1 s after the
@@ -603,7 +603,7 @@ public final class CircuitScreen {
                         // Only unlocked rows open the level list. committed is cleared either way,
                         // so a locked row needs a new confirm.
                         if (CircuitScreen.rowUnlocked[CircuitBoard.selectedCell] == 1) {
-                            CircuitScreen.currentRow = CircuitBoard.selectedCell;
+                            CircuitScreen.currentWorld = CircuitBoard.selectedCell;
                             nextStage = 13;
                             CircuitScreen.phase = 2;
                         }
@@ -647,16 +647,16 @@ public final class CircuitScreen {
                     CircuitScreen.shiftX = 0;
                     CircuitScreen.shiftY = 0;
                     menu.update();
-                    if (menu.chosen) {
+                    if (menu.finished) {
                         // Only cells with state 1 start a level. Any other choice is ignored and
                         // the list stays open.
-                        if (CircuitScreen.cellStates[CircuitScreen.currentRow][menu.getSelected()] == 1) {
-                            CircuitScreen.selectedCell = menu.getSelected();
+                        if (CircuitScreen.cellStates[CircuitScreen.currentWorld][menu.getSelectedIndex()] == 1) {
+                            CircuitScreen.currentLevel = menu.getSelectedIndex();
                             nextStage = 101;
                             CircuitScreen.subPhase = 2;
                             CircuitScreen.phaseTimer = 0;
                         }
-                        menu.chosen = false;
+                        menu.finished = false;
                     }
                     if (CircuitCanvas.takeKey((byte) 6, true) || CircuitCanvas.consumeButton(1)) {
                         nextStage = 12;
@@ -701,20 +701,20 @@ public final class CircuitScreen {
      */
     public static void computeRowTotals() {
         for (int i = 0; i < cellStates.length; ++i) {
-            // rowSums is rebuilt from cellValues on every call and stored as a byte, so it wraps
+            // rowSums is rebuilt from levelMedals on every call and stored as a byte, so it wraps
             // above 127.
             CircuitScreen.rowSums[i] = 0;
             for (int j = 0; j < cellStates[i].length; ++j) {
-                CircuitScreen.rowSums[i] = (byte)(CircuitScreen.rowSums[i] + cellValues[i][j]);
+                CircuitScreen.rowSums[i] = (byte)(CircuitScreen.rowSums[i] + levelMedals[i][j]);
                 // rowTotals gets 3 per cell on the first call only, so 20 cells give 60 per row.
                 // The initialized flag is the only guard.
                 if (!initialized) {
                     CircuitScreen.rowTotals[i] = (byte)(rowTotals[i] + 3);
                 }
                 // Finishing a row's last cell unlocks the next row
-                if (cellStates[i][cellStates[i].length - 1] != 1 || i >= cellStates.length - 1 || selectedCell + 1 < 20 || GameScreen.solvedCount != GameScreen.levels.length) continue;
-                // This needs the row's last cell at state 1, a row after it, selectedCell at 19 or
-                // more, and every level in GameScreen solved.
+                if (cellStates[i][cellStates[i].length - 1] != 1 || i >= cellStates.length - 1 || currentLevel + 1 < 20 || CircuitGame.completedCount != CircuitGame.completed.length) continue;
+                // This needs the row's last cell at state 1, a row after it, currentLevel at 19 or
+                // more, and every level in CircuitGame solved.
                 rowUnlocked[i + 1] = 1;
                 cellStates[i + 1][0] = 1;
             }
@@ -724,7 +724,7 @@ public final class CircuitScreen {
 
     private static void paintBoard(WrappedGraphics g, int yOffset) {
         g.setColor(-15642784);
-        g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + Layout.panel[0], 320 - SpriteSheet.images[16].getHeight() + Layout.panel[1] + yOffset, Layout.panel[2], Layout.panel[3]);
+        g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0], 320 - SpriteSheet.images[16].getHeight() + BuildInfo.panel[1] + yOffset, BuildInfo.panel[2], BuildInfo.panel[3]);
         g.drawImage(SpriteSheet.images[16], 120, 320 + yOffset, 33);
         // Three quarters of a row; rowHeight 28 gives 14 + 7 = 21.
         int highlightHeight = (CircuitBoard.rowHeight >> 1) + (CircuitBoard.rowHeight >> 2);
@@ -734,13 +734,13 @@ public final class CircuitScreen {
             int rowY = CircuitBoard.cellX + CircuitBoard.rowHeight * i - (CircuitBoard.rowHeight >> 3) + (highlightHeight >> 1) + yOffset;
             if (i == CircuitBoard.selectedCell) {
                 g.setColor(-14155777);
-                g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + Layout.panel[0] + 1, rowY - (highlightHeight >> 1), Layout.panel[2] - 2, highlightHeight);
+                g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0] + 1, rowY - (highlightHeight >> 1), BuildInfo.panel[2] - 2, highlightHeight);
             }
             // Frame 1 marks an unlocked row, frame 0 a locked one.
             SpriteSheet.drawFrame(SpriteSheet.rowFrames[CircuitScreen.rowUnlocked[i] == 1 ? 1 : 0], column1X, rowY, 0);
-            LevelLoader.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" ").append(i + 1).toString(), column2X, rowY, 3, -1);
+            TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" ").append(i + 1).toString(), column2X, rowY, 3, -1);
             SpriteSheet.drawFrame(SpriteSheet.rowFrames[3], column3X, rowY, 0);
-            LevelLoader.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(rowSums[i]).append("/").append(rowTotals[i]).toString(), column4X, rowY, 3, -1);
+            TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(rowSums[i]).append("/").append(rowTotals[i]).toString(), column4X, rowY, 3, -1);
         }
         // Counts paints up to the row count, then stops.
         if (tickCounts[0] < cellStates.length) {
@@ -797,8 +797,8 @@ public final class CircuitScreen {
      */
     public static byte[][] cellStates = new byte[6][20];
     public static byte[] rowUnlocked = new byte[6];
-    public static int selectedCell = 0;
-    public static int currentRow = 0;
+    public static int currentLevel = 0;
+    public static int currentWorld = 0;
     private static int column1X;
     private static int column2X;
     private static int column3X;
@@ -815,7 +815,7 @@ public final class CircuitScreen {
     private static int curWidth;
     private static int curHeight;
     private static byte[] rowTotals = new byte[6];
-    public static byte[][] cellValues = new byte[6][20];
+    public static byte[][] levelMedals = new byte[6][20];
     public static byte[] rowSums = new byte[6];
     private static boolean listLoaded;
     /**
@@ -848,7 +848,7 @@ public final class CircuitScreen {
     private static int scrollAmount;
     private static int lastSelected;
     static int counter = 0;
-    static Menu menu;
+    static ScrollList menu;
     private static int baseX = 0;
     private static int baseY = 0;
     private static int cameraX = 0;

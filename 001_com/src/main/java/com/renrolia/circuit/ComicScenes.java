@@ -248,7 +248,7 @@ public final class ComicScenes {
                 }
                 // When m frames of image 13 would be wider than 280 px, the hint jumps to the
                 // middle of langNames and the first choice resets to 0.
-                if (m * SpriteSheet.images[13].getFrameWidth() > 280) {
+                if (m * SpriteSheet.images[13].getWidth() > 280) {
                     CircuitBoard.hintIndex = (byte) (CircuitCanvas.langNames.length / 2);
                     CircuitBoard.choiceIndices[0] = 0;
                 }

@@ -6,10 +6,10 @@ public final class BuildInfo {
     /**
      * The first line is built from the MIDlet version; the others are shown as-is.
      */
-    public static final String[] bannerLines = {
+    public static final String[] aboutLines = {
         new StringBuffer().append("CIRCUIT v").append(Circuit.ms_zMIDletVersion).toString(),
         " ", "Bluefield Games", "All rights reserved", "Copyright 2013"
     };
 
-    public static final short[] codeTable = {34, 63, 171, 129};
+    public static final short[] panel = {34, 63, 171, 129};
 }

@@ -1,6 +1,6 @@
 package com.renrolia.circuit;
 
-import unnamed.ImageBuffer;
+import unnamed.WrappedGraphics;
 
 /**
  * Vertical list of rows, each showing a status icon, a label and three stars. Keys move a wrapping
@@ -19,7 +19,7 @@ public final class ScrollList {
      * Twice a text line height, so it is always even and the parity term adds 0. For example, a
      * line height of 9 gives a row of 18, and rowPadding is then 18 >> 4 = 1.
      */
-    private final int baseSize = TextRenderer.lineHeights[0] + TextRenderer.lineHeights[0];
+    private final int baseSize = TextDraw.lineHeights[0] + TextDraw.lineHeights[0];
     private final int rowHeight = baseSize + (baseSize % 2);
     private final int rowPadding = rowHeight >> 4;
     /**
@@ -53,7 +53,7 @@ public final class ScrollList {
 
     /**
      * The last two arguments are not stored. The two colours are the colour arguments passed to
-     * TextRenderer.drawString for the selected label and the other labels.
+     * TextDraw.drawString for the selected label and the other labels.
      */
     public ScrollList(int left, int top, int width, int height, int unusedA, int unusedB) {
         this.left = left;
@@ -101,9 +101,9 @@ public final class ScrollList {
         if (this.itemCount == 1) {
 
             // Measure components
-            this.iconWidth   = Sprites.frameData[Sprites.listFrames[0]][3];
-            this.labelWidth  = TextRenderer.stringWidth(0, new StringBuffer().append(label).append("0").toString());
-            this.starsWidth  = Sprites.frameData[Sprites.listFrames[2]][3] * 3;  // three stars
+            this.iconWidth   = SpriteSheet.frameData[SpriteSheet.listFrames[0]][3];
+            this.labelWidth  = TextDraw.stringWidth(0, new StringBuffer().append(label).append("0").toString());
+            this.starsWidth  = SpriteSheet.frameData[SpriteSheet.listFrames[2]][3] * 3;  // three stars
 
             // Distribute extra space among the columns
             int extra = (this.itemWidths[this.slotCount - 1] - (this.iconWidth + this.labelWidth + this.starsWidth)) / 4;
@@ -115,11 +115,11 @@ public final class ScrollList {
             this.iconOffsetX  = (this.iconWidth >> 1) + (extra >> 1);
             this.labelOffsetX = this.iconWidth + (this.labelWidth >> 1) + (extra >> 1);
             this.starOffsetX  = this.iconWidth + this.labelWidth + (this.starsWidth >> 1)
-                                - Sprites.frameData[Sprites.listFrames[2]][3] + (extra >> 1);
+                                - SpriteSheet.frameData[SpriteSheet.listFrames[2]][3] + (extra >> 1);
         }
     }
 
-    public final void paint(ImageBuffer buffer, int unused) {
+    public final void paint(WrappedGraphics buffer, int unused) {
         buffer.setClip(0, this.top + 1, 176, this.height);
         int y = this.top + this.scrollY;
 
@@ -136,7 +136,7 @@ public final class ScrollList {
                 String label = text;
                 boolean flagged = flag;
                 int index = row;
-                ImageBuffer buf = buffer;
+                WrappedGraphics buf = buffer;
                 ScrollList list = this;
                 int textY = rowY + list.rowPadding;
                 int rowH = list.rowHeight;
@@ -156,7 +156,7 @@ public final class ScrollList {
                     textY + ((rowH - list.rowPadding) >> 1) < list.top + list.height) {
 
                     // Draw status icon
-                    Sprites.draw(Sprites.listFrames[flagged ? 1 : 0],
+                    SpriteSheet.draw(SpriteSheet.listFrames[flagged ? 1 : 0],
                         originX + list.iconOffsetX,
                         textY + ((rowH - list.rowPadding) >> 1),
                         0);
@@ -166,17 +166,17 @@ public final class ScrollList {
                     for (int s = 0; s < 3; s++) {
                         // The first stars[index] stars use frame 3 and the rest use frame 2.
                         // Counts below 0 or above 3 therefore show no filled stars or all three.
-                        Sprites.draw(Sprites.listFrames[list.stars[index] > s ? 3 : 2],
+                        SpriteSheet.draw(SpriteSheet.listFrames[list.stars[index] > s ? 3 : 2],
                             starX,
                             textY + ((rowH - list.rowPadding) >> 1),
                             0);
                         // Advances by one star frame width, the same step the layout used for
                         // starsWidth.
-                        starX += Sprites.frameData[Sprites.listFrames[2]][3];
+                        starX += SpriteSheet.frameData[SpriteSheet.listFrames[2]][3];
                     }
 
                     // Draw item label (selected items use a different color)
-                    TextRenderer.drawString(buf,
+                    TextDraw.drawString(buf,
                         (index == list.selectedIndex ? list.selectedColor : list.normalColor),
                         label,
                         originX + list.labelOffsetX,
@@ -199,8 +199,8 @@ public final class ScrollList {
      * reporting pressed.
      */
     public final void update() {
-        if (MainCanvas.consumeKey((byte) 1, false) ||
-            MainCanvas.consumeKey((byte)18, false)) {
+        if (CircuitCanvas.takeKey((byte) 1, false) ||
+            CircuitCanvas.takeKey((byte)18, false)) {
             // Down pressed
             if (this.frameCounter == 0) {
                 // Move selection down
@@ -208,8 +208,8 @@ public final class ScrollList {
                 this.scrollingDown = true;
 
                 // Move the menu cursor down unless it is near the bottom
-                if (MenuScreen.topY + MenuScreen.cursorRow * MenuScreen.rowSpacing <= 132) {
-                    MenuScreen.cursorRow++;
+                if (CircuitBoard.cellX + CircuitBoard.selectedCell * CircuitBoard.rowHeight <= 132) {
+                    CircuitBoard.selectedCell++;
                 }
             }
             // The selection moves on counter 0 only. While the key is held it repeats once every 7
@@ -218,8 +218,8 @@ public final class ScrollList {
             if (this.frameCounter == 7) {
                 this.frameCounter = 0;
             }
-        } else if (MainCanvas.consumeKey((byte) 0, false) ||
-                   MainCanvas.consumeKey((byte)12, false)) {
+        } else if (CircuitCanvas.takeKey((byte) 0, false) ||
+                   CircuitCanvas.takeKey((byte)12, false)) {
             // Up pressed
             if (this.frameCounter == 0) {
                 // Move selection up
@@ -227,8 +227,8 @@ public final class ScrollList {
                 this.scrollingUp = true;
 
                 // Move the menu cursor up unless it is near the top
-                if (MenuScreen.topY + MenuScreen.cursorRow * MenuScreen.rowSpacing > 44) {
-                    MenuScreen.cursorRow--;
+                if (CircuitBoard.cellX + CircuitBoard.selectedCell * CircuitBoard.rowHeight > 44) {
+                    CircuitBoard.selectedCell--;
                 }
             }
             this.frameCounter++;
@@ -261,23 +261,23 @@ public final class ScrollList {
         }
 
         // Any pointer contact inside the list cancels key auto-scrolling and key repeat.
-        if (MainCanvas.isPointerInRect(this.left, this.top, this.left + this.width, this.top + this.height, false, true)) {
+        if (CircuitCanvas.pointerInRect(this.left, this.top, this.left + this.width, this.top + this.height, false, true)) {
             this.scrollingDown = false;
             this.scrollingUp = false;
             this.frameCounter = 0;
 
             if (!this.wasPressed) {
                 this.scrollVelocity = 0;
-                this.dragStartY = MainCanvas.pointerY[0];
-                this.lastPointerY = MainCanvas.pointerY[0];
+                this.dragStartY = CircuitCanvas.pointerY[0];
+                this.lastPointerY = CircuitCanvas.pointerY[0];
 
                 // Check if a list item was clicked
                 for (int index = 0; index < 60; index++) {
                     // The strict bounds mean an unused slot of height 0 can never match.
-                    if (MainCanvas.pointerY[0] > this.top + this.scrollY + this.yPositions[index] &&
-                        MainCanvas.pointerY[0] < this.top + this.scrollY + this.yPositions[index] + this.itemHeights[index] &&
-                        MainCanvas.pointerX[0] > this.left &&
-                        MainCanvas.pointerX[0] < this.left + this.itemWidths[index]) {
+                    if (CircuitCanvas.pointerY[0] > this.top + this.scrollY + this.yPositions[index] &&
+                        CircuitCanvas.pointerY[0] < this.top + this.scrollY + this.yPositions[index] + this.itemHeights[index] &&
+                        CircuitCanvas.pointerX[0] > this.left &&
+                        CircuitCanvas.pointerX[0] < this.left + this.itemWidths[index]) {
 
                         // Select the clicked item
                         this.selectedIndex = index;
@@ -286,42 +286,42 @@ public final class ScrollList {
                 }
             }
 
-            if (MainCanvas.pointerStartY != MainCanvas.pointerY) {
+            if (CircuitCanvas.pointerDownY != CircuitCanvas.pointerY) {
                 // At the bottom limit with the finger moving up, or at the top limit with it
                 // moving down, the drag changes the selection instead of scrolling.
-                if (this.scrollY == -(this.contentHeight - this.height) && MainCanvas.pointerStartY[0] > MainCanvas.pointerY[0] ||
-                    this.scrollY == 0 && MainCanvas.pointerStartY[0] < MainCanvas.pointerY[0]) {
+                if (this.scrollY == -(this.contentHeight - this.height) && CircuitCanvas.pointerDownY[0] > CircuitCanvas.pointerY[0] ||
+                    this.scrollY == 0 && CircuitCanvas.pointerDownY[0] < CircuitCanvas.pointerY[0]) {
 
-                    int newIndex = (MainCanvas.pointerY[0] - this.yPositions[0] - this.itemHeights[0] - this.scrollY) / this.itemHeights[0] - 1;
+                    int newIndex = (CircuitCanvas.pointerY[0] - this.yPositions[0] - this.itemHeights[0] - this.scrollY) / this.itemHeights[0] - 1;
                     if (newIndex != this.selectedIndex) {
                         this.selectedIndex = newIndex;
-                        MainCanvas.pointerStartY[0] = MainCanvas.pointerY[0];
+                        CircuitCanvas.pointerDownY[0] = CircuitCanvas.pointerY[0];
                     }
                 } else {
                     // The list follows the finger by the movement since the last frame. Resetting
                     // the start point keeps each frame's motion from being applied twice.
-                    this.scrollY += (MainCanvas.pointerY[0] - MainCanvas.pointerStartY[0]);
-                    MainCanvas.pointerStartY[0] = MainCanvas.pointerY[0];
+                    this.scrollY += (CircuitCanvas.pointerY[0] - CircuitCanvas.pointerDownY[0]);
+                    CircuitCanvas.pointerDownY[0] = CircuitCanvas.pointerY[0];
                 }
             }
 
-            if (this.lastPointerY != MainCanvas.pointerY[0]) {
+            if (this.lastPointerY != CircuitCanvas.pointerY[0]) {
                 // + binds tighter than >>, so this averages the two values. It makes a lagging
                 // trail of the finger (100 then 120 gives 110), and the release speed is measured
                 // from it.
-                this.lastPointerY = this.lastPointerY + MainCanvas.pointerY[0] >> 1;
+                this.lastPointerY = this.lastPointerY + CircuitCanvas.pointerY[0] >> 1;
             }
             this.wasPressed = true;
 
         } else if (this.wasPressed) {
             // >> binds tighter than <, so the threshold is a quarter of a row. For a row of 18, a
             // release less than 4 px from the press point counts as a tap.
-            if (Math.abs(this.dragStartY - MainCanvas.pointerY[0]) < this.itemHeights[0] >> 2) {
+            if (Math.abs(this.dragStartY - CircuitCanvas.pointerY[0]) < this.itemHeights[0] >> 2) {
                 this.finished = true;  // tiny drag => treat as a tap
             } else {
                 // A fling upward (smaller y) gives positive velocity, so the content keeps moving
                 // up.
-                this.scrollVelocity += this.lastPointerY - MainCanvas.pointerY[0];
+                this.scrollVelocity += this.lastPointerY - CircuitCanvas.pointerY[0];
                 this.wasPressed = false;
             }
         }
@@ -348,10 +348,10 @@ public final class ScrollList {
         }
 
         // These keys are consumed, so one press finishes the list only once.
-        if (MainCanvas.consumeKey((byte) 4, true)  ||
-            MainCanvas.consumeKey((byte)15, true)  ||
-            MainCanvas.consumeKey((byte) 5, true) ||
-            MainCanvas.consumeSoftKey(0)) {
+        if (CircuitCanvas.takeKey((byte) 4, true)  ||
+            CircuitCanvas.takeKey((byte)15, true)  ||
+            CircuitCanvas.takeKey((byte) 5, true) ||
+            CircuitCanvas.consumeButton(0)) {
             this.finished = true;
         }
     }
