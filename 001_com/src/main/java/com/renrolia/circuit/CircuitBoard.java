@@ -262,14 +262,14 @@ public final class CircuitBoard {
 			}
 
 			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106) {
-				TextDraw.drawParagraph(graphics, 1, new String[]{strings[hintIndex]},
+				TextDraw.drawTyped(graphics, 1, new String[]{strings[hintIndex]},
 						120, cellX - rowHeight, 210,
 						TextDraw.lineHeight(1), 3, 2, 999, false);
 			} else {
-				TextDraw.drawText(graphics, selectedColor,
+				TextDraw.drawString(graphics, selectedColor,
 						"" + strings[hintIndex] + " " + (CircuitScreen.currentLevel + 1),
 						120, cellX - rowHeight - (rowHeight >> 2), 65, -1);
-				TextDraw.drawText(graphics, selectedColor, "" + strings[16],
+				TextDraw.drawString(graphics, selectedColor, "" + strings[16],
 						120, cellX - rowHeight + (rowHeight >> 2), 65, -1);
 			}
 		}
@@ -294,11 +294,11 @@ public final class CircuitBoard {
 			}
 
 			if (labelIndices != null && labelIndices[cell] != -1) {
-				TextDraw.drawText(graphics, cell == selectedCell ? selectedColor : normalColor,
+				TextDraw.drawString(graphics, cell == selectedCell ? selectedColor : normalColor,
 						strings[labelIndices[cell]] + " " + strings[choices[cell][choiceIndices[cell]]],
 						cellPixelX, y, textFlags, -1);
 			} else {
-				TextDraw.drawText(graphics, cell == selectedCell ? selectedColor : normalColor,
+				TextDraw.drawString(graphics, cell == selectedCell ? selectedColor : normalColor,
 						strings[choices[cell][choiceIndices[cell]]],
 						cellPixelX, y, textFlags, -1);
 			}

@@ -145,22 +145,22 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             // These indices draw one sprite fixed to the bottom edge, with no panel rising under
             // it.
             if(leftIndex == 9 || leftIndex == 10) {
-                SpriteSheet.drawSprite(7 + leftIndex, tempX - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], 320 - SpriteSheet.spriteInfo[7 + leftIndex][4], 0);
+                SpriteSheet.drawSprite(7 + leftIndex, tempX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 - SpriteSheet.frameSizes[7 + leftIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.spriteIds[0], tempX - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], 320 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4] - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[0], tempX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] - tempY, 0);
                 // Each label has two sprites in a row: the pressed image at 7 + index, and the
                 // released one right after it.
-                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (tempX + 3) - SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3], bottomY - tempY, 0);
+                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (tempX + 3) - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], bottomY - tempY, 0);
             }
         }
         if(rightIndex != -1) {
-            tempX = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[1]][3] - (rightX >> 16);
+            tempX = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][3] - (rightX >> 16);
             tempY = rightY >> 16;
             if(rightIndex == 8) {
-                SpriteSheet.drawSprite(7 + rightIndex, tempX + 243, 320 - SpriteSheet.spriteInfo[7 + rightIndex][4], 0);
+                SpriteSheet.drawSprite(7 + rightIndex, tempX + 243, 320 - SpriteSheet.frameSizes[7 + rightIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.spriteIds[1], tempX + 240, 320 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[1]][4] - tempY, 0);
-                SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.spriteInfo[7 + rightIndex][3]) + 3 + tempX, bottomY - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[1], tempX + 240, 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][4] - tempY, 0);
+                SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.frameSizes[7 + rightIndex][3]) + 3 + tempX, bottomY - tempY, 0);
             }
         }
     }
@@ -174,16 +174,16 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         };
         langStrings = new String[bufferSize[0]];
         langNames = new String[] {
-            "English", "Espa\u00f1ol", "Brasileiro"
+            "English", "Espa\u00f1ol", "Brasileiro", "Language", "Idioma", "Idioma"
         };
         langEnglish = 0;
-        slideWidth = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][3] << 16;
-        slideHeight = SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4] << 16;
+        slideWidth = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3] << 16;
+        slideHeight = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] << 16;
         // One twelfth of the span per call, so a slide takes 12 frames each way. A 60 px sprite is
         // 60 << 16 = 3932160, which gives a step of 327680, or 5 px.
         slideStepX = slideWidth / 12 * 30 / 30;
         slideStepY = slideHeight / 12 * 30 / 30;
-        bottomY =  (315 + SpriteSheet.spriteInfo[SpriteSheet.spriteIds[0]][4]) - SpriteSheet.spriteInfo[7][4];
+        bottomY =  (315 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4]) - SpriteSheet.frameSizes[7][4];
         leftX1 =  slideWidth;
         leftY =  slideHeight;
         rightX =  slideWidth;
@@ -201,8 +201,8 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         pointerDownX = new int[2];
         pointerDownY = new int[2];
         dragCount = 0;
-        buttonMargin = SpriteSheet.spriteInfo[15][3];
-        buttonSize = SpriteSheet.spriteInfo[15][4];
+        buttonMargin = SpriteSheet.frameSizes[15][3];
+        buttonSize = SpriteSheet.frameSizes[15][4];
         vibrateEnabled = true;
         vibrateSupported = false;
         charTable = new char[100];
@@ -225,7 +225,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         SpriteSheet.init();
         TextDraw.load(0);
         TextDraw.load(CircuitCanvas.langSpanish);
-        Storage.open("CIRCUITSYS", 1);
+        Storage.access("CIRCUITSYS", 1);
         System.gc();
         this.setFullScreenMode(true);
         this.setTitle((String)null);

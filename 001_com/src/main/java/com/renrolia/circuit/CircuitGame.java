@@ -350,15 +350,15 @@ public final class CircuitGame {
                     tutorialMode = 1;
                     CircuitCanvas.requestState(102);
                 }
-                if (Sound.soundOn) {
-                    Sound.clear();
+                if (Sound.enabled) {
+                    Sound.unload();
                     Sound.load((byte) 0);
                     Sound.load((byte) 1);
                     Sound.load((byte) 2);
                     Sound.load((byte) 3);
                     Sound.load((byte) 4);
                     Sound.load((byte) 5);
-                    Sound.preload(6);
+                    Sound.prepare(6);
                 }
                 CircuitScreen.currentLevel = CircuitScreen.menu.getSelectedIndex();
                 break;
@@ -368,14 +368,14 @@ public final class CircuitGame {
                 for (int i = 0; i < 32; i++) {
                     // nextInt() % n keeps its sign, so the particles spread on both sides of the
                     // start point. Two of the ten randomBelow values pick the alternate color.
-                    SpriteSheet.spawnParticle(30720, 40960, SpriteSheet.rng.nextInt() % 2560, SpriteSheet.rng.nextInt() % 3328, 0, 0, 10, 10, (byte) 15, CircuitCanvas.randomBelow(10) < 2 ? -12796429 : -1, (byte) 1);
+                    SpriteSheet.spawnParticle(30720, 40960, SpriteSheet.random.nextInt() % 2560, SpriteSheet.random.nextInt() % 3328, 0, 0, 10, 10, (byte) 15, CircuitCanvas.randomBelow(10) < 2 ? -12796429 : -1, (byte) 1);
                 }
                 break;
             case 105:
                 setStageLabels(startGroups);
                 CircuitBoard.cellX += 20;
                 CircuitBoard.rowHeight -= 20;
-                Storage.saveRecord("CIRCUITPLY", 0);
+                Storage.access("CIRCUITPLY", 0);
                 break;
             case 106:
                 SpriteSheet.clearSprites();
@@ -589,7 +589,7 @@ public final class CircuitGame {
                         // paint code.
                         tutorialMode = 1;
                         subState = 0;
-                        Storage.saveRecord("CIRCUITPLY", 0);
+                        Storage.access("CIRCUITPLY", 0);
                         CircuitCanvas.requestState(103);
                         break;
 
@@ -791,7 +791,7 @@ public final class CircuitGame {
                     }
                     CircuitScreen.currentLevel = 0;
                 } else {
-                    Storage.saveRecord("CIRCUITPLY", 0);
+                    Storage.access("CIRCUITPLY", 0);
                 }
                 break;
 
@@ -834,9 +834,9 @@ public final class CircuitGame {
                     if (CircuitBoard.selectedCell == 1) {
                         // Sound treats choice 0 as off, while vibration treats choice 0 as on,
                         // matching setChoice(2, vibrateEnabled ? 0 : 1).
-                        Sound.soundOn = CircuitBoard.choiceIndices[CircuitBoard.selectedCell] != 0;
-                        Sound.soundValue = CircuitBoard.choiceIndices[CircuitBoard.selectedCell];
-                        if (Sound.soundOn) {
+                        Sound.enabled = CircuitBoard.choiceIndices[CircuitBoard.selectedCell] != 0;
+                        Sound.level = CircuitBoard.choiceIndices[CircuitBoard.selectedCell];
+                        if (Sound.enabled) {
                             Sound.stopAll();
                             Sound.play((byte) 1, true, 0);
                         } else {
@@ -850,7 +850,7 @@ public final class CircuitGame {
                             if (CircuitCanvas.vibrateEnabled = CircuitBoard.choiceIndices[2] == 0) {
                                 CircuitCanvas.vibrate2(150);
                             }
-                            Storage.saveRecord("CIRCUITSYS", 0);
+                            Storage.access("CIRCUITSYS", 0);
                         }
                         return;
                     }
@@ -905,7 +905,7 @@ public final class CircuitGame {
                             // score is reused here as the time since timerStart in 50 ms units,
                             // capped at 9999, and is passed to drawTyped every paint.
                             score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
-                            TextDraw.drawTyped(g, 1, labelBuffer, 37, labelX + 10, labelY - 7, TextDraw.fontHeight(1), 4, 16, score, false);
+                            TextDraw.drawTyped(g, 1, labelBuffer, 37, labelX + 10, labelY - 7, TextDraw.lineHeight(1), 4, 16, score, false);
                         }
                         switch (subState) {
                             case 41:
@@ -1007,7 +1007,7 @@ public final class CircuitGame {
                         g.setColor(1066323);
                         g.fillRoundRect(30, labelX, labelY, CircuitBoard.cellX + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelX, 15, 15);
                         score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
-                        TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelY >> 1), labelX + (labelWidth >> 2), labelY - 7, TextDraw.fontHeight(1), 1, 2, score++, false);
+                        TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelY >> 1), labelX + (labelWidth >> 2), labelY - 7, TextDraw.lineHeight(1), 1, 2, score++, false);
                         int markerX = CircuitBoard.cellX + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
                         int markerSize = TextDraw.mode() != 1 ? CircuitBoard.rowHeight : CircuitBoard.rowHeight >> 1;
                         g.setColor(-14155777);
@@ -1570,7 +1570,7 @@ public final class CircuitGame {
                             }
                             if (CircuitScreen.currentLevel + 1 < 20) {
                                 CircuitScreen.cellStates[CircuitScreen.currentWorld][CircuitScreen.currentLevel + 1] = 1;
-                                Storage.saveRecord("CIRCUITPLY", 0);
+                                Storage.access("CIRCUITPLY", 0);
                             } else if (CircuitScreen.currentWorld < 5) {
                                 CircuitScreen.rowUnlocked[CircuitScreen.currentWorld + 1] = 1;
                                 CircuitScreen.cellStates[CircuitScreen.currentWorld][0] = 1;
@@ -1978,7 +1978,7 @@ public final class CircuitGame {
             // The index is capped, so the last flashColors entry holds after 20 frames.
             int frameIndex = Math.min(flashColors.length - 1, introFrames * 30 / 30);
             SpriteSheet.drawSprite(flashColors[frameIndex], 120, 160, 0);
-            SpriteSheet.drawOverlay(g, true);
+            SpriteSheet.paint(g, true);
         }
     }
 
@@ -2153,7 +2153,7 @@ public final class CircuitGame {
                 int spacing = 320 / (index + 3);
                 CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, icons, (byte) -1, (short) 120, (short) 160, 0, index, 3, CircuitCanvas.langSpanish, 0, spacing);
                 CircuitBoard.wrapAround = true;
-                CircuitBoard.setValue(1, Sound.soundValue);
+                CircuitBoard.setValue(1, Sound.level);
                 if (CircuitCanvas.vibrateSupported) {
                     // Choice 0 means vibration on.
                     CircuitBoard.setValue(2, CircuitCanvas.vibrateEnabled ? 0 : 1);

@@ -20,19 +20,19 @@ public final class CircuitScreen {
         }
         if (CircuitCanvas.previousState < 6 || CircuitCanvas.previousState >= 40) {
             CircuitCanvas.state = destState;
-            SpriteSheet.clear();
-            SpriteSheet.loadImage(1);
-            SpriteSheet.loadImage(7);
-            SpriteSheet.loadImage(6);
-            SpriteSheet.loadImage(12);
-            SpriteSheet.loadImage(13);
-            SpriteSheet.loadImage(14);
-            SpriteSheet.loadImage(15);
-            SpriteSheet.loadImage(16);
-            SpriteSheet.loadImage(18);
-            SpriteSheet.loadImage(19);
-            SpriteSheet.loadImage(6);
-            SpriteSheet.finishLoading(true);
+            SpriteSheet.clearSprites();
+            SpriteSheet.loadSprite(1);
+            SpriteSheet.loadSprite(7);
+            SpriteSheet.loadSprite(6);
+            SpriteSheet.loadSprite(12);
+            SpriteSheet.loadSprite(13);
+            SpriteSheet.loadSprite(14);
+            SpriteSheet.loadSprite(15);
+            SpriteSheet.loadSprite(16);
+            SpriteSheet.loadSprite(18);
+            SpriteSheet.loadSprite(19);
+            SpriteSheet.loadSprite(6);
+            SpriteSheet.setSpritesReady(true);
         }
         // loadStageGroups picks its layout from CircuitCanvas.state, not from destState, so the
         // layout built below follows whatever state holds at this point.
@@ -59,7 +59,7 @@ public final class CircuitScreen {
                     lines[i] = CircuitCanvas.langStrings[activeLayouts[pageIndex][i]];
                     ++i;
                 }
-                TextDraw.wrappedText = TextDraw.wrapText(lines, 225, 1);
+                TextDraw.lineCount = TextDraw.wrapLines(lines, 225, 1);
                 listLoaded = true;
                 break;
             }
@@ -78,9 +78,9 @@ public final class CircuitScreen {
                 loadStageGroups(stage12Groups, stage12Icons);
                 // Column positions below start from CircuitBoard.baseY, which loadStageGroups sets
                 // only when state is 12, so that call has to come first.
-                short iconWidth = SpriteSheet.frameData[SpriteSheet.rowFrames[0]][3];
+                short iconWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3];
                 int labelWidth = TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" 0").toString());
-                short markWidth = SpriteSheet.frameData[SpriteSheet.rowFrames[2]][3];
+                short markWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3];
                 int scoreWidth = TextDraw.stringWidth(0, "00:00");
                 // Spread the free width of the panel over the four columns
                 int gap = (BuildInfo.panel[2] - (iconWidth + labelWidth + markWidth + scoreWidth)) / 5;
@@ -97,7 +97,7 @@ public final class CircuitScreen {
                 CircuitScreen.column4X = CircuitBoard.baseY + width1 + width2 + width3 + (width4 >> 1) + (gap >> 1);
                 // Column 3 is set again, moved left by half of the mark frame's [5] value;
                 // paintBoard uses this value.
-                CircuitScreen.column3X = CircuitBoard.baseY + width1 + width2 + width3 - (SpriteSheet.frameData[SpriteSheet.rowFrames[2]][5] >> 1) + (gap >> 1);
+                CircuitScreen.column3X = CircuitBoard.baseY + width1 + width2 + width3 - (SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][5] >> 1) + (gap >> 1);
                 break;
             }
             case 13: {
@@ -115,17 +115,17 @@ public final class CircuitScreen {
                     CircuitScreen.screenWidth = 240;
                     CircuitScreen.screenHeight = 320;
                 }
-                int menuWidth = SpriteSheet.frameData[0][3] - 15;
-                int menuHeight = SpriteSheet.frameData[0][4] - 40;
-                int menuX = CircuitScreen.baseX - SpriteSheet.frameData[SpriteSheet.menuFrames[0]][5] + 7;
-                int menuY = CircuitScreen.baseY - SpriteSheet.frameData[SpriteSheet.menuFrames[0]][6] + 20;
+                int menuWidth = SpriteSheet.frameSizes[0][3] - 15;
+                int menuHeight = SpriteSheet.frameSizes[0][4] - 40;
+                int menuX = CircuitScreen.baseX - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][5] + 7;
+                int menuY = CircuitScreen.baseY - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][6] + 20;
                 // Built once and kept until a level starts, because updateStage drops it only
                 // then.
                 if (menu == null) {
                     menu = new ScrollList(menuX, menuY, menuWidth, menuHeight, 1, 0);
                     int labelKey = 15;
                     // Fall back to the shorter label when the long one does not fit
-                    if (menuWidth - (TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameData[SpriteSheet.rowFrames[2]][3] * 3 + SpriteSheet.frameData[SpriteSheet.rowFrames[0]][3]) < 6) {
+                    if (menuWidth - (TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3] * 3 + SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3]) < 6) {
                         labelKey = 61;
                     }
                     int i = 0;
@@ -136,11 +136,11 @@ public final class CircuitScreen {
                 }
                 // Adds half of frame 4's height on every entry. Entering the row list with state
                 // 12 resets rowHeight to panel[3] / 7.
-                CircuitBoard.rowHeight += SpriteSheet.frameData[4][4] >> 1;
+                CircuitBoard.rowHeight += SpriteSheet.frameSizes[4][4] >> 1;
                 // 90% of the menu frame, so 200 becomes 180. The closing shrink starts from these
                 // sizes.
-                CircuitScreen.maxWidth = SpriteSheet.frameData[SpriteSheet.menuFrames[0]][3] * 90 / 100;
-                CircuitScreen.maxHeight = SpriteSheet.frameData[SpriteSheet.menuFrames[0]][4] * 90 / 100;
+                CircuitScreen.maxWidth = SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][3] * 90 / 100;
+                CircuitScreen.maxHeight = SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][4] * 90 / 100;
                 CircuitScreen.curWidth = CircuitScreen.maxWidth;
                 CircuitScreen.curHeight = CircuitScreen.maxHeight;
                 break;
@@ -164,7 +164,7 @@ public final class CircuitScreen {
                 // langNames holds two entries per language, and hintIndex below points into its
                 // second half.
                 int languageCount = CircuitCanvas.langNames.length >> 1;
-                int rowWidth = languageCount * SpriteSheet.images[13].getWidth();
+                int rowWidth = languageCount * SpriteSheet.sprites[13].getWidth();
                 // When the language icons side by side are wider than 280, they form one group
                 // with languageCount choices. Otherwise each language gets its own single-choice
                 // group.
@@ -284,8 +284,8 @@ public final class CircuitScreen {
                 CircuitBoard.rowHeight = BuildInfo.panel[3] / 7;
                 // cellX holds the screen Y of the first row and baseY the panel's left edge, as
                 // paintBoard and enterStage use them.
-                CircuitBoard.cellX = 320 - SpriteSheet.images[16].getHeight() + BuildInfo.panel[1] + TextDraw.padding[0];
-                CircuitBoard.baseY = 120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0];
+                CircuitBoard.cellX = 320 - SpriteSheet.sprites[16].getHeight() + BuildInfo.panel[1] + TextDraw.padding[0];
+                CircuitBoard.baseY = 120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0];
                 break;
             default: 
                 drawGroups = stageGroups;
@@ -302,8 +302,8 @@ public final class CircuitScreen {
         switch (CircuitCanvas.state) {
             case 6: {
                 CircuitScreen.paintBackground(g);
-                if (SpriteSheet.images[14] != null) {
-                    g.drawImage(SpriteSheet.images[14], 0, 320, 32);
+                if (SpriteSheet.sprites[14] != null) {
+                    g.drawImage(SpriteSheet.sprites[14], 0, 320, 32);
                 }
                 SpriteSheet.paint(g, true);
                 CircuitBoard.render(g, true);
@@ -363,15 +363,15 @@ public final class CircuitScreen {
             }
             case 12: {
                 CircuitScreen.paintBackground(g);
-                if (phase == 2 && nextStage == 6 && SpriteSheet.images[14] != null) {
-                    g.drawImage(SpriteSheet.images[14], 0, 320, 32);
+                if (phase == 2 && nextStage == 6 && SpriteSheet.sprites[14] != null) {
+                    g.drawImage(SpriteSheet.sprites[14], 0, 320, 32);
                 }
                 // Labels move up and the board moves down by the same offset, so both sit at rest
                 // when it is 0.
                 CircuitScreen.paintLabels(g, -slideOffset);
                 CircuitScreen.paintBoard(g, slideOffset);
-                SpriteSheet.drawFrame(7 + (CircuitCanvas.leftPressed ? 0 : 1), 3, CircuitCanvas.bottomY - SpriteSheet.frameData[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
-                SpriteSheet.drawFrame(7 + (CircuitCanvas.rightPressed ? 2 : 3), 240 - SpriteSheet.frameData[7][3] - 3, CircuitCanvas.bottomY - SpriteSheet.frameData[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
+                SpriteSheet.drawSprite(7 + (CircuitCanvas.leftPressed ? 0 : 1), 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
+                SpriteSheet.drawSprite(7 + (CircuitCanvas.rightPressed ? 2 : 3), 240 - SpriteSheet.frameSizes[7][3] - 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
                 CircuitCanvas.drawTransition(g, -1, -1);
                 break;
             }
@@ -391,8 +391,8 @@ public final class CircuitScreen {
                     int blend = (CircuitScreen.phaseTimer << 8) / 15;
                     SpriteSheet.drawBackdrop(g, new int[]{WrappedGraphics.blendColors(-2302943, 1724265, blend), WrappedGraphics.blendColors(-3947746, 1724265, blend)}, 120, 160, 0, 30, 30, 0, 0, 240, 320, size);
                 }
-                SpriteSheet.drawFrame(SpriteSheet.menuFrames[0], CircuitScreen.baseX + CircuitScreen.offsetX, CircuitScreen.baseY, 0);
-                SpriteSheet.drawFrame(SpriteSheet.menuFrames[1], 0 - CircuitScreen.shiftX, 0 - CircuitScreen.shiftY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.menuFrames[0], CircuitScreen.baseX + CircuitScreen.offsetX, CircuitScreen.baseY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.menuFrames[1], 0 - CircuitScreen.shiftX, 0 - CircuitScreen.shiftY, 0);
                 if (CircuitScreen.subPhase == 1) {
                     menu.paint(g, 0);
                 } else if (CircuitScreen.subPhase == 2 && CircuitScreen.phaseTimer < 15) {
@@ -404,11 +404,11 @@ public final class CircuitScreen {
                     }
                     // Centres the shrinking rectangle on the menu frame: the frame's left plus
                     // half its width, minus half of curWidth.
-                    g.fillRect(CircuitScreen.baseX - SpriteSheet.frameData[SpriteSheet.menuFrames[0]][5] + (SpriteSheet.frameData[SpriteSheet.menuFrames[0]][3] >> 1) - (CircuitScreen.curWidth >> 1), CircuitScreen.baseY - SpriteSheet.frameData[SpriteSheet.menuFrames[0]][6] + (SpriteSheet.frameData[SpriteSheet.menuFrames[0]][4] >> 1) - (CircuitScreen.curHeight >> 1), CircuitScreen.curWidth, CircuitScreen.curHeight);
+                    g.fillRect(CircuitScreen.baseX - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][5] + (SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][3] >> 1) - (CircuitScreen.curWidth >> 1), CircuitScreen.baseY - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][6] + (SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][4] >> 1) - (CircuitScreen.curHeight >> 1), CircuitScreen.curWidth, CircuitScreen.curHeight);
                 }
-                SpriteSheet.drawFrame(SpriteSheet.menuFrames[2], 0 - CircuitScreen.shiftX, 0 - CircuitScreen.shiftY, 0);
-                SpriteSheet.drawFrame(SpriteSheet.menuFrames[3], CircuitScreen.screenWidth + CircuitScreen.shiftX, CircuitScreen.screenHeight + CircuitScreen.shiftY, 0);
-                SpriteSheet.drawFrame(SpriteSheet.menuFrames[4], CircuitScreen.screenWidth + CircuitScreen.shiftX, CircuitScreen.screenHeight + CircuitScreen.shiftY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.menuFrames[2], 0 - CircuitScreen.shiftX, 0 - CircuitScreen.shiftY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.menuFrames[3], CircuitScreen.screenWidth + CircuitScreen.shiftX, CircuitScreen.screenHeight + CircuitScreen.shiftY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.menuFrames[4], CircuitScreen.screenWidth + CircuitScreen.shiftX, CircuitScreen.screenHeight + CircuitScreen.shiftY, 0);
                 CircuitCanvas.drawTransition(g, 0, 2);
             }
         }
@@ -469,7 +469,7 @@ public final class CircuitScreen {
                         if (CircuitCanvas.vibrateEnabled) {
                             CircuitCanvas.vibrate2(150);
                         }
-                        Storage.save("CIRCUITSYS", 0);
+                        Storage.access("CIRCUITSYS", 0);
                     }
                     ++item;
                 }
@@ -502,7 +502,7 @@ public final class CircuitScreen {
                         CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                     }
                     Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
-                    Storage.save("CIRCUITSYS", 0);
+                    Storage.access("CIRCUITSYS", 0);
                     CircuitCanvas.requestState(7);
                     break;
                 }
@@ -519,7 +519,7 @@ public final class CircuitScreen {
                     CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                 }
                 Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
-                Storage.save("CIRCUITSYS", 0);
+                Storage.access("CIRCUITSYS", 0);
                 CircuitCanvas.requestState(7);
                 break;
             }
@@ -564,7 +564,7 @@ public final class CircuitScreen {
                         lines[i] = CircuitCanvas.langStrings[activeLayouts[pageIndex][i]];
                         ++i;
                     }
-                    TextDraw.wrappedText = TextDraw.wrapText(lines, 225, 1);
+                    TextDraw.lineCount = TextDraw.wrapLines(lines, 225, 1);
                     listLoaded = true;
                 }
                 // One step per 50 ms, capped at 9999 so the long fits the int cast; 1 s after the
@@ -724,8 +724,8 @@ public final class CircuitScreen {
 
     private static void paintBoard(WrappedGraphics g, int yOffset) {
         g.setColor(-15642784);
-        g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0], 320 - SpriteSheet.images[16].getHeight() + BuildInfo.panel[1] + yOffset, BuildInfo.panel[2], BuildInfo.panel[3]);
-        g.drawImage(SpriteSheet.images[16], 120, 320 + yOffset, 33);
+        g.fillRect(120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0], 320 - SpriteSheet.sprites[16].getHeight() + BuildInfo.panel[1] + yOffset, BuildInfo.panel[2], BuildInfo.panel[3]);
+        g.drawImage(SpriteSheet.sprites[16], 120, 320 + yOffset, 33);
         // Three quarters of a row; rowHeight 28 gives 14 + 7 = 21.
         int highlightHeight = (CircuitBoard.rowHeight >> 1) + (CircuitBoard.rowHeight >> 2);
         for (int i = 0; i < cellStates.length; ++i) {
@@ -734,12 +734,12 @@ public final class CircuitScreen {
             int rowY = CircuitBoard.cellX + CircuitBoard.rowHeight * i - (CircuitBoard.rowHeight >> 3) + (highlightHeight >> 1) + yOffset;
             if (i == CircuitBoard.selectedCell) {
                 g.setColor(-14155777);
-                g.fillRect(120 - SpriteSheet.images[16].getHalfWidth() + BuildInfo.panel[0] + 1, rowY - (highlightHeight >> 1), BuildInfo.panel[2] - 2, highlightHeight);
+                g.fillRect(120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0] + 1, rowY - (highlightHeight >> 1), BuildInfo.panel[2] - 2, highlightHeight);
             }
             // Frame 1 marks an unlocked row, frame 0 a locked one.
-            SpriteSheet.drawFrame(SpriteSheet.rowFrames[CircuitScreen.rowUnlocked[i] == 1 ? 1 : 0], column1X, rowY, 0);
+            SpriteSheet.drawSprite(SpriteSheet.frameMap[CircuitScreen.rowUnlocked[i] == 1 ? 1 : 0], column1X, rowY, 0);
             TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" ").append(i + 1).toString(), column2X, rowY, 3, -1);
-            SpriteSheet.drawFrame(SpriteSheet.rowFrames[3], column3X, rowY, 0);
+            SpriteSheet.drawSprite(SpriteSheet.frameMap[3], column3X, rowY, 0);
             TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(rowSums[i]).append("/").append(rowTotals[i]).toString(), column4X, rowY, 3, -1);
         }
         // Counts paints up to the row count, then stops.
@@ -750,14 +750,14 @@ public final class CircuitScreen {
     }
 
     public static void paintBackground(WrappedGraphics g) {
-        g.drawImage(SpriteSheet.images[1], 0, 0, 0);
+        g.drawImage(SpriteSheet.sprites[1], 0, 0, 0);
     }
 
     private static void paintLabels(WrappedGraphics g, int yOffset) {
-        if (SpriteSheet.images[15] != null) {
-            g.drawImage(SpriteSheet.images[15], 120, yOffset, 1);
-            labelY = SpriteSheet.images[15].getHeight() >> 1;
-            SpriteSheet.drawFrame(SpriteSheet.circuitFrames[0], labelX, labelY + yOffset, 0);
+        if (SpriteSheet.sprites[15] != null) {
+            g.drawImage(SpriteSheet.sprites[15], 120, yOffset, 1);
+            labelY = SpriteSheet.sprites[15].getHeight() >> 1;
+            SpriteSheet.drawSprite(SpriteSheet.circuitFrames[0], labelX, labelY + yOffset, 0);
             int i = 0;
             // Frames 1 to 5 stand for rows 0 to 4; row 5 has no frame of its own.
             while (i < cellStates.length - 1) {
@@ -767,21 +767,21 @@ public final class CircuitScreen {
                 if (cellStates[CircuitBoard.selectedCell][cellStates[CircuitBoard.selectedCell].length - 1] == 1 && CircuitBoard.selectedCell != 5) {
                     if (CircuitBoard.selectedCell == i) {
                         if (CircuitCanvas.paintCount % 14 >= 7) {
-                            SpriteSheet.drawFrame(SpriteSheet.circuitFrames[CircuitBoard.selectedCell + 1], labelX, labelY + yOffset, 0);
+                            SpriteSheet.drawSprite(SpriteSheet.circuitFrames[CircuitBoard.selectedCell + 1], labelX, labelY + yOffset, 0);
                         }
                     } else {
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
                     }
                 } else if (CircuitBoard.selectedCell == 5) {
                     if (CircuitCanvas.paintCount % 14 >= 7) {
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[1], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[2], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[3], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[4], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawFrame(SpriteSheet.circuitFrames[5], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[1], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[2], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[3], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[4], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[5], labelX, labelY + yOffset, 0);
                     }
                 } else if (CircuitBoard.selectedCell == i && CircuitCanvas.paintCount % 14 >= 7) {
-                    SpriteSheet.drawFrame(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
+                    SpriteSheet.drawSprite(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
                 }
                 ++i;
             }
@@ -859,8 +859,8 @@ public final class CircuitScreen {
      * These initializers read SpriteSheet.frameData and its frame tables when the class is first
      * used, so both must already be filled by then.
      */
-    private static int startX = SpriteSheet.frameData[SpriteSheet.menuFrames[2]][3];
-    private static int startY = SpriteSheet.frameData[SpriteSheet.menuFrames[3]][4];
-    private static int labelX = 120 + (SpriteSheet.frameData[SpriteSheet.circuitFrames[0]][2] >> 1);
+    private static int startX = SpriteSheet.frameSizes[SpriteSheet.menuFrames[2]][3];
+    private static int startY = SpriteSheet.frameSizes[SpriteSheet.menuFrames[3]][4];
+    private static int labelX = 120 + (SpriteSheet.frameSizes[SpriteSheet.circuitFrames[0]][2] >> 1);
     private static int labelY;
 }

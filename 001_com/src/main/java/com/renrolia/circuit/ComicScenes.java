@@ -208,18 +208,18 @@ public final class ComicScenes {
     static void enterState(int i) {
         switch (i) {
             case 1:
-                SpriteSheet.clearImages();
-                SpriteSheet.loadImage(0);
-                SpriteSheet.loadImage(1);
-                SpriteSheet.loadImage(7);
-                SpriteSheet.loadImage(6);
-                SpriteSheet.loadImage(13);
-                SpriteSheet.loadImage(19);
-                SpriteSheet.loadImage(24);
-                SpriteSheet.loadImage(5);
-                SpriteSheet.loadImage(29);
-                SpriteSheet.loadImage(30);
-                SpriteSheet.finishLoading(true);
+                SpriteSheet.clearSprites();
+                SpriteSheet.loadSprite(0);
+                SpriteSheet.loadSprite(1);
+                SpriteSheet.loadSprite(7);
+                SpriteSheet.loadSprite(6);
+                SpriteSheet.loadSprite(13);
+                SpriteSheet.loadSprite(19);
+                SpriteSheet.loadSprite(24);
+                SpriteSheet.loadSprite(5);
+                SpriteSheet.loadSprite(29);
+                SpriteSheet.loadSprite(30);
+                SpriteSheet.setSpritesReady(true);
                 ComicScenes.stageStartTime = System.currentTimeMillis();
                 CircuitCanvas.frameCount = 0;
                 break;
@@ -248,7 +248,7 @@ public final class ComicScenes {
                 }
                 // When m frames of image 13 would be wider than 280 px, the hint jumps to the
                 // middle of langNames and the first choice resets to 0.
-                if (m * SpriteSheet.images[13].getWidth() > 280) {
+                if (m * SpriteSheet.sprites[13].getWidth() > 280) {
                     CircuitBoard.hintIndex = (byte) (CircuitCanvas.langNames.length / 2);
                     CircuitBoard.choiceIndices[0] = 0;
                 }
@@ -271,7 +271,7 @@ public final class ComicScenes {
                 CircuitCanvas.totalPausedMs = System.currentTimeMillis();
                 ComicScenes.sparkTween = new Interpolator(10, 960, 2000, ComicScenes.sceneOrigin[1] - 25, ComicScenes.imageHeight + 50);
                 // sceneHeight is read again in state 5 to place the scrolling strips.
-                ComicScenes.sceneHeight = SpriteSheet.frameRects[SpriteSheet.frameIds[0]][4];
+                ComicScenes.sceneHeight = SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4];
                 ComicScenes.panelSlideY = 0;
                 // 256 is unit scale, the value setScale is reset to after each scaled draw.
                 // frameCounter grows by one per paint once cloudsReleased is set on the last page.
@@ -338,7 +338,7 @@ public final class ComicScenes {
                 ComicScenes.ringPosC = null;
                 ComicScenes.ringPosB = null;
                 Sound.stopAll();
-                Sound.freeAll();
+                Sound.unload();
                 System.gc();
                 if (Sound.enabled) {
                     Sound.load((byte) 0);
@@ -395,14 +395,14 @@ public final class ComicScenes {
         switch (CircuitCanvas.state) {
             case 1:
                 // Waits until the splash image loaded in enterState(1) is present.
-                if (SpriteSheet.images[0] != null) {
+                if (SpriteSheet.sprites[0] != null) {
                     if (ComicScenes.stageStartTime == 0L) {
                         ComicScenes.stageStartTime = System.currentTimeMillis();
                     }
                     // The splash stays up at least 3000 ms before the language is resolved.
                     if ((System.currentTimeMillis() - ComicScenes.stageStartTime) > 3000L) {
                         Storage.access("CIRCUITSYS", 1);
-                        Storage.applySettings();
+                        Sound.applySettings();
                         // -1 means no language has been stored yet. The device language is then
                         // matched against langFiles, first as "lang-COUNTRY.lng", then as
                         // "lang.lng".
@@ -481,10 +481,10 @@ public final class ComicScenes {
                     // Any other cell turns sound off.
                     if (CircuitBoard.selectedCell == 0) {
                         Sound.enabled = true;
-                        Sound.volume = (CircuitBoard.choiceIndices[CircuitBoard.selectedCell] + 1) % 4;
+                        Sound.level = (CircuitBoard.choiceIndices[CircuitBoard.selectedCell] + 1) % 4;
                     } else {
                         Sound.enabled = false;
-                        Sound.volume = 0;
+                        Sound.level = 0;
                     }
                     // Page 0 is loaded here, so the comic state is entered only if all of its
                     // images loaded.
@@ -900,8 +900,8 @@ public final class ComicScenes {
                         // Moves 3 px per update and wraps by one strip width, so the tiled rows in
                         // paintScreen stay seamless.
                         ComicScenes.scrollX += 3;
-                        if (ComicScenes.scrollX > SpriteSheet.images[29].getWidth()) {
-                            ComicScenes.scrollX -= SpriteSheet.images[29].getWidth();
+                        if (ComicScenes.scrollX > SpriteSheet.sprites[29].getWidth()) {
+                            ComicScenes.scrollX -= SpriteSheet.sprites[29].getWidth();
                         }
                     }
                     CircuitGame.spawnFlyers();
@@ -1078,25 +1078,25 @@ public final class ComicScenes {
     static void paintScreen(WrappedGraphics cg) {
         switch (CircuitCanvas.state) {
             case 1:
-                if (SpriteSheet.images[0] == null) {
+                if (SpriteSheet.sprites[0] == null) {
                     break;
                 }
                 // Splash: white background with image 0 centred on screen.
                 cg.setColor(16777215);
                 cg.setClip(0, 0, 240, 320);
                 cg.fillRect(0, 0, 240, 320);
-                cg.drawRegion(SpriteSheet.images[0], 0, 0, SpriteSheet.images[0].getWidth(), SpriteSheet.images[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
+                cg.drawRegion(SpriteSheet.sprites[0], 0, 0, SpriteSheet.sprites[0].getWidth(), SpriteSheet.sprites[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
                 break;
             case 2:
                 cg.setClip(0, 0, 240, 320);
                 CircuitScreen.paintBackground(cg);
                 CircuitCanvas.drawTransition(cg, 0, -1);
-                SpriteSheet.drawEffects(cg, true);
+                SpriteSheet.paint(cg, true);
                 CircuitBoard.render(cg, true);
                 break;
             case 3:
                 CircuitScreen.paintBackground(cg);
-                SpriteSheet.drawEffects(cg, true);
+                SpriteSheet.paint(cg, true);
                 CircuitBoard.render(cg, true);
                 CircuitCanvas.drawTransition(cg, 0, -1);
                 break;
@@ -1156,15 +1156,15 @@ public final class ComicScenes {
                 cg.setClip(0, 0, 240, 320);
                 CircuitScreen.paintBackground(cg);
                 if (ComicScenes.scrolling) {
-                    int scrollStep = SpriteSheet.images[29].getWidth();
+                    int scrollStep = SpriteSheet.sprites[29].getWidth();
                     // The right-moving row starts one strip width to the left so no gap opens at
                     // the left edge. The left-moving row below instead runs one strip width past
                     // the right edge.
                     for (int i = -scrollStep; i < 240; i += scrollStep) {
-                        cg.drawImage(SpriteSheet.images[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
+                        cg.drawImage(SpriteSheet.sprites[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
                     }
                     for (int i = 0; i < scrollStep + 240; i += scrollStep) {
-                        cg.drawImage(SpriteSheet.images[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
+                        cg.drawImage(SpriteSheet.sprites[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
                     }
                 }
                 CircuitGame.paintIntro(cg);
