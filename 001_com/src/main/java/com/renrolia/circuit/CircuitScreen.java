@@ -48,9 +48,9 @@ public final class CircuitScreen {
                 break;
             case 10: {
                 pageIndex = 0;
-                // Resetting lastFrameTime restarts scrollAmount at 0, and it then grows by 1 every
+                // Resetting the timer start restarts scrollAmount at 0, and it then grows by 1 every
                 // 50 ms.
-                CircuitCanvas.lastFrameTime = CircuitCanvas.now;
+                CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                 activeLayouts = CircuitCanvas.pointerSupported ? layoutsB : layoutsA;
                 pageCount = activeLayouts.length;
                 String[] lines = new String[activeLayouts[pageIndex].length];
@@ -475,14 +475,14 @@ public final class CircuitScreen {
                 }
                 if (CircuitBoard.selectedCell != item) break;
                 if (CircuitBoard.incremented) {
-                    // Cycles through langNames.length indexes in both directions, wrapping at each
+                    // Cycles through the langFiles.length languages in both directions, wrapping at each
                     // end.
-                    CircuitCanvas.unusedIndex = (CircuitCanvas.unusedIndex + 1) % CircuitCanvas.langNames.length;
+                    CircuitCanvas.unusedIndex = (CircuitCanvas.unusedIndex + 1) % CircuitCanvas.langFiles.length;
                     CircuitBoard.incremented = false;
                     break;
                 }
                 if (!CircuitBoard.decremented) break;
-                CircuitCanvas.unusedIndex = CircuitCanvas.unusedIndex > 0 ? CircuitCanvas.unusedIndex - 1 : CircuitCanvas.langNames.length - 1;
+                CircuitCanvas.unusedIndex = CircuitCanvas.unusedIndex > 0 ? CircuitCanvas.unusedIndex - 1 : CircuitCanvas.langFiles.length - 1;
                 CircuitBoard.decremented = false;
                 break;
             }
@@ -538,11 +538,11 @@ public final class CircuitScreen {
                     if (scrollAmount < TextDraw.revealLength) {
                         // Moving the start back 9999 ms makes the next update compute scrollAmount
                         // as 9999 / 50 = 199.
-                        CircuitCanvas.lastFrameTime = CircuitCanvas.now - 9999L;
+                        CircuitCanvas.totalPausedMs = CircuitCanvas.now - 9999L;
                     } else if (pageIndex + 1 < activeLayouts.length) {
                         ++pageIndex;
                         listLoaded = false;
-                        CircuitCanvas.lastFrameTime = CircuitCanvas.now;
+                        CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                     } else {
                         CircuitCanvas.requestState(CircuitCanvas.previousState);
                     }
@@ -550,12 +550,12 @@ public final class CircuitScreen {
                 if ((CircuitCanvas.takeKey((byte)2, true) || CircuitCanvas.takeKey((byte)14, true)) && pageIndex > 0) {
                     --pageIndex;
                     listLoaded = false;
-                    CircuitCanvas.lastFrameTime = CircuitCanvas.now;
+                    CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                 }
                 if ((CircuitCanvas.takeKey((byte)3, true) || CircuitCanvas.takeKey((byte)16, true)) && pageIndex + 1 < activeLayouts.length) {
                     ++pageIndex;
                     listLoaded = false;
-                    CircuitCanvas.lastFrameTime = CircuitCanvas.now;
+                    CircuitCanvas.totalPausedMs = CircuitCanvas.now;
                 }
                 if (!listLoaded) {
                     String[] lines = new String[activeLayouts[pageIndex].length];
@@ -569,7 +569,7 @@ public final class CircuitScreen {
                 }
                 // One step per 50 ms, capped at 9999 so the long fits the int cast; 1 s after the
                 // page start gives 20.
-                scrollAmount = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.lastFrameTime) / 50L);
+                scrollAmount = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
                 break;
             }
             case 11: {
