@@ -412,7 +412,7 @@ public final class ComicScenes {
                             if (Circuit.ms_zLanguage != null && !Circuit.ms_zLanguage.equals("")) {
                                 CircuitCanvas.unusedIndex = -1;
                                 for (int indexC = 0; indexC < CircuitCanvas.langFiles.length; ++indexC) {
-                                    if (new StringBuffer().append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(CircuitCanvas.langFiles[indexC])) {
+                                    if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(CircuitCanvas.langFiles[indexC])) {
                                         CircuitCanvas.unusedIndex = indexC;
                                         break;
                                     }
@@ -421,7 +421,7 @@ public final class ComicScenes {
                                 // tried next.
                                 if (CircuitCanvas.unusedIndex == -1) {
                                     for (int index = 0; index < CircuitCanvas.langFiles.length; ++index) {
-                                        if (new StringBuffer().append(Circuit.ms_zLanguage).append(".lng").toString().equals(CircuitCanvas.langFiles[index])) {
+                                        if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append(".lng").toString().equals(CircuitCanvas.langFiles[index])) {
                                             CircuitCanvas.unusedIndex = index;
                                             break;
                                         }
