@@ -145,6 +145,50 @@ public class GameJobsTest {
         assertEquals(40, awaitState(40, 3000));
     }
 
+    @Test
+    public void job10TutorialStepsAdvanceAndTheSkipDialogLeavesIt() throws Exception {
+        int step = game("subState");
+        press(KEY_FIRE);
+        assertEquals(step + 1, game("subState"));
+        if (step == 50) {
+            int[] keys = {KEY_UP, KEY_DOWN, KEY_RIGHT, KEY_LEFT};
+            for (int i = 0; i < keys.length; i++)
+                press(keys[i]);
+            assertEquals(52, game("subState"));
+        }
+        press(SOFT_RIGHT);
+        assertEquals(59, game("subState"));
+        press(KEY_DOWN);
+        press(KEY_FIRE);
+        assertEquals(103, awaitState(103, 2000));
+        assertEquals(1, CircuitGame.tutorialMode);
+    }
+
+    @Test
+    public void job11WiresDrawnWithKeysAndThePointerClearTheLevel() throws Exception {
+        Thread.sleep(1500);
+        // World 1 level 1: colour 1 along the bottom row with keys, the others with the pointer.
+        drawWithKeys("40 41 42 43 44");
+        assertTrue(CircuitGame.completed[0]);
+        drawWithPointer("14 13 12 11");
+        // Erasing the wire's last cell takes it back off the board.
+        press(SOFT_LEFT);
+        tapCell(1, 1);
+        press(SOFT_LEFT);
+        assertEquals(0, cell(1, 1));
+        drawWithPointer("12 11 21");
+        assertTrue(CircuitGame.completed[2]);
+        drawWithPointer("33 34 24 23 22 32 31 30 20 10 00 01 02 03 04");
+        assertEquals(CircuitGame.completed.length, CircuitGame.completedCount);
+        assertEquals(105, awaitState(105, 8000));
+        assertEquals(3, CircuitScreen.levelMedals[0][0]);
+        assertEquals(1, CircuitScreen.cellStates[0][1]);
+        press(KEY_FIRE);
+        press(KEY_FIRE);
+        assertEquals(102, awaitState(102, 3000));
+        assertEquals(1, CircuitScreen.currentLevel);
+    }
+
     private static void openFromMainMenu(int entry, int screen) throws Exception {
         assertEquals(6, awaitState(6, 2000));
         Thread.sleep(300);
@@ -156,8 +200,44 @@ public class GameJobsTest {
     }
 
     private static int scrollAmount() throws Exception {
-        java.lang.reflect.Field field = CircuitScreen.class.getDeclaredField("scrollAmount");
+        return field(CircuitScreen.class, "scrollAmount").getInt(null);
+    }
+
+    private static int game(String name) throws Exception {
+        return field(CircuitGame.class, name).getInt(null);
+    }
+
+    private static int cell(int row, int col) throws Exception {
+        return ((byte[][]) field(CircuitGame.class, "grid").get(null))[row][col];
+    }
+
+    private static java.lang.reflect.Field field(Class owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(null);
+        return field;
+    }
+
+    /** Moves the cursor to each cell of the path ("row col" pairs) and presses 5 there. */
+    private static void drawWithKeys(String path) throws Exception {
+        String[] cells = path.split(" ");
+        for (int i = 0; i < cells.length; i++) {
+            int row = cells[i].charAt(0) - '0', col = cells[i].charAt(1) - '0';
+            while (game("cursorRow") != row)
+                press(game("cursorRow") < row ? KEY_DOWN : KEY_UP);
+            while (game("cursorCol") != col)
+                press(game("cursorCol") < col ? KEY_RIGHT : KEY_LEFT);
+            press(KEY_FIRE);
+        }
+    }
+
+    /** Taps each cell of the path ("row col" pairs) in turn. */
+    private static void drawWithPointer(String path) throws Exception {
+        String[] cells = path.split(" ");
+        for (int i = 0; i < cells.length; i++)
+            tapCell(cells[i].charAt(0) - '0', cells[i].charAt(1) - '0');
+    }
+
+    private static void tapCell(int row, int col) throws Exception {
+        tap(game("originX") + col * game("cellW"), game("originY") + row * game("cellH"));
     }
 }

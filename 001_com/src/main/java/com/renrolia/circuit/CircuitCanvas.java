@@ -429,7 +429,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             n2 = this.getGameAction(n);
         }
         catch (Exception ex) {}
-        if (n == Math.abs(-6)) {
+        if (n == -6) {
             CircuitCanvas.keyMask &= 0xFFFFFFDF;
         }
         else if (n == -7) {

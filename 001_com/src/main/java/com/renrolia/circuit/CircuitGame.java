@@ -372,6 +372,7 @@ public final class CircuitGame {
                 }
                 break;
             case 105:
+                resultStep = 0;
                 setStageLabels(startGroups);
                 CircuitBoard.cellX += 20;
                 CircuitBoard.rowHeight -= 20;

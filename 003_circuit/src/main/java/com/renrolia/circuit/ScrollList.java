@@ -191,7 +191,7 @@ public final class ScrollList {
             y += this.heights[row];
         }
 
-        buffer.setClip(0, 0, 176, 204);
+        buffer.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -318,6 +318,7 @@ public final class ScrollList {
             // release less than 4 px from the press point counts as a tap.
             if (Math.abs(this.dragStartY - CircuitCanvas.pointerY[0]) < this.itemHeights[0] >> 2) {
                 this.finished = true;  // tiny drag => treat as a tap
+                this.wasPressed = false;
             } else {
                 // A fling upward (smaller y) gives positive velocity, so the content keeps moving
                 // up.
