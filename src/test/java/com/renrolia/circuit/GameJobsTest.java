@@ -67,18 +67,10 @@ public class GameJobsTest {
     public void job05MainMenuEntriesOpenTheirScreens() throws Exception {
         int[] screens = {12, 7, 10, 9, 11};
         for (int entry = 0; entry < screens.length; entry++) {
-            awaitState(6, 2000);
-            Thread.sleep(300);
-            // The menu reopens on the entry chosen last.
-            for (int i = 0; i < 5 && CircuitBoard.selectedCell != entry; i++)
-                press(KEY_DOWN);
-            press(KEY_FIRE);
-            assertEquals(screens[entry], awaitState(screens[entry], 2000));
+            openFromMainMenu(entry, screens[entry]);
             press(SOFT_RIGHT);
-            if (CircuitCanvas.state == 11 || CircuitCanvas.state == 12)
-                CircuitCanvas.requestState(6);
+            assertEquals(6, awaitState(6, 2000));
         }
-        assertEquals(6, awaitState(6, 2000));
     }
 
     @Test
@@ -189,6 +181,92 @@ public class GameJobsTest {
         assertEquals(1, CircuitScreen.currentLevel);
     }
 
+    @Test
+    public void job12PauseMenuOpensFromPlayAndWhenHiddenAndResumes() throws Exception {
+        Thread.sleep(1500);
+        press(SOFT_RIGHT);
+        assertEquals(110, awaitState(110, 2000));
+        press(KEY_FIRE);
+        assertEquals(102, awaitState(102, 2000));
+        CircuitCanvas.instance.hideNotify();
+        CircuitCanvas.instance.showNotify();
+        assertEquals(110, awaitState(110, 2000));
+        press(KEY_FIRE);
+        assertEquals(102, awaitState(102, 2000));
+        press(SOFT_RIGHT);
+        awaitState(110, 2000);
+        for (int i = 0; i < 4 && CircuitBoard.selectedCell != CircuitBoard.cellCount - 1; i++)
+            press(KEY_UP);
+        press(KEY_FIRE);
+        assertEquals(6, awaitState(6, 2000));
+    }
+
+    @Test
+    public void job13ClearingAWorldsLastLevelCompletesTheWorld() throws Exception {
+        CircuitScreen.cellStates[0][19] = 1;
+        playLevel(0, 19, new String[] {"03 04 14 24", "11 21 20 30", "33 23 13", "40 41 31",
+            "10 00 01 02 12 22 32 42 43 44 34"});
+        assertEquals(12, awaitState(12, 8000));
+        assertEquals(1, CircuitScreen.rowUnlocked[1]);
+        assertEquals(1, CircuitScreen.cellStates[1][0]);
+        Thread.sleep(600);
+        press(SOFT_RIGHT);
+        assertEquals(6, awaitState(6, 2000));
+    }
+
+    @Test
+    public void job14ProgressIsKeptInItsRecordStore() throws Exception {
+        CircuitScreen.rowUnlocked[1] = 0;
+        CircuitScreen.levelMedals[0][19] = 0;
+        Storage.access("CIRCUITPLY", 1);
+        assertEquals(1, CircuitScreen.rowUnlocked[1]);
+        assertEquals(3, CircuitScreen.levelMedals[0][19]);
+    }
+
+    @Test
+    public void job15ClearingTheLastWorldShowsTheEnding() throws Exception {
+        CircuitScreen.rowUnlocked[5] = 1;
+        CircuitScreen.cellStates[5][19] = 1;
+        playLevel(5, 19, new String[] {"30 20 10", "75 74 73 72 71 70 60 50 51",
+            "87 77 78 68 58 48 47 46 56 55 65 64", "57 67 66 76 86 85 84 83 82 81 80",
+            "61 62 63 53 54 44", "00 01 02 03 04 05 06 07 08 18 28 27 37 36 35 34 33 43 42",
+            "40 41 31 32 22 23 24 25 26 16", "15 14 13 12 11 21"});
+        assertEquals(107, awaitState(107, 8000));
+        assertEquals(6, awaitState(6, 20000));
+    }
+
+    @Test
+    public void job16QuitAnsweredYesEndsTheMidlet() throws Exception {
+        openFromMainMenu(4, 11);
+        press(KEY_UP);
+        press(KEY_FIRE);
+        Thread.sleep(500);
+        assertTrue(CircuitCanvas.exiting);
+    }
+
+    /** From the main menu: the world list, the level list, the level played, Next past its result. */
+    private static void playLevel(int world, int level, String[] paths) throws Exception {
+        openFromMainMenu(0, 12);
+        for (int i = 0; i < 6 && CircuitBoard.selectedCell != world; i++)
+            press(KEY_DOWN);
+        press(KEY_FIRE);
+        assertEquals(13, awaitState(13, 2000));
+        Thread.sleep(500);
+        for (int i = 0; i < 20 && CircuitScreen.menu.getSelectedIndex() != level; i++)
+            press(KEY_UP);
+        press(KEY_FIRE);
+        assertEquals(102, awaitState(102, 3000));
+        Thread.sleep(1500);
+        for (int i = 0; i < paths.length; i++)
+            drawWithPointer(paths[i]);
+        assertEquals(105, awaitState(105, 8000));
+        press(KEY_FIRE);
+        press(KEY_FIRE);
+        assertEquals(106, awaitState(106, 2000));
+        Thread.sleep(4500);
+        press(KEY_FIRE);
+    }
+
     private static void openFromMainMenu(int entry, int screen) throws Exception {
         assertEquals(6, awaitState(6, 2000));
         Thread.sleep(300);
@@ -196,7 +274,7 @@ public class GameJobsTest {
             press(KEY_DOWN);
         press(KEY_FIRE);
         assertEquals(screen, awaitState(screen, 2000));
-        Thread.sleep(300);
+        Thread.sleep(600);
     }
 
     private static int scrollAmount() throws Exception {
