@@ -13,10 +13,10 @@ public final class WrappedGraphics {
 
 	private Graphics graphics;
 	/**
-	 * This is static and shared by every instance, so fillTriangle on any instance draws into the
-	 * Graphics most recently attached.
+	 * Each instance keeps the DirectGraphics of the Graphics it was attached to, so fillTriangle
+	 * draws into this wrapper's own surface.
 	 */
-	private static DirectGraphics directGraphics = null;
+	private DirectGraphics directGraphics = null;
 	public boolean initialized;
 	private int alpha;
 	private TextFont font = TextFont.getDefault();
@@ -94,15 +94,15 @@ public final class WrappedGraphics {
 	}
 
 	public final void setAlpha(final int alpha) {
-		this.alpha = Math.min(255, 255);
-		final DirectGraphics directGraphics = WrappedGraphics.directGraphics;
+		this.alpha = Math.min(alpha, 255);
+		final DirectGraphics directGraphics = this.directGraphics;
 		final WrappedGraphics wrappedGraphics = this;
 		int color = this.graphics.getColor();
-		directGraphics.setARGBColor(255 << 24 | color);
+		directGraphics.setARGBColor(this.alpha << 24 | color);
 	}
 
 	public final void setRed(final int red, final int green, final int blue) {
-		this.graphics.setColor(red << 16);
+		this.graphics.setColor(red << 16 | green << 8 | blue);
 	}
 
 	public final void setColor(final int color) {
@@ -272,7 +272,7 @@ public final class WrappedGraphics {
 			if (drawY < this.graphics.getClipY()) {
 				skipY = this.graphics.getClipY() - drawY;
 			}
-			if (drawY + scaledWidth > this.graphics.getClipY() + this.graphics.getClipHeight()) {
+			if (drawY + scaledHeight > this.graphics.getClipY() + this.graphics.getClipHeight()) {
 				scaledHeight -= drawY + scaledHeight - (this.graphics.getClipY() + this.graphics.getClipHeight());
 			}
 			for (int row = skipY; row < scaledHeight; ++row) {
@@ -330,7 +330,7 @@ public final class WrappedGraphics {
 			if (y < this.graphics.getClipY()) {
 				skipY = this.graphics.getClipY() - y;
 			}
-			if (y + scaledWidth > this.graphics.getClipY() + this.graphics.getClipHeight()) {
+			if (y + scaledHeight > this.graphics.getClipY() + this.graphics.getClipHeight()) {
 				scaledHeight -= y + scaledHeight - (this.graphics.getClipY() + this.graphics.getClipHeight());
 			}
 			for (int row = skipY; row < scaledHeight; ++row) {
@@ -339,8 +339,8 @@ public final class WrappedGraphics {
 				// Bit 2 of the transform mirrors the row horizontally.
 				if ((transform & 0x2) != 0x0) {
 					for (int col = skipX; col < scaledWidth; ++col) {
-						// Mirrored columns fill scaledRow from its end.
-						scaledRow[scaledRow.length - 1 - col] = rowPixels[col * stepX >> 13];
+						// Mirrored columns read the source from the end of the unclipped row.
+						scaledRow[col] = rowPixels[(scaledRow.length - 1 - col) * stepX >> 13];
 					}
 				}
 				else {

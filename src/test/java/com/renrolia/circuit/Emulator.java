@@ -53,6 +53,16 @@ final class Emulator {
         Thread.sleep(150);
     }
 
+    /** Presses the screen at (x, y1), drags to (x, y2) and lets go there. */
+    static void drag(int x, int y1, int y2) throws InterruptedException {
+        CircuitCanvas.instance.pointerPressed(x, y1);
+        Thread.sleep(120);
+        CircuitCanvas.instance.pointerDragged(x, y2);
+        Thread.sleep(120);
+        CircuitCanvas.instance.pointerReleased(x, y2);
+        Thread.sleep(150);
+    }
+
     /** Waits up to ms for the game to reach the state; returns the state it is in. */
     static int awaitState(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

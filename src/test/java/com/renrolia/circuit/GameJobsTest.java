@@ -82,6 +82,15 @@ public class GameJobsTest {
         press(KEY_DOWN);
         press(KEY_RIGHT);
         assertFalse(CircuitCanvas.vibrateEnabled);
+        // The language row steps through the language files, wrapping at both ends.
+        press(KEY_DOWN);
+        int language = CircuitCanvas.unusedIndex;
+        for (int i = 0; i < CircuitCanvas.langFiles.length; i++)
+            press(KEY_RIGHT);
+        assertEquals(language, CircuitCanvas.unusedIndex);
+        for (int i = 0; i < CircuitCanvas.langFiles.length; i++)
+            press(KEY_LEFT);
+        assertEquals(language, CircuitCanvas.unusedIndex);
         press(SOFT_RIGHT);
         assertEquals(6, awaitState(6, 2000));
         Sound.level = 0;
@@ -106,8 +115,12 @@ public class GameJobsTest {
         String version = Circuit.midlet.getAppProperty("MIDlet-Version");
         assertNotNull(version);
         assertEquals("CIRCUIT v" + version, BuildInfo.aboutLines[0]);
+        // The left soft key does nothing in About, and once let go it does not carry on.
+        press(SOFT_LEFT);
         press(SOFT_RIGHT);
         assertEquals(6, awaitState(6, 2000));
+        Thread.sleep(800);
+        assertEquals(6, CircuitCanvas.state);
     }
 
     @Test
@@ -129,6 +142,17 @@ public class GameJobsTest {
         press(KEY_FIRE);
         assertEquals(13, awaitState(13, 2000));
         Thread.sleep(500);
+        // Scrolled and flung to its end, the list takes a drag up near its bottom edge as a choice
+        // among its levels.
+        press(KEY_UP);
+        Thread.sleep(1500);
+        int x = listField("left") + (listField("width") >> 1), y = listField("top") + listField("height") - 1;
+        drag(x, y - 10, listField("top") + 10);
+        Thread.sleep(800);
+        drag(x, y, y - 10);
+        assertTrue(CircuitScreen.menu.getSelectedIndex() < 20);
+        for (int i = 0; i < 20 && CircuitScreen.menu.getSelectedIndex() != 0; i++)
+            press(KEY_DOWN);
         press(KEY_DOWN);
         press(KEY_FIRE);
         assertEquals(13, awaitState(40, 1000));
@@ -150,10 +174,16 @@ public class GameJobsTest {
         }
         press(SOFT_RIGHT);
         assertEquals(59, game("subState"));
-        press(KEY_DOWN);
+        // Fire on the first choice resumes the step; a tap on the second leaves the tutorial.
+        int resumed = game("returnState");
         press(KEY_FIRE);
+        assertEquals(resumed, game("subState"));
+        press(SOFT_RIGHT);
+        press(KEY_DOWN);
+        tap(120, CircuitBoard.cellX + CircuitBoard.rowHeight);
         assertEquals(103, awaitState(103, 2000));
         assertEquals(1, CircuitGame.tutorialMode);
+        assertEquals(0, game("subState"));
     }
 
     @Test
@@ -163,8 +193,11 @@ public class GameJobsTest {
         drawWithKeys("40 41 42 43 44");
         assertTrue(CircuitGame.completed[0]);
         drawWithPointer("14 13 12 11");
-        // Erasing the wire's last cell takes it back off the board.
+        // Erasing the wire's last cell takes it back off the board; taps on its end and on an
+        // empty cell before it leave the rest of the wire as it was.
         press(SOFT_LEFT);
+        tapCell(2, 1);
+        tapCell(0, 0);
         tapCell(1, 1);
         press(SOFT_LEFT);
         assertEquals(0, cell(1, 1));
@@ -227,6 +260,26 @@ public class GameJobsTest {
     public void job15ClearingTheLastWorldShowsTheEnding() throws Exception {
         CircuitScreen.rowUnlocked[5] = 1;
         CircuitScreen.cellStates[5][19] = 1;
+        // A level list left for the world list shows the next world's own levels.
+        openFromMainMenu(0, 12);
+        press(KEY_FIRE);
+        assertEquals(13, awaitState(13, 2000));
+        Thread.sleep(500);
+        press(SOFT_RIGHT);
+        assertEquals(12, awaitState(12, 2000));
+        Thread.sleep(600);
+        for (int i = 0; i < 6 && CircuitBoard.selectedCell != 5; i++)
+            press(KEY_DOWN);
+        press(KEY_FIRE);
+        assertEquals(13, awaitState(13, 2000));
+        boolean[] shown = (boolean[]) field(ScrollList.class, "flags").get(CircuitScreen.menu);
+        for (int i = 0; i < 20; i++)
+            assertEquals(CircuitScreen.cellStates[5][i] > 0, shown[i]);
+        Thread.sleep(500);
+        press(SOFT_RIGHT);
+        assertEquals(12, awaitState(12, 2000));
+        Thread.sleep(600);
+        press(SOFT_RIGHT);
         playLevel(5, 19, new String[] {"30 20 10", "75 74 73 72 71 70 60 50 51",
             "87 77 78 68 58 48 47 46 56 55 65 64", "57 67 66 76 86 85 84 83 82 81 80",
             "61 62 63 53 54 44", "00 01 02 03 04 05 06 07 08 18 28 27 37 36 35 34 33 43 42",
@@ -279,6 +332,10 @@ public class GameJobsTest {
 
     private static int scrollAmount() throws Exception {
         return field(CircuitScreen.class, "scrollAmount").getInt(null);
+    }
+
+    private static int listField(String name) throws Exception {
+        return field(ScrollList.class, name).getInt(CircuitScreen.menu);
     }
 
     private static int game(String name) throws Exception {

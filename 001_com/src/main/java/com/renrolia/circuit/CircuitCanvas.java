@@ -26,7 +26,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     static int               previousState;
     static int               state;
     private static int       nextState;
-    private static boolean   statePending;
+    static boolean           statePending;
     private static int       stateTicks;
     private static int       frameDelta;
     private static int       frameMillis = 33;

@@ -641,7 +641,7 @@ public final class CircuitGame {
                                         subState = returnState;
                                     } else if (CircuitBoard.selectedCell == 1) {
                                         tutorialMode = 1;
-                                        subState = returnState;
+                                        subState = 0;
                                         CircuitCanvas.requestState(CircuitBoard.selectedCell == 0 ? 40 : 103);
                                     }
                                 }
@@ -1574,7 +1574,8 @@ public final class CircuitGame {
                                 Storage.access("CIRCUITPLY", 0);
                             } else if (CircuitScreen.currentWorld < 5) {
                                 CircuitScreen.rowUnlocked[CircuitScreen.currentWorld + 1] = 1;
-                                CircuitScreen.cellStates[CircuitScreen.currentWorld][0] = 1;
+                                CircuitScreen.cellStates[CircuitScreen.currentWorld + 1][0] = 1;
+                                Storage.access("CIRCUITPLY", 0);
                             }
                             Sound.stopAll();
                             Sound.play((byte) 2, false, 0);
@@ -1646,6 +1647,7 @@ public final class CircuitGame {
             }
 
             if (heldColor > 0) {
+                int tapped = grid[cursorRow][cursorCol];
                 // From the tapped cell's slot to the end, each recorded cell that still holds this
                 // color is removed from wireCells. Wire cells (+2/+5) also revert to 0 on the
                 // grid, while endpoints keep their codes. Slots after a gap are still visited,
@@ -1675,11 +1677,10 @@ public final class CircuitGame {
                     }
                 }
 
-                // Truncates pipePaths back to the tapped cell, except on the held color's c*10
-                // endpoint or one of its hints. If the cell is not in that list, removeSegment
-                // clears the whole list; for example, an empty cell tapped while a color is still
-                // held.
-                if (grid[cursorRow][cursorCol] != heldColor * 10 && grid[cursorRow][cursorCol] != heldColor * 10 + 1) {
+                // Truncates pipePaths back to the tapped cell when it held the held color's start
+                // or one of its wires (read before the loop above emptied it). Endpoints, hints,
+                // empty cells and obstacles leave the list alone.
+                if (tapped == heldColor || tapped == heldColor * 10 + 2) {
                     removeSegment(heldColor, cursorCol, cursorRow, 1);
                 }
                 // An empty cell or a start endpoint (code below 10) also drops the held color.
@@ -2210,7 +2211,7 @@ public final class CircuitGame {
                 flyerFrom[0] = 240;
                 flyerFrom[1] = 170 + CircuitCanvas.randomBelow(310);
                 flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 1);
+                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
             }
             flyerDrift = CircuitCanvas.randomBelow(1);
             if (flyerAt[0] > 120) {

@@ -119,8 +119,8 @@ public final class CircuitScreen {
                 int menuHeight = SpriteSheet.frameSizes[0][4] - 40;
                 int menuX = CircuitScreen.baseX - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][5] + 7;
                 int menuY = CircuitScreen.baseY - SpriteSheet.frameSizes[SpriteSheet.menuFrames[0]][6] + 20;
-                // Built once and kept until a level starts, because updateStage drops it only
-                // then.
+                // Built once and kept until a level starts or another row is picked, because
+                // updateStage drops it only then.
                 if (menu == null) {
                     menu = new ScrollList(menuX, menuY, menuWidth, menuHeight, 1, 0);
                     int labelKey = 15;
@@ -603,6 +603,9 @@ public final class CircuitScreen {
                         // Only unlocked rows open the level list. committed is cleared either way,
                         // so a locked row needs a new confirm.
                         if (CircuitScreen.rowUnlocked[CircuitBoard.selectedCell] == 1) {
+                            if (CircuitScreen.currentWorld != CircuitBoard.selectedCell) {
+                                menu = null;
+                            }
                             CircuitScreen.currentWorld = CircuitBoard.selectedCell;
                             nextStage = 13;
                             CircuitScreen.phase = 2;
@@ -685,8 +688,8 @@ public final class CircuitScreen {
                 CircuitScreen.shiftY = 5 + CircuitScreen.startY * (CircuitScreen.phaseTimer - 15) / 15;
                 CircuitScreen.offsetX += 15;
                 if (CircuitScreen.offsetX <= 240) break;
-                // The level list is dropped only when a level starts. Going back to the row list
-                // keeps it for the next visit.
+                // The level list is dropped when a level starts. Going back to the row list keeps
+                // it for the next visit to the same row; picking another row drops it.
                 if (nextStage == 101) {
                     menu = null;
                 }

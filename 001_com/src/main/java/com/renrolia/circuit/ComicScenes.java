@@ -436,8 +436,11 @@ public final class ComicScenes {
                             }
                             Storage.access("CIRCUITSYS", 0);
                         }
-                        Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
-                        CircuitCanvas.requestState(3);
+                        // A language choice asked for above keeps state 2 and loads no strings yet.
+                        if (!CircuitCanvas.statePending) {
+                            Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                            CircuitCanvas.requestState(3);
+                        }
                     }
                 }
                 break;

@@ -339,13 +339,17 @@ public final class ScrollList {
 
         if (this.scrollY < -(this.contentHeight - this.height)) {
             this.scrollY = -(this.contentHeight - this.height);
-        } else if (this.scrollY > 0) {
+        }
+        // Checked after the bottom limit, so a list shorter than its area rests at the top.
+        if (this.scrollY > 0) {
             this.scrollY = 0;
         }
 
-        // The drag-select formula can yield a negative index.
+        // The drag-select formula can yield an index past either end.
         if (this.selectedIndex < 0) {
             this.selectedIndex = 0;
+        } else if (this.selectedIndex >= this.slotCount) {
+            this.selectedIndex = this.slotCount - 1;
         }
 
         // These keys are consumed, so one press finishes the list only once.
