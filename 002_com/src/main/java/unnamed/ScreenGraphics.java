@@ -20,7 +20,7 @@ public final class ScreenGraphics
 	private static int transparentPixel;
 	private static BitmapImage probeImage;
 	private Graphics graphics;
-	private static DirectGraphics directGraphics;
+	private DirectGraphics directGraphics;
 	public boolean attached;
 
 	/**
@@ -59,8 +59,7 @@ public final class ScreenGraphics
 	}
 
 	/**
-	 * Only the first call takes effect. directGraphics is static, so every instance draws through
-	 * it.
+	 * Only the first call takes effect. Each instance keeps the directGraphics of its own target.
 	 */
 	public final void attach(final Graphics target)
 	{
@@ -69,7 +68,7 @@ public final class ScreenGraphics
 			return;
 		}
 		this.graphics = target;
-		ScreenGraphics.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
+		this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
 		this.graphics.getClipWidth();
 		this.graphics.getClipHeight();
 		this.attached = true;
@@ -116,7 +115,7 @@ public final class ScreenGraphics
 	public final void setFullAlpha(final int value)
 	{
 		this.alpha = Math.min(255, 255);
-		ScreenGraphics.directGraphics.setARGBColor(0xFF000000 | this.graphics.getColor());
+		this.directGraphics.setARGBColor(0xFF000000 | this.graphics.getColor());
 	}
 
 	public final void setRedChannel(final int red, final int green, final int blue)
@@ -135,7 +134,7 @@ public final class ScreenGraphics
 		{
 			this.alpha = newAlpha;
 		}
-		ScreenGraphics.directGraphics.setARGBColor(this.alpha << 24 | (argb >> 16 & 0xFF) << 16 | (argb >> 8 & 0xFF) << 8 | (argb & 0xFF));
+		this.directGraphics.setARGBColor(this.alpha << 24 | (argb >> 16 & 0xFF) << 16 | (argb >> 8 & 0xFF) << 8 | (argb & 0xFF));
 	}
 
 	/**
@@ -179,7 +178,7 @@ public final class ScreenGraphics
 
 	public final void drawRect(final int x, final int y, final int width, final int height)
 	{
-		this.graphics.drawRect(118, y, 123, height);
+		this.graphics.drawRect(x, y, width, height);
 	}
 
 	public final void fillRect(final int x, final int y, final int width, final int height)
@@ -214,7 +213,7 @@ public final class ScreenGraphics
 	public final void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3)
 	{
 		// The fill uses the stored alpha combined with the Graphics color.
-		ScreenGraphics.directGraphics.fillPolygon(new int[]
+		this.directGraphics.fillPolygon(new int[]
 		{
 			x1,
 			x2,
@@ -235,7 +234,7 @@ public final class ScreenGraphics
 
 	public final void drawText(final String text, final int x, final int y, final int anchor)
 	{
-		this.graphics.drawString(text, x, y, 0);
+		this.graphics.drawString(text, x, y, anchor);
 	}
 
 	/**
@@ -325,7 +324,7 @@ public final class ScreenGraphics
 			{
 				startRow = this.graphics.getClipY() - drawY;
 			}
-			if (drawY + dstWidth > this.graphics.getClipY() + this.graphics.getClipHeight())
+			if (drawY + dstHeight > this.graphics.getClipY() + this.graphics.getClipHeight())
 			{
 				dstHeight -= drawY + dstHeight - (this.graphics.getClipY() + this.graphics.getClipHeight());
 			}
@@ -343,22 +342,21 @@ public final class ScreenGraphics
 			}
 			else
 			{
-				final int alphaBits = this.alpha << 24;
 				for (int k = startRow; k < dstHeight; ++k)
 				{
 					picture.getRGB(srcRow, 0, srcWidth, 0, k * stepY >> 13, srcWidth, 1);
 					for (int l = startCol; l < dstWidth; ++l)
 					{
 						final int srcIndex = l * stepX >> 13;
-						// Fully transparent pixels pass through unchanged. All others get the
-						// alpha bits added into their top byte.
+						// Fully transparent pixels pass through unchanged. All others get their
+						// alpha byte scaled by the current alpha.
 						if (srcRow[srcIndex] >>> 24 == 0)
 						{
 							dstRow[l] = srcRow[srcIndex];
 						}
 						else
 						{
-							dstRow[l] = (srcRow[srcIndex] + alphaBits);
+							dstRow[l] = ((srcRow[srcIndex] >>> 24) * this.alpha >> 8 << 24 | srcRow[srcIndex] & 0xFFFFFF);
 						}
 					}
 					this.graphics.drawRGB(dstRow, 0, dstWidth, drawX, drawY + k, dstWidth, 1, true);
@@ -372,7 +370,7 @@ public final class ScreenGraphics
 
 	/**
 	 * The native path passes transform and anchor straight to drawRegion. The software path honors
-	 * only transform bit 0x2, mirroring each row by filling dstRow from its end.
+	 * only transform bit 0x2, mirroring each row by reading srcRow from its end.
 	 */
 	public final void drawImageRegion(final BitmapImage picture, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor)
 	{
@@ -428,7 +426,7 @@ public final class ScreenGraphics
 			{
 				startRow = this.graphics.getClipY() - y;
 			}
-			if (y + dstWidth > this.graphics.getClipY() + this.graphics.getClipHeight())
+			if (y + dstHeight > this.graphics.getClipY() + this.graphics.getClipHeight())
 			{
 				dstHeight -= y + dstHeight - (this.graphics.getClipY() + this.graphics.getClipHeight());
 			}
@@ -441,7 +439,7 @@ public final class ScreenGraphics
 					{
 						for (int j = startCol; j < dstWidth; ++j)
 						{
-							dstRow[dstRow.length - 1 - j] = srcRow[j * stepX >> 13];
+							dstRow[j] = srcRow[(dstRow.length - 1 - j) * stepX >> 13];
 						}
 					}
 					else
@@ -456,7 +454,6 @@ public final class ScreenGraphics
 			}
 			else
 			{
-				final int alphaBits = this.alpha << 24;
 				for (int l = startRow; l < dstHeight; ++l)
 				{
 					picture.getRGB(srcRow, 0, width, srcX, (l * stepY >> 13) + srcY, width, 1);
@@ -464,14 +461,14 @@ public final class ScreenGraphics
 					{
 						for (int col = startCol; col < dstWidth; ++col)
 						{
-							final int srcIndex = col * stepX >> 13;
+							final int srcIndex = (dstRow.length - 1 - col) * stepX >> 13;
 							if (srcRow[srcIndex] >>> 24 == 0)
 							{
-								dstRow[dstRow.length - 1 - col] = srcRow[srcIndex];
+								dstRow[col] = srcRow[srcIndex];
 							}
 							else
 							{
-								dstRow[dstRow.length - 1 - col] = (srcRow[srcIndex] + alphaBits);
+								dstRow[col] = ((srcRow[srcIndex] >>> 24) * this.alpha >> 8 << 24 | srcRow[srcIndex] & 0xFFFFFF);
 							}
 						}
 					}
@@ -486,7 +483,7 @@ public final class ScreenGraphics
 							}
 							else
 							{
-								dstRow[col] = (srcRow[srcIndex] + alphaBits);
+								dstRow[col] = ((srcRow[srcIndex] >>> 24) * this.alpha >> 8 << 24 | srcRow[srcIndex] & 0xFFFFFF);
 							}
 						}
 					}

@@ -244,11 +244,11 @@ public final class ChoiceMenu
 		{
 			if (itemSpread[spreadIndex] > 0)
 			{
-				// Three easing steps per tick, each removing a third plus one, capped at 90. For
-				// example, 360 goes to 270, then 180, then 119.
+				// Three easing steps per tick, each removing a third plus one, capped at 90 and
+				// never past 0. For example, 360 goes to 270, then 180, then 119.
 				itemSpread[spreadIndex] -= Math.min(90, (itemSpread[spreadIndex] / 3) + 1);
-				itemSpread[spreadIndex] -= Math.min(90, (itemSpread[spreadIndex] / 3) + 1);
-				itemSpread[spreadIndex] -= Math.min(90, (itemSpread[spreadIndex] / 3) + 1);
+				itemSpread[spreadIndex] -= Math.min(90, Math.min(itemSpread[spreadIndex], (itemSpread[spreadIndex] / 3) + 1));
+				itemSpread[spreadIndex] -= Math.min(90, Math.min(itemSpread[spreadIndex], (itemSpread[spreadIndex] / 3) + 1));
 			}
 			spreadIndex++;
 		}

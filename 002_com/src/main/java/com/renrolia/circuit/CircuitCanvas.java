@@ -20,7 +20,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    static int previousState;
    private static int stateTicks;
    static int stateFrames;
-   private static boolean statePending;
+   static boolean statePending;
    static int fps = 30;
    private static int frameMillis = 1000 / fps;
    public static boolean paused;
@@ -31,7 +31,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    static int lastVibrate = -1;
    static String[] languageFiles = {"/en.lng", "/es.lng", "/br.lng"};
    static String[] languageStrings = new String[maxStrings[0]];
-   static String[] languageNames = {"English", "Espa\u00f1ol", "Brasileiro"};
+   static String[] languageNames = {"English", "Espa\u00f1ol", "Brasileiro", "Language", "Idioma", "Idioma"};
    public static int settingOff = 0;
    public static int settingOn = 1;
    private static int leftPhase;
@@ -557,7 +557,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
          paused = true;
          hideStartMillis = System.currentTimeMillis();
 
-         while(SoundPlayer.busy || System.currentTimeMillis() - hideStartMillis >= 1500L) {
+         while(SoundPlayer.busy && System.currentTimeMillis() - hideStartMillis < 1500L) {
             try {
                Thread.sleep(150L);
             } catch (Exception e) {

@@ -353,6 +353,7 @@ public final class CircuitGame {
 			return;
 
 		case 105:
+			introTicks = 0;
 			setSequence(resultMenu);
 			// Moves the result menu down 18 px and tightens the rows by 18 after setSequence's
 			// layout.
@@ -563,7 +564,7 @@ public final class CircuitGame {
 											tutorialStep = savedTutorialStep;
 										} else if (Menu.selected == 1) {
 											tutorialDone = 1;
-											tutorialStep = savedTutorialStep;
+											tutorialStep = 0;
 											if (Menu.selected != 0) {
 												GameCanvas.setState(103);
 											} else {
@@ -1631,7 +1632,8 @@ public final class CircuitGame {
 								Storage.write("CIRCUITPLY", 0);
 							} else if (Progress.world < 5) {
 								Progress.worldUnlocked[Progress.world + 1] = 1;
-								Progress.unlocked[Progress.world][0] = 1;
+								Progress.unlocked[Progress.world + 1][0] = 1;
+								Storage.write("CIRCUITPLY", 0);
 							}
 							Sound.stopAll();
 							Sound.playMusic((byte) 2, false, 0);
@@ -1877,7 +1879,7 @@ public final class CircuitGame {
 					Sprites.draw(Sprites.gaugeFrames[0], Sprites.frameInfo[15][3], 300, 0);
 				}
 				gaugeBlink++;
-			} else if (emptyCells == 0) {
+			} else if (emptyCells <= 1) {
 				Sprites.draw(Sprites.gaugeFrames[2], Sprites.frameInfo[15][3], 300, 0);
 				if (gaugeLevel != 3) {
 					gaugeBlink = 0;
@@ -2229,7 +2231,7 @@ public final class CircuitGame {
 				boltEnd[1] = 150 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
 			} else if (boltSide == 3) {
 				boltStart[0] = 0;
-				boltStart[1] = 159 + GameCanvas.rand(291);
+				boltStart[1] = 159 + GameCanvas.rand(141);
 				boltEnd[0] = 120 + GameCanvas.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2);
 				boltEnd[1] = 150 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
 			} else if (boltSide == 4) {
@@ -2239,9 +2241,9 @@ public final class CircuitGame {
 				boltEnd[1] = 150 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
 			} else if (boltSide == 5) {
 				boltStart[0] = 240;
-				boltStart[1] = 159 + GameCanvas.rand(291);
+				boltStart[1] = 159 + GameCanvas.rand(141);
 				boltEnd[0] = 120 + GameCanvas.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2);
-				boltEnd[1] = 150 + (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1);
+				boltEnd[1] = 150 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
 			}
 			boltDrift = GameCanvas.rand(1);
 			if (boltEnd[0] > 120) {

@@ -369,8 +369,8 @@ public final class CircuitIntro {
 
     private static void releaseImages() {
         for (int page = 0; page < pageIndex; page++) {
-            for (int slot = 0; slot < pageImages[pageIndex].length; slot++)
-                pageImages[pageIndex][slot] = null;
+            for (int slot = 0; slot < pageImages[page].length; slot++)
+                pageImages[page][slot] = null;
         }
         System.gc();
     }
@@ -451,8 +451,10 @@ public final class CircuitIntro {
                             Storage.sync("CIRCUITSYS", 0);
                         }
 
-                        Storage.loadStrings(Engine.languageFiles[Engine.lastVibrate], 0, Engine.languageStrings);
-                        Engine.setState(3);
+                        if (!Engine.statePending) {
+                            Storage.loadStrings(Engine.languageFiles[Engine.lastVibrate], 0, Engine.languageStrings);
+                            Engine.setState(3);
+                        }
                     }
                 }
                 break;
@@ -614,7 +616,7 @@ public final class CircuitIntro {
                                     dogPath[0] = (120 + frameWidth + (frameWidth >> 1)) << 8;
                                     dogPath[1] = 0x9600;
                                     dogPath[2] = 60 - (frameWidth >> 4) << 8;
-                                    dogPath[3] = 150 - frameHeight >> 1 << 8;
+                                    dogPath[3] = 150 - (frameHeight >> 1) << 8;
                                     secondPath = new int[4];
                                     secondPath[0] = 120 + frameWidth + (frameWidth >> 1) + (pageImages[pageIndex + 1][1].width() >> 1) << 8;
                                     secondPath[1] = 0x7E00;

@@ -252,7 +252,8 @@ public final class CircuitScreens
 			int y = (centerY - pivotY) + 40;
 
 			// The grid is built once and kept across visits until update() clears it on the way to
-			// state 101. Its unlock flags and stars are the ones read when it was built.
+			// state 101 or when a different stage is picked. Its unlock flags and stars are the ones
+			// read when it was built.
 			if (levelGrid == null)
 			{
 				levelGrid = new LevelGrid(x, y, dx, dy, 1, 0);
@@ -787,12 +788,12 @@ public final class CircuitScreens
 				{
 					if (Menu.rightPressed)
 					{
-						GameCanvas.language = (GameCanvas.language + 1) % GameCanvas.languageNames.length;
+						GameCanvas.language = (GameCanvas.language + 1) % GameCanvas.languageFiles.length;
 						Menu.rightPressed = false;
 					}
 					else if (Menu.leftPressed)
 					{
-						GameCanvas.language = (GameCanvas.language > 0) ? GameCanvas.language - 1 : (GameCanvas.languageNames.length - 1);
+						GameCanvas.language = (GameCanvas.language > 0) ? GameCanvas.language - 1 : (GameCanvas.languageFiles.length - 1);
 						Menu.leftPressed = false;
 					}
 				}
@@ -982,6 +983,10 @@ public final class CircuitScreens
 					// Confirm on a locked stage is dropped.
 					if (stageUnlocked[Menu.selected] == 1)
 					{
+						if (selectedStage != Menu.selected)
+						{
+							levelGrid = null;
+						}
 						selectedStage = Menu.selected;
 						nextState = 13;
 						listPhase = 2;

@@ -217,8 +217,8 @@ public final class GameState {
                     int gridX = boardX - Sprites.frames[Sprites.challengeSprites[0]][5] + 7;
                     int gridY = boardY - Sprites.frames[Sprites.challengeSprites[0]][6] + 18;
                     // The grid is built once and kept while levelGrid is non-null. It is cleared
-                    // only when a level is started (state 101), so a return to the slot menu
-                    // reuses the same grid and labels.
+                    // when a level is started (state 101) or a different slot is picked, so a
+                    // return to the same slot reuses the same grid and labels.
                     if (levelGrid == null) {
                         levelGrid = new LevelGrid(gridX, gridY, gridWidth, gridHeight, 1, 0);
                         int labelKey = 15;
@@ -561,16 +561,16 @@ public final class GameState {
                             }
                             row++;
                         }
-                        // This is the language row. Next and previous wrap around the list: with 8
-                        // names, next from 7 gives 0 and previous from 0 gives 7.
+                        // This is the language row. Next and previous wrap around the list: with 3
+                        // language files, next from 2 gives 0 and previous from 0 gives 2.
                         if (Menu.selected == row) {
                             if (Menu.nextPressed) {
-                                GameCanvas.lastVibrate = (GameCanvas.lastVibrate + 1) % GameCanvas.languageNames.length;
+                                GameCanvas.lastVibrate = (GameCanvas.lastVibrate + 1) % GameCanvas.languageFiles.length;
                                 Menu.nextPressed = false;
                                 break;
                             }
                             if (Menu.previousPressed) {
-                                GameCanvas.lastVibrate = GameCanvas.lastVibrate > 0 ? GameCanvas.lastVibrate - 1 : GameCanvas.languageNames.length - 1;
+                                GameCanvas.lastVibrate = GameCanvas.lastVibrate > 0 ? GameCanvas.lastVibrate - 1 : GameCanvas.languageFiles.length - 1;
                                 Menu.previousPressed = false;
                             }
                         }
@@ -700,6 +700,9 @@ public final class GameState {
                         // Only unlocked slots (value 1) open level select; a locked slot plays
                         // effect 2 instead.
                         if (unlockedSlots[Menu.selected] == 1) {
+                            if (activeSlot != Menu.selected) {
+                                levelGrid = null;
+                            }
                             activeSlot = Menu.selected;
                             nextState = 13;
                             platformAlpha = 2;

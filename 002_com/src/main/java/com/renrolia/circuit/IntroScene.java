@@ -154,12 +154,11 @@ public final class IntroScene {
     private static void releaseStageAssets() {
         int i;
 
-        // Clears every slot of the row at currentStage. With currentStage 0 the body never runs,
-        // so stage 0's sprites stay loaded. A cleared row has a null slot 0, and that makes
-        // loadIntroStage load it again.
+        // Clears every slot of the rows before currentStage. With currentStage 0 the body never
+        // runs. A cleared row has a null slot 0, and that makes loadIntroStage load it again.
         for (i = 0; i < currentStage; i++) {
-            for (int j = 0; j < introImages[currentStage].length; j++) {
-                introImages[currentStage][j] = null;
+            for (int j = 0; j < introImages[i].length; j++) {
+                introImages[i][j] = null;
             }
         }
 
@@ -426,9 +425,10 @@ public final class IntroScene {
                         Storage.persist("CIRCUITSYS", 1);
                         Storage.close();
                         // -1 means no language is stored yet. The device language is matched first
-                        // as language-country (for example "en" and "GB" give "en-GB.lng"), then
+                        // as language-country (for example "en" and "GB" give "/en-GB.lng"), then
                         // as the language alone. With no match, or no device language, setState(2)
-                        // is called.
+                        // is called, and the strings and state 3 then wait for the language menu.
+                        boolean askLanguage = false;
                         if (GameCanvas.unusedIndex == -1) {
                             Circuit.checkLanguage();
                             GameCanvas.unusedIndex = 0;
@@ -437,7 +437,7 @@ public final class IntroScene {
                                 GameCanvas.unusedIndex = -1;
 
                                 for (int i = 0; i < GameCanvas.languageFiles.length; i++) {
-                                    if ((new StringBuffer()).append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
+                                    if ((new StringBuffer()).append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
                                         GameCanvas.unusedIndex = i;
                                         break;
                                     }
@@ -445,25 +445,29 @@ public final class IntroScene {
 
                                 if (GameCanvas.unusedIndex == -1) {
                                     for (int i = 0; i < GameCanvas.languageFiles.length; i++) {
-                                        if ((new StringBuffer()).append(Circuit.ms_zLanguage).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
+                                        if ((new StringBuffer()).append("/").append(Circuit.ms_zLanguage).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
                                             GameCanvas.unusedIndex = i;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (GameCanvas.unusedIndex == -1) {
+                                askLanguage = GameCanvas.unusedIndex == -1;
+                                if (askLanguage) {
                                     GameCanvas.setState(2);
                                 }
                             } else {
+                                askLanguage = true;
                                 GameCanvas.setState(2);
                             }
 
                             Storage.persist("CIRCUITSYS", 0);
                         }
 
-                        Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.unusedIndex], 0, GameCanvas.strings);
-                        GameCanvas.setState(3);
+                        if (!askLanguage) {
+                            Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.unusedIndex], 0, GameCanvas.strings);
+                            GameCanvas.setState(3);
+                        }
                     }
                 }
                 break;
@@ -584,7 +588,7 @@ public final class IntroScene {
                                     stage5PhysicsBaseStart[0] = (180 + frameWidth + (frameWidth >> 1)) << 8;
                                     stage5PhysicsBaseStart[1] = 320 << 8;
                                     stage5PhysicsBaseStart[2] = (90 - (frameWidth >> 4)) << 8;
-                                    stage5PhysicsBaseStart[3] = (320 - frameHeight >> 1) << 8;
+                                    stage5PhysicsBaseStart[3] = (320 - (frameHeight >> 1)) << 8;
                                     stage5NeneStart = new int[4];
                                     stage5NeneStart[0] = (180 + frameWidth + (frameWidth >> 1) + (introImages[li][1].getWidth() >> 1)) << 8;
                                     stage5NeneStart[1] = 268 << 8;
@@ -634,7 +638,7 @@ public final class IntroScene {
                                     stage6HandPlatformPos[0] = stage6HandStart[0];
                                     stage6HandPlatformPos[1] = stage6HandStart[1];
                                     stage6WalkStart = new int[4];
-                                    stage6WalkStart[0] = (180 + frameWidth + (introImages[currentStage][2].getWidth() >> 1)) << 8;
+                                    stage6WalkStart[0] = (180 + frameWidth + (introImages[currentStage + 1][2].getWidth() >> 1)) << 8;
                                     stage6WalkStart[1] = 294 << 8;
                                     stage6WalkStart[2] = 129 << 8;
                                     stage6WalkStart[3] = 294 << 8;
@@ -660,8 +664,8 @@ public final class IntroScene {
                             phaseTransitioning = false;
 
                             if (currentStage < pageImages.length - 1) {
-                                // Called before the increment so that it clears the outgoing
-                                // stage's row.
+                                // Called before the increment, so it clears the rows of the
+                                // stages before the outgoing one.
                                 releaseStageAssets();
                                 currentStage++;
 
@@ -743,7 +747,7 @@ public final class IntroScene {
                                 stage3BallVisible = ballAnim.isEffectActive(1);
 
                                 int spawnY = framePos[1];
-                                int h1 = (63 >> (int) (System.currentTimeMillis() - GameCanvas.pausedMillis)) / stageDurations[currentStage];
+                                int h1 = (int) (63L * (System.currentTimeMillis() - GameCanvas.pausedMillis)) / stageDurations[currentStage];
                                 int h2 = h1 / 2;
                                 int h3 = h1 / 3;
 
