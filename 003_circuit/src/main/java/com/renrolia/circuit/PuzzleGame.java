@@ -357,6 +357,7 @@ public final class PuzzleGame
 			return;
 
 		case 105:
+			introPhase = 0;
 			setFrames(introFrames);
 			// These run after setFrames so the shift applies on top of the layout it passed to
 			// MenuScreen.init.
@@ -757,7 +758,7 @@ public final class PuzzleGame
 						else if(MenuScreen.selectedIndex == 1) 
 						{
 							replayFlag = 1;
-							stage = savedStage;
+							stage = 0;
 							if(MenuScreen.selectedIndex != 0)
 							{
 								MainCanvas.requestState(103);
@@ -1916,7 +1917,8 @@ public final class PuzzleGame
 							else if(GameState.worldIndex < 5)
 							{
 								GameState.worldUnlocked[GameState.worldIndex + 1] = 1;
-								GameState.levelUnlocked[GameState.worldIndex][0] = 1;
+								GameState.levelUnlocked[GameState.worldIndex + 1][0] = 1;
+								FileStore.load("CIRCUITPLY", 0);
 							}
 							Sound.stop();
 							Sound.play((byte) 2, false, 0);
@@ -1990,6 +1992,7 @@ public final class PuzzleGame
 
 			if(selectedPiece > 0) 
 			{
+				int tappedValue = levelGrid[cursorRow][cursorCol];
 				// Every entry from the tapped cell to the end of pieceCells is cleared. Wire cells
 				// on the board become empty, while the start and end keep their values. Tapping
 				// the start, which is entry 0, therefore removes the whole wire.
@@ -2033,11 +2036,10 @@ public final class PuzzleGame
 					}
 				}
 				
-				// Ends and hint cells leave pieceSlots alone. For any other cell, updatePath
-				// clears the slots from the last one back to that cell, or all of them if the cell
-				// is not recorded.
-				if(levelGrid[cursorRow][cursorCol] != selectedPiece * 10
-					&& levelGrid[cursorRow][cursorCol] != selectedPiece * 10 + 1) 
+				// Only a tapped start or wire cell of the piece, read before the loop above emptied
+				// it, makes updatePath clear the slots from the last one back to that cell. Ends,
+				// hints, empty and blocked cells leave pieceSlots alone.
+				if(tappedValue == selectedPiece || tappedValue == selectedPiece * 10 + 2) 
 				{
 					updatePath(selectedPiece, cursorCol, cursorRow, 1);
 				}
@@ -2720,7 +2722,7 @@ public final class PuzzleGame
 			else if(particleKind == 3)
 			{
 				spawnPos[0] = 0;
-				spawnPos[1] = 108 + MainCanvas.randomBelow(198);
+				spawnPos[1] = 108 + MainCanvas.randomBelow(96);
 				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
 				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
@@ -2734,9 +2736,9 @@ public final class PuzzleGame
 			else if(particleKind == 5)
 			{
 				spawnPos[0] = 176;
-				spawnPos[1] = 108 + MainCanvas.randomBelow(198);
+				spawnPos[1] = 108 + MainCanvas.randomBelow(96);
 				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 1);
+				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
 			particleDx = MainCanvas.randomBelow(1);
 			if(particlePos[0] > 88)

@@ -176,8 +176,8 @@ public final class CircuitScreen {
          int dialogH = GameAssets.spriteInfo[0][4] - 18 - 4;
          int dialogX = baseX - GameAssets.spriteInfo[GameAssets.dialogSprites[0]][5] + 4;
          int dialogY = baseY - GameAssets.spriteInfo[GameAssets.dialogSprites[0]][6] + 9;
-         // The slot dialog is built once. Its items keep the enabled flags and values read at that
-         // moment.
+         // The slot dialog is built once per row. Its items keep the enabled flags and values read
+         // at that moment.
          if(dialog == null) {
             dialog = new Dialog(dialogX, dialogY, dialogW, dialogH, 1, 0);
             int labelIndex = 15;
@@ -525,13 +525,13 @@ public final class CircuitScreen {
             }
 
             // option counts the toggle entries above the level entry in the same way as buildMenu.
-            // Selection wraps in both directions over levels.length.
+            // Selection wraps in both directions over levelNames.length, the number of level files.
             if(Cursor.index == option) {
                if(Cursor.flagNext) {
-                  GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 1) % GameCanvas.levels.length;
+                  GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 1) % GameCanvas.levelNames.length;
                   Cursor.flagNext = false;
                } else if(Cursor.prevPressed) {
-                  GameCanvas.selectedLevel = GameCanvas.selectedLevel > 0?GameCanvas.selectedLevel - 1:GameCanvas.levels.length - 1;
+                  GameCanvas.selectedLevel = GameCanvas.selectedLevel > 0?GameCanvas.selectedLevel - 1:GameCanvas.levelNames.length - 1;
                   Cursor.prevPressed = false;
                }
             }
@@ -663,6 +663,9 @@ public final class CircuitScreen {
                // Locked rows ignore selection. selected is cleared so the same press is not read
                // again next frame.
                if(rowUnlocked[Cursor.index] == 1) {
+                  if(selectedRow != Cursor.index) {
+                     dialog = null;
+                  }
                   selectedRow = Cursor.index;
                   nextPhase = 13;
                   phase = 2;
@@ -746,8 +749,9 @@ public final class CircuitScreen {
                // on the sixth tick, which hands over to nextPhase.
                slideOffset += 24;
                if(slideOffset > 128) {
-                  // The dialog is dropped only on the way to state 101. Going back to state 12
-                  // keeps it, and enterState(13) then reuses it without adding items again.
+                  // The dialog is dropped on the way to state 101. Going back to state 12 keeps
+                  // it, and enterState(13) then reuses it for the same row without adding items
+                  // again; picking another row drops it.
                   if(nextPhase == 101) {
                      dialog = null;
                   }

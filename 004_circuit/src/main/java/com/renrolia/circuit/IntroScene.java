@@ -436,13 +436,16 @@ public final class IntroScene
                                                 // Detection tries "/lang-COUNTRY.lng" first, then
                                                 // "/lang.lng" (e.g. "/es-AR.lng", then "/es.lng"),
                                                 // and falls back to the language menu when nothing
-                                                // matches.
+                                                // matches. The strings and state 3 then wait for
+                                                // that menu.
+                                                boolean askLanguage = false;
                                                 if (Engine.language == -1)
                                                 {
                                                         Circuit.checkLanguage();
                                                         Engine.language = 0;
                                                         if (Circuit.ms_zLanguage == null || Circuit.ms_zLanguage.equals(""))
                                                         {
+                                                                askLanguage = true;
                                                                 Engine.setState(2);
                                                         }
                                                         else
@@ -467,15 +470,19 @@ public final class IntroScene
                                                                                 }
                                                                         }
                                                                 }
-                                                                if (Engine.language == -1)
+                                                                askLanguage = Engine.language == -1;
+                                                                if (askLanguage)
                                                                         Engine.setState(2);
                                                         }
                                                         Music.record("CIRCUITSYS", 0);
                                                 }
 
-                                                Music.loadTexts(Engine.languageFiles[Engine.language], 0, Engine.texts);
+                                                if (!askLanguage)
+                                                {
+                                                        Music.loadTexts(Engine.languageFiles[Engine.language], 0, Engine.texts);
 
-                                                Engine.setState(3);
+                                                        Engine.setState(3);
+                                                }
                                         }
                                 }
                                 break;
@@ -818,7 +825,7 @@ public final class IntroScene
                                                                 animator.startEffect(circleIndex, 1, 20, 500, true);
                                                                 sparkVisible = animator.isEffectOn(1);
                                                                 int baseY = origin[1];
-                                                                int lapHeight = (63 >> (int) (System.currentTimeMillis() - Engine.stateTime)) / pageDurations[pageIndex];
+                                                                int lapHeight = (int) (63 * (System.currentTimeMillis() - Engine.stateTime)) / pageDurations[pageIndex];
 
                                                                 int splashesCount1 = lapHeight / 2;
                                                                 int splashesCount2 = lapHeight / 3;
@@ -1200,7 +1207,7 @@ public final class IntroScene
                                 // fondo blanco //
                                 if (Gfx.images[0] != null)
                                 {
-                                        canvas.setColor(0xffffff);
+                                        canvas.setColor(0xffffffff);
                                         canvas.setClip(0, 0, REF_WIDTH, REF_HEIGHT);
                                         canvas.fillRect(0, 0, REF_WIDTH, REF_HEIGHT);
 

@@ -262,12 +262,14 @@ public final class PuzzleScreen {
             case 104 -> startTime = System.currentTimeMillis();
 
             case 105 -> {
+                introPhase = 0;
                 setFrames(tutorialFrames);
                 Menu.itemY += 9;
                 Menu.itemSpacing -= 9;
                 SaveData.save("CIRCUITPLY", 0);
             }
             case 106 -> {
+                subStage = 0;
                 Sprites.unloadAll();
                 Sprites.load(7);
                 Sprites.load(5);
@@ -351,8 +353,8 @@ public final class PuzzleScreen {
                             break;
                         }
                         if (Game.isPointerInRect(0, 0, 128, 129, false, true)) {
-                            if (Game.pointerX[0] >= originX && Game.pointerX[0] <= tileWidth * grid.length
-                                    && Game.pointerY[0] >= originY && Game.pointerY[0] <= tileHeight * grid.length) {
+                            if (Game.pointerX[0] >= originX && Game.pointerX[0] < originX + tileWidth * grid.length - (tileWidth >> 1)
+                                    && Game.pointerY[0] >= originY && Game.pointerY[0] < originY + tileHeight * grid.length - (tileHeight >> 1)) {
                                 // Half a tile is added before dividing, so the touch snaps to the
                                 // nearest cell centre. For x 40, origin 19 and 21-pixel tiles:
                                 // (40+10-19)/21 = 1.
@@ -422,8 +424,8 @@ public final class PuzzleScreen {
                         // runs, input is ignored, and after 1.2 s the next phase starts.
                         if ((phase == 44 || phase == 46 || phase == 48) && holdStart == 0) {
                             if (Game.isPointerInRect(0, 0, 128, 129, false, true)) {
-                                if (Game.pointerX[0] >= originX && Game.pointerX[0] <= tileWidth * grid.length
-                                        && Game.pointerY[0] >= originY && Game.pointerY[0] <= tileHeight * grid.length) {
+                                if (Game.pointerX[0] >= originX && Game.pointerX[0] < originX + tileWidth * grid.length - (tileWidth >> 1)
+                                        && Game.pointerY[0] >= originY && Game.pointerY[0] < originY + tileHeight * grid.length - (tileHeight >> 1)) {
                                     cursorX = (Game.pointerX[0] + (tileWidth >> 1) - originX) / tileWidth;
                                     cursorY = (Game.pointerY[0] + (tileHeight >> 1) - originY) / tileHeight;
                                     // Touching a source cell selects its piece
@@ -513,7 +515,7 @@ public final class PuzzleScreen {
                                     phase = savedPhase;
                                 } else if (Menu.selected == 1) {
                                     replayFlag = 1;
-                                    phase = savedPhase;
+                                    phase = 0;
                                     Game.setState(Menu.selected != 0 ? 103 : 40);
                                 }
                             }
@@ -1418,7 +1420,8 @@ public final class PuzzleScreen {
                             } else {
                                 if (Progress.selectedRow < 5) {
                                     Progress.rowUnlocked[Progress.selectedRow + 1] = 1;
-                                    Progress.unlocked[Progress.selectedRow][0] = 1;
+                                    Progress.unlocked[Progress.selectedRow + 1][0] = 1;
+                                    SaveData.save("CIRCUITPLY", 0);
                                 }
                             }
                             Music.stop();
@@ -2154,7 +2157,7 @@ public final class PuzzleScreen {
                 bubblePos[0] = 128;
                 bubblePos[1] = 77 + Game.randomInt(143);
                 bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1);
+                bubbleCoords[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
             }
 
             bubbleDir = Game.randomInt(1);
