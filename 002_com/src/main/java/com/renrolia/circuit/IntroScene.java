@@ -363,12 +363,12 @@ public final class IntroScene {
                     // cursor row. Layout.rowToIndex maps either one to an index into
                     // languageFiles.
                     if (Menu.itemCount == 1) {
-                        GameCanvas.unusedIndex = Layout.rowToIndex[Menu.itemChoice[0]][0];
+                        GameCanvas.langIndex = Layout.rowToIndex[Menu.itemChoice[0]][0];
                     } else {
-                        GameCanvas.unusedIndex = Layout.rowToIndex[Menu.cursor][0];
+                        GameCanvas.langIndex = Layout.rowToIndex[Menu.cursor][0];
                     }
 
-                    Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.unusedIndex], 0, GameCanvas.strings);
+                    Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.langIndex], 0, GameCanvas.strings);
                     Storage.persist("CIRCUITSYS", 0);
                     GameCanvas.setState(3);
                 } else {
@@ -381,12 +381,12 @@ public final class IntroScene {
 
                     if (Menu.confirmed) {
                         if (Menu.itemCount == 1) {
-                            GameCanvas.unusedIndex = Layout.rowToIndex[Menu.itemChoice[0]][0];
+                            GameCanvas.langIndex = Layout.rowToIndex[Menu.itemChoice[0]][0];
                         } else {
-                            GameCanvas.unusedIndex = Layout.rowToIndex[Menu.cursor][0];
+                            GameCanvas.langIndex = Layout.rowToIndex[Menu.cursor][0];
                         }
 
-                        Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.unusedIndex], 0, GameCanvas.strings);
+                        Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.langIndex], 0, GameCanvas.strings);
                         Storage.persist("CIRCUITSYS", 0);
                         GameCanvas.setState(3);
                     }
@@ -429,30 +429,30 @@ public final class IntroScene {
                         // as the language alone. With no match, or no device language, setState(2)
                         // is called, and the strings and state 3 then wait for the language menu.
                         boolean askLanguage = false;
-                        if (GameCanvas.unusedIndex == -1) {
+                        if (GameCanvas.langIndex == -1) {
                             Circuit.checkLanguage();
-                            GameCanvas.unusedIndex = 0;
+                            GameCanvas.langIndex = 0;
 
                             if (Circuit.ms_zLanguage != null && !Circuit.ms_zLanguage.equals("")) {
-                                GameCanvas.unusedIndex = -1;
+                                GameCanvas.langIndex = -1;
 
                                 for (int i = 0; i < GameCanvas.languageFiles.length; i++) {
                                     if ((new StringBuffer()).append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
-                                        GameCanvas.unusedIndex = i;
+                                        GameCanvas.langIndex = i;
                                         break;
                                     }
                                 }
 
-                                if (GameCanvas.unusedIndex == -1) {
+                                if (GameCanvas.langIndex == -1) {
                                     for (int i = 0; i < GameCanvas.languageFiles.length; i++) {
                                         if ((new StringBuffer()).append("/").append(Circuit.ms_zLanguage).append(".lng").toString().equals(GameCanvas.languageFiles[i])) {
-                                            GameCanvas.unusedIndex = i;
+                                            GameCanvas.langIndex = i;
                                             break;
                                         }
                                     }
                                 }
 
-                                askLanguage = GameCanvas.unusedIndex == -1;
+                                askLanguage = GameCanvas.langIndex == -1;
                                 if (askLanguage) {
                                     GameCanvas.setState(2);
                                 }
@@ -465,7 +465,7 @@ public final class IntroScene {
                         }
 
                         if (!askLanguage) {
-                            Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.unusedIndex], 0, GameCanvas.strings);
+                            Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.langIndex], 0, GameCanvas.strings);
                             GameCanvas.setState(3);
                         }
                     }
@@ -670,7 +670,7 @@ public final class IntroScene {
                                 currentStage++;
 
                                 if (currentStage == 4) {
-                                    GameCanvas.vibrate2(1000);
+                                    GameCanvas.vibrate(1000);
                                 } else if (currentStage == 5) {
                                     Resources.clearParticles(0);
                                 } else if (currentStage == 7) {
