@@ -7,12 +7,12 @@ public final class IntroScene {
      * Row 0 is the item at cursor 0 in the sound menu, and its choice sets the volume. Row 1 turns
      * sound off.
      */
-    private static byte[][] mainMenuIndices = {{8, 9, 10}, {7}};
+    private static byte[][] soundOptions = {{8, 9, 10}, {7}};
     private static int skipAnimStep;
-    private static int skipAnimTime;
+    private static int curtainX;
     private static int characterSpeed;
     private static int ballState;
-    private static int stage4BallSize;
+    private static int streakSpeed;
     private static boolean slidePhase = false;
     private static boolean bandsClosing = false;
     private static int photoYOffset1;
@@ -31,7 +31,7 @@ public final class IntroScene {
 
     private static int currentStage = -1;
     private static boolean stage3FinalFlash;
-    private static boolean stage3BallVisible;
+    private static boolean stage3LightningVisible;
     private static boolean stage0Revealed;
 
     private static final String[][] pageImages = new String[][]{
@@ -114,7 +114,7 @@ public final class IntroScene {
     private static int bannerScrollLeft;
     private static int bannerTopY;
     private static int bannerBottomY;
-    private static boolean stageBandsRevealed;
+    private static boolean bannersShown;
 
     private static long introStartTime;
     private static long creditsStartTime;
@@ -213,14 +213,14 @@ public final class IntroScene {
                 break;
 
             case 3:
-                Menu.setup(GameCanvas.strings, mainMenuIndices, null,
+                Menu.setup(GameCanvas.strings, soundOptions, null,
                         (byte) 2, (short) 180, (short) 320, 0,
-                        mainMenuIndices.length, 3, 0, GameCanvas.sideRight, Menu.lastCursor);
+                        soundOptions.length, 3, 0, GameCanvas.sideRight, Menu.lastCursor);
                 break;
 
             case 4:
                 skipAnimStep = 0;
-                skipAnimTime = 0;
+                curtainX = 0;
                 framePos = new int[2];
                 // Centres the frame on the 360x640 screen. For example, a 300x400 frame gives
                 // framePos (30, 120).
@@ -236,9 +236,9 @@ public final class IntroScene {
                 // non-zero. At 2 these become 32, 90 and 19 per step.
                 characterSpeed = 2;
                 ballState = 1;
-                stage4BallSize = 4;
+                streakSpeed = 4;
                 stage3FinalFlash = false;
-                stage3BallVisible = false;
+                stage3LightningVisible = false;
                 stage0Revealed = false;
                 slideFull = false;
                 skipIntro = false;
@@ -304,7 +304,7 @@ public final class IntroScene {
                 // 110 and y 530.
                 bannerTopY = 320 - ((640 - (320 - (photoYOffset1 >> 1))) >> 1);
                 bannerBottomY = 320 + (photoYOffset1 >> 1) + ((640 - (320 + (photoYOffset1 >> 1))) >> 1);
-                stageBandsRevealed = false;
+                bannersShown = false;
                 break;
 
             default:
@@ -744,7 +744,7 @@ public final class IntroScene {
 
                             case 3:
                                 ballAnim.startEffect(ballState, 1, 20, 500, true);
-                                stage3BallVisible = ballAnim.isEffectActive(1);
+                                stage3LightningVisible = ballAnim.isEffectActive(1);
 
                                 int spawnY = framePos[1];
                                 int h1 = (int) (63L * (System.currentTimeMillis() - GameCanvas.pausedMillis)) / stageDurations[currentStage];
@@ -754,19 +754,19 @@ public final class IntroScene {
                                 for (li = 0; li < 6; li++) {
                                     if (GameCanvas.randomBelow(64 - h1 + 1) == 0) {
                                         ey = GameCanvas.randomRange(0, 405);
-                                        Resources.addParticle(ey << 8, spawnY << 8, -stage4BallSize << 8, stage4BallSize << 1 << 8, (byte) 0, -7502690);
+                                        Resources.addParticle(ey << 8, spawnY << 8, -streakSpeed << 8, streakSpeed << 1 << 8, (byte) 0, -7502690);
                                     }
                                 }
 
                                 for (ey = 0; ey < 4; ey++) {
                                     if (GameCanvas.randomBelow(32 - h2) == 0) {
-                                        Resources.addParticle(GameCanvas.randomRange(0, 405) << 8, framePos[1] << 8, -(stage4BallSize << 1) << 8, stage4BallSize << 2 << 8, (byte) 0, -6054991);
+                                        Resources.addParticle(GameCanvas.randomRange(0, 405) << 8, framePos[1] << 8, -(streakSpeed << 1) << 8, streakSpeed << 2 << 8, (byte) 0, -6054991);
                                     }
                                 }
 
                                 for (ey = 0; ey < 2; ey++) {
                                     if (GameCanvas.randomBelow(21 - h3 + 1) == 0) {
-                                        Resources.addParticle(GameCanvas.randomRange(0, 405) << 8, framePos[1] << 8, -(stage4BallSize << 2) << 8, stage4BallSize << 3 << 8, (byte) 0, -2566943);
+                                        Resources.addParticle(GameCanvas.randomRange(0, 405) << 8, framePos[1] << 8, -(streakSpeed << 2) << 8, streakSpeed << 3 << 8, (byte) 0, -2566943);
                                     }
                                 }
 
@@ -864,7 +864,7 @@ public final class IntroScene {
                         if (!slidePhase) {
                             skipAnimStep += 64 / characterSpeed;
                         } else {
-                            skipAnimTime += 180 / characterSpeed;
+                            curtainX += 180 / characterSpeed;
                         }
 
                         // The pinch starts once skipAnimStep passes three quarters of frameHeight,
@@ -885,10 +885,10 @@ public final class IntroScene {
                             }
                         }
 
-                        // skipAnimTime is the band's x offset, and past the 360-px screen width
+                        // curtainX is the band's x offset, and past the 360-px screen width
                         // the band is off screen. At characterSpeed 2 that takes five steps of 90
                         // (450 > 360).
-                        if (skipAnimTime > 360) {
+                        if (curtainX > 360) {
                             GameCanvas.setState(5);
                         }
                     }
@@ -913,13 +913,13 @@ public final class IntroScene {
                 }
                 // The offset wraps by one banner width, so it stays between 0 and that width. It
                 // only moves after Credits has reached phase 2.
-                if (stageBandsRevealed && (bannerScrollLeft += 5) > Resources.images[29].getWidth()) {
+                if (bannersShown && (bannerScrollLeft += 5) > Resources.images[29].getWidth()) {
                     bannerScrollLeft -= Resources.images[29].getWidth();
                 }
                 Credits.update();
 
                 if (Credits.phase == 2) {
-                    stageBandsRevealed = true;
+                    bannersShown = true;
                 }
 
                 break;
@@ -930,7 +930,7 @@ public final class IntroScene {
     }
 
     private static void drawStage(unnamed.Painter g, int i) {
-        int tailWidth;
+        int ballSize;
         try {
             switch (i) {
                 case 0:
@@ -973,10 +973,10 @@ public final class IntroScene {
                     g.setColor(-106990);
                     // ballAnim.scale is 8.8 fixed point, so a 40-px sprite at scale 128 gives a
                     // 20-px ball. stage0BallPos is in whole pixels, unlike the layer positions.
-                    tailWidth = introImages[i][1].getWidth() * ballAnim.scale >> 8;
-                    g.fillOval(stage0BallPos[0] - (tailWidth >> 1), stage0BallPos[1] - (tailWidth >> 1), tailWidth, tailWidth);
+                    ballSize = introImages[i][1].getWidth() * ballAnim.scale >> 8;
+                    g.fillOval(stage0BallPos[0] - (ballSize >> 1), stage0BallPos[1] - (ballSize >> 1), ballSize, ballSize);
                     g.setColor(-16777216);
-                    g.drawOval(stage0BallPos[0] - (tailWidth >> 1), stage0BallPos[1] - (tailWidth >> 1), tailWidth, tailWidth);
+                    g.drawOval(stage0BallPos[0] - (ballSize >> 1), stage0BallPos[1] - (ballSize >> 1), ballSize, ballSize);
                     break;
 
                 case 2:
@@ -1111,10 +1111,10 @@ public final class IntroScene {
                         g.fillRect(0, framePos[1] - (framePos[1] >> 2), 360, frameHeight + (framePos[1] >> 1));
                     }
 
-                    int currentFrame;
+                    int wipeTime;
                     if (phaseTransitioning) {
                         // Four vertical strips wipe from the current stage to the next one
-                        currentFrame = (int) (System.currentTimeMillis() - (GameCanvas.pausedMillis + (stageDurations[currentStage] - 2000)));
+                        wipeTime = (int) (System.currentTimeMillis() - (GameCanvas.pausedMillis + (stageDurations[currentStage] - 2000)));
 
                         // There are four 91-px strips, covering 364 px of the 360-px screen, and
                         // each starts 250 ms after the previous one. A strip's next-stage part
@@ -1122,7 +1122,7 @@ public final class IntroScene {
                         // just after 1750 ms, both inside the 2000 ms lead-in. rightWidth may pass
                         // 91, and the current stage is then no longer drawn in that strip.
                         for (int i = 0; i < 4; i++) {
-                            int rightWidth = Math.max(0, 91 * (currentFrame - (i * 500 >> 1)) / 2000) << 1;
+                            int rightWidth = Math.max(0, 91 * (wipeTime - (i * 500 >> 1)) / 2000) << 1;
 
                             if (rightWidth > 0 && !bandsClosing) {
                                 g.setClip(i * 91, 0, rightWidth, 640);
@@ -1148,7 +1148,7 @@ public final class IntroScene {
                             g.fillRect(0, framePos[1] - (framePos[1] >> 2), 360, skipAnimStep);
                             g.fillRect(0, framePos[1] + (framePos[1] >> 2) + frameHeight - skipAnimStep, 360, skipAnimStep);
                         } else {
-                            g.fillRect(skipAnimTime, framePos[1] - (framePos[1] >> 2) + photoYOffset2, 360, frameHeight + (framePos[1] >> 1) - (photoYOffset2 << 1));
+                            g.fillRect(curtainX, framePos[1] - (framePos[1] >> 2) + photoYOffset2, 360, frameHeight + (framePos[1] >> 1) - (photoYOffset2 << 1));
                         }
                     }
                 } catch (Exception e) {
@@ -1164,7 +1164,7 @@ public final class IntroScene {
                 g.setClip(0, 0, 360, 640);
                 Layout.drawBackground(g);
 
-                if (stageBandsRevealed) {
+                if (bannersShown) {
                     int bannerWidth = Resources.images[29].getWidth();
                     int bannerX;
                     // The top row shifts right by the offset, so it starts one width left of 0.
