@@ -242,8 +242,8 @@ public final class CircuitScreens
 				cornerY = 640;
 			}
 
-			int dx = Resources.frameData[0][3] - 22;
-			int dy = Resources.frameData[0][4] - 80;
+			int gridWidth = Resources.frameData[0][3] - 22;
+			int gridHeight = Resources.frameData[0][4] - 80;
 
 			int pivotX = Resources.frameData[Resources.loadingFrames[0]][5];
 			int pivotY = Resources.frameData[Resources.loadingFrames[0]][6];
@@ -256,13 +256,13 @@ public final class CircuitScreens
 			// read when it was built.
 			if (levelGrid == null)
 			{
-				levelGrid = new LevelGrid(x, y, dx, dy, 1, 0);
+				levelGrid = new LevelGrid(x, y, gridWidth, gridHeight, 1, 0);
 
 				int messageID = 15;
 				int tw = TextRenderer.stringWidth(0, new StringBuffer().append(GameCanvas.texts[15]).append(" 100").toString());
 
 				// fall back to the shorter label when the full one does not fit
-				if ((dx - (tw + Resources.frameData[Resources.iconFrames[2]][3] * 3 + Resources.frameData[Resources.iconFrames[0]][3])) < 6)
+				if ((gridWidth - (tw + Resources.frameData[Resources.iconFrames[2]][3] * 3 + Resources.frameData[Resources.iconFrames[0]][3])) < 6)
 				{
 					messageID = 61;
 				}
@@ -1174,30 +1174,30 @@ public final class CircuitScreens
 
 		for (int i = 0; i < levelUnlocked.length; i++)
 		{
-			int py = Menu.listY + (Menu.itemHeight * i);
+			int rowY = Menu.listY + (Menu.itemHeight * i);
 
-			py = py - (Menu.itemHeight >> 3) + (boxHeight >> 1);
+			rowY = rowY - (Menu.itemHeight >> 3) + (boxHeight >> 1);
 
-			py += y;
+			rowY += y;
 
 			if (i == Menu.selected)
 			{
 				g.setArgb(-14155777);
-				g.fillRect((180 - Resources.images[16].halfWidth()) + Layout.listBox[0] + 1, (py - (boxHeight >> 1)), 
+				g.fillRect((180 - Resources.images[16].halfWidth()) + Layout.listBox[0] + 1, (rowY - (boxHeight >> 1)), 
 						Layout.listBox[2] - 2, boxHeight);
 			}
 
-			Resources.drawFrame(Resources.iconFrames[(stageUnlocked[i] == 1) ? 1 : 0], iconColumnX, py, 0);
+			Resources.drawFrame(Resources.iconFrames[(stageUnlocked[i] == 1) ? 1 : 0], iconColumnX, rowY, 0);
 			TextRenderer.drawString(g, i == Menu.selected ? 0 : 1, 
 					new StringBuffer().append(GameCanvas.texts[13]).append(" ").append(i + 1).toString(), 
-					labelColumnX, py, 3, 
+					labelColumnX, rowY, 3, 
 					-1);
 
-			Resources.drawFrame(Resources.iconFrames[3], starColumnX, py, 0);
+			Resources.drawFrame(Resources.iconFrames[3], starColumnX, rowY, 0);
 
 			TextRenderer.drawString(g, i == Menu.selected ? 0 : 1, 
 					new StringBuffer().append(stageStars[i]).append("/").append(stageMaxStars[i]).toString(), 
-					scoreColumnX, py, 3, 
+					scoreColumnX, rowY, 3, 
 					-1);
 		}
 
