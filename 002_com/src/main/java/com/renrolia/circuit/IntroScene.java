@@ -116,7 +116,7 @@ public final class IntroScene {
     private static int bannerBottomY;
     private static boolean bannersShown;
 
-    private static long introStartTime;
+    private static long splashStartTime;
     private static long creditsStartTime;
 
     static {
@@ -182,7 +182,7 @@ public final class IntroScene {
                 Resources.loadImage(29);
                 Resources.loadImage(30);
                 Resources.loadPending(true);
-                introStartTime = System.currentTimeMillis();
+                splashStartTime = System.currentTimeMillis();
                 GameCanvas.frameCount = 0;
                 break;
 
@@ -417,11 +417,11 @@ public final class IntroScene {
                 // The splash waits until image 0 is loaded, then shows for 3000 ms.
                 if (Resources.images[0] != null) {
 
-                    if (introStartTime == 0L) {
-                        introStartTime = System.currentTimeMillis();
+                    if (splashStartTime == 0L) {
+                        splashStartTime = System.currentTimeMillis();
                     }
 
-                    if (System.currentTimeMillis() - introStartTime > 3000L) {
+                    if (System.currentTimeMillis() - splashStartTime > 3000L) {
                         Storage.persist("CIRCUITSYS", 1);
                         Storage.close();
                         // -1 means no language is stored yet. The device language is matched first
