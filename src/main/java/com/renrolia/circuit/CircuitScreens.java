@@ -1095,7 +1095,7 @@ public final class CircuitScreens
 					offsetY = 10 + startOffsetY * (loadingFrame - 5) / 5;
 
 					// Starting at 0, slideX passes 360 on the sixth slide tick (396).
-					slideX += (66);
+					slideX += 66;
 
 					if (slideX > 360)
 					{
