@@ -690,11 +690,11 @@ public final class CircuitIntro {
                             if (pageIndex < 7) {
                                 releaseImages();
                                 pageIndex++;
-                                // Entry actions for the new page: vibrate2(1000) on page 4,
+                                // Entry actions for the new page: vibrate(1000) on page 4,
                                 // clearing particle set 0 on page 5, and resetting scrollY on page
                                 // 7.
                                 if (pageIndex == 4)
-                                    Engine.vibrate2(1000);
+                                    Engine.vibrate(1000);
                                 else if (pageIndex == 5)
                                     Assets.clearParticles(0);
                                 else if (pageIndex == 7)

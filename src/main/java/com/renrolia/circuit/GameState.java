@@ -555,7 +555,7 @@ public final class GameState {
                                 // Turning it on gives a 150 vibration as feedback, and either
                                 // change is saved.
                                 if (GameCanvas.vibrateEnabled = Menu.values[1] == 0) {
-                                    GameCanvas.vibrate2(150);
+                                    GameCanvas.vibrate(150);
                                 }
                                 Storage.save("CIRCUITSYS", 0);
                             }

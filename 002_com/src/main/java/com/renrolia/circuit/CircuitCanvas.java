@@ -542,7 +542,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       return consumed;
    }
 
-   static void vibrate2(int durationMillis) {
+   static void vibrate(int durationMillis) {
       try {
          if(vibrateAvailable && vibrateEnabled) {
             Display.getDisplay(app).vibrate(durationMillis);
