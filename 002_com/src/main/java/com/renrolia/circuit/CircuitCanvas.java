@@ -213,7 +213,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       SaveStore.open("CIRCUITSYS", 1);
       System.gc();
       this.setFullScreenMode(true);
-      this.setTitle((String)null);
+      this.setTitle(null);
    }
 
    public final void run() {
@@ -348,51 +348,51 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     * Raw codes are tested before game actions, so digits set bits 10..19 (48 is bit 10) and never
     * a direction. Codes ±21 and ±22 set bits 5 and 6, and game actions set bits 0..4.
     */
-   public final void keyPressed(int keyDigit) {
-      int keyCode = 0;
+   public final void keyPressed(int keyCode) {
+      int gameAction = 0;
 
       try {
-         keyCode = this.getGameAction(keyDigit);
+         gameAction = this.getGameAction(keyCode);
       } catch (Exception e) {
       }
 
-      if(keyDigit == 21) {
+      if(keyCode == 21) {
          keyMask |= 32;
-      } else if(keyDigit == 22) {
+      } else if(keyCode == 22) {
          keyMask |= 64;
-      } else if(keyDigit == -21) {
+      } else if(keyCode == -21) {
          keyMask |= 32;
-      } else if(keyDigit == -22) {
+      } else if(keyCode == -22) {
          keyMask |= 64;
-      } else if(keyDigit == 48) {
+      } else if(keyCode == 48) {
          keyMask |= 1024;
-      } else if(keyDigit == 49) {
+      } else if(keyCode == 49) {
          keyMask |= 2048;
-      } else if(keyDigit == 50) {
+      } else if(keyCode == 50) {
          keyMask |= 4096;
-      } else if(keyDigit == 51) {
+      } else if(keyCode == 51) {
          keyMask |= 8192;
-      } else if(keyDigit == 52) {
+      } else if(keyCode == 52) {
          keyMask |= 16384;
-      } else if(keyDigit == 53) {
+      } else if(keyCode == 53) {
          keyMask |= 32768;
-      } else if(keyDigit == 54) {
+      } else if(keyCode == 54) {
          keyMask |= 65536;
-      } else if(keyDigit == 55) {
+      } else if(keyCode == 55) {
          keyMask |= 131072;
-      } else if(keyDigit == 56) {
+      } else if(keyCode == 56) {
          keyMask |= 262144;
-      } else if(keyDigit == 57) {
+      } else if(keyCode == 57) {
          keyMask |= 524288;
-      } else if(keyCode == 1) {
+      } else if(gameAction == 1) {
          keyMask |= 1;
-      } else if(keyCode == 6) {
+      } else if(gameAction == 6) {
          keyMask |= 2;
-      } else if(keyCode == 2) {
+      } else if(gameAction == 2) {
          keyMask |= 4;
-      } else if(keyCode == 5) {
+      } else if(gameAction == 5) {
          keyMask |= 8;
-      } else if(keyCode == 8 && keyDigit != 53) {
+      } else if(gameAction == 8 && keyCode != 53) {
          keyMask |= 16;
       }
    }
@@ -400,51 +400,51 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    /**
     * Mirrors keyPressed. Each mask is the complement of the bit it clears, e.g. -33 == ~32.
     */
-   public final void keyReleased(int keyDigit) {
-      int keyCode = 0;
+   public final void keyReleased(int keyCode) {
+      int gameAction = 0;
 
       try {
-         keyCode = this.getGameAction(keyDigit);
+         gameAction = this.getGameAction(keyCode);
       } catch (Exception e) {
       }
 
-      if(keyDigit == 21) {
+      if(keyCode == 21) {
          keyMask &= -33;
-      } else if(keyDigit == 22) {
+      } else if(keyCode == 22) {
          keyMask &= -65;
-      } else if(keyDigit == -21) {
+      } else if(keyCode == -21) {
          keyMask &= -33;
-      } else if(keyDigit == -22) {
+      } else if(keyCode == -22) {
          keyMask &= -65;
-      } else if(keyDigit == 48) {
+      } else if(keyCode == 48) {
          keyMask &= -1025;
-      } else if(keyDigit == 49) {
+      } else if(keyCode == 49) {
          keyMask &= -2049;
-      } else if(keyDigit == 50) {
+      } else if(keyCode == 50) {
          keyMask &= -4097;
-      } else if(keyDigit == 51) {
+      } else if(keyCode == 51) {
          keyMask &= -8193;
-      } else if(keyDigit == 52) {
+      } else if(keyCode == 52) {
          keyMask &= -16385;
-      } else if(keyDigit == 53) {
+      } else if(keyCode == 53) {
          keyMask &= -32769;
-      } else if(keyDigit == 54) {
+      } else if(keyCode == 54) {
          keyMask &= -65537;
-      } else if(keyDigit == 55) {
+      } else if(keyCode == 55) {
          keyMask &= -131073;
-      } else if(keyDigit == 56) {
+      } else if(keyCode == 56) {
          keyMask &= -262145;
-      } else if(keyDigit == 57) {
+      } else if(keyCode == 57) {
          keyMask &= -524289;
-      } else if(keyCode == 1) {
+      } else if(gameAction == 1) {
          keyMask &= -2;
-      } else if(keyCode == 6) {
+      } else if(gameAction == 6) {
          keyMask &= -3;
-      } else if(keyCode == 2) {
+      } else if(gameAction == 2) {
          keyMask &= -5;
-      } else if(keyCode == 5) {
+      } else if(gameAction == 5) {
          keyMask &= -9;
-      } else if(keyCode == 8 && keyDigit != 53) {
+      } else if(gameAction == 8 && keyCode != 53) {
          keyMask &= -17;
       }
    }
