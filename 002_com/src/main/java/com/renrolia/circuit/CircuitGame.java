@@ -306,7 +306,7 @@ public final class CircuitGame {
 				}
 			}
 			emptyCells = countEmpty();
-			ClearBlocked();
+			clearMarks();
 			eraseAnim = false;
 			lastMoveX = 0;
 			lastMoveY = 0;
@@ -615,7 +615,7 @@ public final class CircuitGame {
 							if (!GameCanvas.isKey((byte) 15, true) && !GameCanvas.isKey((byte) 4, true)) {
 								break steps;
 							}
-							InP();
+							handleTap();
 							break steps;
 						}
 						if (System.currentTimeMillis() - stepTime > 1200L) {
@@ -646,7 +646,7 @@ public final class CircuitGame {
 						if (!GameCanvas.isKey((byte) 15, true) && !GameCanvas.isKey((byte) 4, true)) {
 							break steps;
 						}
-						InP();
+						handleTap();
 						break steps;
 					}
 					if (System.currentTimeMillis() - stepTime > 1200L) {
@@ -675,7 +675,7 @@ public final class CircuitGame {
 						cursorY++;
 					}
 					if (GameCanvas.isKey((byte) 15, true) || GameCanvas.isKey((byte) 4, true)) {
-						InP();
+						handleTap();
 					}
 				} else if (System.currentTimeMillis() - stepTime > 1200L) {
 					stepTime = 0L;
@@ -711,7 +711,7 @@ public final class CircuitGame {
 					cursorY = (GameCanvas.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
 					cursorX = Math.min(board.length - 1, Math.max(0, cursorX));
 					cursorY = Math.min(board.length - 1, Math.max(0, cursorY));
-					InP();
+					handleTap();
 				} else {
 					blockedX = -1;
 					blockedY = -1;
@@ -731,7 +731,7 @@ public final class CircuitGame {
 					}
 					// Returning here skips the pause and mode-toggle checks for this frame.
 					if (GameCanvas.isKey((byte) 15, true) || GameCanvas.isKey((byte) 4, true)) {
-						InP();
+						handleTap();
 						return;
 					}
 				}
@@ -748,7 +748,7 @@ public final class CircuitGame {
 				drawMode = !drawMode;
 				selectedColor = -1;
 				if (drawMode) {
-					InP();
+					handleTap();
 					return;
 				}
 			}
@@ -905,11 +905,11 @@ public final class CircuitGame {
 					&& GameCanvas.pointerY[0] >= boardTop && GameCanvas.pointerY[0] <= cellHeight * board.length) {
 				cursorX = (GameCanvas.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
 				cursorY = (GameCanvas.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
-				// Tapping a start dot selects its color before InP runs.
+				// Tapping a start dot selects its color before handleTap runs.
 				if (board[cursorY][cursorX] != 0 && board[cursorY][cursorX] < 10) {
 					selectedColor = board[cursorY][cursorX];
 				}
-				InP();
+				handleTap();
 			}
 		} else {
 			blockedX = -1;
@@ -1155,7 +1155,7 @@ public final class CircuitGame {
 				drawBoard(g);
 				drawPaths(g);
 				drawCursor(g);
-				UpdFly(g);
+				drawIntro(g);
 				GameCanvas.drawSoftKeys(g, -1, -1);
 				return;
 			}
@@ -1169,7 +1169,7 @@ public final class CircuitGame {
 			if (introTicks == 0) {
 				short starWidth = Sprites.frameInfo[Sprites.starFrames[Sprites.starSlots[2]]][3];
 				int starY = 187 + (Sprites.frameInfo[Sprites.ratingFrames[0]][4] >> 1);
-				// Uses the same empty-cell thresholds as the stars saved in InP.
+				// Uses the same empty-cell thresholds as the stars saved in handleTap.
 				if (emptyCells >= boardRows * boardCols / 5) {
 					Sprites.draw(Sprites.ratingFrames[0], 120, 168, 0);
 					Sprites.draw(Sprites.starFrames[3], 120 - starWidth, starY, 0);
@@ -1384,11 +1384,11 @@ public final class CircuitGame {
 	}
 
 	/**
-	 * Despite the name, this removes the c*10+1 next-step marks. The tests keep only codes above
+	 * Removes the c*10+1 next-step marks. The tests keep only codes above
 	 * 10 that are odd, not a multiple of 5 and not 127, so start dots, goal dots, path cells (+2,
 	 * +5) and blocks survive. Nothing happens in erase mode.
 	 */
-	private static void ClearBlocked() {
+	private static void clearMarks() {
 		if (drawMode) {
 			for (int i = 0; i < connected.length; i++) {
 				for (int j = 0; j < board.length; j++) {
@@ -1405,7 +1405,7 @@ public final class CircuitGame {
 
 	/**
 	 * Finds the newest point in the selected color's history and marks each empty orthogonal
-	 * neighbor with c*10+1, which is what lets InP extend the path there. Only cells holding 0 are
+	 * neighbor with c*10+1, which is what lets handleTap extend the path there. Only cells holding 0 are
 	 * marked, so other paths and blocks never become candidates. With an empty history the found
 	 * point is (-1, -1) and nothing is marked.
 	 */
@@ -1444,7 +1444,7 @@ public final class CircuitGame {
 	 * connection on the goal dot. In erase mode it cuts the touched color's path back from the
 	 * touched point.
 	 */
-	private static void InP() {
+	private static void handleTap() {
 		if (drawMode) {
 			if (board[cursorY][cursorX] == 127) {
 				// Remembering the refused cell plays the error sound once per cell rather than on
@@ -1473,7 +1473,7 @@ public final class CircuitGame {
 							break;
 						}
 					}
-					ClearBlocked();
+					clearMarks();
 					markNeighbors();
 					selectedColor = board[cursorY][cursorX];
 					int i = 0;
@@ -1529,7 +1529,7 @@ public final class CircuitGame {
 						addPathPoint();
 						moveCount++;
 						Sound.playEffect((byte) 3);
-						ClearBlocked();
+						clearMarks();
 						pathEndX = cursorX;
 						pathEndY = cursorY;
 						updateTrail(selectedColor, cursorX, cursorY, 0);
@@ -1547,7 +1547,7 @@ public final class CircuitGame {
 									&& paths[selectedColor - 1][k + 1][1] == -1) {
 								for (int c = 0; c < connected.length; c++) {
 									if ((c + 1) * 10 + 2 == board[cursorY][cursorX]) {
-										ClearBlocked();
+										clearMarks();
 										selectedColor = c + 1;
 										pathEndX = cursorX;
 										pathEndY = cursorY;
@@ -1588,7 +1588,7 @@ public final class CircuitGame {
 						}
 						connected[selectedColor - 1] = true;
 						connectedCount++;
-						ClearBlocked();
+						clearMarks();
 						selectedColor = -1;
 						blockedX = cursorX;
 						blockedY = cursorY;
@@ -1735,7 +1735,7 @@ public final class CircuitGame {
 	 */
 	private static int countEmpty() {
 		int count = 0;
-		ClearBlocked();
+		clearMarks();
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[i].length; j++) {
 				if (board[i][j] == 0) {
@@ -1935,7 +1935,7 @@ public final class CircuitGame {
 	 * center, then fills the screen and moves to phase 2, where the flash fades by 32 per frame.
 	 * The fly-in ends after 120 ticks or 5 s, whichever comes first.
 	 */
-	public static void UpdFly(Painter g) {
+	public static void drawIntro(Painter g) {
 		if (introPhase == 0 || introPhase == 3 && flashTicks > 20) {
 			bannerWidth += (bannerWidth >> 1) + 1;
 		}
