@@ -2046,75 +2046,75 @@ public final class CircuitGame {
 		if (selectedColor > 0)
 			g.setColor(colors[selectedColor - 1]);
 		for (int j = 0; j < paths.length; j++) {
-			for (int i1 = 0; i1 < paths[j].length; i1++) {
-				if (paths[j][i1][0] == -1 || i1 <= 0)
+			for (int i = 0; i < paths[j].length; i++) {
+				if (paths[j][i][0] == -1 || i <= 0)
 					continue;
 				g.setColor(0);
-				if (paths[j][i1 - 1][0] < paths[j][i1][0] && paths[j][i1 - 1][1] == paths[j][i1][1]) {
+				if (paths[j][i - 1][0] < paths[j][i][0] && paths[j][i - 1][1] == paths[j][i][1]) {
 					g.setColor(GameCanvas.frame % 2 == 0 && connected[j] ? flashColors[j] : colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0] - 1][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] - wireWidth, cellWidth, wireWidth << 1);
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0] - 1][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] - wireWidth, cellWidth, wireWidth << 1);
 					g.setColor(colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0] - 1][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0] - 1][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
 				}
-				if (paths[j][i1 - 1][0] > paths[j][i1][0] && paths[j][i1 - 1][1] == paths[j][i1][1]) {
+				if (paths[j][i - 1][0] > paths[j][i][0] && paths[j][i - 1][1] == paths[j][i][1]) {
 					g.setColor(GameCanvas.frame % 2 == 0 && connected[j] ? flashColors[j] : colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] - wireWidth, cellWidth, wireWidth << 1);
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] - wireWidth, cellWidth, wireWidth << 1);
 					g.setColor(colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
 				}
-				if (paths[j][i1 - 1][0] == paths[j][i1][0] && paths[j][i1 - 1][1] < paths[j][i1][1]) {
+				if (paths[j][i - 1][0] == paths[j][i][0] && paths[j][i - 1][1] < paths[j][i][1]) {
 					g.setColor(GameCanvas.frame % 2 == 0 && connected[j] ? flashColors[j] : colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - wireWidth,
-							cellCenters[paths[j][i1][1] - 1][paths[j][i1][0]][1] + (wireWidth >> 1), wireWidth << 1,
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - wireWidth,
+							cellCenters[paths[j][i][1] - 1][paths[j][i][0]][1] + (wireWidth >> 1), wireWidth << 1,
 							cellHeight);
 					g.setColor(colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1] - 1][paths[j][i1][0]][1] + (wireWidth >> 1), wireWidth,
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1] - 1][paths[j][i][0]][1] + (wireWidth >> 1), wireWidth,
 							cellHeight);
 				}
-				if (paths[j][i1 - 1][0] == paths[j][i1][0] && paths[j][i1 - 1][1] > paths[j][i1][1]) {
+				if (paths[j][i - 1][0] == paths[j][i][0] && paths[j][i - 1][1] > paths[j][i][1]) {
 					g.setColor(GameCanvas.frame % 2 == 0 && connected[j] ? flashColors[j] : colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - wireWidth,
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] + (wireWidth >> 1), wireWidth << 1,
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - wireWidth,
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] + (wireWidth >> 1), wireWidth << 1,
 							cellHeight);
 					g.setColor(colors[j]);
-					g.fillRect(cellCenters[paths[j][i1][1]][paths[j][i1][0]][0] - (wireWidth >> 1),
-							cellCenters[paths[j][i1][1]][paths[j][i1][0]][1] + (wireWidth >> 1), wireWidth,
+					g.fillRect(cellCenters[paths[j][i][1]][paths[j][i][0]][0] - (wireWidth >> 1),
+							cellCenters[paths[j][i][1]][paths[j][i][0]][1] + (wireWidth >> 1), wireWidth,
 							cellHeight);
 				}
 			}
 		}
 
 		for (int k = 0; k < paths.length; k++) {
-			for (int j1 = 0; j1 < paths[k].length; j1++) {
-				if (paths[k][j1][0] != -1) {
-					Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-							cellCenters[paths[k][j1][1]][paths[k][j1][0]][1], 0);
+			for (int j = 0; j < paths[k].length; j++) {
+				if (paths[k][j][0] != -1) {
+					Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+							cellCenters[paths[k][j][1]][paths[k][j][0]][1], 0);
 					if (tutorialDone == 0 && (tutorialStep == 46 || tutorialStep == 55)) {
-						Sprites.draw(Sprites.handFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-								cellCenters[paths[k][j1][1]][paths[k][j1][0]][1] - (Sprites.images[8].getWidth() >> 2) - 18
+						Sprites.draw(Sprites.handFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+								cellCenters[paths[k][j][1]][paths[k][j][0]][1] - (Sprites.images[8].getWidth() >> 2) - 18
 										+ bounce, 0);
 					}
-					if (j1 > 0) {
-						if (paths[k][j1 - 1][0] < paths[k][j1][0] && paths[k][j1 - 1][1] == paths[k][j1][1]) {
-							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-									cellCenters[paths[k][j1][1]][paths[k][j1][0]][1], 0);
+					if (j > 0) {
+						if (paths[k][j - 1][0] < paths[k][j][0] && paths[k][j - 1][1] == paths[k][j][1]) {
+							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+									cellCenters[paths[k][j][1]][paths[k][j][0]][1], 0);
 						}
-						if (paths[k][j1 - 1][0] > paths[k][j1][0] && paths[k][j1 - 1][1] == paths[k][j1][1]) {
-							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-									cellCenters[paths[k][j1][1]][paths[k][j1][0]][1], 0);
+						if (paths[k][j - 1][0] > paths[k][j][0] && paths[k][j - 1][1] == paths[k][j][1]) {
+							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+									cellCenters[paths[k][j][1]][paths[k][j][0]][1], 0);
 						}
-						if (paths[k][j1 - 1][0] == paths[k][j1][0] && paths[k][j1 - 1][1] < paths[k][j1][1]) {
-							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-									cellCenters[paths[k][j1][1]][paths[k][j1][0]][1], 0);
+						if (paths[k][j - 1][0] == paths[k][j][0] && paths[k][j - 1][1] < paths[k][j][1]) {
+							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+									cellCenters[paths[k][j][1]][paths[k][j][0]][1], 0);
 						}
-						if (paths[k][j1 - 1][0] == paths[k][j1][0] && paths[k][j1 - 1][1] > paths[k][j1][1]) {
-							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j1][1]][paths[k][j1][0]][0],
-									cellCenters[paths[k][j1][1]][paths[k][j1][0]][1], 0);
+						if (paths[k][j - 1][0] == paths[k][j][0] && paths[k][j - 1][1] > paths[k][j][1]) {
+							Sprites.draw(Sprites.cellFrames[1], cellCenters[paths[k][j][1]][paths[k][j][0]][0],
+									cellCenters[paths[k][j][1]][paths[k][j][0]][1], 0);
 						}
 					}
 				}
@@ -2161,32 +2161,32 @@ public final class CircuitGame {
 		// The vibration row exists only when supported. Spacing is 300/(rows + 3): 4 rows give 42
 		// and 3 rows give 50.
 		case 110: {
-			int k = 0;
-			k += 1;
-			k += 1;
+			int rowCount = 0;
+			rowCount += 1;
+			rowCount += 1;
 			if (GameCanvas.vibraSupported)
-				k += 1;
-			k += 1;
-			currentMenu = new byte[k][];
-			byte[] icons = new byte[k];
-			int l = 0;
+				rowCount += 1;
+			rowCount += 1;
+			currentMenu = new byte[rowCount][];
+			byte[] icons = new byte[rowCount];
+			int rows = 0;
 
-			icons[l] = pauseMenuIcons[0];
-			currentMenu[l] = items[0];
-			l++;
-			icons[l] = pauseMenuIcons[1];
-			currentMenu[l] = items[1];
-			l++;
+			icons[rows] = pauseMenuIcons[0];
+			currentMenu[rows] = items[0];
+			rows++;
+			icons[rows] = pauseMenuIcons[1];
+			currentMenu[rows] = items[1];
+			rows++;
 			if (GameCanvas.vibraSupported) {
-				icons[l] = pauseMenuIcons[2];
-				currentMenu[l] = items[2];
-				l++;
+				icons[rows] = pauseMenuIcons[2];
+				currentMenu[rows] = items[2];
+				rows++;
 			}
-			icons[l] = pauseMenuIcons[3];
-			currentMenu[l] = items[3];
-			l++;
-			int spacing = 300 / (l + 3);
-			Menu.setup(GameCanvas.texts, currentMenu, icons, (byte) -1, (short) 120, (short) 150, 0, l, 3,
+			icons[rows] = pauseMenuIcons[3];
+			currentMenu[rows] = items[3];
+			rows++;
+			int spacing = 300 / (rows + 3);
+			Menu.setup(GameCanvas.texts, currentMenu, icons, (byte) -1, (short) 120, (short) 150, 0, rows, 3,
 					GameCanvas.menuFont, 0, spacing);
 
 			// Row 1 shows sound and row 2 vibration, where 0 means on.
@@ -2265,10 +2265,10 @@ public final class CircuitGame {
 				Sprites.images[25].getWidth() - 30, Sprites.images[25].getHeight() - 37 - 18);
 		if (introTicks == 1 || GameCanvas.state == 110) {
 			g.setColor(-15710893);
-			for (int i1 = 0; i1 < Menu.count; i1++)
-				if (i1 == Menu.selected)
+			for (int i = 0; i < Menu.count; i++)
+				if (i == Menu.selected)
 					g.fillRect(120 - (Sprites.images[25].getWidth() >> 1) + 15,
-							Menu.top + i1 * Menu.spacing - (Menu.spacing >> 2), Sprites.images[25].getWidth() - 30,
+							Menu.top + i * Menu.spacing - (Menu.spacing >> 2), Sprites.images[25].getWidth() - 30,
 							Menu.spacing >> 1);
 		} else if (introTicks == 0) {
 			g.setColor(1066323);
