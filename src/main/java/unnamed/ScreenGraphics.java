@@ -34,10 +34,8 @@ public final class ScreenGraphics
 		this.alpha = 255;
 		this.scaleX = 256;
 		this.scaleY = 256;
-		int[] size = this.viewport;
-		size[2] = this.savedClip[2] = width;
-		size = this.viewport;
-		size[3] = this.savedClip[3] = height;
+		this.viewport[2] = this.savedClip[2] = width;
+		this.viewport[3] = this.savedClip[3] = height;
 		// Reads once how the device stores a fully transparent pixel
 		if (transparentPixel == 0)
 		{
@@ -160,7 +158,7 @@ public final class ScreenGraphics
 		return result | fromR + ((toR - fromR) * amount >> 8) << 16 | fromG + ((toG - fromG) * amount >> 8) << 8 | fromB + ((toB - fromB) * amount >> 8);
 	}
 
-	public final void setBlendedColor(final int unusedA, final int unusedB, final int amount)
+	public final void setBlendedColor(final int from, final int to, final int amount)
 	{
 		this.setArgb(blendArgb(-7798785, -1, amount));
 	}
