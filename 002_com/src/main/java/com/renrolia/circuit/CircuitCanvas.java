@@ -319,14 +319,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The percentage goes through degrees: 45 of 90 loaded gives 180, then 180 * 100 / 360
             // = 50%.
             int progressDegrees = SpriteSheet.loadedCount * 360 / SpriteSheet.totalCount;
-            String string = progressDegrees * 100 / 360 + "%";
+            String label = progressDegrees * 100 / 360 + "%";
             painter.setFont(font);
             painter.setColor(-7680826);
-            painter.drawString(string, 160 - font.width(string), 150 - (font.height() >> 1) - 1, 0);
+            painter.drawString(label, 160 - font.width(label), 150 - (font.height() >> 1) - 1, 0);
             // redraw the label in black over the filled part of the bar
             painter.clipRect(80, barY, 80 * SpriteSheet.loadedCount / SpriteSheet.totalCount, lineHeight);
             painter.setColor(-16777216);
-            painter.drawString(string, 160 - font.width(string), 150 - (font.height() >> 1) - 1, 0);
+            painter.drawString(label, 160 - font.width(label), 150 - (font.height() >> 1) - 1, 0);
             // Widens the clip again after the label's clip.
             painter.clipRect(0, 0, 300, 300);
             return;
@@ -454,12 +454,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     * reported only once.
     */
    static boolean consumeKey(byte key, boolean consume) {
-      boolean flag = (keyMask & 1 << key) != 0;
-      if(flag && consume) {
+      boolean pressed = (keyMask & 1 << key) != 0;
+      if(pressed && consume) {
          keyMask ^= 1 << key;
       }
 
-      return flag;
+      return pressed;
    }
 
    /**
@@ -494,22 +494,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     * Consuming sets the hold count to 5 so later drags stop counting until release.
     */
    static boolean consumeTap(boolean consume, boolean whileHeld) {
-      boolean flag = pointerState[0] == 1 || pointerState[0] == 2 && pointerHold < 5 || pointerState[0] == 2 && whileHeld;
-      flag &= pointerSupported;
-      if(flag && consume && !whileHeld) {
+      boolean tapped = pointerState[0] == 1 || pointerState[0] == 2 && pointerHold < 5 || pointerState[0] == 2 && whileHeld;
+      tapped &= pointerSupported;
+      if(tapped && consume && !whileHeld) {
          pointerState[0] = 0;
          pointerHold = 5;
       }
 
-      return flag;
+      return tapped;
    }
 
    static boolean isPointerInside(int left, int top, int right, int bottom, boolean unused1, boolean unused2) {
-      boolean flag = pointerState[0] == 1 || pointerState[0] == 2 && pointerHold < 5 || pointerState[0] == 2;
-      flag &= pointerSupported;
+      boolean inside = pointerState[0] == 1 || pointerState[0] == 2 && pointerHold < 5 || pointerState[0] == 2;
+      inside &= pointerSupported;
       // The bounds are exclusive, so a touch on an edge pixel is outside.
-      flag &= pointerX[0] > left && pointerX[0] < right && pointerY[0] > top && pointerY[0] < bottom;
-      return flag;
+      inside &= pointerX[0] > left && pointerX[0] < right && pointerY[0] > top && pointerY[0] < bottom;
+      return inside;
    }
 
    /**
