@@ -74,7 +74,7 @@ public final class CircuitGame {
 	private static int cellWidth;
 	private static int drawX;
 	private static int drawY;
-	private static int introTicks;
+	private static int resultStep;
 	private static int sparkleX;
 	private static int sparkleY;
 	private static int sparklePattern;
@@ -145,7 +145,7 @@ public final class CircuitGame {
 		boxWidth = 180;
 		boxHeight = 150;
 		dotSize = 0;
-		introTicks = 0;
+		resultStep = 0;
 		sparkleX = 0;
 		sparkleY = 0;
 		sparklePattern = 0;
@@ -353,7 +353,7 @@ public final class CircuitGame {
 			return;
 
 		case 105:
-			introTicks = 0;
+			resultStep = 0;
 			setSequence(resultMenu);
 			// Moves the result menu down 18 px and tightens the rows by 18 after setSequence's
 			// layout.
@@ -765,19 +765,19 @@ public final class CircuitGame {
 			spawnBolt();
 			return;
 
-		// introTicks doubles as this screen's substate: 0 shows the rating and waits for a confirm
+		// resultStep is this screen's substate: 0 shows the rating and waits for a confirm
 		// key, and 1 runs the menu.
 		case 105:
-			if (introTicks == 0) {
+			if (resultStep == 0) {
 				if (!GameCanvas.isKey((byte) 5, true) && !GameCanvas.isKey((byte) 4, true)
 						&& !GameCanvas.isKey((byte) 15, true) && !GameCanvas.isSoftKey(0)) {
 					break;
 				}
 				Sound.playEffect((byte) 0);
-				introTicks = 1;
+				resultStep = 1;
 				return;
 			}
-			if (introTicks == 1) {
+			if (resultStep == 1) {
 				Menu.update();
 				if (Menu.chosen) {
 					// Goes to the next level if the world has one, otherwise to the world finale
@@ -1166,7 +1166,7 @@ public final class CircuitGame {
 		case 105:
 			Progress.drawScenery(g);
 			drawFrame(g);
-			if (introTicks == 0) {
+			if (resultStep == 0) {
 				short starWidth = Sprites.frameInfo[Sprites.starFrames[Sprites.starSlots[2]]][3];
 				int starY = 187 + (Sprites.frameInfo[Sprites.ratingFrames[0]][4] >> 1);
 				// Uses the same empty-cell thresholds as the stars saved in handleTap.
@@ -1186,7 +1186,7 @@ public final class CircuitGame {
 					Sprites.draw(Sprites.starFrames[3], 120, starY, 0);
 					Sprites.draw(Sprites.starFrames[2], starWidth + 120, starY, 0);
 				}
-			} else if (introTicks == 1) {
+			} else if (resultStep == 1) {
 				Menu.paint(g, false);
 			}
 			GameCanvas.drawSoftKeys(g, 0, -1);
@@ -2263,14 +2263,14 @@ public final class CircuitGame {
 		g.setColor(2023911);
 		g.fillRect(120 - (Sprites.images[25].getWidth() >> 1) + 15, 150 - (Sprites.images[25].getHeight() >> 1) + 37,
 				Sprites.images[25].getWidth() - 30, Sprites.images[25].getHeight() - 37 - 18);
-		if (introTicks == 1 || GameCanvas.state == 110) {
+		if (resultStep == 1 || GameCanvas.state == 110) {
 			g.setColor(-15710893);
 			for (int i = 0; i < Menu.count; i++)
 				if (i == Menu.selected)
 					g.fillRect(120 - (Sprites.images[25].getWidth() >> 1) + 15,
 							Menu.top + i * Menu.spacing - (Menu.spacing >> 2), Sprites.images[25].getWidth() - 30,
 							Menu.spacing >> 1);
-		} else if (introTicks == 0) {
+		} else if (resultStep == 0) {
 			g.setColor(1066323);
 			g.fillRect(30, 89, 180, 37);
 			Text.drawText(g, GameCanvas.menuFont, (new StringBuffer()).append("").append(GameCanvas.texts[15])
