@@ -109,7 +109,7 @@ public final class CircuitIntro {
     private static int scrollY;
 
     // entries of the sound on/off menu
-    private static byte[][] sceneIds = {{4}, {5}};
+    private static byte[][] soundItems = {{4}, {5}};
     private static int sceneHeight;
 
     // control flags
@@ -124,7 +124,7 @@ public final class CircuitIntro {
     private static boolean soundPlayed;
     private static boolean cloudsActive;
 
-    private static boolean birdVisible = true;
+    private static boolean overlayVisible = true;
 
     private static boolean skipIntro = false;
 
@@ -133,8 +133,8 @@ public final class CircuitIntro {
     private static boolean slideStarted = false;
     private static int slideOffset;
     private static int slideAmount;
-    private static int confettiY;
-    private static int sparkCounter;
+    private static int extraScale;
+    private static int flashScale;
 
     // speed divisor used during animations
     private static int speedDivisor;
@@ -258,10 +258,10 @@ public final class CircuitIntro {
                 break;
 
             case 3:
-                // The two-entry sound menu is built from sceneIds and centred at (120, 150); in
+                // The two-entry sound menu is built from soundItems and centred at (120, 150); in
                 // state 3, entry 1 switches sound off.
-                Menu.open(Engine.languageStrings, CircuitIntro.sceneIds, null, 
-                    (byte)2, (short)120, (short)150, 0, CircuitIntro.sceneIds.length, 3, 0, Engine.settingOn, Menu.flags);
+                Menu.open(Engine.languageStrings, CircuitIntro.soundItems, null, 
+                    (byte)2, (short)120, (short)150, 0, CircuitIntro.soundItems.length, 3, 0, Engine.settingOn, Menu.flags);
                 break;
 
             case 4:
@@ -276,10 +276,10 @@ public final class CircuitIntro {
                 effectLayer = new Animator(10, 960, 2000, origin[1] - 24, frameHeight + 48);
                 sceneHeight = Assets.layouts[Assets.layoutIndex[0]][4];
                 slideOffset = 0;
-                // Reset for a fresh run. sparkCounter starts at 256, the value drawing resets the
-                // scale to, and confettiY 0x9600 adds 150 to that scale on page 5.
-                sparkCounter = 256;
-                confettiY = 0x9600;
+                // Reset for a fresh run. flashScale starts at 256, the value drawing resets the
+                // scale to, and extraScale 0x9600 adds 150 to that scale on page 5.
+                flashScale = 256;
+                extraScale = 0x9600;
                 flashActive = false;
                 // speedDivisor 6 gives per-frame steps of 30 / 6 = 5, 120 / 6 = 20 and 18 / 6 = 3
                 // px.
@@ -843,10 +843,10 @@ public final class CircuitIntro {
                                 }
 
                                 effectLayer.update(burstIndex, 0);
-                                // After the first 1000 ms birdVisible drops, which ends page 4's
+                                // After the first 1000 ms overlayVisible drops, which ends page 4's
                                 // flashing overlay, and the figure starts moving.
                                 if (Engine.pausedMillis + 1000L < System.currentTimeMillis()) {
-                                    birdVisible = false;
+                                    overlayVisible = false;
                                     neneCur = Animator.approach(neneCur[0], neneCur[1],
                                         neneTarget[0], neneTarget[1], neneTarget[2], neneTarget[3], 18, false);
                                 }
@@ -928,7 +928,7 @@ public final class CircuitIntro {
                                 }
 
                                 // After 4000 ms flashActive stays on, and page 7 drawing starts
-                                // growing its scale from sparkCounter.
+                                // growing its scale from flashScale.
                                 if (!flashActive && Engine.pausedMillis + 4000L < System.currentTimeMillis())
                                     flashActive = true;
 
@@ -1088,9 +1088,9 @@ public final class CircuitIntro {
                     painter.drawImage(pageImages[page][frame], nenePath[0] + Engine.random.nextInt() % 3,
                         nenePath[1] + (Engine.random.nextInt() % 300 >> 6), 3);
 
-                    // The overlay is drawn on even frames only, and only while birdVisible is
+                    // The overlay is drawn on even frames only, and only while overlayVisible is
                     // still true.
-                    if (!birdVisible || Engine.frameCount % 2 != 0)
+                    if (!overlayVisible || Engine.frameCount % 2 != 0)
                         return;
 
                     painter.setColor(-1996488705);
@@ -1102,13 +1102,13 @@ public final class CircuitIntro {
                     painter.saveClip();
                     painter.clipRect(origin[0], origin[1], frameWidth, frameHeight);
                     if (!CircuitIntro.effectLayer.isActive(2)) {
-                        // confettiY shrinks by 1/25 per drawn frame, so the scale eases from 256 +
+                        // extraScale shrinks by 1/25 per drawn frame, so the scale eases from 256 +
                         // 150 = 406 toward 256. For example, 38400 becomes 36864, which gives a
                         // scale of 400.
-                        painter.setScale(256 + (confettiY >> 8), 256 + (confettiY >> 8));
+                        painter.setScale(256 + (extraScale >> 8), 256 + (extraScale >> 8));
                         painter.drawImage(pageImages[page][0], 120, 150, 3);
                         painter.setScale(256, 256);
-                        confettiY -= confettiY / 25;
+                        extraScale -= extraScale / 25;
                         painter.restoreClip();
                         painter.clipRect(origin[0], origin[1], frameWidth, frameHeight);
                         Assets.drawParticles(painter, 1, true);
@@ -1148,10 +1148,10 @@ public final class CircuitIntro {
                             (boltCurB[1] >> 8) + (pageImages[page][3].height() >> 1), 3);
 
                     if (flashActive) {
-                        // sparkCounter grows by one per drawn frame while flashActive is on,
+                        // flashScale grows by one per drawn frame while flashActive is on,
                         // enlarging the following image until setScale(256, 256) below.
-                        painter.setScale(sparkCounter, sparkCounter);
-                        sparkCounter++;
+                        painter.setScale(flashScale, flashScale);
+                        flashScale++;
                     }
 
                     painter.setClip(boltCurC[0] >> 8, boltCurC[1] >> 8, pageImages[page][3].width(), pageImages[page][3].height());
