@@ -14,8 +14,8 @@ public final class GameState {
     private static int slotLabelX;
     private static int scoreIconX;
     private static int scoreTextX;
-    private static int platformAlpha;
-    private static int boardFrame;
+    private static int slidePhase;
+    private static int slideOffset;
     private static int challengePhase;
     private static int challengeTick;
     private static int slideX;
@@ -168,8 +168,8 @@ public final class GameState {
                     // 150 is the starting offset for the slide-in. The slot 0 entries below keep
                     // the first slot and its first level always unlocked before the totals are
                     // computed.
-                    boardFrame = 150;
-                    platformAlpha = 0;
+                    slideOffset = 150;
+                    slidePhase = 0;
                     unlockedSlots[0] = 1;
                     unlockedLevels[0][0] = 1;
                     updateProgress();
@@ -458,15 +458,15 @@ public final class GameState {
                 return;
             case 12:
                 renderBackground(g);
-                if (platformAlpha == 2 && nextState == 6 && Sprites.images[14] != null) {
+                if (slidePhase == 2 && nextState == 6 && Sprites.images[14] != null) {
                     g.drawImage(Sprites.images[14], 0, 300, 32);
                 }
                 // The track moves up and the panel and buttons move down by the same offset, so
                 // both slide off together.
-                renderTrack(g, -boardFrame);
-                renderPanel(g, boardFrame);
-                Sprites.draw(7 + (GameCanvas.leftButton ? 0 : 1), 3, GameCanvas.bottomY - Sprites.frames[Sprites.buttonSprites[0]][4] + boardFrame, 0);
-                Sprites.draw(7 + (GameCanvas.rightButton ? 2 : 3), 240 - Sprites.frames[7][3] - 3, GameCanvas.bottomY - Sprites.frames[Sprites.buttonSprites[0]][4] + boardFrame, 0);
+                renderTrack(g, -slideOffset);
+                renderPanel(g, slideOffset);
+                Sprites.draw(7 + (GameCanvas.leftButton ? 0 : 1), 3, GameCanvas.bottomY - Sprites.frames[Sprites.buttonSprites[0]][4] + slideOffset, 0);
+                Sprites.draw(7 + (GameCanvas.rightButton ? 2 : 3), 240 - Sprites.frames[7][3] - 3, GameCanvas.bottomY - Sprites.frames[Sprites.buttonSprites[0]][4] + slideOffset, 0);
                 GameCanvas.drawTransition(g, -1, -1);
                 return;
             case 13:
@@ -684,16 +684,16 @@ public final class GameState {
                 break;
             case 12:
                 // slide in
-                if (platformAlpha == 0) {
+                if (slidePhase == 0) {
                     // The slide-in removes a quarter plus one each frame: 150, 112, 83, 62 and so
                     // on. It clamps at 0, which opens the slot menu.
-                    if ((boardFrame -= (boardFrame >> 2) + 1) <= 0) {
-                        boardFrame = 0;
-                        platformAlpha = 1;
+                    if ((slideOffset -= (slideOffset >> 2) + 1) <= 0) {
+                        slideOffset = 0;
+                        slidePhase = 1;
                     }
                     break;
                 }
-                if (platformAlpha == 1) {
+                if (slidePhase == 1) {
                     Menu.update();
                     //Choose slot
                     if (Menu.confirmed) {
@@ -705,7 +705,7 @@ public final class GameState {
                             }
                             activeSlot = Menu.selected;
                             nextState = 13;
-                            platformAlpha = 2;
+                            slidePhase = 2;
                             Sound.playEffect((byte) 0);
                         } else {
                             Sound.playEffect((byte) 2);
@@ -717,11 +717,11 @@ public final class GameState {
                     }
                     Sound.playEffect((byte) 0);
                     nextState = 6;
-                    platformAlpha = 2;
+                    slidePhase = 2;
                     break;
                 }
                 // slide out
-                if (platformAlpha == 2 && (boardFrame += (boardFrame >> 1) + 1) > 150) {
+                if (slidePhase == 2 && (slideOffset += (slideOffset >> 1) + 1) > 150) {
                     GameCanvas.setState(nextState);
                 }
                 break;
