@@ -46,7 +46,7 @@ public final class ChoiceMenu
 	 * Resets every piece of menu state. Each row needs a non-empty choices entry, because render
 	 * reads choices[row][itemChoice[row]]. A titleIndex of -1 means no title row.
 	 */
-	public static void setup(String[] newLabels, byte[][] newChoices, byte[] newLabelPrefixes, byte newTitleIndex, short spreadA, short spreadB, int startCursor, int count, int unused, int selectedColorIn, int normalColorIn, int rowHeightIn)
+	public static void setup(String[] newLabels, byte[][] newChoices, byte[] newLabelPrefixes, byte newTitleIndex, short unusedCenterX, short unusedCenterY, int startCursor, int count, int unused, int selectedColorIn, int normalColorIn, int rowHeightIn)
 	{
 		labels = newLabels;
 		choices = newChoices;
