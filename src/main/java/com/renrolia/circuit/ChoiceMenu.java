@@ -310,7 +310,7 @@ public final class ChoiceMenu
 		for (int index = 0; index < itemCount; index++)
 		{
 			// Even rows slide in from the right and odd rows from the left.
-			int x = centerX + (index % 2 == 0 ? (int) itemSpread[index] : -itemSpread[index]);
+			int x = centerX + (index % 2 == 0 ? itemSpread[index] : -itemSpread[index]);
 			if (withIcons)
 			{
 				// The clip shows one of two stacked frames of the icon
