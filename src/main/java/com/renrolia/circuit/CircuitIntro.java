@@ -82,7 +82,7 @@ public final class CircuitIntro {
     private static int cloudY2;
 
     // index of the page being preloaded
-    private static int pageIndexShown;
+    private static int preloadIndex;
 
     // general layout
     private static int[] origin;
@@ -535,8 +535,8 @@ public final class CircuitIntro {
                     // Preloads the following page while this one plays. Slot 0 still being null
                     // marks a page as not yet loaded.
                     if (pageIndex < 7) {
-                        pageIndexShown = pageIndex + 1;
-                        if (pageImages[pageIndexShown][0] == null) {
+                        preloadIndex = pageIndex + 1;
+                        if (pageImages[preloadIndex][0] == null) {
                             PageLoader loader = new PageLoader();
                             loader.start();
                         }
@@ -1279,10 +1279,10 @@ public final class CircuitIntro {
     }
 
     /**
-     * Returns the page being preloaded (pageIndexShown), not pageIndex.
+     * Returns the page being preloaded (preloadIndex), not pageIndex.
      */
     static int getCurrentPageIndex() {
-        return pageIndexShown;
+        return preloadIndex;
     }
 
     static String[][] getPagePaths() {
