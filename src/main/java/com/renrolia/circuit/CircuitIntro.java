@@ -420,28 +420,28 @@ public final class CircuitIntro {
                         // -1 means no language chosen yet. The locale is tried first as
                         // "/xx-YY.lng", then as "/xx.lng", against languageFiles; no match, or no
                         // locale language, opens the language menu (state 2).
-                        if (Engine.lastVibrate == -1) {
+                        if (Engine.langIndex == -1) {
                             Circuit.checkLanguage();
-                            Engine.lastVibrate = 0;
+                            Engine.langIndex = 0;
                             if (Circuit.ms_zLanguage != null && !Circuit.ms_zLanguage.equals("")) {
-                                Engine.lastVibrate = -1;
+                                Engine.langIndex = -1;
                                 for (int i = 0; i < Engine.languageFiles.length; i++) {
                                     if (("/" + Circuit.ms_zLanguage + "-" + Circuit.ms_zCountry + ".lng").equals(Engine.languageFiles[i])) {
-                                        Engine.lastVibrate = i;
+                                        Engine.langIndex = i;
                                         break;
                                     }
                                 }
 
-                                if (Engine.lastVibrate == -1) {
+                                if (Engine.langIndex == -1) {
                                     for (int i = 0; i < Engine.languageFiles.length; i++) {
                                         if (("/" + Circuit.ms_zLanguage + ".lng").equals(Engine.languageFiles[i])) {
-                                            Engine.lastVibrate = i;
+                                            Engine.langIndex = i;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (Engine.lastVibrate == -1)
+                                if (Engine.langIndex == -1)
                                     Engine.setState(2);
 
                             } else {
@@ -452,7 +452,7 @@ public final class CircuitIntro {
                         }
 
                         if (!Engine.statePending) {
-                            Storage.loadStrings(Engine.languageFiles[Engine.lastVibrate], 0, Engine.languageStrings);
+                            Storage.loadStrings(Engine.languageFiles[Engine.langIndex], 0, Engine.languageStrings);
                             Engine.setState(3);
                         }
                     }
@@ -466,13 +466,13 @@ public final class CircuitIntro {
                     // gridSelection[0]; otherwise it comes from selected. Both map through column
                     // 0 of stepRows to a languageFiles index.
                     if (Menu.itemCount == 1) {
-                        Engine.lastVibrate = 
+                        Engine.langIndex = 
                             Scenery.stepRows[Menu.gridSelection[0]][0];
                     } else {
-                        Engine.lastVibrate = 
+                        Engine.langIndex = 
                             Scenery.stepRows[Menu.selected][0];
                     }
-                    Storage.loadStrings(Engine.languageFiles[Engine.lastVibrate], 0, Engine.languageStrings);
+                    Storage.loadStrings(Engine.languageFiles[Engine.langIndex], 0, Engine.languageStrings);
                     Storage.sync("CIRCUITSYS", 0);
                     Engine.setState(3);
                     break;
@@ -488,13 +488,13 @@ public final class CircuitIntro {
                 }
                 if (Menu.confirmed) {
                     if (Menu.itemCount == 1) {
-                        Engine.lastVibrate = 
+                        Engine.langIndex = 
                             Scenery.stepRows[Menu.gridSelection[0]][0];
                     } else {
-                        Engine.lastVibrate = 
+                        Engine.langIndex = 
                             Scenery.stepRows[Menu.selected][0];
                     }
-                    Storage.loadStrings(Engine.languageFiles[Engine.lastVibrate], 0, Engine.languageStrings);
+                    Storage.loadStrings(Engine.languageFiles[Engine.langIndex], 0, Engine.languageStrings);
                     Storage.sync("CIRCUITSYS", 0);
                     Engine.setState(3);
                 }

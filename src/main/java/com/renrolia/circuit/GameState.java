@@ -277,12 +277,12 @@ public final class GameState {
                     // index and centerIndex is offset by half the names. Column mode selects the
                     // row instead.
                     if (Menu.count == 1) {
-                        Menu.values[0] = (byte) GameCanvas.lastVibrate;
-                        Menu.centerIndex = (byte) ((GameCanvas.languageNames.length >> 1) + GameCanvas.lastVibrate);
+                        Menu.values[0] = (byte) GameCanvas.langIndex;
+                        Menu.centerIndex = (byte) ((GameCanvas.languageNames.length >> 1) + GameCanvas.langIndex);
                         Menu.framed = true;
                         return;
                     }
-                    Menu.selected = GameCanvas.lastVibrate;
+                    Menu.selected = GameCanvas.langIndex;
                     Menu.framed = false;
                     return;
                 }
@@ -565,12 +565,12 @@ public final class GameState {
                         // language files, next from 2 gives 0 and previous from 0 gives 2.
                         if (Menu.selected == row) {
                             if (Menu.nextPressed) {
-                                GameCanvas.lastVibrate = (GameCanvas.lastVibrate + 1) % GameCanvas.languageFiles.length;
+                                GameCanvas.langIndex = (GameCanvas.langIndex + 1) % GameCanvas.languageFiles.length;
                                 Menu.nextPressed = false;
                                 break;
                             }
                             if (Menu.previousPressed) {
-                                GameCanvas.lastVibrate = GameCanvas.lastVibrate > 0 ? GameCanvas.lastVibrate - 1 : GameCanvas.languageFiles.length - 1;
+                                GameCanvas.langIndex = GameCanvas.langIndex > 0 ? GameCanvas.langIndex - 1 : GameCanvas.languageFiles.length - 1;
                                 Menu.previousPressed = false;
                             }
                         }
@@ -595,22 +595,22 @@ public final class GameState {
                                 // In single-row mode the picker value chooses the language; in
                                 // column mode the selected row does. Both index languageItems,
                                 // which has 8 entries, so the index must stay below 8.
-                                GameCanvas.lastVibrate = languageItems[Menu.values[0]][0];
+                                GameCanvas.langIndex = languageItems[Menu.values[0]][0];
                             } else {
-                                GameCanvas.lastVibrate = languageItems[Menu.selected][0];
+                                GameCanvas.langIndex = languageItems[Menu.selected][0];
                             }
-                            Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.lastVibrate], 0, GameCanvas.languageStrings);
+                            Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.langIndex], 0, GameCanvas.languageStrings);
                             Storage.save("CIRCUITSYS", 0);
                             GameCanvas.setState(7);
                         }
                         break;
                     }
                     if (Menu.count == 1) {
-                        GameCanvas.lastVibrate = languageItems[Menu.values[0]][0];
+                        GameCanvas.langIndex = languageItems[Menu.values[0]][0];
                     } else {
-                        GameCanvas.lastVibrate = languageItems[Menu.selected][0];
+                        GameCanvas.langIndex = languageItems[Menu.selected][0];
                     }
-                    Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.lastVibrate], 0, GameCanvas.languageStrings);
+                    Storage.loadStrings(GameCanvas.languageFiles[GameCanvas.langIndex], 0, GameCanvas.languageStrings);
                     Storage.save("CIRCUITSYS", 0);
                     GameCanvas.setState(7);
                     break;

@@ -28,7 +28,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    public static CircuitCanvas instance;
    private static Circuit app;
    private static int[] maxStrings = {64};
-   static int lastVibrate = -1;
+   static int langIndex = -1;
    static String[] languageFiles = {"/en.lng", "/es.lng", "/br.lng"};
    static String[] languageStrings = new String[maxStrings[0]];
    static String[] languageNames = {"English", "Espa\u00f1ol", "Brasileiro", "Language", "Idioma", "Idioma"};
