@@ -28,7 +28,7 @@ public final class PuzzleScreen {
      */
     private static byte[][] grid;
     private static int gridRows = 0, gridCols = 0;
-    private static boolean isPlayerTurn = true;
+    private static boolean drawMode = true;
     /**
      * Fewest moves per row and slot, 0 when none is stored. Stored as bytes.
      */
@@ -61,7 +61,7 @@ public final class PuzzleScreen {
     private static int[] pieceColors = {2105472, 16742400, 13369599, 14342103, 976142, 15219461, 1109756, 16580352};
     private static int[] pieceColorsAlt = {6184570, 16301964, 15576573, 16381434, 11526063, 14789273, 12908795, 16185277};
     private static int subStage = 0, subTicks = 0;
-    private static int meterD, meterB, meterA, meterC, meterTarget, meterTimer, meterChars;
+    private static int endingStartX, endingX1, endingX2, endingX3, endingTargetX, endingDivisor, endingChars;
     private static int scrollOffset = 0;
     private static int snapX, snapY, panY, panX;
 
@@ -170,7 +170,7 @@ public final class PuzzleScreen {
                     gridStartY += tileHeight;
                 }
 
-                isPlayerTurn = true;
+                drawMode = true;
                 cursorX = 0;
                 // The cursor starts at the bottom-left cell, so the first 'up' press in the key
                 // tutorial is always possible.
@@ -295,13 +295,13 @@ public final class PuzzleScreen {
 
                 // All three images start off-screen to the right, at 128 plus the image width, and
                 // ease to 64 in tick.
-                meterB = meterD = 128 + Sprites.images[31].getWidth();
-                meterA = meterD;
-                meterC = meterD;
+                endingX1 = endingStartX = 128 + Sprites.images[31].getWidth();
+                endingX2 = endingStartX;
+                endingX3 = endingStartX;
 
-                meterTarget = 64;
-                meterChars = 0;
-                meterTimer = 2;
+                endingTargetX = 64;
+                endingChars = 0;
+                endingDivisor = 2;
 
                 Music.stop();
                 Music.play((byte) 4, true, 0);
@@ -414,7 +414,7 @@ public final class PuzzleScreen {
                     case 45, 47, 54, 56 -> {
                         if (Game.isKeyDown((byte) 5, true) || Game.isSoftKeyPressed(0)) {
                             phase++;
-                            isPlayerTurn = !isPlayerTurn;
+                            drawMode = !drawMode;
                             stepCount++;
                         }
                     }
@@ -447,7 +447,7 @@ public final class PuzzleScreen {
                             // several directions in one tick.
                             if (phase == 48 || phase == 57) {
                                 if (Game.isKeyDown((byte) 5, true) || Game.isSoftKeyPressed(0))
-                                    isPlayerTurn = !isPlayerTurn;
+                                    drawMode = !drawMode;
                                 if ((Game.isKeyDown((byte) 12, true) || Game.isKeyDown((byte) 0, true)) && cursorY > 0)
                                     cursorY--;
                                 else if ((Game.isKeyDown((byte) 14, true) || Game.isKeyDown((byte) 2, true)) && cursorX > 0)
@@ -554,7 +554,7 @@ public final class PuzzleScreen {
                         touchX = -1;
                         touchY = -1;
                         if (Game.isKeyDown((byte) 5, true) || Game.isSoftKeyPressed(0)) { // 5
-                            isPlayerTurn = !isPlayerTurn;
+                            drawMode = !drawMode;
                         }
                         if ((Game.isKeyDown((byte) 12, true) || Game.isKeyDown((byte) 0, true)) && cursorY > 0) { // up
                             cursorY--;
@@ -579,9 +579,9 @@ public final class PuzzleScreen {
                     // Switching mode drops the selection. Returning to draw mode selects the
                     // cursor cell at once.
                     if (Game.isKeyDown((byte) 5, true) || Game.isSoftKeyPressed(0)) {
-                        isPlayerTurn = !isPlayerTurn;
+                        drawMode = !drawMode;
                         selectedPiece = -1;
-                        if (isPlayerTurn) {
+                        if (drawMode) {
                             handleSelect();
                             return;
                         }
@@ -651,20 +651,20 @@ public final class PuzzleScreen {
             }
             case 107 -> {
                 if (System.currentTimeMillis() < Game.stateStartTime + 18000L) {
-                    // Each meter halves its distance to the target every tick. From 168 it goes to
+                    // Each image halves its distance to the target every tick. From 168 it goes to
                     // 116, 90, 77, 71, 68, 66 and 65. It then stays one pixel short, because the
                     // halved distance truncates to 0.
-                    meterB += (meterTarget - meterB) / meterTimer;
-                    // The second and third meters start 3.6 s and 7.2 s in. Text appears from 10.8
+                    endingX1 += (endingTargetX - endingX1) / endingDivisor;
+                    // The second and third images start 3.6 s and 7.2 s in. Text appears from 10.8
                     // s at one character every five frames, and after 18 s the screen moves to
                     // state 6.
                     if (System.currentTimeMillis() > Game.stateStartTime + 3600L)
-                        meterA += (meterTarget - meterA) / meterTimer;
+                        endingX2 += (endingTargetX - endingX2) / endingDivisor;
                     if (System.currentTimeMillis() > Game.stateStartTime + 7200L)
-                        meterC += (meterTarget - meterC) / meterTimer;
+                        endingX3 += (endingTargetX - endingX3) / endingDivisor;
                     if (System.currentTimeMillis() > Game.stateStartTime + 10800L
-                            && meterChars < Game.texts[62].length() && Game.frameCount % 5 == 1)
-                        meterChars++;
+                            && endingChars < Game.texts[62].length() && Game.frameCount % 5 == 1)
+                        endingChars++;
                     return;
                 }
                 Game.setState(6);
@@ -733,7 +733,7 @@ public final class PuzzleScreen {
 
                 if (grid != null) {
                     drawBoard(g);
-                    if (isPlayerTurn) drawSelection(g);
+                    if (drawMode) drawSelection(g);
                     drawTrails(g);
                     drawPieces(g);
                 }
@@ -844,7 +844,7 @@ public final class PuzzleScreen {
                         if (phase != 48 && phase != 57)
                             Game.drawSoftKeys(g, -1, 8);
                         else
-                            Game.drawSoftKeys(g, isPlayerTurn ? 10 : 9, 8);
+                            Game.drawSoftKeys(g, drawMode ? 10 : 9, 8);
                         break;
 
                     // Pause menu
@@ -865,11 +865,11 @@ public final class PuzzleScreen {
                         timer = (int) Math.min(9999L, (Game.currentTime - Game.stateStartTime) / 50L);
                         TextRenderer.drawLines(g, 1, currentText, 16 + (titleY >> 1), titleX + (titleWidth >> 2), titleY - 4,
                                 TextRenderer.getLineHeight(1), 1, 2, timer++, false);
-                        int soff = Menu.itemY + (Menu.selected == 1 ? Menu.itemSpacing : 0);
+                        int highlightY = Menu.itemY + (Menu.selected == 1 ? Menu.itemSpacing : 0);
                         // In text mode 1 the highlight is half a row tall.
-                        int selh = (TextRenderer.getMode() == 1) ? Menu.itemSpacing >> 1 : Menu.itemSpacing;
+                        int highlightHeight = (TextRenderer.getMode() == 1) ? Menu.itemSpacing >> 1 : Menu.itemSpacing;
                         g.setColor(-14155777);
-                        g.fillRect(16, soff - (selh >> 1), titleY, selh);
+                        g.fillRect(16, highlightY - (highlightHeight >> 1), titleY, highlightHeight);
                         TextRenderer.drawString(g, Menu.selected == 1 ? 1 : 0, pageLabels[7], 64, Menu.itemY, 3, -1);
                         TextRenderer.drawString(g, Menu.selected == 0 ? 1 : 0, pageLabels[8], 64,
                                 Menu.itemY + Menu.itemSpacing, 3, -1);
@@ -900,7 +900,7 @@ public final class PuzzleScreen {
                 Sprites.drawBackground(g);
                 if (grid != null)
                     drawBoard(g);
-                if (isPlayerTurn)
+                if (drawMode)
                     drawSelection(g);
                 drawTrails(g);
                 drawPieces(g);
@@ -957,7 +957,7 @@ public final class PuzzleScreen {
                 if (scrollOffset < 64)
                     scrollOffset += 12;
 
-                Game.drawSoftKeys(g, isPlayerTurn ? 10 : 9, 8);
+                Game.drawSoftKeys(g, drawMode ? 10 : 9, 8);
             }
 
             case 104 -> {
@@ -1013,14 +1013,14 @@ public final class PuzzleScreen {
                 if (subStage == 0) {
                     // compassAngle scales the orbit radii, which are 64 and 73 at 512. sinTable is
                     // indexed modulo 512, and its products are shifted right by 16.
-                    int cosR = 64 * compassAngle / 512;
-                    int cosM = 73 * compassAngle / 512;
+                    int radiusX = 64 * compassAngle / 512;
+                    int radiusY = 73 * compassAngle / 512;
                     for (int i = 0; i < Sprites.shardFrames.length; i++) {
                         // Each shard starts at animSeq[i]*64, one of eight evenly spaced positions
                         // on the 512-step circle.
                         int angle = (animSeq[i] << 6);
-                        int x = -cosR * Sprites.sinTable[(angle + compassAngle) % 512] >> 16;
-                        int y = -cosM * Sprites.sinTable[(angle + compassAngle + 127) % 512] >> 16;
+                        int x = -radiusX * Sprites.sinTable[(angle + compassAngle) % 512] >> 16;
+                        int y = -radiusY * Sprites.sinTable[(angle + compassAngle + 127) % 512] >> 16;
                         int dx = 64 - x;
                         int dy = 73 - y;
                         if (Progress.selectedRow < 5)
@@ -1059,12 +1059,12 @@ public final class PuzzleScreen {
 
             case 107 -> {
                 Progress.drawBackdrop(g);
-                g.drawImage(Sprites.images[31], meterB, 73, 3);
-                g.drawImage(Sprites.images[32], meterA, 73, 3);
-                g.drawImage(Sprites.images[33], meterC, 73, 3);
+                g.drawImage(Sprites.images[31], endingX1, 73, 3);
+                g.drawImage(Sprites.images[32], endingX2, 73, 3);
+                g.drawImage(Sprites.images[33], endingX3, 73, 3);
 
                 TextRenderer.drawString(g, 1, Game.texts[62],
-                        64 - (TextRenderer.stringWidth(1, Game.texts[62]) >> 1), 108, 64, meterChars);
+                        64 - (TextRenderer.stringWidth(1, Game.texts[62]) >> 1), 108, 64, endingChars);
             }
             case 110 -> {
                 Sprites.drawBackground(g);
@@ -1082,23 +1082,23 @@ public final class PuzzleScreen {
         // Reads the whole level file on every call and returns one level. Records have no index:
         // each is a width byte, a height byte and then the cell bytes, in the order of
         // Progress.unlocked. Every earlier record must therefore be present and well formed.
-        DataInputStream i = new DataInputStream(
+        DataInputStream in = new DataInputStream(
                 new DataInputStream(
                         Circuit.instance.getClass().getResourceAsStream("/stgcoords.dat")));
         // Sized for 6 rows of 20 levels, so Progress.unlocked must not be larger.
         byte[][][][] data = new byte[6][20][][];
         try {
-            for (int s = 0; s < Progress.unlocked.length; s++) {
-                for (int l = 0; l < Progress.unlocked[s].length; l++) {
-                    byte w = i.readByte();
-                    byte h = i.readByte();
-                    data[s][l] = new byte[h][w];
+            for (int row = 0; row < Progress.unlocked.length; row++) {
+                for (int slot = 0; slot < Progress.unlocked[row].length; slot++) {
+                    byte w = in.readByte();
+                    byte h = in.readByte();
+                    data[row][slot] = new byte[h][w];
                     for (int y = 0; y < w; y++)
                         for (int x = 0; x < h; x++)
-                            data[s][l][y][x] = i.readByte();
+                            data[row][slot][y][x] = in.readByte();
                 }
             }
-            i.close();
+            in.close();
         } catch (IOException e) {
         }
         return data[stage][level];
@@ -1171,7 +1171,7 @@ public final class PuzzleScreen {
 
     private static void pruneCells() {
         // Clear pending preview cells (values like p*10+1) from the grid
-        if (isPlayerTurn) {
+        if (drawMode) {
             for (int k = 0; k < solvedPieces.length; k++) {
                 for (int y = 0; y < grid.length; y++) {
                     for (int x = 0; x < grid[y].length; x++) {
@@ -1193,7 +1193,7 @@ public final class PuzzleScreen {
      * erase mode or without a selection.
      */
     private static void markNeighbors() {
-        if (!isPlayerTurn || selectedPiece <= 0)
+        if (!drawMode || selectedPiece <= 0)
             return;
         // The endpoint is the entry just before the first free slot. With an empty history it is
         // -1, -1, and no cell gets marked.
@@ -1228,7 +1228,7 @@ public final class PuzzleScreen {
         // Applies a tap or select key at the cursor. In draw mode it starts a trail at a source,
         // extends it onto previews, reselects its end and finishes it on the target. In erase mode
         // it cuts a trail back from the touched cell.
-        if (isPlayerTurn) {
+        if (drawMode) {
 
             // Obstacle cell
             if (grid[cursorY][cursorX] == 127) {
@@ -1614,7 +1614,7 @@ public final class PuzzleScreen {
                     gridStartX += tileWidth;
                     continue;
                 }
-                if (isPlayerTurn)
+                if (drawMode)
                     g.drawImage(Sprites.images[2], gridStartX + (Sprites.frameInfo[Sprites.cellFrames[0]][2] >> 1),
                             gridStartY + (Sprites.frameInfo[Sprites.cellFrames[0]][2] >> 1) - Sprites.images[2].getHeight(), 0);
                 else {
@@ -2060,35 +2060,35 @@ public final class PuzzleScreen {
                     options++;
                 options++;
                 currentFrames = new byte[options][];
-                byte[] tmp = new byte[options];
-                int p = 0;
-                tmp[0] = pauseTextLabels[0];
+                byte[] labels = new byte[options];
+                int count = 0;
+                labels[0] = pauseTextLabels[0];
                 currentFrames[0] = frames[0];
-                p++;
-                tmp[1] = pauseTextLabels[1];
+                count++;
+                labels[1] = pauseTextLabels[1];
                 currentFrames[1] = frames[1];
-                p++;
+                count++;
                 // The vibration row exists only where it is supported, so the exit row is index 2
                 // or 3. tick finds it as itemCount - 1.
                 if (Game.vibrationSupported) {
-                    tmp[2] = pauseTextLabels[2];
+                    labels[2] = pauseTextLabels[2];
                     currentFrames[2] = frames[2];
-                    p++;
+                    count++;
                 }
-                tmp[p] = pauseTextLabels[3];
-                currentFrames[p] = frames[3];
-                p++;
+                labels[count] = pauseTextLabels[3];
+                currentFrames[count] = frames[3];
+                count++;
                 // Four rows give 147/7 = 21 pixels per row.
-                int rowH = 147 / (p + 3);
+                int rowH = 147 / (count + 3);
                 Menu.init(
                         Game.texts,
                         currentFrames,
-                        tmp,
+                        labels,
                         (byte) -1,
                         (short) 64,
                         (short) 73,
                         0,
-                        p,
+                        count,
                         3,
                         Game.menuFont,
                         0,
@@ -2116,11 +2116,11 @@ public final class PuzzleScreen {
     private static long lastBubbleTime = 0, bubbleDelay = 0;
 
     public static void updateBubble() {
-        long ticks = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // A new bolt every 1.5 to 2.5 s.
-        if (ticks - lastBubbleTime > bubbleDelay) {
-            lastBubbleTime = ticks;
+        if (now - lastBubbleTime > bubbleDelay) {
+            lastBubbleTime = now;
             bubbleDelay = Game.randomRange(1500, 2500);
 
             // Types 0-2 come on even frames and types 3-5 on odd ones.
@@ -2222,12 +2222,12 @@ public final class PuzzleScreen {
      * Up to eight effects run at once. When all slots are busy, the new effect is dropped.
      */
     private static void addFx(int x, int y) {
-        for (int a = 0; a < fxActive.length; a++) {
-            if (!fxActive[a]) {
-                fxData[a][0] = x;
-                fxData[a][1] = y;
-                fxData[a][2] = 0;
-                fxActive[a] = true;
+        for (int i = 0; i < fxActive.length; i++) {
+            if (!fxActive[i]) {
+                fxData[i][0] = x;
+                fxData[i][1] = y;
+                fxData[i][2] = 0;
+                fxActive[i] = true;
                 return;
             }
         }
