@@ -42,7 +42,7 @@ public final class PuzzleScreen {
     private static byte[][] pauseFrames = {{20}, {4, 5}, {4, 5}, {23}};
     private static byte[][] menuFramesA = {{54}, {56}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
     private static byte[][] menuFramesB = {{53}, {55}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
-    private static byte[] modeCodes = {-1, -1, -1, -1, -1, 15, 15};
+    private static byte[] titleIds = {-1, -1, -1, -1, -1, 15, 15};
     private static byte[][] currentFrames;
     private static int pathLength = 0;
     private static boolean trailDirty = false;
@@ -2037,12 +2037,12 @@ public final class PuzzleScreen {
                 // Rows share the screen height with two spare rows: three options give 147/5 = 29
                 // pixels.
                 int rowH = 147 / (options + 2);
-                // modeCodes is indexed by state - 100, so only states 100..106 fit.
+                // titleIds is indexed by state - 100, so only states 100..106 fit.
                 Menu.init(
                         Game.texts,
                         currentFrames,
                         null,
-                        modeCodes[Game.state - 100],
+                        titleIds[Game.state - 100],
                         (short) 64,
                         (short) 73,
                         0,

@@ -31,16 +31,16 @@ public final class CircuitScreen {
    public static byte[][] values = new byte[6][20];
    public static byte[] rowSums = new byte[6];
    private static boolean listBuilt;
-   private static byte[] modeCodes = new byte[]{-1, -1, -1, 2, -1, -1, -1, 24, -1, -1, -1, 1, 12, 14};
+   private static byte[] titleIds = new byte[]{-1, -1, -1, 2, -1, -1, -1, 24, -1, -1, -1, 1, 12, 14};
    static final byte[][] menuItems = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
-   private static byte[][] firstMenu = new byte[][]{{11}, {24}, {28}, {29}, {52}};
-   private static byte[] firstMenuIds = new byte[]{12, 7, 9, 10, 11};
+   private static byte[][] mainMenu = new byte[][]{{11}, {24}, {28}, {29}, {52}};
+   private static byte[] mainMenuIds = new byte[]{12, 7, 9, 10, 11};
    private static byte[][] emptyRows = new byte[0][];
    private static byte[] emptyIds = new byte[0];
-   private static byte[] secondMenuIds = new byte[]{25, 21, 26};
-   private static byte[][] secondMenu = new byte[][]{{6, 7}, {6, 7}, {26}};
-   private static byte[] secondMenuCodes = new byte[]{-1, -1, 8};
-   private static byte[][] thirdMenu = new byte[][]{{4}, {5}};
+   private static byte[] optionsLabelIds = new byte[]{25, 21, 26};
+   private static byte[][] optionsMenu = new byte[][]{{6, 7}, {6, 7}, {26}};
+   private static byte[] optionsIds = new byte[]{-1, -1, 8};
+   private static byte[][] quitMenu = new byte[][]{{4}, {5}};
    private static byte[][] currentRows;
    private static byte[] currentIds;
    private static int nextPhase;
@@ -49,7 +49,7 @@ public final class CircuitScreen {
    private static int[][] activeLayout;
    private static int pageIndex = 0;
    private static int pageCount = 0;
-   private static int idleTicks;
+   private static int revealTicks;
    private static int lastSelected;
    static int pendingIndex = 0;
    static Dialog dialog;
@@ -99,10 +99,10 @@ public final class CircuitScreen {
       int index;
       switch(state) {
       case 6:
-         buildMenu(firstMenu, firstMenuIds);
+         buildMenu(mainMenu, mainMenuIds);
          break;
       case 7:
-         buildMenu(secondMenu, secondMenuCodes);
+         buildMenu(optionsMenu, optionsIds);
          break;
       case 8:
          buildMenu(menuItems, null);
@@ -122,7 +122,7 @@ public final class CircuitScreen {
          listBuilt = true;
          break;
       case 11:
-         buildMenu(thirdMenu, null);
+         buildMenu(quitMenu, null);
          break;
       case 12:
          timer = 73;
@@ -243,7 +243,7 @@ public final class CircuitScreen {
          }
 
          count = currentRows.length;
-         Cursor.setup(GameCanvas.levels, currentRows, null, modeCodes[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.levels, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          // With a single row, the choice lives in Cursor.states[0] rather than Cursor.index.
          // Update and confirm read whichever matches Cursor.count.
          if(Cursor.count == 1) {
@@ -271,7 +271,7 @@ public final class CircuitScreen {
          currentIds[3] = ids[2];
          currentRows[4] = rows[4];
          currentIds[4] = ids[4];
-         Cursor.setup(GameCanvas.labels, currentRows, null, modeCodes[GameCanvas.currentState], (short)64, (short)73, lastSelected, 5, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.labels, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, lastSelected, 5, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          Cursor.done = true;
          return;
       case 7:
@@ -292,12 +292,12 @@ public final class CircuitScreen {
          currentIds = new byte[count];
          byte[] labelIds = new byte[count];
          index = 0;
-         labelIds[0] = secondMenuIds[0];
+         labelIds[0] = optionsLabelIds[0];
          currentRows[0] = rows[0];
          currentIds[0] = ids[0];
          ++index;
          if(GameCanvas.secondOn) {
-            labelIds[1] = secondMenuIds[1];
+            labelIds[1] = optionsLabelIds[1];
             currentRows[1] = rows[1];
             currentIds[1] = ids[1];
             ++index;
@@ -310,7 +310,7 @@ public final class CircuitScreen {
             ++index;
          }
 
-         Cursor.setup(GameCanvas.labels, currentRows, labelIds, modeCodes[GameCanvas.currentState], (short)64, (short)73, 0, index, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.labels, currentRows, labelIds, titleIds[GameCanvas.currentState], (short)64, (short)73, 0, index, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          Cursor.done = true;
          count = 0;
          Cursor.setState(0, Pad.padActive?0:1);
@@ -329,7 +329,7 @@ public final class CircuitScreen {
       case 11:
          count = rows.length;
          currentRows = rows;
-         Cursor.setup(GameCanvas.labels, currentRows, null, modeCodes[GameCanvas.currentState], (short)64, (short)73, 1, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.labels, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, 1, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          Cursor.done = true;
          return;
       case 12:
@@ -354,7 +354,7 @@ public final class CircuitScreen {
             currentIds = ids;
          }
 
-         Cursor.setup(GameCanvas.labels, currentRows, null, modeCodes[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.labels, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          Cursor.done = true;
       }
 
@@ -394,7 +394,7 @@ public final class CircuitScreen {
          int pageLabelWidth = Text.measure(1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString());
          int lineHeight = Text.lineHeight(1);
          drawBackground(g);
-         Text.drawParagraphs(g, 1, GameCanvas.labels, activeLayout[pageIndex], 64, 73, 120, Text.lineHeight(1), 65, 2, idleTicks, false);
+         Text.drawParagraphs(g, 1, GameCanvas.labels, activeLayout[pageIndex], 64, 73, 120, Text.lineHeight(1), 65, 2, revealTicks, false);
          listBuilt = true;
          Text.draw(g, 1, new StringBuffer().append(pageIndex + 1).append(" / ").append(pageCount).toString(), 64, 147 - lineHeight, 3, -1);
          g.setColor(-5647148);
@@ -590,8 +590,8 @@ public final class CircuitScreen {
 
          if(GameCanvas.isPressed((byte)5, true) || GameCanvas.isPressed((byte)4, true) || GameCanvas.isPressed((byte)15, true) || GameCanvas.isKeyHeld(0)) {
             // While the page is still being revealed, confirm moves the start time 9999 ms back.
-            // That adds 199 to idleTicks, since one tick is 50 ms.
-            if(idleTicks < Text.totalChars) {
+            // That adds 199 to revealTicks, since one tick is 50 ms.
+            if(revealTicks < Text.totalChars) {
                // reveal the rest of the page at once
                GameCanvas.timeStart = GameCanvas.timeNow - 9999L;
             } else if(pageIndex + 1 < activeLayout.length) {
@@ -628,7 +628,7 @@ public final class CircuitScreen {
          }
 
          // The cap keeps the long-to-int cast in range.
-         idleTicks = (int)Math.min(9999L, (GameCanvas.timeNow - GameCanvas.timeStart) / 50L);
+         revealTicks = (int)Math.min(9999L, (GameCanvas.timeNow - GameCanvas.timeStart) / 50L);
          break;
       case 11:
          if(GameCanvas.isPressed((byte)6, true) || GameCanvas.isKeyHeld(1)) {
