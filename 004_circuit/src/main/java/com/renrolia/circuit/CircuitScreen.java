@@ -110,7 +110,7 @@ public final class CircuitScreen {
       case 10:
          pageIndex = 0;
          GameCanvas.timeStart = GameCanvas.timeNow;
-         activeLayout = GameCanvas.activeLayoutFlag?layoutB:layoutA;
+         activeLayout = GameCanvas.pointerSupported?layoutB:layoutA;
          pageCount = activeLayout.length;
          String[] lines = new String[activeLayout[pageIndex].length];
 
@@ -224,8 +224,8 @@ public final class CircuitScreen {
       switch(GameCanvas.currentState) {
       case 2:
       case 8:
-         count = GameCanvas.levels.length >> 1;
-         // When the level entries side by side would exceed 129 px, they become one horizontal
+         count = GameCanvas.langNames.length >> 1;
+         // When the language entries side by side would exceed 129 px, they become one horizontal
          // row. Otherwise each entry gets its own row. For example, 4 entries of 40 px each give
          // 160, which means one row.
          if(count * GameAssets.images[13].frameCount() > 129) {
@@ -243,15 +243,15 @@ public final class CircuitScreen {
          }
 
          count = currentRows.length;
-         Cursor.setup(GameCanvas.levels, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
+         Cursor.setup(GameCanvas.langNames, currentRows, null, titleIds[GameCanvas.currentState], (short)64, (short)73, 0, count, 3, 0, GameCanvas.tileIndex, Cursor.cursorArg);
          // With a single row, the choice lives in Cursor.states[0] rather than Cursor.index.
          // Update and confirm read whichever matches Cursor.count.
          if(Cursor.count == 1) {
-            Cursor.states[0] = (byte)GameCanvas.selectedLevel;
-            Cursor.bound = (byte)((GameCanvas.levels.length >> 1) + GameCanvas.selectedLevel);
+            Cursor.states[0] = (byte)GameCanvas.langIndex;
+            Cursor.bound = (byte)((GameCanvas.langNames.length >> 1) + GameCanvas.langIndex);
             Cursor.done = true;
          } else {
-            Cursor.index = GameCanvas.selectedLevel;
+            Cursor.index = GameCanvas.langIndex;
             Cursor.done = false;
          }
 
@@ -275,16 +275,16 @@ public final class CircuitScreen {
          Cursor.done = true;
          return;
       case 7:
-         // Entry 0 is always present. Entry 1 appears only with secondOn, and the last entry only
-         // when more than one level name exists. Each index must stay aligned with the option
-         // counting in update.
+         // Entry 0 is always present. Entry 1 appears only where vibration is supported, and the last
+         // entry only when more than one language file exists. Each index must stay aligned with the
+         // option counting in update.
          count = 0;
          ++count;
-         if(GameCanvas.secondOn) {
+         if(GameCanvas.vibrateSupported) {
             ++count;
          }
 
-         if(GameCanvas.levelNames.length > 1) {
+         if(GameCanvas.langFiles.length > 1) {
             ++count;
          }
 
@@ -296,14 +296,14 @@ public final class CircuitScreen {
          currentRows[0] = rows[0];
          currentIds[0] = ids[0];
          ++index;
-         if(GameCanvas.secondOn) {
+         if(GameCanvas.vibrateSupported) {
             labelIds[1] = optionsLabelIds[1];
             currentRows[1] = rows[1];
             currentIds[1] = ids[1];
             ++index;
          }
 
-         if(GameCanvas.levelNames.length > 1) {
+         if(GameCanvas.langFiles.length > 1) {
             labelIds[index] = -1;
             currentRows[index] = rows[2];
             currentIds[index] = ids[2];
@@ -315,13 +315,13 @@ public final class CircuitScreen {
          count = 0;
          Cursor.setState(0, Pad.padActive?0:1);
          ++count;
-         if(GameCanvas.secondOn) {
-            Cursor.setState(1, GameCanvas.dialogOn?0:1);
+         if(GameCanvas.vibrateSupported) {
+            Cursor.setState(1, GameCanvas.vibrateEnabled?0:1);
             ++count;
          }
 
-         // The level entry sits right after the toggles, so its index equals the number of toggles
-         // counted. Returning from level select puts the cursor back on it.
+         // The language entry sits right after the toggles, so its index equals the number of toggles
+         // counted. Returning from the language list puts the cursor back on it.
          if(GameCanvas.previousState == 8) {
             Cursor.index = count;
          }
@@ -511,11 +511,11 @@ public final class CircuitScreen {
             }
 
             ++option;
-            if(GameCanvas.secondOn) {
+            if(GameCanvas.vibrateSupported) {
                if(Cursor.index == 1) {
-                  GameCanvas.dialogOn = Cursor.states[1] == 0;
-                  if(GameCanvas.dialogOn) {
-                     GameCanvas.fade(150);
+                  GameCanvas.vibrateEnabled = Cursor.states[1] == 0;
+                  if(GameCanvas.vibrateEnabled) {
+                     GameCanvas.vibrate(150);
                   }
 
                   Storage.save("CIRCUITSYS", 0);
@@ -524,14 +524,14 @@ public final class CircuitScreen {
                ++option;
             }
 
-            // option counts the toggle entries above the level entry in the same way as buildMenu.
-            // Selection wraps in both directions over levelNames.length, the number of level files.
+            // option counts the toggle entries above the language entry in the same way as buildMenu.
+            // Selection wraps in both directions over langFiles.length, the number of language files.
             if(Cursor.index == option) {
                if(Cursor.flagNext) {
-                  GameCanvas.selectedLevel = (GameCanvas.selectedLevel + 1) % GameCanvas.levelNames.length;
+                  GameCanvas.langIndex = (GameCanvas.langIndex + 1) % GameCanvas.langFiles.length;
                   Cursor.flagNext = false;
                } else if(Cursor.prevPressed) {
-                  GameCanvas.selectedLevel = GameCanvas.selectedLevel > 0?GameCanvas.selectedLevel - 1:GameCanvas.levelNames.length - 1;
+                  GameCanvas.langIndex = GameCanvas.langIndex > 0?GameCanvas.langIndex - 1:GameCanvas.langFiles.length - 1;
                   Cursor.prevPressed = false;
                }
             }
@@ -539,16 +539,16 @@ public final class CircuitScreen {
          break;
       case 8:
          if(!GameCanvas.isPressed((byte)6, true) && !GameCanvas.isKeyHeld(1)) {
-            // Confirm keys choose the highlighted level immediately. Both confirm paths load that
-            // level's strings and save before returning to state 7.
+            // Confirm keys choose the highlighted language immediately. Both confirm paths load that
+            // language's strings and save before returning to state 7.
             if(GameCanvas.isPressed((byte)5, true) || GameCanvas.isPressed((byte)4, true) || GameCanvas.isKeyHeld(0)) {
                if(Cursor.count == 1) {
-                  GameCanvas.selectedLevel = menuItems[Cursor.states[0]][0];
+                  GameCanvas.langIndex = menuItems[Cursor.states[0]][0];
                } else {
-                  GameCanvas.selectedLevel = menuItems[Cursor.index][0];
+                  GameCanvas.langIndex = menuItems[Cursor.index][0];
                }
 
-               Storage.loadStrings(GameCanvas.levelNames[GameCanvas.selectedLevel], 0, GameCanvas.labels);
+               Storage.loadStrings(GameCanvas.langFiles[GameCanvas.langIndex], 0, GameCanvas.labels);
                Storage.save("CIRCUITSYS", 0);
                GameCanvas.goTo(7);
                break;
@@ -556,18 +556,18 @@ public final class CircuitScreen {
 
             Cursor.update();
             if(Cursor.count == 1 && (Cursor.moved || Cursor.selected)) {
-               Cursor.bound = (byte)((GameCanvas.levels.length >> 1) + Cursor.states[0]);
+               Cursor.bound = (byte)((GameCanvas.langNames.length >> 1) + Cursor.states[0]);
                Cursor.pendingClear = false;
             }
 
             if(Cursor.selected) {
                if(Cursor.count == 1) {
-                  GameCanvas.selectedLevel = menuItems[Cursor.states[0]][0];
+                  GameCanvas.langIndex = menuItems[Cursor.states[0]][0];
                } else {
-                  GameCanvas.selectedLevel = menuItems[Cursor.index][0];
+                  GameCanvas.langIndex = menuItems[Cursor.index][0];
                }
 
-               Storage.loadStrings(GameCanvas.levelNames[GameCanvas.selectedLevel], 0, GameCanvas.labels);
+               Storage.loadStrings(GameCanvas.langFiles[GameCanvas.langIndex], 0, GameCanvas.labels);
                Storage.save("CIRCUITSYS", 0);
                GameCanvas.goTo(7);
             }
