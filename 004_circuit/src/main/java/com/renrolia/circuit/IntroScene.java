@@ -51,7 +51,7 @@ public final class IntroScene
         /**
          * Its length (2) is the item count passed to Menu.init in state 3.
          */
-        private static byte[][] pageImageIds = { {4}, {5} };
+        private static byte[][] soundMenu = { {4}, {5} };
         /**
          * One row per page, in pageIndex order. drawPage addresses sprites by their position in
          * the row, so reordering entries changes what is drawn.
@@ -241,8 +241,8 @@ public final class IntroScene
 
                         case 3:
                                 // The menu is centred on the screen centre, with one item per
-                                // pageImageIds entry.
-                                Menu.init(Engine.texts, pageImageIds, null, (byte) 2, (short) XDECOR, (short) YDECOR, 0, pageImageIds.length, 3, 0, Engine.menuStyle, Menu.layout);
+                                // soundMenu entry.
+                                Menu.init(Engine.texts, soundMenu, null, (byte) 2, (short) XDECOR, (short) YDECOR, 0, soundMenu.length, 3, 0, Engine.menuStyle, Menu.layout);
                                 break;
 
                         case 4:
@@ -508,9 +508,7 @@ public final class IntroScene
                                 {
                                         // The cursor points into the second half of menuLabels,
                                         // offset by the chosen column.
-                                        int max = Engine.menuLabels.length >> 1;
-                                        int max1 = Menu.columnSelection[0];
-                                        Menu.cursor = (byte) (max + max1);
+                                        Menu.cursor = (byte) ((Engine.menuLabels.length >> 1) + Menu.columnSelection[0]);
                                         Menu.scrolling = false;
                                 }
                                 if (Menu.confirmed)
@@ -795,9 +793,9 @@ public final class IntroScene
                                                                 // Page 1 offsets its clock by the 2000 ms already
                                                                 // spent on page 0, so the spark continues from where
                                                                 // it left off.
-                                                                int time2 = (int) (System.currentTimeMillis() - Engine.stateTime + 2000);
-                                                                int duration2 = pageDurations[pageIndex] + 2000 + 1;
-                                                                sparkPos = animator.pointAt(time2, duration2, frameWidth);
+                                                                int time = (int) (System.currentTimeMillis() - Engine.stateTime + 2000);
+                                                                int duration = pageDurations[pageIndex] + 2000 + 1;
+                                                                sparkPos = animator.pointAt(time, duration, frameWidth);
                                                                 if (System.currentTimeMillis() - Engine.stateTime > pageDurations[pageIndex] - 2000)
                                                                 {
                                                                         // The label slides from XDECOR + 18 (82) to XDECOR -
@@ -830,11 +828,11 @@ public final class IntroScene
                                                                 int splashesCount1 = lapHeight / 2;
                                                                 int splashesCount2 = lapHeight / 3;
 
-                                                                int car = 0;
+                                                                int attempt = 0;
                                                                 // Three layers of particles spawn at a random x in
                                                                 // 0..144 from the frame top, each layer with its own
                                                                 // colour and a size of spriteSize, 2x or 4x.
-                                                                for (car = 0; car < 6; car++)
+                                                                for (attempt = 0; attempt < 6; attempt++)
                                                                 {
                                                                         if (Engine.randomInt(64 - lapHeight + 1) == 0)
                                                                         {
@@ -842,7 +840,7 @@ public final class IntroScene
                                                                         }
                                                                 }
 
-                                                                for (car = 0; car < 4; car++)
+                                                                for (attempt = 0; attempt < 4; attempt++)
                                                                 {
                                                                         if (Engine.randomInt(32 - splashesCount1) == 0)
                                                                         {
@@ -850,7 +848,7 @@ public final class IntroScene
                                                                         }
                                                                 }
 
-                                                                for (car = 0; car < 2; car++)
+                                                                for (attempt = 0; attempt < 2; attempt++)
                                                                 {
                                                                         if (Engine.randomInt(21 - splashesCount2 + 1) == 0)
                                                                         {
@@ -1069,10 +1067,10 @@ public final class IntroScene
                                         // The oval diameter is the sprite width scaled by
                                         // animator.scale / 256. For example, width 20 at scale 384
                                         // gives 30.
-                                        int seccionSprite = gameImages[pageIdx][1].getWidth() * animator.scale >> 8;
-                                        canvas.fillOval(sparkPos[0] - (seccionSprite >> 1), sparkPos[1] - (seccionSprite >> 1), seccionSprite, seccionSprite);
+                                        int ovalSize = gameImages[pageIdx][1].getWidth() * animator.scale >> 8;
+                                        canvas.fillOval(sparkPos[0] - (ovalSize >> 1), sparkPos[1] - (ovalSize >> 1), ovalSize, ovalSize);
                                         canvas.setColor(0xff000000);
-                                        canvas.drawOval(sparkPos[0] - (seccionSprite >> 1), sparkPos[1] - (seccionSprite >> 1), seccionSprite, seccionSprite);
+                                        canvas.drawOval(sparkPos[0] - (ovalSize >> 1), sparkPos[1] - (ovalSize >> 1), ovalSize, ovalSize);
                                         break;
 
                                 case 2: // Pagina 3
@@ -1116,13 +1114,13 @@ public final class IntroScene
 
                                         canvas.restoreClip();
 
-                                        int seccion2;
+                                        int frame;
                                         // Alternates between sprites 2 and 3 every 250 ms.
-                                        seccion2 = Engine.currentTime % 500 < 250 ? 2 : 3;
+                                        frame = Engine.currentTime % 500 < 250 ? 2 : 3;
 
                                         // Jitter is -1..1 px in x, and (nextInt() % 147) >> 6
                                         // gives -3..2 px in y.
-                                        canvas.drawImage(gameImages[pageIdx][seccion2], page4Pos[0] + Engine.random.nextInt() % 2, page4Pos[1] + ((Engine.random.nextInt() % REF_HEIGHT) >> 6), 3);
+                                        canvas.drawImage(gameImages[pageIdx][frame], page4Pos[0] + Engine.random.nextInt() % 2, page4Pos[1] + ((Engine.random.nextInt() % REF_HEIGHT) >> 6), 3);
 
                                         if (blinkEnabled)
                                         {
