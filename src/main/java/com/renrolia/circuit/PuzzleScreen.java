@@ -13,7 +13,7 @@ import unnamed.GameGraphics;
 public final class PuzzleScreen {
 
     private static int timer;
-    private static int blinkTimer = 0, blinkMode = 0, prevBlinkMode = 0, blinkTarget, blinkPhase;
+    private static int blinkTimer = 0, mood = 0, prevMood = 0, needleTarget, needleAngle;
     /**
      * Orbit slots for the seven shards, multiplied by 64 on a 512-step circle.
      */
@@ -36,7 +36,7 @@ public final class PuzzleScreen {
     private static int moveCount = 0;
     private static final String[] pageLabels = new String[30];
     private static String[] currentText = new String[1];
-    private static byte textWidth = 0;
+    private static byte lineCount = 0;
     private static byte[][] tutorialFrames = {{17}, {18}, {23}};
     private static byte[] pauseTextLabels = {-1, 25, 21, -1};
     private static byte[][] pauseFrames = {{20}, {4, 5}, {4, 5}, {23}};
@@ -53,7 +53,7 @@ public final class PuzzleScreen {
      */
     public static int replayFlag = 0;
     private static int sinOffset = 0;
-    private static int titleX = 36, titleY = 96, titleWidth = 73;
+    private static int boxY = 36, boxWidth = 96, boxHeight = 73;
     private static int levelTimer = 0, levelTicks = 0, idleTicks = 0;
     /**
      * One colour per piece 1..8. The Alt table is shown on even frames for solved pieces.
@@ -112,10 +112,10 @@ public final class PuzzleScreen {
                 Sprites.resetAnimations();
 
                 blinkTimer = 0;
-                blinkMode = 3;
-                prevBlinkMode = 3;
-                blinkTarget = 128;
-                blinkPhase = 320;
+                mood = 3;
+                prevMood = 3;
+                needleTarget = 128;
+                needleAngle = 320;
 
                 introStage = 0;
                 fadeLevel = 0;
@@ -756,15 +756,15 @@ public final class PuzzleScreen {
                             // to "" in state 40.
                             if (!currentText[0].equals(pageLabels[stepCount])) {
                                 currentText[0] = pageLabels[stepCount].toString();
-                                textWidth = TextRenderer.wrap(currentText, 80, 0);
-                                titleWidth = TextRenderer.lineHeights[0] * (textWidth + 1);
+                                lineCount = TextRenderer.wrap(currentText, 80, 0);
+                                boxHeight = TextRenderer.lineHeights[0] * (lineCount + 1);
                             }
                             g.setColor(1066323);
-                            g.fillRoundRect(16, titleX, titleY, titleWidth, 15, 15);
+                            g.fillRoundRect(16, boxY, boxWidth, boxHeight, 15, 15);
                             // Text reveal counter in 50 ms units since the page started, capped at
                             // 9999.
                             timer = (int) Math.min(9999L, (Game.currentTime - Game.stateStartTime) / 50L);
-                            TextRenderer.drawLines(g, 1, currentText, 20, titleX + 4, titleY - 4,
+                            TextRenderer.drawLines(g, 1, currentText, 20, boxY + 4, boxWidth - 4,
                                     TextRenderer.getLineHeight(1), 4, 16, timer, false);
                         }
                         if (phase == 41 || phase == 50 || phase == 43 || phase == 52 || phase == 49 || phase == 58) {
@@ -853,23 +853,23 @@ public final class PuzzleScreen {
                         // the page text.
                         if (!currentText[0].equals(pageLabels[5])) {
                             currentText[0] = pageLabels[5];
-                            textWidth = TextRenderer.wrap(currentText, 80, 1);
-                            titleWidth = (TextRenderer.lineHeights[0] * (textWidth + 1)) << 1;
-                            titleX = 73 - (titleWidth >> 1);
-                            Menu.itemSpacing = titleWidth >> 2;
+                            lineCount = TextRenderer.wrap(currentText, 80, 1);
+                            boxHeight = (TextRenderer.lineHeights[0] * (lineCount + 1)) << 1;
+                            boxY = 73 - (boxHeight >> 1);
+                            Menu.itemSpacing = boxHeight >> 2;
                             Menu.itemY = 73 + (Menu.itemSpacing >> 1);
                             Menu.itemCount = 2;
                         }
                         g.setColor(1066323);
-                        g.fillRoundRect(16, titleX, titleY, Menu.itemY + Menu.itemSpacing + Menu.itemSpacing - titleX, 15, 15);
+                        g.fillRoundRect(16, boxY, boxWidth, Menu.itemY + Menu.itemSpacing + Menu.itemSpacing - boxY, 15, 15);
                         timer = (int) Math.min(9999L, (Game.currentTime - Game.stateStartTime) / 50L);
-                        TextRenderer.drawLines(g, 1, currentText, 16 + (titleY >> 1), titleX + (titleWidth >> 2), titleY - 4,
+                        TextRenderer.drawLines(g, 1, currentText, 16 + (boxWidth >> 1), boxY + (boxHeight >> 2), boxWidth - 4,
                                 TextRenderer.getLineHeight(1), 1, 2, timer++, false);
                         int highlightY = Menu.itemY + (Menu.selected == 1 ? Menu.itemSpacing : 0);
                         // In text mode 1 the highlight is half a row tall.
                         int highlightHeight = (TextRenderer.getMode() == 1) ? Menu.itemSpacing >> 1 : Menu.itemSpacing;
                         g.setColor(-14155777);
-                        g.fillRect(16, highlightY - (highlightHeight >> 1), titleY, highlightHeight);
+                        g.fillRect(16, highlightY - (highlightHeight >> 1), boxWidth, highlightHeight);
                         TextRenderer.drawString(g, Menu.selected == 1 ? 1 : 0, pageLabels[7], 64, Menu.itemY, 3, -1);
                         TextRenderer.drawString(g, Menu.selected == 0 ? 1 : 0, pageLabels[8], 64,
                                 Menu.itemY + Menu.itemSpacing, 3, -1);
@@ -1651,42 +1651,42 @@ public final class PuzzleScreen {
         if (Game.state >= 101) {
             // Mood indicator follows the number of empty cells
             if ((emptyCount = countEmptyCells()) >= gridRows * gridCols / 5) {
-                if (blinkMode != 1) {
+                if (mood != 1) {
                     blinkTimer = 0;
-                    prevBlinkMode = blinkMode;
-                    blinkMode = 1;
-                    blinkTarget = 320;
+                    prevMood = mood;
+                    mood = 1;
+                    needleTarget = 320;
                 }
 
-                if (blinkTimer < 20 && blinkTimer % 4 >= 2 && prevBlinkMode > blinkMode)
+                if (blinkTimer < 20 && blinkTimer % 4 >= 2 && prevMood > mood)
                     Sprites.drawFrame(Sprites.moodFrames[1], Sprites.frameInfo[15][3], 147, 0);
                 else
                     Sprites.drawFrame(Sprites.moodFrames[0], Sprites.frameInfo[15][3], 147, 0);
                 blinkTimer++;
             } else if (emptyCount == 0) {
                 Sprites.drawFrame(Sprites.moodFrames[2], Sprites.frameInfo[15][3], 147, 0);
-                if (blinkMode != 3) {
+                if (mood != 3) {
                     blinkTimer = 0;
-                    prevBlinkMode = blinkMode;
-                    blinkMode = 3;
-                    blinkTarget = 128;
+                    prevMood = mood;
+                    mood = 3;
+                    needleTarget = 128;
                 }
 
-                if (blinkTimer < 20 && blinkTimer % 4 >= 2 && prevBlinkMode < blinkMode)
+                if (blinkTimer < 20 && blinkTimer % 4 >= 2 && prevMood < mood)
                     Sprites.drawFrame(Sprites.moodFrames[1], Sprites.frameInfo[15][3], 147, 0);
                 else
                     Sprites.drawFrame(Sprites.moodFrames[2], Sprites.frameInfo[15][3], 147, 0);
                 blinkTimer++;
             } else if (emptyCount <= gridRows * gridCols / 5) {
-                if (blinkMode != 2) {
+                if (mood != 2) {
                     blinkTimer = 0;
-                    prevBlinkMode = blinkMode;
-                    blinkMode = 2;
-                    blinkTarget = 224;
+                    prevMood = mood;
+                    mood = 2;
+                    needleTarget = 224;
                 }
 
                 if (blinkTimer < 20 && blinkTimer % 4 >= 2) {
-                    if (prevBlinkMode < blinkMode)
+                    if (prevMood < mood)
                         Sprites.drawFrame(Sprites.moodFrames[0], Sprites.frameInfo[15][3], 147, 0);
                     else
                         Sprites.drawFrame(Sprites.moodFrames[2], Sprites.frameInfo[15][3], 147, 0);
@@ -1697,14 +1697,14 @@ public final class PuzzleScreen {
             }
 
             // The needle moves 5 steps per frame and then jitters around its target. Targets of at
-            // most 320 keep blinkPhase + 127 below 512, the range used for sinTable elsewhere.
-            if (blinkPhase < blinkTarget)
-                blinkPhase += 5;
+            // most 320 keep needleAngle + 127 below 512, the range used for sinTable elsewhere.
+            if (needleAngle < needleTarget)
+                needleAngle += 5;
             else
-                blinkPhase -= 5;
+                needleAngle -= 5;
 
-            int sx = (Sprites.images[28].getHalfHeight() * Sprites.sinTable[blinkPhase]) >> 16;
-            int sy = (Sprites.images[28].getHalfHeight() * Sprites.sinTable[blinkPhase + 127]) >> 16;
+            int sx = (Sprites.images[28].getHalfHeight() * Sprites.sinTable[needleAngle]) >> 16;
+            int sy = (Sprites.images[28].getHalfHeight() * Sprites.sinTable[needleAngle + 127]) >> 16;
 
             int ox = Sprites.frameInfo[15][3] + (Sprites.frameInfo[48][3] >> 1);
             int oy = 147 - (Sprites.frameInfo[Sprites.moodFrames[0]][4] >> 2) - 1;
