@@ -34,16 +34,16 @@ public final class PuzzleScreen {
      */
     public static byte[][] bestMoves = new byte[6][20];
     private static int moveCount = 0;
-    private static final String[] pageLabels = new String[30];
+    private static final String[] tutorialTexts = new String[30];
     private static String[] currentText = new String[1];
     private static byte lineCount = 0;
-    private static byte[][] tutorialFrames = {{17}, {18}, {23}};
+    private static byte[][] resultMenu = {{17}, {18}, {23}};
     private static byte[] pauseTextLabels = {-1, 25, 21, -1};
-    private static byte[][] pauseFrames = {{20}, {4, 5}, {4, 5}, {23}};
-    private static byte[][] menuFramesA = {{54}, {56}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
-    private static byte[][] menuFramesB = {{53}, {55}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
+    private static byte[][] pauseMenu = {{20}, {4, 5}, {4, 5}, {23}};
+    private static byte[][] tutorialTextsTouch = {{54}, {56}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
+    private static byte[][] tutorialTextsKeys = {{53}, {55}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
     private static byte[] titleIds = {-1, -1, -1, -1, -1, 15, 15};
-    private static byte[][] currentFrames;
+    private static byte[][] currentRows;
     private static int pathLength = 0;
     private static boolean trailDirty = false;
     private static int cursorX, cursorY;
@@ -63,7 +63,7 @@ public final class PuzzleScreen {
     private static int subStage = 0, subTicks = 0;
     private static int endingStartX, endingX1, endingX2, endingX3, endingTargetX, endingDivisor, endingChars;
     private static int scrollOffset = 0;
-    private static int snapX, snapY, panY, panX;
+    private static int trailEndX, trailEndY, panY, panX;
 
     // ══════════════════════════════════════════════════════════
     //  CHANGESCREEN
@@ -73,7 +73,7 @@ public final class PuzzleScreen {
         switch (screen) {
 
             case 40 -> {
-                setFrames(Game.touchEnabled ? menuFramesA : menuFramesB);
+                setMenu(Game.touchEnabled ? tutorialTextsTouch : tutorialTextsKeys);
                 Menu.itemCount = 2;
                 selection = 0;
                 stepCount = 0;
@@ -219,8 +219,8 @@ public final class PuzzleScreen {
                 pruneCells();
 
                 justMoved = false;
-                snapX = 0;
-                snapY = 0;
+                trailEndX = 0;
+                trailEndY = 0;
                 panY = 133;
                 panX = 112;
                 // Touch origin of the board. With 5 rows of 21 x 22 tiles it is 8 + (128-105)/2 =
@@ -263,7 +263,7 @@ public final class PuzzleScreen {
 
             case 105 -> {
                 introPhase = 0;
-                setFrames(tutorialFrames);
+                setMenu(resultMenu);
                 Menu.itemY += 9;
                 Menu.itemSpacing -= 9;
                 SaveData.save("CIRCUITPLY", 0);
@@ -308,7 +308,7 @@ public final class PuzzleScreen {
 
                 Game.stateStartTime = System.currentTimeMillis();
             }
-            case 110 -> setFrames(pauseFrames);
+            case 110 -> setMenu(pauseMenu);
         }
     }
 
@@ -686,7 +686,7 @@ public final class PuzzleScreen {
 
                     Menu.confirmed = false;
                 } else if (Menu.optionChanged) {
-                    // Option 1 is the music row and option 2 the vibration row, because setFrames
+                    // Option 1 is the music row and option 2 the vibration row, because setMenu
                     // builds the pause menu in that order. An option value of 0 means on.
                     if (Menu.selected == 1) { // Music toggle
                         Music.enabled = Menu.optionValues[Menu.selected] == 0;
@@ -750,12 +750,12 @@ public final class PuzzleScreen {
                     case 54:
                     case 56:
                     case 58:
-                        if (pageLabels[0] != null) {
+                        if (tutorialTexts[0] != null) {
                             // Text is rewrapped only when the page label changes. This needs
-                            // currentText[0] to be non-null, which setFrames ensures by setting it
+                            // currentText[0] to be non-null, which setMenu ensures by setting it
                             // to "" in state 40.
-                            if (!currentText[0].equals(pageLabels[stepCount])) {
-                                currentText[0] = pageLabels[stepCount].toString();
+                            if (!currentText[0].equals(tutorialTexts[stepCount])) {
+                                currentText[0] = tutorialTexts[stepCount].toString();
                                 lineCount = TextRenderer.wrap(currentText, 80, 0);
                                 boxHeight = TextRenderer.lineHeights[0] * (lineCount + 1);
                             }
@@ -851,8 +851,8 @@ public final class PuzzleScreen {
                     case 59: {
                         // The pause layout is computed once, when the pause label first replaces
                         // the page text.
-                        if (!currentText[0].equals(pageLabels[5])) {
-                            currentText[0] = pageLabels[5];
+                        if (!currentText[0].equals(tutorialTexts[5])) {
+                            currentText[0] = tutorialTexts[5];
                             lineCount = TextRenderer.wrap(currentText, 80, 1);
                             boxHeight = (TextRenderer.lineHeights[0] * (lineCount + 1)) << 1;
                             boxY = 73 - (boxHeight >> 1);
@@ -870,8 +870,8 @@ public final class PuzzleScreen {
                         int highlightHeight = (TextRenderer.getMode() == 1) ? Menu.itemSpacing >> 1 : Menu.itemSpacing;
                         g.setColor(-14155777);
                         g.fillRect(16, highlightY - (highlightHeight >> 1), boxWidth, highlightHeight);
-                        TextRenderer.drawString(g, Menu.selected == 1 ? 1 : 0, pageLabels[7], 64, Menu.itemY, 3, -1);
-                        TextRenderer.drawString(g, Menu.selected == 0 ? 1 : 0, pageLabels[8], 64,
+                        TextRenderer.drawString(g, Menu.selected == 1 ? 1 : 0, tutorialTexts[7], 64, Menu.itemY, 3, -1);
+                        TextRenderer.drawString(g, Menu.selected == 0 ? 1 : 0, tutorialTexts[8], 64,
                                 Menu.itemY + Menu.itemSpacing, 3, -1);
                         Game.drawSoftKeys(g, 0, 2);
                         break;
@@ -1200,8 +1200,8 @@ public final class PuzzleScreen {
         for (int i = 0; i < history[selectedPiece - 1][0].length; i++) {
             if (i + 1 < history[selectedPiece - 1][0].length - 1
                     && history[selectedPiece - 1][0][i + 1] == -1) {
-                snapX = history[selectedPiece - 1][0][i];
-                snapY = history[selectedPiece - 1][1][i];
+                trailEndX = history[selectedPiece - 1][0][i];
+                trailEndY = history[selectedPiece - 1][1][i];
                 break;
             }
         }
@@ -1209,13 +1209,13 @@ public final class PuzzleScreen {
             for (int x = 0; x < grid[y].length; x++) {
                 // Only empty cells orthogonally next to the endpoint become previews, so sources,
                 // targets and other trails are never overwritten.
-                if (x > 0 && grid[y][x - 1] == 0 && x == snapX && y == snapY)
+                if (x > 0 && grid[y][x - 1] == 0 && x == trailEndX && y == trailEndY)
                     grid[y][x - 1] = (byte) (selectedPiece * 10 + 1);
-                if (x < grid.length - 1 && grid[y][x + 1] == 0 && x == snapX && y == snapY)
+                if (x < grid.length - 1 && grid[y][x + 1] == 0 && x == trailEndX && y == trailEndY)
                     grid[y][x + 1] = (byte) (selectedPiece * 10 + 1);
-                if (y > 0 && grid[y - 1][x] == 0 && x == snapX && y == snapY)
+                if (y > 0 && grid[y - 1][x] == 0 && x == trailEndX && y == trailEndY)
                     grid[y - 1][x] = (byte) (selectedPiece * 10 + 1);
-                if (y < grid.length - 1 && grid[y + 1][x] == 0 && x == snapX && y == snapY)
+                if (y < grid.length - 1 && grid[y + 1][x] == 0 && x == trailEndX && y == trailEndY)
                     grid[y + 1][x] = (byte) (selectedPiece * 10 + 1);
             }
         }
@@ -2020,27 +2020,27 @@ public final class PuzzleScreen {
     private static final byte[] fxAnimSeq = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
 
     /**
-     * Branches on the current Game.state, not on the frames passed in, so it must be called after
+     * Branches on the current Game.state, not on the rows passed in, so it must be called after
      * the state is set.
      */
-    private static void setFrames(byte[][] frames) {
+    private static void setMenu(byte[][] rows) {
         switch (Game.state) {
             case 40 -> {
-                currentFrames = frames;
+                currentRows = rows;
                 currentText[0] = "";
-                for (int i = 0; i < frames.length; i++)
-                    pageLabels[i] = Game.texts[frames[i][0]];
+                for (int i = 0; i < rows.length; i++)
+                    tutorialTexts[i] = Game.texts[rows[i][0]];
             }
             case 105, 106 -> {
-                int options = frames.length;
-                currentFrames = frames;
+                int options = rows.length;
+                currentRows = rows;
                 // Rows share the screen height with two spare rows: three options give 147/5 = 29
                 // pixels.
                 int rowH = 147 / (options + 2);
                 // titleIds is indexed by state - 100, so only states 100..106 fit.
                 Menu.init(
                         Game.texts,
-                        currentFrames,
+                        currentRows,
                         null,
                         titleIds[Game.state - 100],
                         (short) 64,
@@ -2059,30 +2059,30 @@ public final class PuzzleScreen {
                 if (Game.vibrationSupported)
                     options++;
                 options++;
-                currentFrames = new byte[options][];
+                currentRows = new byte[options][];
                 byte[] labels = new byte[options];
                 int count = 0;
                 labels[0] = pauseTextLabels[0];
-                currentFrames[0] = frames[0];
+                currentRows[0] = rows[0];
                 count++;
                 labels[1] = pauseTextLabels[1];
-                currentFrames[1] = frames[1];
+                currentRows[1] = rows[1];
                 count++;
                 // The vibration row exists only where it is supported, so the exit row is index 2
                 // or 3. tick finds it as itemCount - 1.
                 if (Game.vibrationSupported) {
                     labels[2] = pauseTextLabels[2];
-                    currentFrames[2] = frames[2];
+                    currentRows[2] = rows[2];
                     count++;
                 }
                 labels[count] = pauseTextLabels[3];
-                currentFrames[count] = frames[3];
+                currentRows[count] = rows[3];
                 count++;
                 // Four rows give 147/7 = 21 pixels per row.
                 int rowH = 147 / (count + 3);
                 Menu.init(
                         Game.texts,
-                        currentFrames,
+                        currentRows,
                         labels,
                         (byte) -1,
                         (short) 64,
