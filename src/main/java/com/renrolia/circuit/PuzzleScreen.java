@@ -595,7 +595,7 @@ public final class PuzzleScreen {
                     Progress.refresh();
                     return;
                 }
-                updateBubble();
+                updateBolts();
             }
             case 105 -> {
                 if (introPhase == 0) {
@@ -671,7 +671,7 @@ public final class PuzzleScreen {
             }
             case 110 -> {
 
-                updateBubble();
+                updateBolts();
                 Menu.update();
 
                 if (Menu.confirmed) {
@@ -718,7 +718,7 @@ public final class PuzzleScreen {
     static void render(GameGraphics g) {
 
         // Draws the current state. Several branches also advance animation state (sinOffset,
-        // scrollOffset, subStage, bubbleY), so this must run exactly once per frame.
+        // scrollOffset, subStage, flashSize), so this must run exactly once per frame.
         switch (Game.state) {
 
             case 40 -> {
@@ -1029,8 +1029,8 @@ public final class PuzzleScreen {
                             Sprites.drawFrame(Sprites.emblemFrames[i], dx, dy, 0);
                     }
                     if (subTicks > 20) {
-                        bubbleY += 25;
-                        Sprites.drawFlash(g, 64, 73, bubbleY);
+                        flashSize += 25;
+                        Sprites.drawFlash(g, 64, 73, flashSize);
                     }
                 } else if (subStage == 1) {
                     g.setClip(0, 0, 128, 147);
@@ -1046,10 +1046,10 @@ public final class PuzzleScreen {
                         Sprites.drawFrame(Sprites.emblemFrames[Progress.selectedRow], 64, 73, 0);
                     else
                         g.drawImage(Sprites.images[22], 64, 73, 3);
-                    // bubbleY counts back down by 50 per frame from wherever the flash left it.
-                    if (bubbleY > 0) {
-                        bubbleY -= 50;
-                        Sprites.drawFlash(g, 64, 73, bubbleY);
+                    // flashSize counts back down by 50 per frame from wherever the flash left it.
+                    if (flashSize > 0) {
+                        flashSize -= 50;
+                        Sprites.drawFlash(g, 64, 73, flashSize);
                     }
                 }
 
@@ -1724,12 +1724,12 @@ public final class PuzzleScreen {
     private static int introPhase = 0;
     public static int introStage = 0;
     private static int fadeLevel = 0;
-    private static int[] bubblePos = new int[2], bubbleCoords = new int[2];
-    private static int bubbleDir = 0;
+    private static int[] boltStart = new int[2], boltEnd = new int[2];
+    private static int boltDir = 0;
     private static boolean firstRun = true;
     private static int introTicks = 0, stageTicks = 0;
     public static long startTime = 0;
-    private static int bubbleSize = 0, flyType = 0;
+    private static int boltSize = 0, boltType = 0;
 
     // Frames shown in sequence while the intro banner is up
     private static int[] introFrameSeq = {52, 52, 53, 53, 53, 53, 53, 52, 52, 52, 54, 54, 54, 51, 51, 51, 54, 54, 54, 51};
@@ -1770,23 +1770,23 @@ public final class PuzzleScreen {
         }
 
         if (introStage == 1) {
-            bubbleCoords[0] += (bubbleDir);
-            bubbleTint = Game.randomInt(10) < 2 ? -12796429 : -1;
+            boltEnd[0] += (boltDir);
+            boltColor = Game.randomInt(10) < 2 ? -12796429 : -1;
             if ((stageTicks % 20) > 10) {
-                Sprites.drawLightning(g, 0, 0, 64, 73, bubbleSize >> 1, 4, bubbleTint);
-                Sprites.drawLightning(g, 128, 147, 64, 73, bubbleSize >> 1, 4, bubbleTint);
+                Sprites.drawLightning(g, 0, 0, 64, 73, boltSize >> 1, 4, boltColor);
+                Sprites.drawLightning(g, 128, 147, 64, 73, boltSize >> 1, 4, boltColor);
             } else {
-                Sprites.drawLightning(g, 128, 0, 64, 73, bubbleSize >> 1, 4, bubbleTint);
-                Sprites.drawLightning(g, 0, 147, 64, 73, bubbleSize >> 1, 4, bubbleTint);
+                Sprites.drawLightning(g, 128, 0, 64, 73, boltSize >> 1, 4, boltColor);
+                Sprites.drawLightning(g, 0, 147, 64, 73, boltSize >> 1, 4, boltColor);
             }
         }
 
         if (introStage == 1) {
             // The flash grows by 25 per frame until it passes 128. A full-screen fill then marks
             // the switch to stage 2.
-            if (bubbleY < 128) {
-                bubbleY += 25;
-                Sprites.drawFlash(g, 64, 73, bubbleY);
+            if (flashSize < 128) {
+                flashSize += 25;
+                Sprites.drawFlash(g, 64, 73, flashSize);
             } else {
                 g.setColor(-1426063361);
                 g.fillRect(0, 0, 128, 147);
@@ -1795,29 +1795,29 @@ public final class PuzzleScreen {
                 stageTicks = 0;
             }
         } else if (introStage == 2) {
-            if (bubbleY > 0) {
-                bubbleY -= 50;
-                Sprites.drawFlash(g, 64, 73, bubbleY);
+            if (flashSize > 0) {
+                flashSize -= 50;
+                Sprites.drawFlash(g, 64, 73, flashSize);
             }
 
-            bubbleCoords[0] += bubbleDir;
-            bubbleTint = Game.randomInt(10) < 2 ? -12796429 : -1;
+            boltEnd[0] += boltDir;
+            boltColor = Game.randomInt(10) < 2 ? -12796429 : -1;
 
             // Bolts from the banner edges towards the screen sides
-            if (flyType == 1 || flyType == 2 || flyType == 3 || flyType == 5) {
+            if (boltType == 1 || boltType == 2 || boltType == 3 || boltType == 5) {
                 Sprites.drawLightning(g, 64 - (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1) + 10,
                         73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), 0,
-                        73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), bubbleSize >> 1, 4, bubbleTint);
+                        73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), boltSize >> 1, 4, boltColor);
                 Sprites.drawLightning(g, 64 + (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1) - 10,
                         73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), 128,
-                        73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), bubbleSize >> 1, 4, bubbleTint);
+                        73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), boltSize >> 1, 4, boltColor);
             } else {
                 Sprites.drawLightning(g, 64 + (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1) - 10,
                         73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), 128,
-                        73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), bubbleSize >> 1, 4, bubbleTint);
+                        73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), boltSize >> 1, 4, boltColor);
                 Sprites.drawLightning(g, 64 - (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 1) + 10,
                         73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), 0,
-                        73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), bubbleSize >> 1, 4, bubbleTint);
+                        73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2), boltSize >> 1, 4, boltColor);
             }
 
             // Three sequence steps per tick. The last frame holds once stageTicks reaches 7.
@@ -1847,7 +1847,7 @@ public final class PuzzleScreen {
 
     private static int[][] pathPoints;
 
-    private static int bubbleTint = 0, bubbleY = 0;
+    private static int boltColor = 0, flashSize = 0;
 
     /**
      * Outlines the selected piece's previews around the cursor. Hidden in phases 44, 45, 53 and
@@ -2113,62 +2113,62 @@ public final class PuzzleScreen {
      * before the class is first used.
      */
     private static int tileHalf = Sprites.frameInfo[Sprites.cellFrames[0]][3] / 2;
-    private static long lastBubbleTime = 0, bubbleDelay = 0;
+    private static long lastBoltTime = 0, boltDelay = 0;
 
-    public static void updateBubble() {
+    public static void updateBolts() {
         long now = System.currentTimeMillis();
 
         // A new bolt every 1.5 to 2.5 s.
-        if (now - lastBubbleTime > bubbleDelay) {
-            lastBubbleTime = now;
-            bubbleDelay = Game.randomRange(1500, 2500);
+        if (now - lastBoltTime > boltDelay) {
+            lastBoltTime = now;
+            boltDelay = Game.randomRange(1500, 2500);
 
             // Types 0-2 come on even frames and types 3-5 on odd ones.
-            flyType = Game.randomInt(3) + (Game.frameCount % 2) * 3;
+            boltType = Game.randomInt(3) + (Game.frameCount % 2) * 3;
 
-            if (flyType == 0) { // Top
-                bubblePos[0] = 4 + Game.randomInt(60);
-                bubblePos[1] = 0;
+            if (boltType == 0) { // Top
+                boltStart[0] = 4 + Game.randomInt(60);
+                boltStart[1] = 0;
                 // Java's % keeps the dividend's sign, so a negative nextInt() puts the end point
                 // left of 64. The spread stays under a quarter of the banner width either way.
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2);
-            } else if (flyType == 1) { // Left
-                bubblePos[0] = 0;
-                bubblePos[1] = 4 + Game.randomInt(69);
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
-            } else if (flyType == 2) { // Right
-                bubblePos[0] = 128;
-                bubblePos[1] = 4 + Game.randomInt(69);
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
-            } else if (flyType == 3) { // Left below
-                bubblePos[0] = 0;
-                bubblePos[1] = 77 + Game.randomInt(143);
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
-            } else if (flyType == 4) { // Bottom
-                bubblePos[0] = 4 + Game.randomInt(60);
-                bubblePos[1] = 147;
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
-            } else if (flyType == 5) { // Right below
-                bubblePos[0] = 128;
-                bubblePos[1] = 77 + Game.randomInt(143);
-                bubbleCoords[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
-                bubbleCoords[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 2);
+            } else if (boltType == 1) { // Left
+                boltStart[0] = 0;
+                boltStart[1] = 4 + Game.randomInt(69);
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
+            } else if (boltType == 2) { // Right
+                boltStart[0] = 128;
+                boltStart[1] = 4 + Game.randomInt(69);
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 - (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
+            } else if (boltType == 3) { // Left below
+                boltStart[0] = 0;
+                boltStart[1] = 77 + Game.randomInt(143);
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
+            } else if (boltType == 4) { // Bottom
+                boltStart[0] = 4 + Game.randomInt(60);
+                boltStart[1] = 147;
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
+            } else if (boltType == 5) { // Right below
+                boltStart[0] = 128;
+                boltStart[1] = 77 + Game.randomInt(143);
+                boltEnd[0] = 64 + (Game.random.nextInt() % (Sprites.frameInfo[Sprites.bannerFrames[0]][3] >> 2));
+                boltEnd[1] = 73 + (Sprites.frameInfo[Sprites.bannerFrames[0]][4] >> 1);
             }
 
-            bubbleDir = Game.randomInt(1);
-            if (bubbleCoords[0] > 64)
-                bubbleDir = -bubbleDir;
+            boltDir = Game.randomInt(1);
+            if (boltEnd[0] > 64)
+                boltDir = -boltDir;
 
-            bubbleSize = Game.randomRange(4, 6);
+            boltSize = Game.randomRange(4, 6);
 
-            Sprites.spawnLightning(bubblePos[0], bubblePos[1], bubbleCoords[0], bubbleCoords[1],
-                    bubbleDir,
-                    0, bubbleSize, true, Game.randomRange(1500, 3000));
+            Sprites.spawnLightning(boltStart[0], boltStart[1], boltEnd[0], boltEnd[1],
+                    boltDir,
+                    0, boltSize, true, Game.randomRange(1500, 3000));
         }
     }
 
