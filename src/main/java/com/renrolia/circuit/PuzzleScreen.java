@@ -17,8 +17,8 @@ public final class PuzzleScreen {
     /**
      * Orbit slots for the seven shards, multiplied by 64 on a 512-step circle.
      */
-    private static int[] animSeq = {5, 3, 7, 1, 4, 2, 6};
-    private static int compassAngle = 768;
+    private static int[] shardSlots = {5, 3, 7, 1, 4, 2, 6};
+    private static int orbitAngle = 768;
     private static boolean solid = true;
     /**
      * Cell codes for piece p (1..8): p is its source, p*10 its target, p*10+1 a preview cell the
@@ -145,9 +145,9 @@ public final class PuzzleScreen {
                 introTicks = 0;
 
                 // A cell frame height h gives h + h/2, plus 1 when h/2 is odd: h=9 gives 13 and
-                // h=10 gives 16. drawBoard takes a modulo by arrowSize/3, so this must come out at
+                // h=10 gives 16. drawBoard takes a modulo by dotSize/3, so this must come out at
                 // least 3.
-                arrowSize = Sprites.frameInfo[Sprites.cellFrames[0]][3] + (Sprites.frameInfo[Sprites.cellFrames[0]][3] >> 1)
+                dotSize = Sprites.frameInfo[Sprites.cellFrames[0]][3] + (Sprites.frameInfo[Sprites.cellFrames[0]][3] >> 1)
                         + (Sprites.frameInfo[Sprites.cellFrames[0]][3] >> 1) % 2;
                 // The screen is split into rows+1 strips, which leaves a margin of one tile. With
                 // 5 rows the tiles are 128/6 = 21 by 135/6 = 22 pixels, and cell c is centred
@@ -187,7 +187,7 @@ public final class PuzzleScreen {
                 solvedCount = 0;
                 prevX = 0;
                 prevY = 0;
-                compassAngle = 512;
+                orbitAngle = 512;
                 subTicks = 0;
 
                 levelTimer = 0;
@@ -636,7 +636,7 @@ public final class PuzzleScreen {
                     // The step shrinks as the angle falls: from 512 it is min(8, 33)*3 = 24, and
                     // at 40 it is min(8, 3)*3 = 9. The angle only changes during the first 40
                     // ticks.
-                    compassAngle -= Math.min(8, (compassAngle / 16) + 1) * 30 / 10;
+                    orbitAngle -= Math.min(8, (orbitAngle / 16) + 1) * 30 / 10;
                 }
                 if (subTicks == 40) subStage++;
                 if (subStage >= 4) {
@@ -1011,16 +1011,16 @@ public final class PuzzleScreen {
                 Progress.drawBackdrop(g);
 
                 if (subStage == 0) {
-                    // compassAngle scales the orbit radii, which are 64 and 73 at 512. sinTable is
+                    // orbitAngle scales the orbit radii, which are 64 and 73 at 512. sinTable is
                     // indexed modulo 512, and its products are shifted right by 16.
-                    int radiusX = 64 * compassAngle / 512;
-                    int radiusY = 73 * compassAngle / 512;
+                    int radiusX = 64 * orbitAngle / 512;
+                    int radiusY = 73 * orbitAngle / 512;
                     for (int i = 0; i < Sprites.shardFrames.length; i++) {
-                        // Each shard starts at animSeq[i]*64, one of eight evenly spaced positions
+                        // Each shard starts at shardSlots[i]*64, one of eight evenly spaced positions
                         // on the 512-step circle.
-                        int angle = (animSeq[i] << 6);
-                        int x = -radiusX * Sprites.sinTable[(angle + compassAngle) % 512] >> 16;
-                        int y = -radiusY * Sprites.sinTable[(angle + compassAngle + 127) % 512] >> 16;
+                        int angle = (shardSlots[i] << 6);
+                        int x = -radiusX * Sprites.sinTable[(angle + orbitAngle) % 512] >> 16;
+                        int y = -radiusY * Sprites.sinTable[(angle + orbitAngle + 127) % 512] >> 16;
                         int dx = 64 - x;
                         int dy = 73 - y;
                         if (Progress.selectedRow < 5)
@@ -1563,9 +1563,9 @@ public final class PuzzleScreen {
             pathLength = pathLength;
         g.setClip(0, 0, 128, 147);
 
-        // Sources pulse by up to arrowSize/3 - 1 pixels, stepping every two frames. For example,
-        // arrowSize 13 cycles through 13, 14, 15 and 16.
-        pieceSize = arrowSize + ((Game.frameCount >> 1) % (arrowSize / 3));
+        // Sources pulse by up to dotSize/3 - 1 pixels, stepping every two frames. For example,
+        // dotSize 13 cycles through 13, 14, 15 and 16.
+        sourceSize = dotSize + ((Game.frameCount >> 1) % (dotSize / 3));
         for (int y = 0; y < grid.length; y++) {
             for (int x = 0; x < grid[y].length; x++) {
                 switch (grid[y][x]) {
@@ -1574,8 +1574,8 @@ public final class PuzzleScreen {
                         // Solved pieces switch to the alternate colour table on even frames.
                         g.setColor(Game.frameCount % 2 == 0
                                 && solvedPieces[idx] ? pieceColorsAlt[idx] : pieceColors[idx]);
-                        g.fillRoundRect(gridStartX - (pieceSize >> 1), gridStartY - (pieceSize >> 1), pieceSize, pieceSize,
-                                pieceSize, pieceSize);
+                        g.fillRoundRect(gridStartX - (sourceSize >> 1), gridStartY - (sourceSize >> 1), sourceSize, sourceSize,
+                                sourceSize, sourceSize);
                         // Tutorial hand over each source in phases 44 and 53.
                         if (replayFlag == 0 && (phase == 44 || phase == 53)) {
                             Sprites.drawFrame(Sprites.handFrames[1], gridStartX,
@@ -1586,8 +1586,8 @@ public final class PuzzleScreen {
                         int idx = (grid[y][x] / 10) - 1;
                         g.setColor(Game.frameCount % 2 == 0 && solvedPieces[idx]
                                 ? pieceColorsAlt[idx] : pieceColors[idx]);
-                        g.fillRoundRect(gridStartX - (arrowSize >> 1), gridStartY - (arrowSize >> 1), arrowSize, arrowSize,
-                                arrowSize, arrowSize);
+                        g.fillRoundRect(gridStartX - (dotSize >> 1), gridStartY - (dotSize >> 1), dotSize, dotSize,
+                                dotSize, dotSize);
                     }
                     // Obstacle frames vary with (y + x) % 3, so neighbours differ.
                     case 127 -> Sprites.drawFrame(Sprites.blockFrames[(y + x) % 3], gridStartX, gridStartY, 0);
@@ -1717,9 +1717,9 @@ public final class PuzzleScreen {
         }
     }
 
-    private static int arrowSize = 0, tileWidth, tileHeight, gridStartX, gridStartY, originX, originY;
+    private static int dotSize = 0, tileWidth, tileHeight, gridStartX, gridStartY, originX, originY;
     private static int[][][] gridOffsets;
-    private static int pieceSize;
+    private static int sourceSize;
 
     private static int introPhase = 0;
     public static int introStage = 0;
@@ -1862,13 +1862,13 @@ public final class PuzzleScreen {
                 // Outline the preview cells next to the cursor
                 g.setColor(Game.frameCount % 2 == 0 ? pieceColorsAlt[selectedPiece - 1] : pieceColors[selectedPiece - 1]);
                 if (cursorX > 0 && grid[cursorY][cursorX - 1] == selectedPiece * 10 + 1)
-                    g.drawRect((cursorX - 1) * tileWidth + gridStartX - (arrowSize >> 1), cursorY * tileHeight + gridStartY - (arrowSize >> 1), arrowSize, arrowSize);
+                    g.drawRect((cursorX - 1) * tileWidth + gridStartX - (dotSize >> 1), cursorY * tileHeight + gridStartY - (dotSize >> 1), dotSize, dotSize);
                 if (cursorX < grid.length - 1 && grid[cursorY][cursorX + 1] == selectedPiece * 10 + 1)
-                    g.drawRect((cursorX + 1) * tileWidth + gridStartX - (arrowSize >> 1), cursorY * tileHeight + gridStartY - (arrowSize >> 1), arrowSize, arrowSize);
+                    g.drawRect((cursorX + 1) * tileWidth + gridStartX - (dotSize >> 1), cursorY * tileHeight + gridStartY - (dotSize >> 1), dotSize, dotSize);
                 if (cursorY > 0 && grid[cursorY - 1][cursorX] == selectedPiece * 10 + 1)
-                    g.drawRect(cursorX * tileWidth + gridStartX - (arrowSize >> 1), (cursorY - 1) * tileHeight + gridStartY - (arrowSize >> 1), arrowSize, arrowSize);
+                    g.drawRect(cursorX * tileWidth + gridStartX - (dotSize >> 1), (cursorY - 1) * tileHeight + gridStartY - (dotSize >> 1), dotSize, dotSize);
                 if (cursorY < grid.length - 1 && grid[cursorY + 1][cursorX] == selectedPiece * 10 + 1)
-                    g.drawRect(cursorX * tileWidth + gridStartX - (arrowSize >> 1), (cursorY + 1) * tileHeight + gridStartY - (arrowSize >> 1), arrowSize, arrowSize);
+                    g.drawRect(cursorX * tileWidth + gridStartX - (dotSize >> 1), (cursorY + 1) * tileHeight + gridStartY - (dotSize >> 1), dotSize, dotSize);
             }
         }
     }
