@@ -17,7 +17,7 @@ public final class IntroScene
         /********************************* VARIABLES ******************/
 
         /**/private static boolean finished = false, inTransition = false, slideDone = false;
-        /**/private static int slideAmount = 0, sceneWidth, frameWidth, frameHeight, cloudY, backdropY;
+        /**/private static int slideAmount = 0, sceneHeight, frameWidth, frameHeight, cloudY, backdropY;
         /**/private static Sprite[][] gameImages;
 
         //--------------------------------------- Animaciones de paginas -------------------------------------------------------//
@@ -261,7 +261,7 @@ public final class IntroScene
                                 // (height frameHeight + 22).
                                 animator = new Animator(10, 512, 2000, origin[1] - 11, frameHeight + 22);
 
-                                sceneWidth = Gfx.boxData[Gfx.boxIndex[0]][4];
+                                sceneHeight = Gfx.boxData[Gfx.boxIndex[0]][4];
 
                                 slideAmount = 0;
 
@@ -356,11 +356,11 @@ public final class IntroScene
 
                                 sceneStartTime = System.currentTimeMillis();
                                 // These centre the two backdrop rows in the bands above and below
-                                // the scene box. For example, sceneWidth 64 gives cloudY = 73 -
+                                // the scene box. For example, sceneHeight 64 gives cloudY = 73 -
                                 // ((147 - 41) >> 1) = 20 and backdropY = 105 + ((147 - 105) >> 1)
                                 // = 126.
-                                cloudY = YDECOR - ((REF_HEIGHT - (YDECOR - (sceneWidth >> 1))) >> 1);
-                                backdropY = YDECOR + (sceneWidth >> 1) + ((REF_HEIGHT - (YDECOR + (sceneWidth >> 1))) >> 1);
+                                cloudY = YDECOR - ((REF_HEIGHT - (YDECOR - (sceneHeight >> 1))) >> 1);
+                                backdropY = YDECOR + (sceneHeight >> 1) + ((REF_HEIGHT - (YDECOR + (sceneHeight >> 1))) >> 1);
                                 backdropVisible = false;
                                 break;
 
@@ -960,7 +960,7 @@ public final class IntroScene
 
                                                 if (inTransition)
                                                 {
-                                                        if ((frameHeight + (origin[1] >> 1)) - (slideAmount << 1) > sceneWidth)
+                                                        if ((frameHeight + (origin[1] >> 1)) - (slideAmount << 1) > sceneHeight)
                                                                 slideAmount += 14 / speed;
                                                         else
                                                                 slideDone = true;
