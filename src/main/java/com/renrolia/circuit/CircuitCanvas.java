@@ -39,7 +39,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     static long              lastFrameTime;
     
     private static int[]     bufferSize;
-    static int               unusedIndex = -1;
+    static int               langIndex = -1;
     static String[]          langFiles;
     static String[]          langStrings;
     static String[]          langNames;

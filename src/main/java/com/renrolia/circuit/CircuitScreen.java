@@ -184,12 +184,12 @@ public final class CircuitScreen {
                 // With a single group the current language is shown as its choice, and its hint is
                 // at languageCount + index. For example, 4 languages and index 2 give hint 6.
                 if (CircuitBoard.cellCount == 1) {
-                    CircuitBoard.choiceIndices[0] = (byte)CircuitCanvas.unusedIndex;
-                    CircuitBoard.hintIndex = (byte)((CircuitCanvas.langNames.length >> 1) + CircuitCanvas.unusedIndex);
+                    CircuitBoard.choiceIndices[0] = (byte)CircuitCanvas.langIndex;
+                    CircuitBoard.hintIndex = (byte)((CircuitCanvas.langNames.length >> 1) + CircuitCanvas.langIndex);
                     CircuitBoard.wrapAround = true;
                     break;
                 }
-                CircuitBoard.selectedCell = CircuitCanvas.unusedIndex;
+                CircuitBoard.selectedCell = CircuitCanvas.langIndex;
                 CircuitBoard.wrapAround = false;
                 break;
             }
@@ -477,12 +477,12 @@ public final class CircuitScreen {
                 if (CircuitBoard.incremented) {
                     // Cycles through the langFiles.length languages in both directions, wrapping at each
                     // end.
-                    CircuitCanvas.unusedIndex = (CircuitCanvas.unusedIndex + 1) % CircuitCanvas.langFiles.length;
+                    CircuitCanvas.langIndex = (CircuitCanvas.langIndex + 1) % CircuitCanvas.langFiles.length;
                     CircuitBoard.incremented = false;
                     break;
                 }
                 if (!CircuitBoard.decremented) break;
-                CircuitCanvas.unusedIndex = CircuitCanvas.unusedIndex > 0 ? CircuitCanvas.unusedIndex - 1 : CircuitCanvas.langFiles.length - 1;
+                CircuitCanvas.langIndex = CircuitCanvas.langIndex > 0 ? CircuitCanvas.langIndex - 1 : CircuitCanvas.langFiles.length - 1;
                 CircuitBoard.decremented = false;
                 break;
             }
@@ -497,11 +497,11 @@ public final class CircuitScreen {
                     if (CircuitBoard.cellCount == 1) {
                         // A single group reads its choice and a list reads the highlighted row.
                         // stageIndexes maps either to a language index and has eight entries.
-                        CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
                     } else {
-                        CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                     }
-                    Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                    Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                     Storage.access("CIRCUITSYS", 0);
                     CircuitCanvas.requestState(7);
                     break;
@@ -514,11 +514,11 @@ public final class CircuitScreen {
                 }
                 if (!CircuitBoard.committed) break;
                 if (CircuitBoard.cellCount == 1) {
-                    CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                    CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
                 } else {
-                    CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                    CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                 }
-                Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                 Storage.access("CIRCUITSYS", 0);
                 CircuitCanvas.requestState(7);
                 break;

@@ -406,29 +406,29 @@ public final class ComicScenes {
                         // -1 means no language has been stored yet. The device language is then
                         // matched against langFiles, first as "lang-COUNTRY.lng", then as
                         // "lang.lng".
-                        if (CircuitCanvas.unusedIndex == -1) {
+                        if (CircuitCanvas.langIndex == -1) {
                             Circuit.checkLanguage();
-                            CircuitCanvas.unusedIndex = 0;
+                            CircuitCanvas.langIndex = 0;
                             if (Circuit.ms_zLanguage != null && !Circuit.ms_zLanguage.equals("")) {
-                                CircuitCanvas.unusedIndex = -1;
+                                CircuitCanvas.langIndex = -1;
                                 for (int indexC = 0; indexC < CircuitCanvas.langFiles.length; ++indexC) {
                                     if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(CircuitCanvas.langFiles[indexC])) {
-                                        CircuitCanvas.unusedIndex = indexC;
+                                        CircuitCanvas.langIndex = indexC;
                                         break;
                                     }
                                 }
                                 // If the longer name found nothing, the language-only name is
                                 // tried next.
-                                if (CircuitCanvas.unusedIndex == -1) {
+                                if (CircuitCanvas.langIndex == -1) {
                                     for (int index = 0; index < CircuitCanvas.langFiles.length; ++index) {
                                         if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append(".lng").toString().equals(CircuitCanvas.langFiles[index])) {
-                                            CircuitCanvas.unusedIndex = index;
+                                            CircuitCanvas.langIndex = index;
                                             break;
                                         }
                                     }
                                 }
                                 // No file matched, so state 2 lets the player choose.
-                                if (CircuitCanvas.unusedIndex == -1) {
+                                if (CircuitCanvas.langIndex == -1) {
                                     CircuitCanvas.requestState(2);
                                 }
                             } else {
@@ -438,7 +438,7 @@ public final class ComicScenes {
                         }
                         // A language choice asked for above keeps state 2 and loads no strings yet.
                         if (!CircuitCanvas.statePending) {
-                            Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                            Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                             CircuitCanvas.requestState(3);
                         }
                     }
@@ -450,11 +450,11 @@ public final class ComicScenes {
                     // With a single cell the language comes from that cell's choice index.
                     // Otherwise it comes from the selected cell.
                     if (CircuitBoard.cellCount == 1) {
-                        CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
                     } else {
-                        CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                     }
-                    Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                    Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                     Storage.access("CIRCUITSYS", 0);
                     CircuitCanvas.requestState(3);
                 } else {
@@ -467,11 +467,11 @@ public final class ComicScenes {
                     }
                     if (CircuitBoard.committed) {
                         if (CircuitBoard.cellCount == 1) {
-                            CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                            CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
                         } else {
-                            CircuitCanvas.unusedIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                            CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
                         }
-                        Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.unusedIndex], 0, CircuitCanvas.langStrings);
+                        Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                         Storage.access("CIRCUITSYS", 0);
                         CircuitCanvas.requestState(3);
                     }

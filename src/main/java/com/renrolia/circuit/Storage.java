@@ -28,7 +28,7 @@ public final class Storage {
                     byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                     if (name.equals("CIRCUITSYS")) {
-                        CircuitCanvas.unusedIndex = in.readByte();
+                        CircuitCanvas.langIndex = in.readByte();
                         Sound.enabled = in.readBoolean();
                         Sound.level = in.readByte();
                         CircuitCanvas.vibrateEnabled = in.readBoolean();
@@ -48,7 +48,7 @@ public final class Storage {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 if (name.equals("CIRCUITSYS")) {
-                    out.writeByte(CircuitCanvas.unusedIndex);
+                    out.writeByte(CircuitCanvas.langIndex);
                     out.writeBoolean(Sound.enabled);
                     out.writeByte(Sound.level);
                     out.writeBoolean(CircuitCanvas.vibrateEnabled);

@@ -36,13 +36,13 @@ public class GameJobsTest {
         press(KEY_RIGHT);
         press(KEY_FIRE);
         assertEquals(3, awaitState(3, 2000));
-        assertEquals(1, CircuitCanvas.unusedIndex);
+        assertEquals(1, CircuitCanvas.langIndex);
         String[] spanish = new String[CircuitCanvas.langStrings.length];
         Storage.loadStrings("/es.lng", 0, spanish);
         assertEquals(spanish[11], CircuitCanvas.langStrings[11]);
-        CircuitCanvas.unusedIndex = -1;
+        CircuitCanvas.langIndex = -1;
         Storage.access("CIRCUITSYS", 1);
-        assertEquals(1, CircuitCanvas.unusedIndex);
+        assertEquals(1, CircuitCanvas.langIndex);
     }
 
     @Test
@@ -84,13 +84,13 @@ public class GameJobsTest {
         assertFalse(CircuitCanvas.vibrateEnabled);
         // The language row steps through the language files, wrapping at both ends.
         press(KEY_DOWN);
-        int language = CircuitCanvas.unusedIndex;
+        int language = CircuitCanvas.langIndex;
         for (int i = 0; i < CircuitCanvas.langFiles.length; i++)
             press(KEY_RIGHT);
-        assertEquals(language, CircuitCanvas.unusedIndex);
+        assertEquals(language, CircuitCanvas.langIndex);
         for (int i = 0; i < CircuitCanvas.langFiles.length; i++)
             press(KEY_LEFT);
-        assertEquals(language, CircuitCanvas.unusedIndex);
+        assertEquals(language, CircuitCanvas.langIndex);
         press(SOFT_RIGHT);
         assertEquals(6, awaitState(6, 2000));
         Sound.level = 0;

@@ -15,6 +15,6 @@ public class NoLocaleStartTest {
         assertEquals(2, awaitState(2, 8000));
         Thread.sleep(1000);
         assertEquals(2, CircuitCanvas.state);
-        assertEquals(0, CircuitCanvas.unusedIndex);
+        assertEquals(0, CircuitCanvas.langIndex);
     }
 }

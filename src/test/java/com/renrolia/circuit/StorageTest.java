@@ -26,26 +26,26 @@ public class StorageTest {
     @Test
     public void settingsRoundTrip() {
         delete("CIRCUITSYS");
-        CircuitCanvas.unusedIndex = 2;
+        CircuitCanvas.langIndex = 2;
         Sound.enabled = true;
         Sound.level = 3;
         CircuitCanvas.vibrateEnabled = false;
         Storage.access("CIRCUITSYS", 0);
-        CircuitCanvas.unusedIndex = 0;
+        CircuitCanvas.langIndex = 0;
         Sound.enabled = false;
         Sound.level = 1;
         CircuitCanvas.vibrateEnabled = true;
         Storage.access("CIRCUITSYS", 1);
-        assertEquals(2, CircuitCanvas.unusedIndex);
+        assertEquals(2, CircuitCanvas.langIndex);
         assertEquals(true, Sound.enabled);
         assertEquals(3, Sound.level);
         assertEquals(false, CircuitCanvas.vibrateEnabled);
         // A second write replaces the record instead of adding one.
-        CircuitCanvas.unusedIndex = -1;
+        CircuitCanvas.langIndex = -1;
         Storage.access("CIRCUITSYS", 0);
-        CircuitCanvas.unusedIndex = 1;
+        CircuitCanvas.langIndex = 1;
         Storage.access("CIRCUITSYS", 1);
-        assertEquals(-1, CircuitCanvas.unusedIndex);
+        assertEquals(-1, CircuitCanvas.langIndex);
     }
 
     @Test
@@ -77,13 +77,13 @@ public class StorageTest {
     public void missingStoresLeaveDefaults() {
         delete("CIRCUITSYS");
         delete("CIRCUITPLY");
-        CircuitCanvas.unusedIndex = -1;
+        CircuitCanvas.langIndex = -1;
         Sound.level = 2;
         CircuitScreen.levelMedals[1][1] = 0;
         CircuitGame.levelStatus[1][1] = 0;
         Storage.access("CIRCUITSYS", 1);
         Storage.access("CIRCUITPLY", 1);
-        assertEquals(-1, CircuitCanvas.unusedIndex);
+        assertEquals(-1, CircuitCanvas.langIndex);
         assertEquals(2, Sound.level);
         assertEquals(0, CircuitScreen.levelMedals[1][1]);
         assertEquals(0, CircuitGame.levelStatus[1][1]);
