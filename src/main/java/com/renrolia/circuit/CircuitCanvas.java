@@ -571,7 +571,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         return b;
     }
     
-    static void vibrate2(final int n) {
+    static void vibrate(final int n) {
         try {
             if (CircuitCanvas.vibrateSupported && CircuitCanvas.vibrateEnabled) {
                 DeviceControl.startVibra(50, (long)n);

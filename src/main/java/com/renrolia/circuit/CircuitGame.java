@@ -849,7 +849,7 @@ public final class CircuitGame {
                             // The assignment inside the test stores the new choice; a short
                             // vibration confirms it only when switched on.
                             if (CircuitCanvas.vibrateEnabled = CircuitBoard.choiceIndices[2] == 0) {
-                                CircuitCanvas.vibrate2(150);
+                                CircuitCanvas.vibrate(150);
                             }
                             Storage.access("CIRCUITSYS", 0);
                         }
@@ -1538,7 +1538,7 @@ public final class CircuitGame {
                         heldColor = -1;
                         touchCol = cursorCol;
                         touchRow = cursorRow;
-                        CircuitCanvas.vibrate2(500);
+                        CircuitCanvas.vibrate(500);
                         if (tutorialMode == 0 && (subState == 57 || subState == 48)) {
                             holdStart = System.currentTimeMillis();
                         }

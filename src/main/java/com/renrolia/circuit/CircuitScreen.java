@@ -467,7 +467,7 @@ public final class CircuitScreen {
                         // gives the 150 buzz.
                         CircuitCanvas.vibrateEnabled = CircuitBoard.choiceIndices[1] == 0;
                         if (CircuitCanvas.vibrateEnabled) {
-                            CircuitCanvas.vibrate2(150);
+                            CircuitCanvas.vibrate(150);
                         }
                         Storage.access("CIRCUITSYS", 0);
                     }

@@ -650,12 +650,12 @@ public final class ComicScenes {
                                 if (ComicScenes.stageIndex < 7) {
                                     unloadPages();
                                     ++ComicScenes.stageIndex;
-                                    // Entering page 4 calls vibrate2(1000). Entering page 5 clears
+                                    // Entering page 4 calls vibrate(1000). Entering page 5 clears
                                     // particle group 0 left from page 3. Entering page 7 resets
                                     // panelOffset, which page 0's reveal left at imageHeight or
                                     // more, so the closing bars start from 0.
                                     if (ComicScenes.stageIndex == 4) {
-                                        CircuitCanvas.vibrate2(1000);
+                                        CircuitCanvas.vibrate(1000);
                                     } else {
                                         if (ComicScenes.stageIndex == 5) {
                                             SpriteSheet.clearParticles(0);
