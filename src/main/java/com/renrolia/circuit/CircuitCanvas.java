@@ -13,7 +13,7 @@ import unnamed.WrappedGraphics;
 
 public final class CircuitCanvas extends FullCanvas implements Runnable {
 
-    public static int        langSpanish = 1;
+    public static int        lightFont = 1;
     public static CircuitCanvas instance;
     private static Circuit   midlet;
     private static int       leftSlideState;
@@ -224,7 +224,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         CircuitCanvas.pointerSupported = (this.hasPointerEvents() && this.hasPointerMotionEvents());
         SpriteSheet.init();
         TextDraw.load(0);
-        TextDraw.load(CircuitCanvas.langSpanish);
+        TextDraw.load(CircuitCanvas.lightFont);
         Storage.access("CIRCUITSYS", 1);
         System.gc();
         this.setFullScreenMode(true);

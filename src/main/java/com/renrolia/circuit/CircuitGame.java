@@ -2122,7 +2122,7 @@ public final class CircuitGame {
                 // Spacing is 320/(n+2), so 3 entries give 64. menuStyles is indexed by state-100,
                 // so only states up to 106 fit its 7 entries.
                 int spacing = 320 / (length + 2);
-                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, null, menuStyles[CircuitCanvas.state - 100], (short) 120, (short) 160, 0, length, 3, CircuitCanvas.langSpanish, 0, spacing);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, null, menuStyles[CircuitCanvas.state - 100], (short) 120, (short) 160, 0, length, 3, CircuitCanvas.lightFont, 0, spacing);
                 return;
             }
             case 110: {
@@ -2153,7 +2153,7 @@ public final class CircuitGame {
                 index++;
                 // Spacing is 320/(n+3): four options give 45, three give 53.
                 int spacing = 320 / (index + 3);
-                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, icons, (byte) -1, (short) 120, (short) 160, 0, index, 3, CircuitCanvas.langSpanish, 0, spacing);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, activeGroups, icons, (byte) -1, (short) 120, (short) 160, 0, index, 3, CircuitCanvas.lightFont, 0, spacing);
                 CircuitBoard.wrapAround = true;
                 CircuitBoard.setValue(1, Sound.level);
                 if (CircuitCanvas.vibrateSupported) {
@@ -2239,8 +2239,8 @@ public final class CircuitGame {
         } else if (resultStep == 0) {
             g.setColor(1066323);
             g.fillRect(30, 95, 180, 40);
-            TextDraw.drawString(g, CircuitCanvas.langSpanish, new StringBuffer().append("").append(CircuitCanvas.langStrings[15]).append(" ").append(CircuitScreen.currentLevel + 1).toString(), 120, 110, 65, -1);
-            TextDraw.drawString(g, CircuitCanvas.langSpanish, CircuitCanvas.langStrings[16], 120, 130, 65, -1);
+            TextDraw.drawString(g, CircuitCanvas.lightFont, new StringBuffer().append("").append(CircuitCanvas.langStrings[15]).append(" ").append(CircuitScreen.currentLevel + 1).toString(), 120, 110, 65, -1);
+            TextDraw.drawString(g, CircuitCanvas.lightFont, CircuitCanvas.langStrings[16], 120, 130, 65, -1);
         }
         g.drawImage(SpriteSheet.sprites[25], 120, 160, 3);
         SpriteSheet.drawBand(g, 120 - SpriteSheet.sprites[25].getHalfWidth() + 15, 160 - SpriteSheet.sprites[25].getHalfHeight() + 10, 120 + SpriteSheet.sprites[25].getHalfWidth() - 15, 160 - SpriteSheet.sprites[25].getHalfHeight() + 10, 1, 4, CircuitCanvas.randomBelow(10) < 2 ? -12796429 : -1);

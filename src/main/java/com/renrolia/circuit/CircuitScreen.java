@@ -180,7 +180,7 @@ public final class CircuitScreen {
                     }
                 }
                 int groupCount = CircuitScreen.drawGroups.length;
-                CircuitBoard.setUp(CircuitCanvas.langNames, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, groupCount, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langNames, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, groupCount, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 // With a single group the current language is shown as its choice, and its hint is
                 // at languageCount + index. For example, 4 languages and index 2 give hint 6.
                 if (CircuitBoard.cellCount == 1) {
@@ -210,7 +210,7 @@ public final class CircuitScreen {
                 drawGroups[4] = stageGroups[4];
                 drawIds[4] = stageIds[4];
                 // lastSelected restores the entry that was confirmed when this menu was last left.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, lastSelected, 5, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, lastSelected, 5, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 break;
             case 7: {
@@ -243,7 +243,7 @@ public final class CircuitScreen {
                     drawIds[index] = stageIds[2];
                     ++index;
                 }
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, icons, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, index, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, icons, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, index, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 int valueIndex = 0;
                 CircuitBoard.setValue(0, Sound.level);
@@ -264,7 +264,7 @@ public final class CircuitScreen {
                 drawGroups = stageGroups;
                 // The list starts on entry 1. Entry 0 sets exiting in updateStage, so a plain
                 // confirm does not quit.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 1, length, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 1, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 break;
             case 12: 
@@ -293,7 +293,7 @@ public final class CircuitScreen {
                 if (stageIds != null) {
                     drawIds = stageIds;
                 }
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, length, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
         }
     }

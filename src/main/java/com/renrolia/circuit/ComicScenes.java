@@ -255,7 +255,7 @@ public final class ComicScenes {
                 break;
             case 3:
                 // The board is centred at (120, 160) on the 240x320 screen.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, branchPaths, null, (byte) 2, (short) (240 >> 1), (short) (320 >> 1), 0, branchPaths.length, 3, 0, CircuitCanvas.langSpanish, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, branchPaths, null, (byte) 2, (short) (240 >> 1), (short) (320 >> 1), 0, branchPaths.length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 break;
             case 4:
                 ComicScenes.panelOffset = 0;
