@@ -38,7 +38,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     private static long      pauseStart;
     static long              lastFrameTime;
     
-    private static int[]     bufferSize;
+    private static int[]     langStringCounts;
     static int               langIndex = -1;
     static String[]          langFiles;
     static String[]          langStrings;
@@ -65,7 +65,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     
     public static int        langEnglish;
     // slide positions and sizes are 16.16 fixed point
-    private static int       leftX1;
+    private static int       leftX;
     private static int       rightX;
     private static int       rightY;
     private static int       slideWidth;
@@ -86,29 +86,29 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
      * wins. Call once per frame, because each call moves one step.
      */
     static void drawTransition(WrappedGraphics g, int left, int right) {
-        int tempX = 0;
-        int tempY = 0;
+        int slideX = 0;
+        int slideY = 0;
         if(leftSlideState == 0 && leftIndex != left) {
             leftSlideState = 1;
         } else if(leftSlideState == 1) {
-            if(leftX1 > 0)
-                leftX1 -= slideStepX;
+            if(leftX > 0)
+                leftX -= slideStepX;
             if(leftY > 0)
                 leftY -= slideStepY;
             // X and Y steps are rounded separately, so both are clamped together when X arrives.
-            if(leftX1 <= 0) {
-                leftX1 = 0;
+            if(leftX <= 0) {
+                leftX = 0;
                 leftY = 0;
                 leftSlideState = 2;
                 leftIndex = left;
             }
         } else if(leftSlideState == 2) {
-            if(leftX1 < slideWidth)
-                leftX1 += slideStepX;
+            if(leftX < slideWidth)
+                leftX += slideStepX;
             if(leftY < slideHeight)
                 leftY += slideStepY;
-            if(leftX1 >= slideWidth) {
-                leftX1 = slideWidth;
+            if(leftX >= slideWidth) {
+                leftX = slideWidth;
                 leftY = slideHeight;
                 leftSlideState = 0;
             }
@@ -140,39 +140,39 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         
         if(leftIndex != -1) {
-            tempX = leftX1 >> 16;
-            tempY = leftY >> 16;
+            slideX = leftX >> 16;
+            slideY = leftY >> 16;
             // These indices draw one sprite fixed to the bottom edge, with no panel rising under
             // it.
             if(leftIndex == 9 || leftIndex == 10) {
-                SpriteSheet.drawSprite(7 + leftIndex, tempX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 - SpriteSheet.frameSizes[7 + leftIndex][4], 0);
+                SpriteSheet.drawSprite(7 + leftIndex, slideX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 - SpriteSheet.frameSizes[7 + leftIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[0], tempX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[0], slideX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] - slideY, 0);
                 // Each label has two sprites in a row: the pressed image at 7 + index, and the
                 // released one right after it.
-                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (tempX + 3) - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], bottomY - tempY, 0);
+                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (slideX + 3) - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], bottomY - slideY, 0);
             }
         }
         if(rightIndex != -1) {
-            tempX = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][3] - (rightX >> 16);
-            tempY = rightY >> 16;
+            slideX = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][3] - (rightX >> 16);
+            slideY = rightY >> 16;
             if(rightIndex == 8) {
-                SpriteSheet.drawSprite(7 + rightIndex, tempX + 243, 320 - SpriteSheet.frameSizes[7 + rightIndex][4], 0);
+                SpriteSheet.drawSprite(7 + rightIndex, slideX + 243, 320 - SpriteSheet.frameSizes[7 + rightIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[1], tempX + 240, 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][4] - tempY, 0);
-                SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.frameSizes[7 + rightIndex][3]) + 3 + tempX, bottomY - tempY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[1], slideX + 240, 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][4] - slideY, 0);
+                SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.frameSizes[7 + rightIndex][3]) + 3 + slideX, bottomY - slideY, 0);
             }
         }
     }
 
     static {
-        bufferSize = new int[] {
+        langStringCounts = new int[] {
             64
         };
         langFiles = new String[] {
             "/en.lng", "/es.lng", "/br.lng"
         };
-        langStrings = new String[bufferSize[0]];
+        langStrings = new String[langStringCounts[0]];
         langNames = new String[] {
             "English", "Espa\u00f1ol", "Brasileiro", "Language", "Idioma", "Idioma"
         };
@@ -184,7 +184,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         slideStepX = slideWidth / 12 * 30 / 30;
         slideStepY = slideHeight / 12 * 30 / 30;
         bottomY =  (315 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4]) - SpriteSheet.frameSizes[7][4];
-        leftX1 =  slideWidth;
+        leftX =  slideWidth;
         leftY =  slideHeight;
         rightX =  slideWidth;
         rightY =  slideHeight;
@@ -212,8 +212,8 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         random = new Random(0L);
     }
     
-    static void requestState(final int n) {
-        nextState = n;
+    static void requestState(final int newState) {
+        nextState = newState;
         statePending = true;
     }
     
@@ -228,7 +228,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         Storage.access("CIRCUITSYS", 1);
         System.gc();
         this.setFullScreenMode(true);
-        this.setTitle((String)null);
+        this.setTitle(null);
     }
     
     public final void run() {
@@ -360,62 +360,62 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    public final void keyPressed(final int n) {
-        int n2 = 0;
+    public final void keyPressed(final int keyCode) {
+        int gameAction = 0;
         try {
-            n2 = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex) {}
         // The soft keys take bits 5 and 6. The directions take bits 0 to 3 and fire takes bit 4.
-        if (n == -6) {
+        if (keyCode == -6) {
             CircuitCanvas.keyMask |= 0x20;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             CircuitCanvas.keyMask |= 0x40;
         }
-        else if (n == 48) {
+        else if (keyCode == 48) {
             CircuitCanvas.keyMask |= 1024;
         }
-        else if (n == 49) {
+        else if (keyCode == 49) {
             CircuitCanvas.keyMask |= 2048;
         }
-        else if (n == 50) {
+        else if (keyCode == 50) {
             CircuitCanvas.keyMask |= 4096;
         }
-        else if (n == 51) {
+        else if (keyCode == 51) {
             CircuitCanvas.keyMask |= 8192;
         }
-        else if (n == 52) {
+        else if (keyCode == 52) {
             CircuitCanvas.keyMask |= 16384;
         }
-        else if (n == 53) {
+        else if (keyCode == 53) {
             CircuitCanvas.keyMask |= 32768;
         }
-        else if (n == 54) {
+        else if (keyCode == 54) {
             CircuitCanvas.keyMask |= 65536;
         }
-        else if (n == 55) {
+        else if (keyCode == 55) {
             CircuitCanvas.keyMask |= 131072;
         }
-        else if (n == 56) {
+        else if (keyCode == 56) {
             CircuitCanvas.keyMask |= 262144;
         }
-        else if (n == 57) {
+        else if (keyCode == 57) {
             CircuitCanvas.keyMask |= 524288;
         }
-        else if (n2 == 1) {
+        else if (gameAction == 1) {
             CircuitCanvas.keyMask |= 0x1;
         }
-        else if (n2 == 6) {
+        else if (gameAction == 6) {
             CircuitCanvas.keyMask |= 0x2;
         }
-        else if (n2 == 2) {
+        else if (gameAction == 2) {
             CircuitCanvas.keyMask |= 0x4;
         }
-        else if (n2 == 5) {
+        else if (gameAction == 5) {
             CircuitCanvas.keyMask |= 0x8;
         }
-        else if (n2 == 8 && n != 53) {
+        else if (gameAction == 8 && keyCode != 53) {
             CircuitCanvas.keyMask |= 0x10;
         }
     }
@@ -423,115 +423,115 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
     /**
      * Each mask clears the bit keyPressed sets for the same key.
      */
-    public final void keyReleased(final int n) {
-        int n2 = 0;
+    public final void keyReleased(final int keyCode) {
+        int gameAction = 0;
         try {
-            n2 = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex) {}
-        if (n == -6) {
+        if (keyCode == -6) {
             CircuitCanvas.keyMask &= 0xFFFFFFDF;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             CircuitCanvas.keyMask &= 0xFFFFFFBF;
         }
-        else if (n == 48) {
+        else if (keyCode == 48) {
             CircuitCanvas.keyMask &= 0xFFFFFBFF;
         }
-        else if (n == 49) {
+        else if (keyCode == 49) {
             CircuitCanvas.keyMask &= 0xFFFFF7FF;
         }
-        else if (n == 50) {
+        else if (keyCode == 50) {
             CircuitCanvas.keyMask &= 0xFFFFEFFF;
         }
-        else if (n == 51) {
+        else if (keyCode == 51) {
             CircuitCanvas.keyMask &= 0xFFFFDFFF;
         }
-        else if (n == 52) {
+        else if (keyCode == 52) {
             CircuitCanvas.keyMask &= 0xFFFFBFFF;
         }
-        else if (n == 53) {
+        else if (keyCode == 53) {
             CircuitCanvas.keyMask &= 0xFFFF7FFF;
         }
-        else if (n == 54) {
+        else if (keyCode == 54) {
             CircuitCanvas.keyMask &= 0xFFFEFFFF;
         }
-        else if (n == 55) {
+        else if (keyCode == 55) {
             CircuitCanvas.keyMask &= 0xFFFDFFFF;
         }
-        else if (n == 56) {
+        else if (keyCode == 56) {
             CircuitCanvas.keyMask &= 0xFFFBFFFF;
         }
-        else if (n == 57) {
+        else if (keyCode == 57) {
             CircuitCanvas.keyMask &= 0xFFF7FFFF;
         }
-        else if (n2 == 1) {
+        else if (gameAction == 1) {
             CircuitCanvas.keyMask &= 0xFFFFFFFE;
         }
-        else if (n2 == 6) {
+        else if (gameAction == 6) {
             CircuitCanvas.keyMask &= 0xFFFFFFFD;
         }
-        else if (n2 == 2) {
+        else if (gameAction == 2) {
             CircuitCanvas.keyMask &= 0xFFFFFFFB;
         }
-        else if (n2 == 5) {
+        else if (gameAction == 5) {
             CircuitCanvas.keyMask &= 0xFFFFFFF7;
         }
-        else if (n2 == 8 && n != 53) {
+        else if (gameAction == 8 && keyCode != 53) {
             CircuitCanvas.keyMask &= 0xFFFFFFEF;
         }
     }
     
     /**
-     * The bit number is the one keyPressed sets. When b2 is set, the press is consumed, and the
+     * The bit number is the one keyPressed sets. With consume, the press is consumed, and the
      * XOR clears only a bit already known to be set.
      */
-    static boolean takeKey(final byte b, final boolean b2) {
-        boolean b3;
-        if ((b3 = (CircuitCanvas.keyMask & 1 << b) != 0x0) && b2) {
-            CircuitCanvas.keyMask ^= 1 << b;
+    static boolean takeKey(final byte bit, final boolean consume) {
+        boolean pressed;
+        if ((pressed = (CircuitCanvas.keyMask & 1 << bit) != 0x0) && consume) {
+            CircuitCanvas.keyMask ^= 1 << bit;
         }
-        return b3;
+        return pressed;
     }
     
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
         CircuitCanvas.pointerState[0] = 1;
-        CircuitCanvas.pointerX[0] = n;
-        CircuitCanvas.pointerY[0] = n2;
+        CircuitCanvas.pointerX[0] = x;
+        CircuitCanvas.pointerY[0] = y;
         ++CircuitCanvas.dragCount;
         CircuitCanvas.pointerDownX[0] = CircuitCanvas.pointerX[0];
         CircuitCanvas.pointerDownY[0] = CircuitCanvas.pointerY[0];
     }
     
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void pointerDragged(final int x, final int y) {
         CircuitCanvas.pointerState[0] = 2;
-        CircuitCanvas.pointerX[0] = n;
-        CircuitCanvas.pointerY[0] = n2;
+        CircuitCanvas.pointerX[0] = x;
+        CircuitCanvas.pointerY[0] = y;
         ++CircuitCanvas.dragCount;
     }
     
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
         CircuitCanvas.pointerState[0] = 0;
-        CircuitCanvas.pointerX[0] = n;
-        CircuitCanvas.pointerY[0] = n2;
+        CircuitCanvas.pointerX[0] = x;
+        CircuitCanvas.pointerY[0] = y;
         CircuitCanvas.dragCount = 0;
     }
     
-    static boolean pointerTap(final boolean b, final boolean b2) {
-        boolean b3;
+    static boolean pointerTap(final boolean consume, final boolean includeDrags) {
+        boolean tapped;
         // A press, or a drag of fewer than 5 events, counts as a tap. Consuming it sets dragCount
         // to 5, so further drag events are not taken as a new tap until release resets the count.
-        if ((b3 = (CircuitCanvas.pointerState[0] == 1 || (CircuitCanvas.pointerState[0] == 2 && CircuitCanvas.dragCount < 5) || (CircuitCanvas.pointerState[0] == 2 && b2)) && CircuitCanvas.pointerSupported) && b && !b2) {
+        if ((tapped = (CircuitCanvas.pointerState[0] == 1 || (CircuitCanvas.pointerState[0] == 2 && CircuitCanvas.dragCount < 5) || (CircuitCanvas.pointerState[0] == 2 && includeDrags)) && CircuitCanvas.pointerSupported) && consume && !includeDrags) {
             CircuitCanvas.pointerState[0] = 0;
             CircuitCanvas.dragCount = 5;
         }
-        return b3;
+        return tapped;
     }
     
-    static boolean pointerInRect(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-        final boolean support = CircuitCanvas.pointerState[0] == 1 || (CircuitCanvas.pointerState[0] == 2 && CircuitCanvas.dragCount < 5) || CircuitCanvas.pointerState[0] == 2;
+    static boolean pointerInRect(final int left, final int top, final int right, final int bottom, final boolean b, final boolean b2) {
+        final boolean down = CircuitCanvas.pointerState[0] == 1 || (CircuitCanvas.pointerState[0] == 2 && CircuitCanvas.dragCount < 5) || CircuitCanvas.pointerState[0] == 2;
         // Bounds are strict, so a point on the edge is outside.
-        return support && CircuitCanvas.pointerSupported && CircuitCanvas.pointerX[0] > n && CircuitCanvas.pointerX[0] < n3 && CircuitCanvas.pointerY[0] > n2 && CircuitCanvas.pointerY[0] < n4;
+        return down && CircuitCanvas.pointerSupported && CircuitCanvas.pointerX[0] > left && CircuitCanvas.pointerX[0] < right && CircuitCanvas.pointerY[0] > top && CircuitCanvas.pointerY[0] < bottom;
     }
     
     /**
@@ -539,42 +539,42 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
      * the pointer is down, the call only records whether it is inside. After release, the first
      * call for that button returns true once and clears it.
      */
-    static boolean consumeButton(final int n) {
-        boolean b = false;
+    static boolean consumeButton(final int button) {
+        boolean clicked = false;
         if (CircuitCanvas.pointerState[0] == 1 || CircuitCanvas.pointerState[0] == 2) {
-            if (n == 2) {
+            if (button == 2) {
                 CircuitCanvas.firePressed = (CircuitCanvas.pointerX[0] > CircuitCanvas.buttonMargin && CircuitCanvas.pointerX[0] < 240 - CircuitCanvas.buttonMargin && CircuitCanvas.pointerY[0] > 320 - CircuitCanvas.buttonSize);
             }
-            else if (n == 0) {
+            else if (button == 0) {
                 // Both the press point and the current point must lie in the corner, so a drag
                 // that enters the corner does not trigger it.
                 CircuitCanvas.leftPressed = (CircuitCanvas.pointerX[0] < CircuitCanvas.buttonMargin && CircuitCanvas.pointerY[0] > 320 - CircuitCanvas.buttonSize && CircuitCanvas.pointerDownX[0] < CircuitCanvas.buttonMargin && CircuitCanvas.pointerDownY[0] > 320 - CircuitCanvas.buttonSize);
             }
-            else if (n == 1) {
+            else if (button == 1) {
                 CircuitCanvas.rightPressed = (CircuitCanvas.pointerX[0] > 240 - CircuitCanvas.buttonMargin && CircuitCanvas.pointerY[0] > 320 - CircuitCanvas.buttonSize && CircuitCanvas.pointerDownX[0] > 240 - CircuitCanvas.buttonMargin && CircuitCanvas.pointerDownY[0] > 320 - CircuitCanvas.buttonSize);
             }
         }
         else if (CircuitCanvas.pointerState[0] == 0) {
-            if (n == 2 && CircuitCanvas.firePressed) {
+            if (button == 2 && CircuitCanvas.firePressed) {
                 CircuitCanvas.firePressed = false;
-                b = true;
+                clicked = true;
             }
-            else if (n == 0 && CircuitCanvas.leftPressed) {
+            else if (button == 0 && CircuitCanvas.leftPressed) {
                 CircuitCanvas.leftPressed = false;
-                b = true;
+                clicked = true;
             }
-            else if (n == 1 && CircuitCanvas.rightPressed) {
+            else if (button == 1 && CircuitCanvas.rightPressed) {
                 CircuitCanvas.rightPressed = false;
-                b = true;
+                clicked = true;
             }
         }
-        return b;
+        return clicked;
     }
     
-    static void vibrate(final int n) {
+    static void vibrate(final int duration) {
         try {
             if (CircuitCanvas.vibrateSupported && CircuitCanvas.vibrateEnabled) {
-                DeviceControl.startVibra(50, (long)n);
+                DeviceControl.startVibra(50, duration);
             }
         }
         catch (Exception ex) {}
@@ -615,10 +615,10 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    static int randomRange(final int n, final int n2) {
-        // Inclusive on both ends, so randomRange(3, 5) gives 3, 4 or 5. n2 must be at least n,
-        // because n2 = n - 1 divides by zero.
-        return n + Math.abs(CircuitCanvas.random.nextInt() % (n2 + 1 - n));
+    static int randomRange(final int min, final int max) {
+        // Inclusive on both ends, so randomRange(3, 5) gives 3, 4 or 5. max must be at least min,
+        // because max = min - 1 divides by zero.
+        return min + Math.abs(CircuitCanvas.random.nextInt() % (max + 1 - min));
     }
     
     static int randomBelow(final int n) {
