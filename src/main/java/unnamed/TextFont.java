@@ -33,7 +33,7 @@ public final class TextFont {
         return this.nativeFont.getHeight();
     }
     
-    public final int getTextHeight() {
+    public final int getBaseline() {
         return this.nativeFont.getBaselinePosition();
     }
     

@@ -340,11 +340,11 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
                 final String s = String.valueOf(new StringBuffer().append(n * 100 / 360)) + "%";
                 screen.setFont(CircuitCanvas.font);
                 screen.setColor(-7680826);
-                screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getTextHeight() >> 1) - 1, 0);
+                screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getBaseline() >> 1) - 1, 0);
                 // redraw the text in black over the filled part of the bar
                 screen.setClip(80, CircuitCanvas.barY, 80 * SpriteSheet.loadedCount / SpriteSheet.totalCount, CircuitCanvas.barHeight);
                 screen.setColor(-16777216);
-                screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getTextHeight() >> 1) - 1, 0);
+                screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getBaseline() >> 1) - 1, 0);
                 screen.setClip(0, 0, 320, 320);
             }
             else if (CircuitCanvas.state < 6) {

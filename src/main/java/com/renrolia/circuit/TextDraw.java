@@ -75,7 +75,7 @@ public final class TextDraw {
         } else if ((anchor & 0x20) != 0) {
             y -= fontHeights[font];
         } else if ((anchor & 0x40) != 0) {
-            y -= fonts[font].getTextHeight();
+            y -= fonts[font].getBaseline();
         }
         if (maxChars >= 0 && maxChars < text.length()) {
             text = text.substring(0, maxChars);
