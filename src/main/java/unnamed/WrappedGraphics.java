@@ -95,13 +95,10 @@ public final class WrappedGraphics {
 
 	public final void setAlpha(final int alpha) {
 		this.alpha = Math.min(alpha, 255);
-		final DirectGraphics directGraphics = this.directGraphics;
-		final WrappedGraphics wrappedGraphics = this;
-		int color = this.graphics.getColor();
-		directGraphics.setARGBColor(this.alpha << 24 | color);
+		this.directGraphics.setARGBColor(this.alpha << 24 | this.graphics.getColor());
 	}
 
-	public final void setRed(final int red, final int green, final int blue) {
+	public final void setRGB(final int red, final int green, final int blue) {
 		this.graphics.setColor(red << 16 | green << 8 | blue);
 	}
 
@@ -140,7 +137,7 @@ public final class WrappedGraphics {
 		return blendedColor;
 	}
 
-	public final void setBlendedColor(final int red, final int green, final int blendFactor) {
+	public final void setBlendedColor(final int firstColor, final int secondColor, final int blendFactor) {
 		// Only blendFactor affects the result, since both end colours are fixed.
 		this.setColor(blendColors(-7798785, -1, blendFactor));
 	}

@@ -1907,7 +1907,7 @@ public final class CircuitGame {
             int h2 = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition + 127]) >> 16;
             int h3 = SpriteSheet.frameSizes[15][3] + (SpriteSheet.frameSizes[48][3] >> 1);
             int h4 = 320 - (SpriteSheet.frameSizes[SpriteSheet.ratingSprites[0]][4] >> 2) - 2;
-            g.setRed(255, 0, 0);
+            g.setRGB(255, 0, 0);
             g.fillTriangle(h3 + (h2 >> 2), h4 - (h1 >> 2), h3 + h1, h4 + h2, h3 - (h2 >> 2), h4 + (h1 >> 2));
         }
     }

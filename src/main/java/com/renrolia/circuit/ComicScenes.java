@@ -952,7 +952,7 @@ public final class ComicScenes {
                     cg.drawImage(ComicScenes.pageImages[i][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
                     cg.restoreClip();
                     if (!ComicScenes.finalized) {
-                        cg.setRed(0, 0, 0);
+                        cg.setRGB(0, 0, 0);
                         // Black bars above and below page 0 part as panelOffset grows by 3 px per
                         // paint, up to imageHeight. This reveals the page.
                         cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
@@ -1139,7 +1139,7 @@ public final class ComicScenes {
                     // panelShift.
                     if (ComicScenes.sceneEnded) {
                         cg.setClip(0, 0, 240, 320);
-                        cg.setRed(0, 0, 0);
+                        cg.setRGB(0, 0, 0);
                         if (!ComicScenes.panelStarted) {
                             cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.panelOffset);
                             cg.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.panelOffset, 240, ComicScenes.panelOffset);
