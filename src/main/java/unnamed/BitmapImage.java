@@ -35,9 +35,9 @@ public final class BitmapImage
      * images, so this works for the size constructor, not for loaded images.
      */
     public final WrappedGraphics createCanvas() {
-        final WrappedGraphics vGraphics = new WrappedGraphics(this.width, this.height);
-        vGraphics.attach(this.img.getGraphics());
-        return vGraphics;
+        final WrappedGraphics graphics = new WrappedGraphics(this.width, this.height);
+        graphics.attach(this.img.getGraphics());
+        return graphics;
     }
     
     public final int getHeight() {
@@ -62,7 +62,6 @@ public final class BitmapImage
     }
     
     public static BitmapImage load(final String name) throws IOException {
-        final BitmapImage image = new BitmapImage(name);
-        return image;
+        return new BitmapImage(name);
     }
 }
