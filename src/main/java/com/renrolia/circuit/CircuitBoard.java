@@ -8,13 +8,13 @@ import unnamed.WrappedGraphics;
  */
 public final class CircuitBoard {
 
-	static int baseY, cellX, cellCount, selectedCell;
+	static int rowX, firstRowY, cellCount, selectedCell;
 	static boolean committed;
 
 	public static int tickCount = 0;
 	private static int idleTicks = 0;
 
-	private static int textFlags, selectedColor, normalColor;
+	private static int textFlags, selectedFont, normalFont;
 	static boolean wrapAround, selectionChanged, valueChanged, decremented, incremented;
 
 	static byte[][] choices;
@@ -31,8 +31,8 @@ public final class CircuitBoard {
 	private static boolean touching;
 	private static int touchStartCell, touchEndCell, holdFrames, sparkleRoll;
 
-	private static int sparkWidth = SpriteSheet.sprites[13].getHalfWidth();
-	private static int sparkHeight = SpriteSheet.sprites[13].getHalfHeight();
+	private static int rowHalfWidth = SpriteSheet.sprites[13].getHalfWidth();
+	private static int rowFrameHeight = SpriteSheet.sprites[13].getHalfHeight();
 
 	private static short[] slideOffsets;
 	static byte[] choiceIndices;
@@ -40,15 +40,15 @@ public final class CircuitBoard {
 
 	public static void setUp(String[] stringsIn, byte[][] choicesIn, byte[] labelIndicesIn, byte hintIndexIn,
 							 short unusedShort1, short unusedShort2, int initialCell, int countIn, int unusedInt,
-							 int selectedColorIn, int normalColorIn, int rowHeightIn) {
+							 int selectedFontIn, int normalFontIn, int rowHeightIn) {
 
 		strings = stringsIn;
 		choices = choicesIn;
 		labelIndices = labelIndicesIn;
 		hintIndex = hintIndexIn;
 
-		baseY = 120;
-		cellX = 160;
+		rowX = 120;
+		firstRowY = 160;
 
 		// Without a given height, rows are sized from the sprite. The height is at least its half
 		// height, at most 1.5 times that, and otherwise 320/(count+2). Example: half height 20 and
@@ -63,20 +63,20 @@ public final class CircuitBoard {
 		selectedCell = initialCell;
 		visibleCount = cellCount;
 
-		Math.min(rowHeight >> 1, TextDraw.fontWidths[selectedColorIn]);
+		Math.min(rowHeight >> 1, TextDraw.fontWidths[selectedFontIn]);
 
-		// cellX holds the y of the first row's centre. The block of rows is centred on 160, pushed
+		// firstRowY holds the y of the first row's centre. The block of rows is centred on 160, pushed
 		// down half a row, and half a row more when there is a hint. Example: 4 rows of 30 with a
 		// hint give 160 + 15 + 15 - 60 = 130.
-		cellX += (rowHeight >> 1) + ((hintIndex == -1) ? 0 : rowHeight >> 1) - (totalHeight >> 1);
+		firstRowY += (rowHeight >> 1) + ((hintIndex == -1) ? 0 : rowHeight >> 1) - (totalHeight >> 1);
 
 		scrollOffset = 0;
 		committed = false;
 		selectionChanged = false;
 		valueChanged = false;
 		textFlags = 3;
-		selectedColor = selectedColorIn;
-		normalColor = normalColorIn;
+		selectedFont = selectedFontIn;
+		normalFont = normalFontIn;
 
 		// Every row starts at choice 0, since the new array is already zero-filled.
 		choiceIndices = new byte[cellCount];
@@ -110,9 +110,9 @@ public final class CircuitBoard {
 		// touchStartCell, and any row dragged onto becomes the selection.
 		for (byte cell = 0; cell < cellCount; cell++) {
 			if (CircuitCanvas.pointerInRect(120 - SpriteSheet.sprites[13].getHalfWidth(),
-					cellX + cell * rowHeight - (rowHeight >> 1),
+					firstRowY + cell * rowHeight - (rowHeight >> 1),
 					120 + SpriteSheet.sprites[13].getHalfWidth(),
-					cellX + cell * rowHeight + (rowHeight >> 1), false, true)
+					firstRowY + cell * rowHeight + (rowHeight >> 1), false, true)
 					&& selectedCell < cellCount) {
 
 				if (!touching) {
@@ -253,7 +253,7 @@ public final class CircuitBoard {
 				}
 				// Shift binds looser than multiply: two lines of height 12 give a 48-pixel band.
 				int hintHeight = TextDraw.fontHeights[1] * TextDraw.lineCount << 1;
-				int hintTop = cellX - rowHeight - (TextDraw.fontHeights[1] + hintHeight >> 1);
+				int hintTop = firstRowY - rowHeight - (TextDraw.fontHeights[1] + hintHeight >> 1);
 				graphics.setColor(1066323);
 				graphics.fillRect(0, hintTop, 240, hintHeight);
 				graphics.setColor(1245179);
@@ -263,42 +263,42 @@ public final class CircuitBoard {
 
 			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106) {
 				TextDraw.drawTyped(graphics, 1, new String[]{strings[hintIndex]},
-						120, cellX - rowHeight, 210,
+						120, firstRowY - rowHeight, 210,
 						TextDraw.lineHeight(1), 3, 2, 999, false);
 			} else {
-				TextDraw.drawString(graphics, selectedColor,
+				TextDraw.drawString(graphics, selectedFont,
 						"" + strings[hintIndex] + " " + (CircuitScreen.currentLevel + 1),
-						120, cellX - rowHeight - (rowHeight >> 2), 65, -1);
-				TextDraw.drawString(graphics, selectedColor, "" + strings[16],
-						120, cellX - rowHeight + (rowHeight >> 2), 65, -1);
+						120, firstRowY - rowHeight - (rowHeight >> 2), 65, -1);
+				TextDraw.drawString(graphics, selectedFont, "" + strings[16],
+						120, firstRowY - rowHeight + (rowHeight >> 2), 65, -1);
 			}
 		}
 
-		int y = cellX;
+		int y = firstRowY;
 		// sparkleRoll is 0..19. At 18 or 19, one frame in ten, the selected row loses its
 		// highlight frame and sparks are spawned.
 		sparkleRoll = Math.abs(CircuitCanvas.random.nextInt()) % 20;
 
 		for (int cell = 0; cell < cellCount; cell++) {
-			// baseY holds the x of the row centre. The slide offset is added for even rows and
+			// rowX holds the x of the row centre. The slide offset is added for even rows and
 			// subtracted for odd ones.
-			int cellPixelX = baseY + (cell % 2 == 0 ? (int) slideOffsets[cell] : -slideOffsets[cell]);
+			int cellPixelX = rowX + (cell % 2 == 0 ? slideOffsets[cell] : -slideOffsets[cell]);
 
 			if (drawBase) {
 				// The sprite holds two frames stacked and the clip is one frame tall. Offset 0
-				// shows the upper frame; shifting up by sparkHeight shows the lower one.
-				graphics.setClip(0, y - (sparkHeight >> 1), 240, sparkHeight);
+				// shows the upper frame; shifting up by rowFrameHeight shows the lower one.
+				graphics.setClip(0, y - (rowFrameHeight >> 1), 240, rowFrameHeight);
 				graphics.drawImage(SpriteSheet.sprites[13], cellPixelX,
-						y - (sparkHeight >> 1)
-								- (cell == selectedCell && sparkleRoll < 18 ? 0 : sparkHeight), 1);
+						y - (rowFrameHeight >> 1)
+								- (cell == selectedCell && sparkleRoll < 18 ? 0 : rowFrameHeight), 1);
 			}
 
 			if (labelIndices != null && labelIndices[cell] != -1) {
-				TextDraw.drawString(graphics, cell == selectedCell ? selectedColor : normalColor,
+				TextDraw.drawString(graphics, cell == selectedCell ? selectedFont : normalFont,
 						strings[labelIndices[cell]] + " " + strings[choices[cell][choiceIndices[cell]]],
 						cellPixelX, y, textFlags, -1);
 			} else {
-				TextDraw.drawString(graphics, cell == selectedCell ? selectedColor : normalColor,
+				TextDraw.drawString(graphics, cell == selectedCell ? selectedFont : normalFont,
 						strings[choices[cell][choiceIndices[cell]]],
 						cellPixelX, y, textFlags, -1);
 			}
@@ -331,9 +331,9 @@ public final class CircuitBoard {
 				// of sparks start near the right edge of the row sprite, the rest near the left.
 				SpriteSheet.spawnParticle(
 						CircuitCanvas.randomBelow(10) < 8
-								? 120 + sparkWidth - (sparkWidth >> 3) << 8
-								: 120 - sparkWidth + (sparkWidth >> 3) << 8,
-						cellX + selectedCell * rowHeight - (sparkHeight >> 2) << 8,
+								? 120 + rowHalfWidth - (rowHalfWidth >> 3) << 8
+								: 120 - rowHalfWidth + (rowHalfWidth >> 3) << 8,
+						firstRowY + selectedCell * rowHeight - (rowFrameHeight >> 2) << 8,
 						SpriteSheet.random.nextInt() % 1024,
 						-CircuitCanvas.randomRange(256, 1024),
 						0, 64, 2, 2, (byte) 15,

@@ -374,7 +374,7 @@ public final class CircuitGame {
             case 105:
                 resultStep = 0;
                 setStageLabels(startGroups);
-                CircuitBoard.cellX += 20;
+                CircuitBoard.firstRowY += 20;
                 CircuitBoard.rowHeight -= 20;
                 Storage.access("CIRCUITPLY", 0);
                 break;
@@ -391,7 +391,7 @@ public final class CircuitGame {
                 SpriteSheet.loadSprite(1);
                 SpriteSheet.loadSprite(24);
                 SpriteSheet.setSpritesReady(true);
-                CircuitBoard.cellX += 20;
+                CircuitBoard.firstRowY += 20;
                 CircuitBoard.rowHeight -= 20;
                 break;
             case 107:
@@ -1002,19 +1002,19 @@ public final class CircuitGame {
                             labelWidth = TextDraw.fontHeights[0] * (textWidth + 1) << 1;
                             labelX = 160 - (labelWidth >> 1);
                             CircuitBoard.rowHeight = labelWidth >> 2;
-                            CircuitBoard.cellX = 160 + (CircuitBoard.rowHeight >> 1);
+                            CircuitBoard.firstRowY = 160 + (CircuitBoard.rowHeight >> 1);
                             CircuitBoard.cellCount = 2;
                         }
                         g.setColor(1066323);
-                        g.fillRoundRect(30, labelX, labelY, CircuitBoard.cellX + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelX, 15, 15);
+                        g.fillRoundRect(30, labelX, labelY, CircuitBoard.firstRowY + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelX, 15, 15);
                         score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
                         TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelY >> 1), labelX + (labelWidth >> 2), labelY - 7, TextDraw.lineHeight(1), 1, 2, score++, false);
-                        int markerX = CircuitBoard.cellX + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
+                        int markerX = CircuitBoard.firstRowY + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
                         int markerSize = TextDraw.mode() != 1 ? CircuitBoard.rowHeight : CircuitBoard.rowHeight >> 1;
                         g.setColor(-14155777);
                         g.fillRect(30, markerX - (markerSize >> 1), labelY, markerSize);
-                        TextDraw.drawString(g, CircuitBoard.selectedCell == 1 ? 1 : 0, labels[7], 120, CircuitBoard.cellX, 3, -1);
-                        TextDraw.drawString(g, CircuitBoard.selectedCell == 0 ? 1 : 0, labels[8], 120, CircuitBoard.cellX + CircuitBoard.rowHeight, 3, -1);
+                        TextDraw.drawString(g, CircuitBoard.selectedCell == 1 ? 1 : 0, labels[7], 120, CircuitBoard.firstRowY, 3, -1);
+                        TextDraw.drawString(g, CircuitBoard.selectedCell == 0 ? 1 : 0, labels[8], 120, CircuitBoard.firstRowY + CircuitBoard.rowHeight, 3, -1);
                         CircuitCanvas.drawTransition(g, 0, 2);
                         break;
                     default:
@@ -2233,7 +2233,7 @@ public final class CircuitGame {
             g.setColor(-15710893);
             for (int i = 0; i < CircuitBoard.cellCount; i++) {
                 if (i == CircuitBoard.selectedCell) {
-                    g.fillRect(120 - (SpriteSheet.sprites[25].getWidth() >> 1) + 15, CircuitBoard.cellX + i * CircuitBoard.rowHeight - (CircuitBoard.rowHeight >> 2), SpriteSheet.sprites[25].getWidth() - 30, CircuitBoard.rowHeight >> 1);
+                    g.fillRect(120 - (SpriteSheet.sprites[25].getWidth() >> 1) + 15, CircuitBoard.firstRowY + i * CircuitBoard.rowHeight - (CircuitBoard.rowHeight >> 2), SpriteSheet.sprites[25].getWidth() - 30, CircuitBoard.rowHeight >> 1);
                 }
             }
         } else if (resultStep == 0) {

@@ -76,7 +76,7 @@ public final class CircuitScreen {
                 cellStates[0][0] = 1;
                 CircuitScreen.computeRowTotals();
                 loadStageGroups(stage12Groups, stage12Icons);
-                // Column positions below start from CircuitBoard.baseY, which loadStageGroups sets
+                // Column positions below start from CircuitBoard.rowX, which loadStageGroups sets
                 // only when state is 12, so that call has to come first.
                 short iconWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3];
                 int labelWidth = TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" 0").toString());
@@ -91,13 +91,13 @@ public final class CircuitScreen {
                 int width2 = labelWidth + (gap - (gap >> 1));
                 int width3 = markWidth + (gap - (gap >> 1));
                 int width4 = scoreWidth + (gap + (gap >> 1));
-                CircuitScreen.column1X = CircuitBoard.baseY + (width1 >> 1) + (gap >> 1);
-                CircuitScreen.column2X = CircuitBoard.baseY + width1 + (width2 >> 1) + (gap >> 1);
-                CircuitScreen.column3X = CircuitBoard.baseY + width1 + width2 + width3 + (gap >> 1);
-                CircuitScreen.column4X = CircuitBoard.baseY + width1 + width2 + width3 + (width4 >> 1) + (gap >> 1);
+                CircuitScreen.column1X = CircuitBoard.rowX + (width1 >> 1) + (gap >> 1);
+                CircuitScreen.column2X = CircuitBoard.rowX + width1 + (width2 >> 1) + (gap >> 1);
+                CircuitScreen.column3X = CircuitBoard.rowX + width1 + width2 + width3 + (gap >> 1);
+                CircuitScreen.column4X = CircuitBoard.rowX + width1 + width2 + width3 + (width4 >> 1) + (gap >> 1);
                 // Column 3 is set again, moved left by half of the mark frame's [5] value;
                 // paintBoard uses this value.
-                CircuitScreen.column3X = CircuitBoard.baseY + width1 + width2 + width3 - (SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][5] >> 1) + (gap >> 1);
+                CircuitScreen.column3X = CircuitBoard.rowX + width1 + width2 + width3 - (SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][5] >> 1) + (gap >> 1);
                 break;
             }
             case 13: {
@@ -282,10 +282,10 @@ public final class CircuitScreen {
                 CircuitBoard.cellCount = cellStates.length;
                 // Six rows share seven slots of the panel height; a panel of 210 gives 30 per row.
                 CircuitBoard.rowHeight = BuildInfo.panel[3] / 7;
-                // cellX holds the screen Y of the first row and baseY the panel's left edge, as
+                // firstRowY holds the screen Y of the first row and rowX the panel's left edge, as
                 // paintBoard and enterStage use them.
-                CircuitBoard.cellX = 320 - SpriteSheet.sprites[16].getHeight() + BuildInfo.panel[1] + TextDraw.padding[0];
-                CircuitBoard.baseY = 120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0];
+                CircuitBoard.firstRowY = 320 - SpriteSheet.sprites[16].getHeight() + BuildInfo.panel[1] + TextDraw.padding[0];
+                CircuitBoard.rowX = 120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0];
                 break;
             default: 
                 drawGroups = stageGroups;
@@ -734,7 +734,7 @@ public final class CircuitScreen {
         for (int i = 0; i < cellStates.length; ++i) {
             // Row i's centre is the first row's top plus i rows, up an eighth of a row and down
             // half the highlight.
-            int rowY = CircuitBoard.cellX + CircuitBoard.rowHeight * i - (CircuitBoard.rowHeight >> 3) + (highlightHeight >> 1) + yOffset;
+            int rowY = CircuitBoard.firstRowY + CircuitBoard.rowHeight * i - (CircuitBoard.rowHeight >> 3) + (highlightHeight >> 1) + yOffset;
             if (i == CircuitBoard.selectedCell) {
                 g.setColor(-14155777);
                 g.fillRect(120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0] + 1, rowY - (highlightHeight >> 1), BuildInfo.panel[2] - 2, highlightHeight);

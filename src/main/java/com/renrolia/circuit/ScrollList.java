@@ -208,7 +208,7 @@ public final class ScrollList {
                 this.scrollingDown = true;
 
                 // Move the menu cursor down unless it is near the bottom
-                if (CircuitBoard.cellX + CircuitBoard.selectedCell * CircuitBoard.rowHeight <= 132) {
+                if (CircuitBoard.firstRowY + CircuitBoard.selectedCell * CircuitBoard.rowHeight <= 132) {
                     CircuitBoard.selectedCell++;
                 }
             }
@@ -227,7 +227,7 @@ public final class ScrollList {
                 this.scrollingUp = true;
 
                 // Move the menu cursor up unless it is near the top
-                if (CircuitBoard.cellX + CircuitBoard.selectedCell * CircuitBoard.rowHeight > 44) {
+                if (CircuitBoard.firstRowY + CircuitBoard.selectedCell * CircuitBoard.rowHeight > 44) {
                     CircuitBoard.selectedCell--;
                 }
             }

@@ -180,7 +180,7 @@ public class GameJobsTest {
         assertEquals(resumed, game("subState"));
         press(SOFT_RIGHT);
         press(KEY_DOWN);
-        tap(120, CircuitBoard.cellX + CircuitBoard.rowHeight);
+        tap(120, CircuitBoard.firstRowY + CircuitBoard.rowHeight);
         assertEquals(103, awaitState(103, 2000));
         assertEquals(1, CircuitGame.tutorialMode);
         assertEquals(0, game("subState"));
