@@ -38,13 +38,13 @@ public final class CircuitScreen {
         // layout built below follows whatever state holds at this point.
         switch (destState) {
             case 6: 
-                loadStageGroups(stage6Groups, stage6Icons);
+                loadStageGroups(stage6Groups, stage6Ids);
                 break;
             case 7: 
                 loadStageGroups(stage7Groups, stage7Ids);
                 break;
             case 8: 
-                loadStageGroups(stageIndexes, null);
+                loadStageGroups(languageGroups, null);
                 break;
             case 10: {
                 pageIndex = 0;
@@ -75,7 +75,7 @@ public final class CircuitScreen {
                 rowUnlocked[0] = 1;
                 cellStates[0][0] = 1;
                 CircuitScreen.computeRowTotals();
-                loadStageGroups(stage12Groups, stage12Icons);
+                loadStageGroups(stage12Groups, stage12Ids);
                 // Column positions below start from CircuitBoard.rowX, which loadStageGroups sets
                 // only when state is 12, so that call has to come first.
                 short iconWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3];
@@ -180,7 +180,7 @@ public final class CircuitScreen {
                     }
                 }
                 int groupCount = CircuitScreen.drawGroups.length;
-                CircuitBoard.setUp(CircuitCanvas.langNames, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, groupCount, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langNames, drawGroups, null, stageHints[CircuitCanvas.state], (short) 120, (short) 160, 0, groupCount, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 // With a single group the current language is shown as its choice, and its hint is
                 // at languageCount + index. For example, 4 languages and index 2 give hint 6.
                 if (CircuitBoard.cellCount == 1) {
@@ -210,7 +210,7 @@ public final class CircuitScreen {
                 drawGroups[4] = stageGroups[4];
                 drawIds[4] = stageIds[4];
                 // lastSelected restores the entry that was confirmed when this menu was last left.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, lastSelected, 5, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageHints[CircuitCanvas.state], (short) 120, (short) 160, lastSelected, 5, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 break;
             case 7: {
@@ -225,25 +225,25 @@ public final class CircuitScreen {
                 }
                 drawGroups = new byte[count][];
                 drawIds = new byte[count];
-                byte[] icons = new byte[count];
+                byte[] labels = new byte[count];
                 int index = 0;
-                icons[0] = stage7Icons[0];
+                labels[0] = stage7Labels[0];
                 drawGroups[0] = stageGroups[0];
                 drawIds[0] = stageIds[0];
                 ++index;
                 if (CircuitCanvas.vibrateSupported) {
-                    icons[1] = stage7Icons[1];
+                    labels[1] = stage7Labels[1];
                     drawGroups[1] = stageGroups[1];
                     drawIds[1] = stageIds[1];
                     ++index;
                 }
                 if (CircuitCanvas.langFiles.length > 1) {
-                    icons[index] = -1;
+                    labels[index] = -1;
                     drawGroups[index] = stageGroups[2];
                     drawIds[index] = stageIds[2];
                     ++index;
                 }
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, icons, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, index, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, labels, stageHints[CircuitCanvas.state], (short) 120, (short) 160, 0, index, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 int valueIndex = 0;
                 CircuitBoard.setValue(0, Sound.level);
@@ -264,7 +264,7 @@ public final class CircuitScreen {
                 drawGroups = stageGroups;
                 // The list starts on entry 1. Entry 0 sets exiting in updateStage, so a plain
                 // confirm does not quit.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 1, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageHints[CircuitCanvas.state], (short) 120, (short) 160, 1, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
                 break;
             case 12: 
@@ -293,7 +293,7 @@ public final class CircuitScreen {
                 if (stageIds != null) {
                     drawIds = stageIds;
                 }
-                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageIcons[CircuitCanvas.state], (short) 120, (short) 160, 0, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, drawGroups, null, stageHints[CircuitCanvas.state], (short) 120, (short) 160, 0, length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 CircuitBoard.wrapAround = true;
         }
     }
@@ -496,10 +496,10 @@ public final class CircuitScreen {
                 if (CircuitCanvas.takeKey((byte)5, true) || CircuitCanvas.takeKey((byte)4, true) || CircuitCanvas.consumeButton(0)) {
                     if (CircuitBoard.cellCount == 1) {
                         // A single group reads its choice and a list reads the highlighted row.
-                        // stageIndexes maps either to a language index and has eight entries.
-                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                        // languageGroups maps either to a language index and has eight entries.
+                        CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.choiceIndices[0]][0];
                     } else {
-                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                        CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.selectedCell][0];
                     }
                     Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                     Storage.access("CIRCUITSYS", 0);
@@ -514,9 +514,9 @@ public final class CircuitScreen {
                 }
                 if (!CircuitBoard.committed) break;
                 if (CircuitBoard.cellCount == 1) {
-                    CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                    CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.choiceIndices[0]][0];
                 } else {
-                    CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                    CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.selectedCell][0];
                 }
                 Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                 Storage.access("CIRCUITSYS", 0);
@@ -824,13 +824,13 @@ public final class CircuitScreen {
     /**
      * Indexed by state, 0 to 13.
      */
-    private static byte[] stageIcons = new byte[]{-1, -1, -1, 2, -1, -1, -1, 24, -1, -1, -1, 1, 12, 14};
-    static final byte[][] stageIndexes = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
+    private static byte[] stageHints = new byte[]{-1, -1, -1, 2, -1, -1, -1, 24, -1, -1, -1, 1, 12, 14};
+    static final byte[][] languageGroups = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
     private static byte[][] stage6Groups = new byte[][]{{11}, {24}, {28}, {29}, {52}};
-    private static byte[] stage6Icons = new byte[]{12, 7, 9, 10, 11};
+    private static byte[] stage6Ids = new byte[]{12, 7, 9, 10, 11};
     private static byte[][] stage12Groups = new byte[0][];
-    private static byte[] stage12Icons = new byte[0];
-    private static byte[] stage7Icons = new byte[]{25, 21, 26};
+    private static byte[] stage12Ids = new byte[0];
+    private static byte[] stage7Labels = new byte[]{25, 21, 26};
     private static byte[][] stage7Groups = new byte[][]{{7, 8, 9, 10}, {6, 7}, {26}};
     /**
      * -1 makes a confirm do nothing, so only the language entry leads to state 8.

@@ -227,7 +227,7 @@ public final class ComicScenes {
                 // Half the length of langNames. It is used below to test whether that many frames
                 // of image 13 fit in 280 px.
                 int m = CircuitCanvas.langNames.length >> 1;
-                CircuitScreen.loadStageGroups(CircuitScreen.stageIndexes, null);
+                CircuitScreen.loadStageGroups(CircuitScreen.languageGroups, null);
                 // Moves the selection one cell forward with wrap-around. Adding cellCount first
                 // keeps the sum non-negative. Example: cellCount 4, selected 3 gives (4 + 3 + 1) %
                 // 4 = 0.
@@ -450,9 +450,9 @@ public final class ComicScenes {
                     // With a single cell the language comes from that cell's choice index.
                     // Otherwise it comes from the selected cell.
                     if (CircuitBoard.cellCount == 1) {
-                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                        CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.choiceIndices[0]][0];
                     } else {
-                        CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                        CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.selectedCell][0];
                     }
                     Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                     Storage.access("CIRCUITSYS", 0);
@@ -467,9 +467,9 @@ public final class ComicScenes {
                     }
                     if (CircuitBoard.committed) {
                         if (CircuitBoard.cellCount == 1) {
-                            CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.choiceIndices[0]][0];
+                            CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.choiceIndices[0]][0];
                         } else {
-                            CircuitCanvas.langIndex = CircuitScreen.stageIndexes[CircuitBoard.selectedCell][0];
+                            CircuitCanvas.langIndex = CircuitScreen.languageGroups[CircuitBoard.selectedCell][0];
                         }
                         Storage.loadStrings(CircuitCanvas.langFiles[CircuitCanvas.langIndex], 0, CircuitCanvas.langStrings);
                         Storage.access("CIRCUITSYS", 0);
