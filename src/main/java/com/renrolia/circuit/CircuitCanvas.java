@@ -336,8 +336,7 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
                 // 360 / 8 = 135, and 135 * 100 / 360 = 37, which shows as "37%". totalCount must
                 // not be zero.
                 screen.fillRect(80, CircuitCanvas.barY, 80 * SpriteSheet.loadedCount / SpriteSheet.totalCount, CircuitCanvas.barHeight);
-                final int n = SpriteSheet.loadedCount * 360 / SpriteSheet.totalCount;
-                final String s = String.valueOf(new StringBuffer().append(n * 100 / 360)) + "%";
+                final String s = String.valueOf(new StringBuffer().append(SpriteSheet.loadedCount * 360 / SpriteSheet.totalCount * 100 / 360)) + "%";
                 screen.setFont(CircuitCanvas.font);
                 screen.setColor(-7680826);
                 screen.drawString(s, 160 - CircuitCanvas.font.stringWidth(s), 160 - (CircuitCanvas.font.getBaseline() >> 1) - 1, 0);
