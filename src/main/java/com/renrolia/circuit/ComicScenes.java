@@ -9,17 +9,17 @@ import unnamed.WrappedGraphics;
  * positions are 24.8 fixed point (value << 8), so >> 8 gives whole pixels.
  */
 public final class ComicScenes {
-    private static final int[] cornerPos;
-    private static final int[] wallPos;
-    private static final int[] lightningPath;
-    private static final int[] cloudAPath;
-    private static final int[] cloudBPath;
-    private static final int[] cloudCPath;
-    private static final int[] cloudDPath;
-    private static final int[] cloudEPath;
-    private static final int[] cloudFPath;
-    private static final int[] dogkitBasePos;
-    private static final int[] fadeRange;
+    private static final int[] glowPos;
+    private static final int[] dogkitPos;
+    private static final int[] babyPath;
+    private static final int[] lidPath;
+    private static final int[] confettiAPath;
+    private static final int[] confettiBPath;
+    private static final int[] confettiCPath;
+    private static final int[] confettiDPath;
+    private static final int[] confettiEPath;
+    private static final int[] floatingBabyBase;
+    private static final int[] handAEnd;
     private static int loadedIndex;
     private static int stageIndex;
     private static BitmapImage[][] pageImages;
@@ -29,56 +29,56 @@ public final class ComicScenes {
     private static int scrollY2;
     private static boolean scrolling;
     private static int panelSlideY;
-    private static byte[] flickerTable;
+    private static byte[] bobTable;
     private static long endStartTime;
     private static int[] sceneOrigin;
-    private static int[] cloudPath;
-    private static int[] rainPath;
-    private static int[] nebulaPos;
-    private static int[] dogkitPos;
+    private static int[] dogkitSlidePath;
+    private static int[] dogkitSlidePos;
+    private static int[] shakingDogkitPos;
+    private static int[] arrivingBabyPos;
     private static byte[][] branchPaths;
-    private static int[] dogPath;
-    private static Interpolator sparkTween;
+    private static int[] arrivingBabyPath;
+    private static Interpolator ballTween;
     private static int imageWidth;
-    private static int nextImageWidth;
+    private static int panelWidth;
     private static int imageHeight;
-    private static int effectLevel;
-    private static boolean firstLinkDone;
-    private static boolean secondLinkDone;
+    private static int flashCount;
+    private static boolean panelAArrived;
+    private static boolean panelCArrived;
     private static boolean panelDone;
     private static boolean panelStarted;
-    private static boolean sparkVisible;
+    private static boolean lightningVisible;
     private static boolean introDone;
-    private static boolean cloudsReleased;
+    private static boolean detailZooming;
     private static boolean lightningStarted;
     private static int panelOffset;
     private static int panelShift;
     private static int animSpeed;
-    private static int sceneHeight;
-    private static int particleRadius;
+    private static int titleBandHeight;
+    private static int rainSpeed;
     private static int[] babyPos;
-    private static int[] dogPos;
-    private static int[] sparkPath;
-    private static int[] sparkPathB;
-    private static int[] bagPath;
-    private static int[] bagPos;
-    private static int[] bagPosB;
-    private static int[] bubblePos;
-    private static int[] ballRoofPos;
-    private static int[] bubblePosB;
-    private static int[] hookPath;
-    private static int[] hookPos;
-    private static int[] fiberPath;
-    private static int[] fiberPos;
+    private static int[] lidPos;
+    private static int[] panelAPath;
+    private static int[] handAPath;
+    private static int[] handCPath;
+    private static int[] panelAPos;
+    private static int[] handAPos;
+    private static int[] panelBPos;
+    private static int[] handCPos;
+    private static int[] panelCPos;
+    private static int[] panelBPath;
+    private static int[] panelCPath;
+    private static int[] backdropPath;
+    private static int[] backdropPos;
     private static int[] leftPath;
     private static int[] rightPath;
     private static int[] leftPos;
     private static int[] rightPos;
-    private static int[] captionPos;
-    private static int[] ringPath;
-    private static int[] ringPosA;
-    private static int[] ringPosB;
-    private static int[] ringPosC;
+    private static int[] floatingBabyPos;
+    private static int[] detailPath;
+    private static int[] detailPos;
+    private static int[] detailGlowPos;
+    private static int[] detailFramePos;
     private static int[] confettiAPos;
     private static int[] confettiBPos;
     private static int[] confettiCPos;
@@ -86,54 +86,54 @@ public final class ComicScenes {
     private static int[] confettiEPos;
     private static final int[] stageDurations;
     private static long stageStartTime;
-    private static int[] sparkPos;
-    private static int frameCounter;
+    private static int[] ballPos;
+    private static int detailScale;
     private static boolean transitionActive;
-    private static int fadeAmount;
+    private static int zoomAmount;
     private static boolean baseImage = false;
     private static boolean sceneEnded;
-    private static boolean finalized;
+    private static boolean skipped;
     private static boolean showPulse = true;
 
     static {
-        cornerPos = new int[]{90, 153};
-        wallPos = new int[]{90, 153};
+        glowPos = new int[]{90, 153};
+        dogkitPos = new int[]{90, 153};
         // Each *Path array holds {startX, startY, endX, endY} in 24.8 fixed point. The matching
-        // position pair below (babyPos, dogPos, confetti*Pos) starts at that path's start point.
-        lightningPath = new int[]{199 << 8, 188 << 8, 115 << 8, 96 << 8};
-        cloudAPath = new int[]{62 << 8, 140 << 8, 28 << 8, 166 << 8};
-        cloudBPath = new int[]{24 << 8, 10880 << 8, -960 << 8, 51 << 8};
-        cloudCPath = new int[]{36 << 8, 99 << 8, 48 << 8, 57 << 8};
-        cloudDPath = new int[]{93 << 8, 105 << 8, 141 << 8, 64 << 8};
-        cloudEPath = new int[]{81 << 8, 121 << 8, 139 << 8, 166 << 8};
-        cloudFPath = new int[]{55 << 8, 131 << 8, 31 << 8, 172 << 8};
-        // Stays {-1, -1} until the spark tween first produces a position near the end of page 0.
-        sparkPos = new int[]{-1, -1};
-        dogkitBasePos = new int[]{139, 166};
-        flickerTable = new byte[64];
+        // position pair below (babyPos, lidPos, confetti*Pos) starts at that path's start point.
+        babyPath = new int[]{199 << 8, 188 << 8, 115 << 8, 96 << 8};
+        lidPath = new int[]{62 << 8, 140 << 8, 28 << 8, 166 << 8};
+        confettiAPath = new int[]{24 << 8, 10880 << 8, -960 << 8, 51 << 8};
+        confettiBPath = new int[]{36 << 8, 99 << 8, 48 << 8, 57 << 8};
+        confettiCPath = new int[]{93 << 8, 105 << 8, 141 << 8, 64 << 8};
+        confettiDPath = new int[]{81 << 8, 121 << 8, 139 << 8, 166 << 8};
+        confettiEPath = new int[]{55 << 8, 131 << 8, 31 << 8, 172 << 8};
+        // Stays {-1, -1} until the ball tween first produces a position near the end of page 0.
+        ballPos = new int[]{-1, -1};
+        floatingBabyBase = new int[]{139, 166};
+        bobTable = new byte[64];
         sceneOrigin = null;
-        cloudPath = null;
-        rainPath = null;
-        nebulaPos = null;
-        dogkitPos = null;
+        dogkitSlidePath = null;
+        dogkitSlidePos = null;
+        shakingDogkitPos = null;
+        arrivingBabyPos = null;
         branchPaths = new byte[][]{{8, 9, 10}, {7}};
-        dogPath = null;
-        sparkTween = null;
-        firstLinkDone = false;
-        secondLinkDone = false;
+        arrivingBabyPath = null;
+        ballTween = null;
+        panelAArrived = false;
+        panelCArrived = false;
         panelDone = false;
         panelStarted = false;
         introDone = false;
-        babyPos = new int[]{lightningPath[0], lightningPath[1]};
-        dogPos = new int[]{cloudAPath[0], cloudAPath[1]};
-        confettiAPos = new int[]{cloudBPath[0], cloudBPath[1]};
-        confettiBPos = new int[]{cloudCPath[0], cloudCPath[1]};
-        confettiCPos = new int[]{cloudDPath[0], cloudDPath[1]};
-        confettiDPos = new int[]{cloudEPath[0], cloudEPath[1]};
-        confettiEPos = new int[]{cloudFPath[0], cloudFPath[1]};
+        babyPos = new int[]{babyPath[0], babyPath[1]};
+        lidPos = new int[]{lidPath[0], lidPath[1]};
+        confettiAPos = new int[]{confettiAPath[0], confettiAPath[1]};
+        confettiBPos = new int[]{confettiBPath[0], confettiBPath[1]};
+        confettiCPos = new int[]{confettiCPath[0], confettiCPath[1]};
+        confettiDPos = new int[]{confettiDPath[0], confettiDPath[1]};
+        confettiEPos = new int[]{confettiEPath[0], confettiEPath[1]};
         // In 24.8 fixed point, 98304 >> 2 is 24576, i.e. 96 px, and 131072 >> 2 is 32768, i.e. 128
-        // px. The first value also serves as leftPath[2] on page 2.
-        fadeRange = new int[]{98304 >> 2, 131072 >> 2};
+        // px. leftPath[2] on page 2 has the first value as well.
+        handAEnd = new int[]{98304 >> 2, 131072 >> 2};
         // Milliseconds per comic page, one entry per pageImagePaths row, 59000 ms in all. The last
         // 2000 ms of each page overlap the loading of the next page and its wipe.
         stageDurations = new int[]{8500, 5500, 7000, 9000, 6000, 7000, 7500, 8500};
@@ -147,13 +147,13 @@ public final class ComicScenes {
         rightPath = null;
         leftPos = null;
         rightPos = null;
-        captionPos = null;
-        ringPath = null;
-        ringPosA = null;
-        ringPosB = null;
-        ringPosC = null;
+        floatingBabyPos = null;
+        detailPath = null;
+        detailPos = null;
+        detailGlowPos = null;
+        detailFramePos = null;
         transitionActive = false;
-        cloudsReleased = false;
+        detailZooming = false;
         lightningStarted = false;
         sceneEnded = false;
         // bobbing offsets sampled from the sine table, repeated twice
@@ -161,10 +161,10 @@ public final class ComicScenes {
             // i << 5 & 511 steps through the 512-entry table 32 entries at a time, so the 32
             // samples make two full passes. The second half repeats the first, giving 64 entries
             // that are read modulo their length.
-            ComicScenes.flickerTable[i] = (byte) ((4 * SpriteSheet.sineTable[i << 5 & 512 - 1]) >> 16);
-            ComicScenes.flickerTable[i + 32] = (byte) ((4 * SpriteSheet.sineTable[i << 5 & 512 - 1]) >> 16);
+            ComicScenes.bobTable[i] = (byte) ((4 * SpriteSheet.sineTable[i << 5 & 512 - 1]) >> 16);
+            ComicScenes.bobTable[i + 32] = (byte) ((4 * SpriteSheet.sineTable[i << 5 & 512 - 1]) >> 16);
         }
-        ComicScenes.finalized = false;
+        ComicScenes.skipped = false;
     }
 
     /**
@@ -269,74 +269,74 @@ public final class ComicScenes {
                 // From here on totalPausedMs holds the start time of the current page, and every
                 // page timer measures against it.
                 CircuitCanvas.totalPausedMs = System.currentTimeMillis();
-                ComicScenes.sparkTween = new Interpolator(10, 960, 2000, ComicScenes.sceneOrigin[1] - 25, ComicScenes.imageHeight + 50);
-                // sceneHeight is read again in state 5 to place the scrolling strips.
-                ComicScenes.sceneHeight = SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4];
+                ComicScenes.ballTween = new Interpolator(10, 960, 2000, ComicScenes.sceneOrigin[1] - 25, ComicScenes.imageHeight + 50);
+                // titleBandHeight is read again in state 5 to place the scrolling strips.
+                ComicScenes.titleBandHeight = SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4];
                 ComicScenes.panelSlideY = 0;
                 // 256 is unit scale, the value setScale is reset to after each scaled draw.
-                // frameCounter grows by one per paint once cloudsReleased is set on the last page.
-                ComicScenes.frameCounter = 256;
-                // Page 5 draws its image at scale 256 + (fadeAmount >> 8), so it starts at 406 and
+                // detailScale grows by one per paint once detailZooming is set on the last page.
+                ComicScenes.detailScale = 256;
+                // Page 5 draws its image at scale 256 + (zoomAmount >> 8), so it starts at 406 and
                 // eases back toward unit scale.
-                ComicScenes.fadeAmount = 150 << 8;
-                ComicScenes.cloudsReleased = false;
+                ComicScenes.zoomAmount = 150 << 8;
+                ComicScenes.detailZooming = false;
                 // Divisor for the closing steps. With 6, panelOffset and panelSlideY move 32 / 6 =
                 // 5 px and panelShift 120 / 6 = 20 px per update, and page 0's bars move 19 / 6 =
                 // 3 px per paint. It must not be 0.
                 ComicScenes.animSpeed = 6;
-                ComicScenes.effectLevel = 3;
-                ComicScenes.particleRadius = 2;
+                ComicScenes.flashCount = 3;
+                ComicScenes.rainSpeed = 2;
                 ComicScenes.lightningStarted = false;
-                ComicScenes.sparkVisible = false;
+                ComicScenes.lightningVisible = false;
                 ComicScenes.introDone = false;
                 ComicScenes.sceneEnded = false;
-                ComicScenes.finalized = false;
+                ComicScenes.skipped = false;
                 break;
             case 5:
                 // Entering the end screen: every comic image, path and position is released before
                 // the end-screen sounds are loaded.
                 CircuitGame.startTime = System.currentTimeMillis();
                 unloadPages();
-                if (Interpolator.canRelease() && ComicScenes.sparkTween != null) {
-                    ComicScenes.sparkTween = null;
+                if (Interpolator.canRelease() && ComicScenes.ballTween != null) {
+                    ComicScenes.ballTween = null;
                 }
                 ComicScenes.pageImages = null;
                 ComicScenes.sceneOrigin = null;
                 ComicScenes.babyPos = null;
-                ComicScenes.dogPos = null;
+                ComicScenes.lidPos = null;
                 ComicScenes.confettiAPos = null;
                 ComicScenes.confettiBPos = null;
                 ComicScenes.confettiCPos = null;
                 ComicScenes.confettiDPos = null;
                 ComicScenes.confettiEPos = null;
-                ComicScenes.sparkPos = null;
+                ComicScenes.ballPos = null;
                 ComicScenes.leftPath = null;
                 ComicScenes.rightPath = null;
                 ComicScenes.leftPos = null;
                 ComicScenes.rightPos = null;
-                ComicScenes.captionPos = null;
-                ComicScenes.flickerTable = null;
-                ComicScenes.cloudPath = null;
-                ComicScenes.rainPath = null;
-                ComicScenes.dogkitPos = null;
-                ComicScenes.dogPath = null;
-                ComicScenes.nebulaPos = null;
-                ComicScenes.sparkPath = null;
-                ComicScenes.sparkPathB = null;
-                ComicScenes.hookPath = null;
-                ComicScenes.hookPos = null;
-                ComicScenes.bagPath = null;
-                ComicScenes.bagPos = null;
-                ComicScenes.bagPosB = null;
-                ComicScenes.bubblePos = null;
-                ComicScenes.bubblePosB = null;
-                ComicScenes.ballRoofPos = null;
-                ComicScenes.fiberPath = null;
-                ComicScenes.fiberPos = null;
-                ComicScenes.ringPath = null;
-                ComicScenes.ringPosA = null;
-                ComicScenes.ringPosC = null;
-                ComicScenes.ringPosB = null;
+                ComicScenes.floatingBabyPos = null;
+                ComicScenes.bobTable = null;
+                ComicScenes.dogkitSlidePath = null;
+                ComicScenes.dogkitSlidePos = null;
+                ComicScenes.arrivingBabyPos = null;
+                ComicScenes.arrivingBabyPath = null;
+                ComicScenes.shakingDogkitPos = null;
+                ComicScenes.panelAPath = null;
+                ComicScenes.handAPath = null;
+                ComicScenes.panelBPath = null;
+                ComicScenes.panelCPath = null;
+                ComicScenes.handCPath = null;
+                ComicScenes.panelAPos = null;
+                ComicScenes.handAPos = null;
+                ComicScenes.panelBPos = null;
+                ComicScenes.panelCPos = null;
+                ComicScenes.handCPos = null;
+                ComicScenes.backdropPath = null;
+                ComicScenes.backdropPos = null;
+                ComicScenes.detailPath = null;
+                ComicScenes.detailPos = null;
+                ComicScenes.detailFramePos = null;
+                ComicScenes.detailGlowPos = null;
                 Sound.stopAll();
                 Sound.unload();
                 System.gc();
@@ -349,10 +349,10 @@ public final class ComicScenes {
                 Sound.play((byte) 0, true, 0);
                 ComicScenes.endStartTime = System.currentTimeMillis();
                 // Java reads this as 160 - ((320 - (160 - h/2)) >> 1), because - binds tighter
-                // than >>. With sceneHeight 200, scrollY1 = 160 - (260 >> 1) = 30 and scrollY2 =
+                // than >>. With titleBandHeight 200, scrollY1 = 160 - (260 >> 1) = 30 and scrollY2 =
                 // 260 + (60 >> 1) = 290.
-                ComicScenes.scrollY1 = 160 - (320 - (160 - (ComicScenes.sceneHeight >> 1)) >> 1);
-                ComicScenes.scrollY2 = 160 + (ComicScenes.sceneHeight >> 1) + (320 - (160 + (ComicScenes.sceneHeight >> 1)) >> 1);
+                ComicScenes.scrollY1 = 160 - (320 - (160 - (ComicScenes.titleBandHeight >> 1)) >> 1);
+                ComicScenes.scrollY2 = 160 + (ComicScenes.titleBandHeight >> 1) + (320 - (160 + (ComicScenes.titleBandHeight >> 1)) >> 1);
                 ComicScenes.scrolling = false;
                 break;
             default:
@@ -534,111 +534,111 @@ public final class ComicScenes {
                                         ComicScenes.rightPos = new int[2];
                                         ComicScenes.rightPos[0] = ComicScenes.rightPath[0];
                                         ComicScenes.rightPos[1] = ComicScenes.rightPath[1];
-                                        ComicScenes.captionPos = new int[2];
-                                        ComicScenes.captionPos[0] = 160;
-                                        ComicScenes.captionPos[1] = ComicScenes.dogkitBasePos[1];
+                                        ComicScenes.floatingBabyPos = new int[2];
+                                        ComicScenes.floatingBabyPos[0] = 160;
+                                        ComicScenes.floatingBabyPos[1] = ComicScenes.floatingBabyBase[1];
                                         break;
                                     case 3:
-                                        ComicScenes.cloudPath = new int[4];
-                                        ComicScenes.cloudPath[0] = (240 >> 1) - ComicScenes.imageWidth << 8;
-                                        ComicScenes.cloudPath[1] = 153 << 8;
+                                        ComicScenes.dogkitSlidePath = new int[4];
+                                        ComicScenes.dogkitSlidePath[0] = (240 >> 1) - ComicScenes.imageWidth << 8;
+                                        ComicScenes.dogkitSlidePath[1] = 153 << 8;
                                         // The end point uses sceneOrigin, which enterState(4) set.
-                                        ComicScenes.cloudPath[2] = ComicScenes.sceneOrigin[0] << 8;
-                                        ComicScenes.cloudPath[3] = 153 << 8;
-                                        ComicScenes.rainPath = new int[2];
-                                        ComicScenes.rainPath[0] = ComicScenes.cloudPath[0];
-                                        ComicScenes.rainPath[1] = ComicScenes.cloudPath[1];
+                                        ComicScenes.dogkitSlidePath[2] = ComicScenes.sceneOrigin[0] << 8;
+                                        ComicScenes.dogkitSlidePath[3] = 153 << 8;
+                                        ComicScenes.dogkitSlidePos = new int[2];
+                                        ComicScenes.dogkitSlidePos[0] = ComicScenes.dogkitSlidePath[0];
+                                        ComicScenes.dogkitSlidePos[1] = ComicScenes.dogkitSlidePath[1];
                                         break;
                                     case 4:
-                                        ComicScenes.nebulaPos = new int[2];
-                                        ComicScenes.nebulaPos[0] = 93;
-                                        ComicScenes.nebulaPos[1] = 320 >> 1;
-                                        ComicScenes.dogPath = new int[4];
+                                        ComicScenes.shakingDogkitPos = new int[2];
+                                        ComicScenes.shakingDogkitPos[0] = 93;
+                                        ComicScenes.shakingDogkitPos[1] = 320 >> 1;
+                                        ComicScenes.arrivingBabyPath = new int[4];
                                         // Java reads this as (imageWidth + (240 - imageWidth)) <<
-                                        // 8, which is 240 << 8. The dog starts at the right screen
+                                        // 8, which is 240 << 8. The baby starts at the right screen
                                         // edge whatever the image width.
-                                        ComicScenes.dogPath[0] = ComicScenes.imageWidth + (240 - ComicScenes.imageWidth) << 8;
+                                        ComicScenes.arrivingBabyPath[0] = ComicScenes.imageWidth + (240 - ComicScenes.imageWidth) << 8;
                                         // Example: imageHeight 200 gives (160 + 10) << 8.
-                                        ComicScenes.dogPath[1] = (320 >> 1) + ((5 * ComicScenes.imageHeight) / 100) << 8;
-                                        ComicScenes.dogPath[2] = (240 >> 1) + (ComicScenes.imageWidth >> 2) << 8;
-                                        ComicScenes.dogPath[3] = 160 << 8;
-                                        ComicScenes.dogkitPos = new int[2];
-                                        ComicScenes.dogkitPos[0] = ComicScenes.dogPath[0];
-                                        ComicScenes.dogkitPos[1] = ComicScenes.dogPath[1];
+                                        ComicScenes.arrivingBabyPath[1] = (320 >> 1) + ((5 * ComicScenes.imageHeight) / 100) << 8;
+                                        ComicScenes.arrivingBabyPath[2] = (240 >> 1) + (ComicScenes.imageWidth >> 2) << 8;
+                                        ComicScenes.arrivingBabyPath[3] = 160 << 8;
+                                        ComicScenes.arrivingBabyPos = new int[2];
+                                        ComicScenes.arrivingBabyPos[0] = ComicScenes.arrivingBabyPath[0];
+                                        ComicScenes.arrivingBabyPos[1] = ComicScenes.arrivingBabyPath[1];
                                         break;
                                     case 6:
                                         // If the next page's first image did not load,
-                                        // nextImageWidth keeps its previous value.
+                                        // panelWidth keeps its previous value.
                                         if (ComicScenes.pageImages[ComicScenes.stageIndex + 1][0] != null) {
-                                            ComicScenes.nextImageWidth = ComicScenes.pageImages[ComicScenes.stageIndex + 1][0].getWidth();
+                                            ComicScenes.panelWidth = ComicScenes.pageImages[ComicScenes.stageIndex + 1][0].getWidth();
                                         }
-                                        ComicScenes.sparkPath = new int[4];
-                                        ComicScenes.sparkPath[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.imageWidth >> 1)) << 8;
-                                        ComicScenes.sparkPath[1] = 160 << 8;
-                                        ComicScenes.sparkPath[2] = (60 - (ComicScenes.imageWidth >> 4)) << 8;
-                                        ComicScenes.sparkPath[3] = ((160 - ComicScenes.imageHeight) >> 1) << 8;
-                                        ComicScenes.sparkPathB = new int[4];
-                                        ComicScenes.sparkPathB[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.imageWidth >> 1) + (ComicScenes.pageImages[ComicScenes.stageIndex + 1][1].getWidth() >> 1)) << 8;
-                                        ComicScenes.sparkPathB[1] = 134 << 8;
-                                        ComicScenes.sparkPathB[2] = 72 << 8;
-                                        ComicScenes.sparkPathB[3] = 134 << 8;
-                                        ComicScenes.bagPosB = new int[2];
-                                        ComicScenes.bagPosB[0] = ComicScenes.sparkPathB[0];
-                                        ComicScenes.bagPosB[1] = ComicScenes.sparkPathB[1];
-                                        ComicScenes.hookPath = new int[4];
-                                        ComicScenes.hookPath[0] = 120 << 8;
+                                        ComicScenes.panelAPath = new int[4];
+                                        ComicScenes.panelAPath[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.imageWidth >> 1)) << 8;
+                                        ComicScenes.panelAPath[1] = 160 << 8;
+                                        ComicScenes.panelAPath[2] = (60 - (ComicScenes.imageWidth >> 4)) << 8;
+                                        ComicScenes.panelAPath[3] = ((160 - ComicScenes.imageHeight) >> 1) << 8;
+                                        ComicScenes.handAPath = new int[4];
+                                        ComicScenes.handAPath[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.imageWidth >> 1) + (ComicScenes.pageImages[ComicScenes.stageIndex + 1][1].getWidth() >> 1)) << 8;
+                                        ComicScenes.handAPath[1] = 134 << 8;
+                                        ComicScenes.handAPath[2] = 72 << 8;
+                                        ComicScenes.handAPath[3] = 134 << 8;
+                                        ComicScenes.handAPos = new int[2];
+                                        ComicScenes.handAPos[0] = ComicScenes.handAPath[0];
+                                        ComicScenes.handAPos[1] = ComicScenes.handAPath[1];
+                                        ComicScenes.panelBPath = new int[4];
+                                        ComicScenes.panelBPath[0] = 120 << 8;
                                         // Starts half an image plus one pixel above the top edge,
                                         // so it enters from off screen.
-                                        ComicScenes.hookPath[1] = (0 - (ComicScenes.imageHeight >> 1)) - 1 << 8;
-                                        ComicScenes.hookPath[2] = 120 << 8;
-                                        ComicScenes.hookPath[3] = 160 << 8;
-                                        ComicScenes.hookPos = new int[4];
-                                        ComicScenes.hookPos[0] = 180 + (ComicScenes.imageWidth >> 4) << 8;
+                                        ComicScenes.panelBPath[1] = (0 - (ComicScenes.imageHeight >> 1)) - 1 << 8;
+                                        ComicScenes.panelBPath[2] = 120 << 8;
+                                        ComicScenes.panelBPath[3] = 160 << 8;
+                                        ComicScenes.panelCPath = new int[4];
+                                        ComicScenes.panelCPath[0] = 180 + (ComicScenes.imageWidth >> 4) << 8;
                                         // Starts half an image below the 320 px bottom edge.
-                                        ComicScenes.hookPos[1] = (320 + (ComicScenes.imageHeight >> 1)) << 8;
-                                        ComicScenes.hookPos[2] = 180 + (ComicScenes.imageWidth >> 4) << 8;
-                                        ComicScenes.hookPos[3] = 160 << 8;
-                                        ComicScenes.bagPos = new int[2];
-                                        ComicScenes.bagPos[0] = ComicScenes.sparkPath[0];
-                                        ComicScenes.bagPos[1] = ComicScenes.sparkPath[1];
-                                        ComicScenes.bubblePos = new int[2];
-                                        ComicScenes.bubblePos[0] = ComicScenes.hookPath[0];
-                                        ComicScenes.bubblePos[1] = ComicScenes.hookPath[1];
-                                        ComicScenes.bubblePosB = new int[2];
-                                        ComicScenes.bubblePosB[0] = ComicScenes.hookPos[0];
-                                        ComicScenes.bubblePosB[1] = ComicScenes.hookPos[1];
-                                        ComicScenes.bagPath = new int[4];
-                                        ComicScenes.bagPath[0] = 163 << 8;
-                                        ComicScenes.bagPath[1] = (ComicScenes.sceneOrigin[1] - (ComicScenes.imageHeight >> 1)) << 8;
-                                        ComicScenes.bagPath[2] = 41728 << 8;
-                                        ComicScenes.bagPath[3] = 128 << 8;
-                                        ComicScenes.ballRoofPos = new int[2];
-                                        ComicScenes.ballRoofPos[0] = ComicScenes.bagPath[0];
-                                        ComicScenes.ballRoofPos[1] = ComicScenes.bagPath[1];
+                                        ComicScenes.panelCPath[1] = (320 + (ComicScenes.imageHeight >> 1)) << 8;
+                                        ComicScenes.panelCPath[2] = 180 + (ComicScenes.imageWidth >> 4) << 8;
+                                        ComicScenes.panelCPath[3] = 160 << 8;
+                                        ComicScenes.panelAPos = new int[2];
+                                        ComicScenes.panelAPos[0] = ComicScenes.panelAPath[0];
+                                        ComicScenes.panelAPos[1] = ComicScenes.panelAPath[1];
+                                        ComicScenes.panelBPos = new int[2];
+                                        ComicScenes.panelBPos[0] = ComicScenes.panelBPath[0];
+                                        ComicScenes.panelBPos[1] = ComicScenes.panelBPath[1];
+                                        ComicScenes.panelCPos = new int[2];
+                                        ComicScenes.panelCPos[0] = ComicScenes.panelCPath[0];
+                                        ComicScenes.panelCPos[1] = ComicScenes.panelCPath[1];
+                                        ComicScenes.handCPath = new int[4];
+                                        ComicScenes.handCPath[0] = 163 << 8;
+                                        ComicScenes.handCPath[1] = (ComicScenes.sceneOrigin[1] - (ComicScenes.imageHeight >> 1)) << 8;
+                                        ComicScenes.handCPath[2] = 41728 << 8;
+                                        ComicScenes.handCPath[3] = 128 << 8;
+                                        ComicScenes.handCPos = new int[2];
+                                        ComicScenes.handCPos[0] = ComicScenes.handCPath[0];
+                                        ComicScenes.handCPos[1] = ComicScenes.handCPath[1];
                                         break;
                                     case 7:
-                                        ComicScenes.fiberPath = new int[4];
-                                        ComicScenes.fiberPath[0] = (240 >> 1) - ComicScenes.imageWidth << 8;
-                                        ComicScenes.fiberPath[1] = (320 >> 1) - (ComicScenes.imageHeight >> 1) << 8;
-                                        ComicScenes.fiberPath[2] = (240 >> 1) + (ComicScenes.imageWidth >> 1) << 8;
-                                        ComicScenes.fiberPath[3] = (320 >> 1) - (ComicScenes.imageHeight >> 1) << 8;
-                                        ComicScenes.fiberPos = new int[2];
-                                        ComicScenes.fiberPos[0] = ComicScenes.fiberPath[0];
-                                        ComicScenes.fiberPos[1] = ComicScenes.fiberPath[1];
-                                        ComicScenes.ringPath = new int[4];
-                                        ComicScenes.ringPath[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.pageImages[ComicScenes.stageIndex][2].getWidth() >> 1)) << 8;
-                                        ComicScenes.ringPath[1] = 147 << 8;
-                                        ComicScenes.ringPath[2] = 86 << 8;
-                                        ComicScenes.ringPath[3] = 147 << 8;
-                                        ComicScenes.ringPosA = new int[2];
-                                        ComicScenes.ringPosA[0] = ComicScenes.ringPath[0];
-                                        ComicScenes.ringPosA[1] = ComicScenes.ringPath[1];
-                                        ComicScenes.ringPosB = new int[2];
-                                        ComicScenes.ringPosB[0] = ComicScenes.ringPath[0];
-                                        ComicScenes.ringPosB[1] = ComicScenes.ringPath[1];
-                                        ComicScenes.ringPosC = new int[2];
-                                        ComicScenes.ringPosC[0] = ComicScenes.ringPath[0];
-                                        ComicScenes.ringPosC[1] = ComicScenes.ringPath[1];
+                                        ComicScenes.backdropPath = new int[4];
+                                        ComicScenes.backdropPath[0] = (240 >> 1) - ComicScenes.imageWidth << 8;
+                                        ComicScenes.backdropPath[1] = (320 >> 1) - (ComicScenes.imageHeight >> 1) << 8;
+                                        ComicScenes.backdropPath[2] = (240 >> 1) + (ComicScenes.imageWidth >> 1) << 8;
+                                        ComicScenes.backdropPath[3] = (320 >> 1) - (ComicScenes.imageHeight >> 1) << 8;
+                                        ComicScenes.backdropPos = new int[2];
+                                        ComicScenes.backdropPos[0] = ComicScenes.backdropPath[0];
+                                        ComicScenes.backdropPos[1] = ComicScenes.backdropPath[1];
+                                        ComicScenes.detailPath = new int[4];
+                                        ComicScenes.detailPath[0] = ((240 >> 1) + ComicScenes.imageWidth + (ComicScenes.pageImages[ComicScenes.stageIndex][2].getWidth() >> 1)) << 8;
+                                        ComicScenes.detailPath[1] = 147 << 8;
+                                        ComicScenes.detailPath[2] = 86 << 8;
+                                        ComicScenes.detailPath[3] = 147 << 8;
+                                        ComicScenes.detailPos = new int[2];
+                                        ComicScenes.detailPos[0] = ComicScenes.detailPath[0];
+                                        ComicScenes.detailPos[1] = ComicScenes.detailPath[1];
+                                        ComicScenes.detailGlowPos = new int[2];
+                                        ComicScenes.detailGlowPos[0] = ComicScenes.detailPath[0];
+                                        ComicScenes.detailGlowPos[1] = ComicScenes.detailPath[1];
+                                        ComicScenes.detailFramePos = new int[2];
+                                        ComicScenes.detailFramePos[0] = ComicScenes.detailPath[0];
+                                        ComicScenes.detailFramePos[1] = ComicScenes.detailPath[1];
                                         break;
                                 }
                             }
@@ -676,22 +676,22 @@ public final class ComicScenes {
                                     // Page 0 motion starts 200 ms in. The baby waits until 15% of
                                     // the page: 15 * (8500 / 100) = 1275 ms.
                                     if (CircuitCanvas.totalPausedMs + 200L < System.currentTimeMillis()) {
-                                        ComicScenes.dogPos = Interpolator.approach(ComicScenes.dogPos[0], ComicScenes.dogPos[1], ComicScenes.cloudAPath[0], ComicScenes.cloudAPath[1], ComicScenes.cloudAPath[2], ComicScenes.cloudAPath[3], 16, false);
-                                        ComicScenes.confettiAPos = Interpolator.approach(ComicScenes.confettiAPos[0], ComicScenes.confettiAPos[1], ComicScenes.cloudBPath[0], ComicScenes.cloudBPath[1], ComicScenes.cloudBPath[2], ComicScenes.cloudBPath[3], 38, false);
-                                        ComicScenes.confettiBPos = Interpolator.approach(ComicScenes.confettiBPos[0], ComicScenes.confettiBPos[1], ComicScenes.cloudCPath[0], ComicScenes.cloudCPath[1], ComicScenes.cloudCPath[2], ComicScenes.cloudCPath[3], 38, false);
-                                        ComicScenes.confettiCPos = Interpolator.approach(ComicScenes.confettiCPos[0], ComicScenes.confettiCPos[1], ComicScenes.cloudDPath[0], ComicScenes.cloudDPath[1], ComicScenes.cloudDPath[2], ComicScenes.cloudDPath[3], 38, false);
-                                        ComicScenes.confettiDPos = Interpolator.approach(ComicScenes.confettiDPos[0], ComicScenes.confettiDPos[1], ComicScenes.cloudEPath[0], ComicScenes.cloudEPath[1], ComicScenes.cloudEPath[2], ComicScenes.cloudEPath[3], 38, false);
-                                        ComicScenes.confettiEPos = Interpolator.approach(ComicScenes.confettiEPos[0], ComicScenes.confettiEPos[1], ComicScenes.cloudFPath[0], ComicScenes.cloudFPath[1], ComicScenes.cloudFPath[2], ComicScenes.cloudFPath[3], 38, false);
+                                        ComicScenes.lidPos = Interpolator.approach(ComicScenes.lidPos[0], ComicScenes.lidPos[1], ComicScenes.lidPath[0], ComicScenes.lidPath[1], ComicScenes.lidPath[2], ComicScenes.lidPath[3], 16, false);
+                                        ComicScenes.confettiAPos = Interpolator.approach(ComicScenes.confettiAPos[0], ComicScenes.confettiAPos[1], ComicScenes.confettiAPath[0], ComicScenes.confettiAPath[1], ComicScenes.confettiAPath[2], ComicScenes.confettiAPath[3], 38, false);
+                                        ComicScenes.confettiBPos = Interpolator.approach(ComicScenes.confettiBPos[0], ComicScenes.confettiBPos[1], ComicScenes.confettiBPath[0], ComicScenes.confettiBPath[1], ComicScenes.confettiBPath[2], ComicScenes.confettiBPath[3], 38, false);
+                                        ComicScenes.confettiCPos = Interpolator.approach(ComicScenes.confettiCPos[0], ComicScenes.confettiCPos[1], ComicScenes.confettiCPath[0], ComicScenes.confettiCPath[1], ComicScenes.confettiCPath[2], ComicScenes.confettiCPath[3], 38, false);
+                                        ComicScenes.confettiDPos = Interpolator.approach(ComicScenes.confettiDPos[0], ComicScenes.confettiDPos[1], ComicScenes.confettiDPath[0], ComicScenes.confettiDPath[1], ComicScenes.confettiDPath[2], ComicScenes.confettiDPath[3], 38, false);
+                                        ComicScenes.confettiEPos = Interpolator.approach(ComicScenes.confettiEPos[0], ComicScenes.confettiEPos[1], ComicScenes.confettiEPath[0], ComicScenes.confettiEPath[1], ComicScenes.confettiEPath[2], ComicScenes.confettiEPath[3], 38, false);
                                         if (CircuitCanvas.totalPausedMs + 15 * (ComicScenes.stageDurations[ComicScenes.stageIndex] / 100) < System.currentTimeMillis()) {
-                                            ComicScenes.babyPos = Interpolator.approach(ComicScenes.babyPos[0], ComicScenes.babyPos[1], ComicScenes.lightningPath[0], ComicScenes.lightningPath[1], ComicScenes.lightningPath[2], ComicScenes.lightningPath[3], 24, false);
+                                            ComicScenes.babyPos = Interpolator.approach(ComicScenes.babyPos[0], ComicScenes.babyPos[1], ComicScenes.babyPath[0], ComicScenes.babyPath[1], ComicScenes.babyPath[2], ComicScenes.babyPath[3], 24, false);
                                         }
                                     }
-                                    // One spark timeline covers page 0's final 2000 ms plus all of
+                                    // One ball timeline covers page 0's final 2000 ms plus all of
                                     // page 1, for a duration of 5500 + 2000 = 7500 ms.
                                     if (System.currentTimeMillis() - CircuitCanvas.totalPausedMs > ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000) {
                                         int elapsed = (int) (System.currentTimeMillis() - CircuitCanvas.totalPausedMs) - (ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000);
                                         int duration = ComicScenes.stageDurations[ComicScenes.stageIndex + 1] + 2000;
-                                        ComicScenes.sparkPos = ComicScenes.sparkTween.positionAt(elapsed, duration, ComicScenes.imageWidth);
+                                        ComicScenes.ballPos = ComicScenes.ballTween.positionAt(elapsed, duration, ComicScenes.imageWidth);
                                     }
                                     if (!ComicScenes.introDone) {
                                         ComicScenes.introDone = true;
@@ -701,18 +701,18 @@ public final class ComicScenes {
                                 case 1:
                                     {
                                         // Adding 2000 continues the timeline page 0 started, so
-                                        // the spark does not jump at the page change.
+                                        // the ball does not jump at the page change.
                                         int elapsed = (int) (System.currentTimeMillis() - CircuitCanvas.totalPausedMs + 2000L);
                                         int duration = ComicScenes.stageDurations[ComicScenes.stageIndex];
-                                        ComicScenes.sparkPos = ComicScenes.sparkTween.positionAt(elapsed, duration + 2000 + 1, ComicScenes.imageWidth);
+                                        ComicScenes.ballPos = ComicScenes.ballTween.positionAt(elapsed, duration + 2000 + 1, ComicScenes.imageWidth);
                                         if (System.currentTimeMillis() - CircuitCanvas.totalPausedMs > ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000) {
-                                            // The caption moves from x 160 to 80 over
+                                            // The baby moves from x 160 to 80 over
                                             // stageDurations[2] + 2000 = 9000 ms, starting 2000 ms
                                             // before page 1 ends. Page 2 keeps the same clock
                                             // through its own +2000 offset. The y value bobs by a
-                                            // flickerTable entry that changes every third paint.
-                                            ComicScenes.captionPos[0] = (int) Interpolator.lerp(160, 80, System.currentTimeMillis() - CircuitCanvas.totalPausedMs - (ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000), ComicScenes.stageDurations[2] + 2000);
-                                            ComicScenes.captionPos[1] = ComicScenes.dogkitBasePos[1] + 4 + ComicScenes.flickerTable[(CircuitCanvas.paintCount / 3) % ComicScenes.flickerTable.length];
+                                            // bobTable entry that changes every third paint.
+                                            ComicScenes.floatingBabyPos[0] = (int) Interpolator.lerp(160, 80, System.currentTimeMillis() - CircuitCanvas.totalPausedMs - (ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000), ComicScenes.stageDurations[2] + 2000);
+                                            ComicScenes.floatingBabyPos[1] = ComicScenes.floatingBabyBase[1] + 4 + ComicScenes.bobTable[(CircuitCanvas.paintCount / 3) % ComicScenes.bobTable.length];
                                         }
                                         break;
                                     }
@@ -722,14 +722,14 @@ public final class ComicScenes {
                                         // duration.
                                         ComicScenes.leftPos[0] = (int) Interpolator.lerp(ComicScenes.leftPath[0], ComicScenes.leftPath[2], System.currentTimeMillis() - CircuitCanvas.totalPausedMs, ComicScenes.stageDurations[ComicScenes.stageIndex]);
                                         ComicScenes.rightPos[0] = (int) Interpolator.lerp(ComicScenes.rightPath[0], ComicScenes.rightPath[2], System.currentTimeMillis() - CircuitCanvas.totalPausedMs, ComicScenes.stageDurations[ComicScenes.stageIndex]);
-                                        ComicScenes.captionPos[0] = (int) Interpolator.lerp(160, 80, System.currentTimeMillis() - CircuitCanvas.totalPausedMs + 2000L, ComicScenes.stageDurations[2] + 2000);
-                                        ComicScenes.captionPos[1] = ComicScenes.dogkitBasePos[1] + 4 + ComicScenes.flickerTable[(CircuitCanvas.paintCount / 3) % ComicScenes.flickerTable.length];
+                                        ComicScenes.floatingBabyPos[0] = (int) Interpolator.lerp(160, 80, System.currentTimeMillis() - CircuitCanvas.totalPausedMs + 2000L, ComicScenes.stageDurations[2] + 2000);
+                                        ComicScenes.floatingBabyPos[1] = ComicScenes.floatingBabyBase[1] + 4 + ComicScenes.bobTable[(CircuitCanvas.paintCount / 3) % ComicScenes.bobTable.length];
                                         break;
                                     }
                                 case 3:
                                     {
-                                        ComicScenes.sparkTween.trigger(ComicScenes.effectLevel, 1, 20, 500, true);
-                                        ComicScenes.sparkVisible = ComicScenes.sparkTween.isActive(1);
+                                        ComicScenes.ballTween.trigger(ComicScenes.flashCount, 1, 20, 500, true);
+                                        ComicScenes.lightningVisible = ComicScenes.ballTween.isActive(1);
                                         int originY = ComicScenes.sceneOrigin[1];
                                         // particle density grows from 0 to 63 over the stage
                                         int density = (int) (63L * (System.currentTimeMillis() - CircuitCanvas.totalPausedMs)) / ComicScenes.stageDurations[ComicScenes.stageIndex];
@@ -745,7 +745,7 @@ public final class ComicScenes {
                                                 // x spans 0 to 270 px, a little wider than the 240
                                                 // px screen.
                                                 int r = CircuitCanvas.randomRange(0, 270);
-                                                SpriteSheet.spawnParticle(r << 8, originY << 8, -ComicScenes.particleRadius << 8, (ComicScenes.particleRadius << 1) << 8, (byte) 0, -7502690);
+                                                SpriteSheet.spawnParticle(r << 8, originY << 8, -ComicScenes.rainSpeed << 8, (ComicScenes.rainSpeed << 1) << 8, (byte) 0, -7502690);
                                             }
                                             ++count;
                                         }
@@ -753,7 +753,7 @@ public final class ComicScenes {
                                         while (count < 4) {
                                             if (CircuitCanvas.randomBelow(32 - densityHalf) == 0) {
                                                 int r = CircuitCanvas.randomRange(0, 270);
-                                                SpriteSheet.spawnParticle(r << 8, ComicScenes.sceneOrigin[1] << 8, -(ComicScenes.particleRadius << 1) << 8, (ComicScenes.particleRadius << 2) << 8, (byte) 0, -6054991);
+                                                SpriteSheet.spawnParticle(r << 8, ComicScenes.sceneOrigin[1] << 8, -(ComicScenes.rainSpeed << 1) << 8, (ComicScenes.rainSpeed << 2) << 8, (byte) 0, -6054991);
                                             }
                                             ++count;
                                         }
@@ -761,14 +761,14 @@ public final class ComicScenes {
                                         while (count < 2) {
                                             if (CircuitCanvas.randomBelow(21 - densityThird + 1) == 0) {
                                                 int r = CircuitCanvas.randomRange(0, 270);
-                                                SpriteSheet.spawnParticle(r << 8, ComicScenes.sceneOrigin[1] << 8, -(ComicScenes.particleRadius << 2) << 8, (ComicScenes.particleRadius << 3) << 8, (byte) 0, -2566943);
+                                                SpriteSheet.spawnParticle(r << 8, ComicScenes.sceneOrigin[1] << 8, -(ComicScenes.rainSpeed << 2) << 8, (ComicScenes.rainSpeed << 3) << 8, (byte) 0, -2566943);
                                             }
                                             ++count;
                                         }
                                         // The rain starts at 10% of the page: 9000 * 10 / 100 =
                                         // 900 ms.
                                         if (CircuitCanvas.totalPausedMs + ComicScenes.stageDurations[ComicScenes.stageIndex] * 10 / 100 < System.currentTimeMillis()) {
-                                            ComicScenes.rainPath = Interpolator.approachEased(ComicScenes.rainPath[0], ComicScenes.rainPath[1], ComicScenes.cloudPath[0], ComicScenes.cloudPath[1], ComicScenes.cloudPath[2], ComicScenes.cloudPath[3], 36, (byte) 3, false);
+                                            ComicScenes.dogkitSlidePos = Interpolator.approachEased(ComicScenes.dogkitSlidePos[0], ComicScenes.dogkitSlidePos[1], ComicScenes.dogkitSlidePath[0], ComicScenes.dogkitSlidePath[1], ComicScenes.dogkitSlidePath[2], ComicScenes.dogkitSlidePath[3], 36, (byte) 3, false);
                                             break;
                                         }
                                         break;
@@ -778,21 +778,21 @@ public final class ComicScenes {
                                     if (!ComicScenes.lightningStarted && CircuitCanvas.totalPausedMs + 20 * (ComicScenes.stageDurations[ComicScenes.stageIndex] / 100) < System.currentTimeMillis()) {
                                         ComicScenes.lightningStarted = true;
                                     }
-                                    ComicScenes.sparkTween.update(ComicScenes.effectLevel, 0);
+                                    ComicScenes.ballTween.update(ComicScenes.flashCount, 0);
                                     // After the first 1000 ms the white flash in drawStage(4)
-                                    // stops and the dog starts moving.
+                                    // stops and the baby starts moving.
                                     if (CircuitCanvas.totalPausedMs + 1000L < System.currentTimeMillis()) {
                                         ComicScenes.showPulse = false;
-                                        ComicScenes.dogkitPos = Interpolator.approach(ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], ComicScenes.dogPath[0], ComicScenes.dogPath[1], ComicScenes.dogPath[2], ComicScenes.dogPath[3], 18, false);
+                                        ComicScenes.arrivingBabyPos = Interpolator.approach(ComicScenes.arrivingBabyPos[0], ComicScenes.arrivingBabyPos[1], ComicScenes.arrivingBabyPath[0], ComicScenes.arrivingBabyPath[1], ComicScenes.arrivingBabyPath[2], ComicScenes.arrivingBabyPath[3], 18, false);
                                         break;
                                     }
                                     break;
                                 case 5:
                                     // Effect 2 is triggered from 40 * (7000 / 100) = 2800 ms on.
                                     if (CircuitCanvas.totalPausedMs + 40 * (ComicScenes.stageDurations[ComicScenes.stageIndex] / 100) < System.currentTimeMillis()) {
-                                        ComicScenes.sparkTween.trigger(ComicScenes.effectLevel, 2, 20, 25, true);
+                                        ComicScenes.ballTween.trigger(ComicScenes.flashCount, 2, 20, 25, true);
                                     }
-                                    if (!ComicScenes.sparkTween.isActive(2)) {
+                                    if (!ComicScenes.ballTween.isActive(2)) {
                                         int spawned = 0;
                                         while (spawned < 3) {
                                             // Java's % keeps the sign of nextInt(), so these
@@ -804,56 +804,56 @@ public final class ComicScenes {
                                     }
                                     break;
                                 case 6:
-                                    if (!ComicScenes.firstLinkDone) {
-                                        ComicScenes.bagPos = Interpolator.approachEased(ComicScenes.bagPos[0], ComicScenes.bagPos[1], ComicScenes.sparkPath[0], ComicScenes.sparkPath[1], ComicScenes.sparkPath[2], ComicScenes.sparkPath[3], ComicScenes.animSpeed, (byte) 2, false);
-                                        ComicScenes.bagPosB = Interpolator.approachEased(ComicScenes.bagPosB[0], ComicScenes.bagPosB[1], ComicScenes.sparkPathB[0], ComicScenes.sparkPathB[1], ComicScenes.sparkPathB[2], ComicScenes.sparkPathB[3], ComicScenes.animSpeed, (byte) 2, false);
+                                    if (!ComicScenes.panelAArrived) {
+                                        ComicScenes.panelAPos = Interpolator.approachEased(ComicScenes.panelAPos[0], ComicScenes.panelAPos[1], ComicScenes.panelAPath[0], ComicScenes.panelAPath[1], ComicScenes.panelAPath[2], ComicScenes.panelAPath[3], ComicScenes.animSpeed, (byte) 2, false);
+                                        ComicScenes.handAPos = Interpolator.approachEased(ComicScenes.handAPos[0], ComicScenes.handAPos[1], ComicScenes.handAPath[0], ComicScenes.handAPath[1], ComicScenes.handAPath[2], ComicScenes.handAPath[3], ComicScenes.animSpeed, (byte) 2, false);
                                     } else {
-                                        ComicScenes.bagPosB = Interpolator.approachEased(ComicScenes.bagPosB[0], ComicScenes.bagPosB[1], ComicScenes.sparkPathB[2], ComicScenes.sparkPathB[3], ComicScenes.fadeRange[0], ComicScenes.fadeRange[1], 72, (byte) 3, false);
+                                        ComicScenes.handAPos = Interpolator.approachEased(ComicScenes.handAPos[0], ComicScenes.handAPos[1], ComicScenes.handAPath[2], ComicScenes.handAPath[3], ComicScenes.handAEnd[0], ComicScenes.handAEnd[1], 72, (byte) 3, false);
                                     }
                                     // The arrival check compares whole pixels, so the fraction of
                                     // the fixed-point position does not matter. Once it is set,
-                                    // the second image moves on from sparkPathB's end toward
-                                    // fadeRange.
-                                    if ((ComicScenes.bagPos[0] >> 8) == (ComicScenes.sparkPath[2] >> 8) && !ComicScenes.firstLinkDone) {
-                                        ComicScenes.firstLinkDone = true;
+                                    // the hand of panel A moves on from handAPath's end toward
+                                    // handAEnd.
+                                    if ((ComicScenes.panelAPos[0] >> 8) == (ComicScenes.panelAPath[2] >> 8) && !ComicScenes.panelAArrived) {
+                                        ComicScenes.panelAArrived = true;
                                     }
                                     // 30% of 7500 is 2250 ms. The 60% check below is 4500 ms.
                                     if (CircuitCanvas.totalPausedMs + ComicScenes.stageDurations[ComicScenes.stageIndex] * 30 / 100 < System.currentTimeMillis()) {
-                                        ComicScenes.bubblePos = Interpolator.approachEased(ComicScenes.bubblePos[0], ComicScenes.bubblePos[1], ComicScenes.hookPath[0], ComicScenes.hookPath[1], ComicScenes.hookPath[2], ComicScenes.hookPath[3], ComicScenes.animSpeed, (byte) 1, false);
+                                        ComicScenes.panelBPos = Interpolator.approachEased(ComicScenes.panelBPos[0], ComicScenes.panelBPos[1], ComicScenes.panelBPath[0], ComicScenes.panelBPath[1], ComicScenes.panelBPath[2], ComicScenes.panelBPath[3], ComicScenes.animSpeed, (byte) 1, false);
                                     }
-                                    if (!ComicScenes.secondLinkDone) {
+                                    if (!ComicScenes.panelCArrived) {
                                         if (CircuitCanvas.totalPausedMs + ComicScenes.stageDurations[ComicScenes.stageIndex] * 60 / 100 < System.currentTimeMillis()) {
-                                            ComicScenes.bubblePosB = Interpolator.approachEased(ComicScenes.bubblePosB[0], ComicScenes.bubblePosB[1], ComicScenes.hookPos[0], ComicScenes.hookPos[1], ComicScenes.hookPos[2], ComicScenes.hookPos[3], ComicScenes.animSpeed, (byte) 0, false);
+                                            ComicScenes.panelCPos = Interpolator.approachEased(ComicScenes.panelCPos[0], ComicScenes.panelCPos[1], ComicScenes.panelCPath[0], ComicScenes.panelCPath[1], ComicScenes.panelCPath[2], ComicScenes.panelCPath[3], ComicScenes.animSpeed, (byte) 0, false);
                                         }
                                     } else {
-                                        // After the second arrival the roof image moves instead.
-                                        ComicScenes.ballRoofPos = Interpolator.approachEased(ComicScenes.ballRoofPos[0], ComicScenes.ballRoofPos[1], ComicScenes.bagPath[0], ComicScenes.bagPath[1], ComicScenes.bagPath[2], ComicScenes.bagPath[3], 24, (byte) 1, false);
+                                        // After panel C arrives its hand moves instead.
+                                        ComicScenes.handCPos = Interpolator.approachEased(ComicScenes.handCPos[0], ComicScenes.handCPos[1], ComicScenes.handCPath[0], ComicScenes.handCPath[1], ComicScenes.handCPath[2], ComicScenes.handCPath[3], 24, (byte) 1, false);
                                     }
-                                    if (ComicScenes.bubblePosB[1] >> 8 == (ComicScenes.hookPos[3] >> 8) && !ComicScenes.secondLinkDone) {
-                                        ComicScenes.secondLinkDone = true;
+                                    if (ComicScenes.panelCPos[1] >> 8 == (ComicScenes.panelCPath[3] >> 8) && !ComicScenes.panelCArrived) {
+                                        ComicScenes.panelCArrived = true;
                                         break;
                                     }
                                     break;
                                 case 7:
-                                    ComicScenes.fiberPos = Interpolator.approachEased(ComicScenes.fiberPos[0], ComicScenes.fiberPos[1], ComicScenes.fiberPath[0], ComicScenes.fiberPath[1], ComicScenes.fiberPath[2], ComicScenes.fiberPath[3], ComicScenes.animSpeed, (byte) 3, false);
+                                    ComicScenes.backdropPos = Interpolator.approachEased(ComicScenes.backdropPos[0], ComicScenes.backdropPos[1], ComicScenes.backdropPath[0], ComicScenes.backdropPath[1], ComicScenes.backdropPath[2], ComicScenes.backdropPath[3], ComicScenes.animSpeed, (byte) 3, false);
                                     // The rings start at 25% of 8500 = 2125 ms.
                                     if (CircuitCanvas.totalPausedMs + ComicScenes.stageDurations[ComicScenes.stageIndex] * 25 / 100 < System.currentTimeMillis()) {
-                                        ComicScenes.ringPosA = Interpolator.approachEased(ComicScenes.ringPosA[0], ComicScenes.ringPosA[1], ComicScenes.ringPath[0], ComicScenes.ringPath[1], ComicScenes.ringPath[2], ComicScenes.ringPath[3], ComicScenes.animSpeed, (byte) 3, false);
-                                        ComicScenes.ringPosB = Interpolator.approachEased(ComicScenes.ringPosB[0], ComicScenes.ringPosB[1], ComicScenes.ringPath[0], ComicScenes.ringPath[1], ComicScenes.ringPath[2], ComicScenes.ringPath[3], ComicScenes.animSpeed, (byte) 3, false);
-                                        ComicScenes.ringPosC = Interpolator.approachEased(ComicScenes.ringPosC[0], ComicScenes.ringPosC[1], ComicScenes.ringPath[0], ComicScenes.ringPath[1], ComicScenes.ringPath[2], ComicScenes.ringPath[3], ComicScenes.animSpeed, (byte) 3, false);
+                                        ComicScenes.detailPos = Interpolator.approachEased(ComicScenes.detailPos[0], ComicScenes.detailPos[1], ComicScenes.detailPath[0], ComicScenes.detailPath[1], ComicScenes.detailPath[2], ComicScenes.detailPath[3], ComicScenes.animSpeed, (byte) 3, false);
+                                        ComicScenes.detailGlowPos = Interpolator.approachEased(ComicScenes.detailGlowPos[0], ComicScenes.detailGlowPos[1], ComicScenes.detailPath[0], ComicScenes.detailPath[1], ComicScenes.detailPath[2], ComicScenes.detailPath[3], ComicScenes.animSpeed, (byte) 3, false);
+                                        ComicScenes.detailFramePos = Interpolator.approachEased(ComicScenes.detailFramePos[0], ComicScenes.detailFramePos[1], ComicScenes.detailPath[0], ComicScenes.detailPath[1], ComicScenes.detailPath[2], ComicScenes.detailPath[3], ComicScenes.animSpeed, (byte) 3, false);
                                     }
-                                    // After 4000 ms cloudsReleased is set once. drawStage(7) then
+                                    // After 4000 ms detailZooming is set once. drawStage(7) then
                                     // grows its scale on every paint.
-                                    if (ComicScenes.cloudsReleased || CircuitCanvas.totalPausedMs + 4000L >= System.currentTimeMillis()) {
+                                    if (ComicScenes.detailZooming || CircuitCanvas.totalPausedMs + 4000L >= System.currentTimeMillis()) {
                                         break;
                                     }
-                                    ComicScenes.cloudsReleased = true;
+                                    ComicScenes.detailZooming = true;
                                     break;
                             }
                         } else {
                             // Closing animation. The bars grow by panelOffset. Past three quarters
                             // of imageHeight, panelStarted switches painting to a single band that
-                            // shrinks by panelSlideY until it no longer exceeds sceneHeight.
+                            // shrinks by panelSlideY until it no longer exceeds titleBandHeight.
                             // panelDone then slides the band right by panelShift.
                             if (!ComicScenes.panelDone) {
                                 ComicScenes.panelOffset += 32 / ComicScenes.animSpeed;
@@ -866,7 +866,7 @@ public final class ComicScenes {
                                 ComicScenes.panelStarted = true;
                             }
                             if (ComicScenes.panelStarted) {
-                                if (ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1) > ComicScenes.sceneHeight) {
+                                if (ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1) > ComicScenes.titleBandHeight) {
                                     ComicScenes.panelSlideY += 32 / ComicScenes.animSpeed;
                                 } else {
                                     ComicScenes.panelDone = true;
@@ -881,12 +881,12 @@ public final class ComicScenes {
                     }
                 } else {
                     // Only the first skip resets panelOffset, so a further tap during the close
-                    // does not restart it. finalized stops page 0 from drawing its own bars.
+                    // does not restart it. skipped stops page 0 from drawing its own bars.
                     if (!ComicScenes.sceneEnded) {
                         ComicScenes.panelOffset = 0;
                     }
                     ComicScenes.sceneEnded = true;
-                    ComicScenes.finalized = true;
+                    ComicScenes.skipped = true;
                 }
                 break;
             case 5:
@@ -939,9 +939,9 @@ public final class ComicScenes {
                     cg.clipRect(x, 0, 240, 320);
                     cg.drawImage(ComicScenes.pageImages[i][9], x, top, 0);
                     cg.restoreClip();
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.cornerPos[0], ComicScenes.cornerPos[1], 3);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.wallPos[0], ComicScenes.wallPos[1], 3);
-                    cg.drawImage(ComicScenes.pageImages[i][2], x + ComicScenes.dogPos[0] >> 8, ComicScenes.dogPos[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.glowPos[0], ComicScenes.glowPos[1], 3);
+                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], 3);
+                    cg.drawImage(ComicScenes.pageImages[i][2], x + ComicScenes.lidPos[0] >> 8, ComicScenes.lidPos[1] >> 8, 3);
                     cg.drawImage(ComicScenes.pageImages[i][3], x + ComicScenes.confettiAPos[0] >> 8, ComicScenes.confettiAPos[1] >> 8, 0);
                     cg.drawImage(ComicScenes.pageImages[i][4], x + ComicScenes.confettiBPos[0] >> 8, ComicScenes.confettiBPos[1] >> 8, 0);
                     cg.drawImage(ComicScenes.pageImages[i][5], x + ComicScenes.confettiCPos[0] >> 8, ComicScenes.confettiCPos[1] >> 8, 0);
@@ -951,7 +951,7 @@ public final class ComicScenes {
                     cg.clipRect(x, top, ComicScenes.imageWidth, ComicScenes.imageHeight);
                     cg.drawImage(ComicScenes.pageImages[i][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
                     cg.restoreClip();
-                    if (!ComicScenes.finalized) {
+                    if (!ComicScenes.skipped) {
                         cg.setRGB(0, 0, 0);
                         // Black bars above and below page 0 part as panelOffset grows by 3 px per
                         // paint, up to imageHeight. This reveals the page.
@@ -965,10 +965,10 @@ public final class ComicScenes {
                     return;
                 case 1:
                     cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    // The spark is drawn at the tween's scale. The scale is reset to 256
+                    // The ball is drawn at the tween's scale. The scale is reset to 256
                     // afterwards so later draws are unscaled.
-                    cg.setScale(ComicScenes.sparkTween.scale, ComicScenes.sparkTween.scale);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sparkPos[0], ComicScenes.sparkPos[1], 3);
+                    cg.setScale(ComicScenes.ballTween.scale, ComicScenes.ballTween.scale);
+                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.ballPos[0], ComicScenes.ballPos[1], 3);
                     cg.setScale(256, 256);
                     return;
                 case 2:
@@ -977,20 +977,20 @@ public final class ComicScenes {
                     cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
                     cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.leftPos[0] >> 8, ComicScenes.leftPos[1] >> 8, 24);
                     cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.rightPos[0] >> 8, ComicScenes.rightPos[1] >> 8, 20);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.captionPos[0], ComicScenes.captionPos[1], 3);
+                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.floatingBabyPos[0], ComicScenes.floatingBabyPos[1], 3);
                     cg.clipRect(ComicScenes.sceneOrigin[0], 0, 240, 320);
                     cg.drawImage(ComicScenes.pageImages[i][4], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     cg.restoreClip();
                     return;
                 case 3:
                     cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    // The overlay image shows only while effect 1 of sparkTween is active.
-                    if (ComicScenes.sparkTween.isActive(1)) {
+                    // The overlay image shows only while effect 1 of ballTween is active.
+                    if (ComicScenes.ballTween.isActive(1)) {
                         cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     }
                     cg.saveClip();
                     cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.rainPath[0] >> 8, ComicScenes.rainPath[1] >> 8, 20);
+                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.dogkitSlidePos[0] >> 8, ComicScenes.dogkitSlidePos[1] >> 8, 20);
                     SpriteSheet.drawParticles(cg, 0, true);
                     cg.restoreClip();
                     return;
@@ -998,13 +998,13 @@ public final class ComicScenes {
                     cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     cg.saveClip();
                     cg.clipRect(0, 0, ComicScenes.sceneOrigin[0] + ComicScenes.pageImages[i][0].getWidth(), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sceneOrigin[0] + ComicScenes.dogkitPos[0] >> 8, ComicScenes.dogkitPos[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sceneOrigin[0] + ComicScenes.arrivingBabyPos[0] >> 8, ComicScenes.arrivingBabyPos[1] >> 8, 0);
                     cg.restoreClip();
                     // alternate the two frames every quarter second
                     int frame = CircuitCanvas.lastFrameTime % 500L < 250L ? 2 : 3;
                     // random.nextInt() % 3 jitters x by -2..2 px. (nextInt() % 320) >> 6 jitters y
                     // by -5..4 px.
-                    cg.drawImage(ComicScenes.pageImages[i][frame], ComicScenes.nebulaPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.nebulaPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
+                    cg.drawImage(ComicScenes.pageImages[i][frame], ComicScenes.shakingDogkitPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.shakingDogkitPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
                     // Flashes on every other paint while showPulse holds, which is the first 1000
                     // ms of page 4.
                     if (ComicScenes.showPulse && CircuitCanvas.paintCount % 2 == 0) {
@@ -1017,18 +1017,18 @@ public final class ComicScenes {
                 case 5:
                     cg.saveClip();
                     cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    if (!ComicScenes.sparkTween.isActive(2)) {
-                        cg.setScale(256 + (ComicScenes.fadeAmount >> 8), 256 + (ComicScenes.fadeAmount >> 8));
+                    if (!ComicScenes.ballTween.isActive(2)) {
+                        cg.setScale(256 + (ComicScenes.zoomAmount >> 8), 256 + (ComicScenes.zoomAmount >> 8));
                         cg.drawImage(ComicScenes.pageImages[i][0], 120, 160, 3);
                         cg.setScale(256, 256);
                         // Example: 38400 falls to 36864, then 35390. Integer division stops the
-                        // decay once fadeAmount is below 25, where >> 8 already gives 0.
-                        ComicScenes.fadeAmount -= ComicScenes.fadeAmount / 25;
+                        // decay once zoomAmount is below 25, where >> 8 already gives 0.
+                        ComicScenes.zoomAmount -= ComicScenes.zoomAmount / 25;
                         cg.restoreClip();
                         cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
                         SpriteSheet.drawParticles(cg, 1, true);
                     }
-                    if (ComicScenes.sparkTween.isActive(2)) {
+                    if (ComicScenes.ballTween.isActive(2)) {
                         cg.setColor(-1996488705);
                         cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
                         cg.setColor(-1);
@@ -1037,37 +1037,37 @@ public final class ComicScenes {
                     return;
                 case 6:
                     cg.saveClip();
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.bagPos[0] >> 8, ComicScenes.bagPos[1] >> 8, 3);
-                    cg.clipRect((ComicScenes.bagPos[0] >> 8) - (ComicScenes.nextImageWidth >> 1), 0, ComicScenes.pageImages[i][0].getWidth(), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.bagPosB[0] >> 8, ComicScenes.bagPosB[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.panelAPos[0] >> 8, ComicScenes.panelAPos[1] >> 8, 3);
+                    cg.clipRect((ComicScenes.panelAPos[0] >> 8) - (ComicScenes.panelWidth >> 1), 0, ComicScenes.pageImages[i][0].getWidth(), 320);
+                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.handAPos[0] >> 8, ComicScenes.handAPos[1] >> 8, 3);
                     cg.restoreClip();
-                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.bubblePos[0] >> 8, ComicScenes.bubblePos[1] >> 8, 3);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.bubblePosB[0] >> 8, ComicScenes.bubblePosB[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.panelBPos[0] >> 8, ComicScenes.panelBPos[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.panelCPos[0] >> 8, ComicScenes.panelCPos[1] >> 8, 3);
                     cg.restoreClip();
-                    cg.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.nextImageWidth >> 1), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][4], ComicScenes.ballRoofPos[0] >> 8, ComicScenes.ballRoofPos[1] >> 8, 0);
+                    cg.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.panelWidth >> 1), 320);
+                    cg.drawImage(ComicScenes.pageImages[i][4], ComicScenes.handCPos[0] >> 8, ComicScenes.handCPos[1] >> 8, 0);
                     cg.restoreClip();
                     return;
                 case 7:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.fiberPos[0] >> 8, ComicScenes.fiberPos[1] >> 8, 24);
+                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.backdropPos[0] >> 8, ComicScenes.backdropPos[1] >> 8, 24);
                     cg.setColor(-5326);
-                    cg.fillRect(ComicScenes.ringPosA[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.ringPosA[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
-                    x = ComicScenes.ringPosA[0] >> 8;
-                    n = ComicScenes.ringPosA[1] >> 8;
+                    cg.fillRect(ComicScenes.detailPos[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
+                    x = ComicScenes.detailPos[0] >> 8;
+                    n = ComicScenes.detailPos[1] >> 8;
                     width = ComicScenes.pageImages[i][3].getWidth();
                     height = ComicScenes.pageImages[i][3].getHeight();
-                    SpriteSheet.drawGlow(cg, -891639, x + (width >> 1), n + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.ringPosA[0] >> 8, ComicScenes.ringPosA[1] >> 8, width, height);
-                    cg.drawImage(ComicScenes.pageImages[i][1], (ComicScenes.ringPosB[0] >> 8) + (ComicScenes.pageImages[i][3].getWidth() >> 1), (ComicScenes.ringPosB[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() >> 1), 3);
-                    if (ComicScenes.cloudsReleased) {
+                    SpriteSheet.drawGlow(cg, -891639, x + (width >> 1), n + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[0] >> 8, ComicScenes.detailPos[1] >> 8, width, height);
+                    cg.drawImage(ComicScenes.pageImages[i][1], (ComicScenes.detailGlowPos[0] >> 8) + (ComicScenes.pageImages[i][3].getWidth() >> 1), (ComicScenes.detailGlowPos[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() >> 1), 3);
+                    if (ComicScenes.detailZooming) {
                         // Starting from unit scale 256, the image grows slightly on every paint
-                        // inside ringPosC's clip.
-                        cg.setScale(ComicScenes.frameCounter, ComicScenes.frameCounter);
-                        ++ComicScenes.frameCounter;
+                        // inside detailFramePos's clip.
+                        cg.setScale(ComicScenes.detailScale, ComicScenes.detailScale);
+                        ++ComicScenes.detailScale;
                     }
-                    cg.setClip(ComicScenes.ringPosC[0] >> 8, ComicScenes.ringPosC[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
-                    cg.drawImage(ComicScenes.pageImages[i][2], (ComicScenes.ringPosA[0] >> 8) + (ComicScenes.pageImages[i][2].getWidth() >> 1), (ComicScenes.ringPosA[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() - (ComicScenes.pageImages[i][2].getHeight() >> 1)), 3);
+                    cg.setClip(ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
+                    cg.drawImage(ComicScenes.pageImages[i][2], (ComicScenes.detailPos[0] >> 8) + (ComicScenes.pageImages[i][2].getWidth() >> 1), (ComicScenes.detailPos[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() - (ComicScenes.pageImages[i][2].getHeight() >> 1)), 3);
                     cg.setScale(256, 256);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.ringPosC[0] >> 8, ComicScenes.ringPosC[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, 0);
                     break;
             }
         } catch (Exception ex) {
