@@ -202,11 +202,11 @@ public final class ComicScenes {
     }
 
     /**
-     * Runs the set-up for state i, then records the old state in previousState and switches to i.
+     * Runs the set-up for newState, then records the old state in previousState and switches to it.
      * States without a case still switch.
      */
-    static void enterState(int i) {
-        switch (i) {
+    static void enterState(int newState) {
+        switch (newState) {
             case 1:
                 SpriteSheet.clearSprites();
                 SpriteSheet.loadSprite(0);
@@ -226,7 +226,7 @@ public final class ComicScenes {
             case 2:
                 // Half the length of langNames. It is used below to test whether that many frames
                 // of image 13 fit in 280 px.
-                int m = CircuitCanvas.langNames.length >> 1;
+                int langCount = CircuitCanvas.langNames.length >> 1;
                 CircuitScreen.loadStageGroups(CircuitScreen.languageGroups, null);
                 // Moves the selection one cell forward with wrap-around. Adding cellCount first
                 // keeps the sum non-negative. Example: cellCount 4, selected 3 gives (4 + 3 + 1) %
@@ -246,9 +246,9 @@ public final class ComicScenes {
                         }
                     }
                 }
-                // When m frames of image 13 would be wider than 280 px, the hint jumps to the
+                // When langCount frames of image 13 are wider than 280 px, the hint jumps to the
                 // middle of langNames and the first choice resets to 0.
-                if (m * SpriteSheet.sprites[13].getWidth() > 280) {
+                if (langCount * SpriteSheet.sprites[13].getWidth() > 280) {
                     CircuitBoard.hintIndex = (byte) (CircuitCanvas.langNames.length / 2);
                     CircuitBoard.choiceIndices[0] = 0;
                 }
@@ -349,7 +349,7 @@ public final class ComicScenes {
                 Sound.play((byte) 0, true, 0);
                 ComicScenes.endStartTime = System.currentTimeMillis();
                 // Java reads this as 160 - ((320 - (160 - h/2)) >> 1), because - binds tighter
-                // than >>. With titleBandHeight 200, scrollY1 = 160 - (260 >> 1) = 30 and scrollY2 =
+                // than >>. With titleBandHeight 200, scrollY1 = 160 - (260 >> 1) = 30, scrollY2 =
                 // 260 + (60 >> 1) = 290.
                 ComicScenes.scrollY1 = 160 - (320 - (160 - (ComicScenes.titleBandHeight >> 1)) >> 1);
                 ComicScenes.scrollY2 = 160 + (ComicScenes.titleBandHeight >> 1) + (320 - (160 + (ComicScenes.titleBandHeight >> 1)) >> 1);
@@ -359,7 +359,7 @@ public final class ComicScenes {
                 break;
         }
         CircuitCanvas.previousState = CircuitCanvas.state;
-        CircuitCanvas.state = i;
+        CircuitCanvas.state = newState;
     }
 
     /**
@@ -411,9 +411,9 @@ public final class ComicScenes {
                             CircuitCanvas.langIndex = 0;
                             if (Circuit.ms_zLanguage != null && !Circuit.ms_zLanguage.equals("")) {
                                 CircuitCanvas.langIndex = -1;
-                                for (int indexC = 0; indexC < CircuitCanvas.langFiles.length; ++indexC) {
-                                    if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(CircuitCanvas.langFiles[indexC])) {
-                                        CircuitCanvas.langIndex = indexC;
+                                for (int index = 0; index < CircuitCanvas.langFiles.length; ++index) {
+                                    if (new StringBuffer().append("/").append(Circuit.ms_zLanguage).append("-").append(Circuit.ms_zCountry).append(".lng").toString().equals(CircuitCanvas.langFiles[index])) {
+                                        CircuitCanvas.langIndex = index;
                                         break;
                                     }
                                 }
@@ -917,46 +917,46 @@ public final class ComicScenes {
     }
 
     /**
-     * Draws page i. It is called for both the current and the next page during the wipe, under the
+     * Draws a page. It is called for the current and the next page during the wipe, under the
      * caller's clip. An exception, such as a missing image or a released position array, ends the
      * draw silently.
      */
-    private static void drawStage(WrappedGraphics cg, int i) {
+    private static void drawStage(WrappedGraphics g, int page) {
         try {
             int x = 0;
-            int n = 0;
-            switch (i) {
+            int y = 0;
+            switch (page) {
                 case 0:
-                    cg.setColor(-5326);
-                    cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.pageImages[i][9].getWidth(), ComicScenes.pageImages[i][9].getHeight());
+                    g.setColor(-5326);
+                    g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.pageImages[page][9].getWidth(), ComicScenes.pageImages[page][9].getHeight());
                     x = ComicScenes.sceneOrigin[0];
-                    int width = ComicScenes.pageImages[i][9].getWidth();
+                    int width = ComicScenes.pageImages[page][9].getWidth();
                     int top = ComicScenes.sceneOrigin[1];
-                    int height = ComicScenes.pageImages[i][9].getHeight();
-                    SpriteSheet.drawGlow(cg, -891639, 90, top + (height >> 1), 16, x, top, width, height);
-                    cg.saveClip();
-                    cg.clipRect(x, 0, width, top + height);
-                    cg.clipRect(x, 0, 240, 320);
-                    cg.drawImage(ComicScenes.pageImages[i][9], x, top, 0);
-                    cg.restoreClip();
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.glowPos[0], ComicScenes.glowPos[1], 3);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], 3);
-                    cg.drawImage(ComicScenes.pageImages[i][2], x + ComicScenes.lidPos[0] >> 8, ComicScenes.lidPos[1] >> 8, 3);
-                    cg.drawImage(ComicScenes.pageImages[i][3], x + ComicScenes.confettiAPos[0] >> 8, ComicScenes.confettiAPos[1] >> 8, 0);
-                    cg.drawImage(ComicScenes.pageImages[i][4], x + ComicScenes.confettiBPos[0] >> 8, ComicScenes.confettiBPos[1] >> 8, 0);
-                    cg.drawImage(ComicScenes.pageImages[i][5], x + ComicScenes.confettiCPos[0] >> 8, ComicScenes.confettiCPos[1] >> 8, 0);
-                    cg.drawImage(ComicScenes.pageImages[i][6], x + ComicScenes.confettiDPos[0] >> 8, ComicScenes.confettiDPos[1] >> 8, 0);
-                    cg.drawImage(ComicScenes.pageImages[i][7], x + ComicScenes.confettiEPos[0] >> 8, ComicScenes.confettiEPos[1] >> 8, 0);
-                    cg.restoreClip();
-                    cg.clipRect(x, top, ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    cg.drawImage(ComicScenes.pageImages[i][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
-                    cg.restoreClip();
+                    int height = ComicScenes.pageImages[page][9].getHeight();
+                    SpriteSheet.drawGlow(g, -891639, 90, top + (height >> 1), 16, x, top, width, height);
+                    g.saveClip();
+                    g.clipRect(x, 0, width, top + height);
+                    g.clipRect(x, 0, 240, 320);
+                    g.drawImage(ComicScenes.pageImages[page][9], x, top, 0);
+                    g.restoreClip();
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.glowPos[0], ComicScenes.glowPos[1], 3);
+                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], 3);
+                    g.drawImage(ComicScenes.pageImages[page][2], x + ComicScenes.lidPos[0] >> 8, ComicScenes.lidPos[1] >> 8, 3);
+                    g.drawImage(ComicScenes.pageImages[page][3], x + ComicScenes.confettiAPos[0] >> 8, ComicScenes.confettiAPos[1] >> 8, 0);
+                    g.drawImage(ComicScenes.pageImages[page][4], x + ComicScenes.confettiBPos[0] >> 8, ComicScenes.confettiBPos[1] >> 8, 0);
+                    g.drawImage(ComicScenes.pageImages[page][5], x + ComicScenes.confettiCPos[0] >> 8, ComicScenes.confettiCPos[1] >> 8, 0);
+                    g.drawImage(ComicScenes.pageImages[page][6], x + ComicScenes.confettiDPos[0] >> 8, ComicScenes.confettiDPos[1] >> 8, 0);
+                    g.drawImage(ComicScenes.pageImages[page][7], x + ComicScenes.confettiEPos[0] >> 8, ComicScenes.confettiEPos[1] >> 8, 0);
+                    g.restoreClip();
+                    g.clipRect(x, top, ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    g.drawImage(ComicScenes.pageImages[page][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
+                    g.restoreClip();
                     if (!ComicScenes.skipped) {
-                        cg.setRGB(0, 0, 0);
+                        g.setRGB(0, 0, 0);
                         // Black bars above and below page 0 part as panelOffset grows by 3 px per
                         // paint, up to imageHeight. This reveals the page.
-                        cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
-                        cg.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
+                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
+                        g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
                     }
                     if (ComicScenes.panelOffset < ComicScenes.imageHeight) {
                         ComicScenes.panelOffset += 19 / ComicScenes.animSpeed;
@@ -964,110 +964,110 @@ public final class ComicScenes {
                     }
                     return;
                 case 1:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     // The ball is drawn at the tween's scale. The scale is reset to 256
                     // afterwards so later draws are unscaled.
-                    cg.setScale(ComicScenes.ballTween.scale, ComicScenes.ballTween.scale);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.ballPos[0], ComicScenes.ballPos[1], 3);
-                    cg.setScale(256, 256);
+                    g.setScale(ComicScenes.ballTween.scale, ComicScenes.ballTween.scale);
+                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.ballPos[0], ComicScenes.ballPos[1], 3);
+                    g.setScale(256, 256);
                     return;
                 case 2:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    cg.saveClip();
-                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.leftPos[0] >> 8, ComicScenes.leftPos[1] >> 8, 24);
-                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.rightPos[0] >> 8, ComicScenes.rightPos[1] >> 8, 20);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.floatingBabyPos[0], ComicScenes.floatingBabyPos[1], 3);
-                    cg.clipRect(ComicScenes.sceneOrigin[0], 0, 240, 320);
-                    cg.drawImage(ComicScenes.pageImages[i][4], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    cg.restoreClip();
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    g.saveClip();
+                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.leftPos[0] >> 8, ComicScenes.leftPos[1] >> 8, 24);
+                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.rightPos[0] >> 8, ComicScenes.rightPos[1] >> 8, 20);
+                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.floatingBabyPos[0], ComicScenes.floatingBabyPos[1], 3);
+                    g.clipRect(ComicScenes.sceneOrigin[0], 0, 240, 320);
+                    g.drawImage(ComicScenes.pageImages[page][4], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    g.restoreClip();
                     return;
                 case 3:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     // The overlay image shows only while effect 1 of ballTween is active.
                     if (ComicScenes.ballTween.isActive(1)) {
-                        cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                        g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     }
-                    cg.saveClip();
-                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.dogkitSlidePos[0] >> 8, ComicScenes.dogkitSlidePos[1] >> 8, 20);
-                    SpriteSheet.drawParticles(cg, 0, true);
-                    cg.restoreClip();
+                    g.saveClip();
+                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.dogkitSlidePos[0] >> 8, ComicScenes.dogkitSlidePos[1] >> 8, 20);
+                    SpriteSheet.drawParticles(g, 0, true);
+                    g.restoreClip();
                     return;
                 case 4:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    cg.saveClip();
-                    cg.clipRect(0, 0, ComicScenes.sceneOrigin[0] + ComicScenes.pageImages[i][0].getWidth(), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.sceneOrigin[0] + ComicScenes.arrivingBabyPos[0] >> 8, ComicScenes.arrivingBabyPos[1] >> 8, 0);
-                    cg.restoreClip();
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    g.saveClip();
+                    g.clipRect(0, 0, ComicScenes.sceneOrigin[0] + ComicScenes.pageImages[page][0].getWidth(), 320);
+                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0] + ComicScenes.arrivingBabyPos[0] >> 8, ComicScenes.arrivingBabyPos[1] >> 8, 0);
+                    g.restoreClip();
                     // alternate the two frames every quarter second
                     int frame = CircuitCanvas.lastFrameTime % 500L < 250L ? 2 : 3;
                     // random.nextInt() % 3 jitters x by -2..2 px. (nextInt() % 320) >> 6 jitters y
                     // by -5..4 px.
-                    cg.drawImage(ComicScenes.pageImages[i][frame], ComicScenes.shakingDogkitPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.shakingDogkitPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
+                    g.drawImage(ComicScenes.pageImages[page][frame], ComicScenes.shakingDogkitPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.shakingDogkitPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
                     // Flashes on every other paint while showPulse holds, which is the first 1000
                     // ms of page 4.
                     if (ComicScenes.showPulse && CircuitCanvas.paintCount % 2 == 0) {
-                        cg.setColor(-1996488705);
-                        cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        cg.setColor(-1);
+                        g.setColor(-1996488705);
+                        g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        g.setColor(-1);
                         return;
                     }
                     return;
                 case 5:
-                    cg.saveClip();
-                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    g.saveClip();
+                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
                     if (!ComicScenes.ballTween.isActive(2)) {
-                        cg.setScale(256 + (ComicScenes.zoomAmount >> 8), 256 + (ComicScenes.zoomAmount >> 8));
-                        cg.drawImage(ComicScenes.pageImages[i][0], 120, 160, 3);
-                        cg.setScale(256, 256);
+                        g.setScale(256 + (ComicScenes.zoomAmount >> 8), 256 + (ComicScenes.zoomAmount >> 8));
+                        g.drawImage(ComicScenes.pageImages[page][0], 120, 160, 3);
+                        g.setScale(256, 256);
                         // Example: 38400 falls to 36864, then 35390. Integer division stops the
                         // decay once zoomAmount is below 25, where >> 8 already gives 0.
                         ComicScenes.zoomAmount -= ComicScenes.zoomAmount / 25;
-                        cg.restoreClip();
-                        cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        SpriteSheet.drawParticles(cg, 1, true);
+                        g.restoreClip();
+                        g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        SpriteSheet.drawParticles(g, 1, true);
                     }
                     if (ComicScenes.ballTween.isActive(2)) {
-                        cg.setColor(-1996488705);
-                        cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        cg.setColor(-1);
+                        g.setColor(-1996488705);
+                        g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        g.setColor(-1);
                     }
-                    cg.restoreClip();
+                    g.restoreClip();
                     return;
                 case 6:
-                    cg.saveClip();
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.panelAPos[0] >> 8, ComicScenes.panelAPos[1] >> 8, 3);
-                    cg.clipRect((ComicScenes.panelAPos[0] >> 8) - (ComicScenes.panelWidth >> 1), 0, ComicScenes.pageImages[i][0].getWidth(), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][1], ComicScenes.handAPos[0] >> 8, ComicScenes.handAPos[1] >> 8, 3);
-                    cg.restoreClip();
-                    cg.drawImage(ComicScenes.pageImages[i][2], ComicScenes.panelBPos[0] >> 8, ComicScenes.panelBPos[1] >> 8, 3);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.panelCPos[0] >> 8, ComicScenes.panelCPos[1] >> 8, 3);
-                    cg.restoreClip();
-                    cg.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.panelWidth >> 1), 320);
-                    cg.drawImage(ComicScenes.pageImages[i][4], ComicScenes.handCPos[0] >> 8, ComicScenes.handCPos[1] >> 8, 0);
-                    cg.restoreClip();
+                    g.saveClip();
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.panelAPos[0] >> 8, ComicScenes.panelAPos[1] >> 8, 3);
+                    g.clipRect((ComicScenes.panelAPos[0] >> 8) - (ComicScenes.panelWidth >> 1), 0, ComicScenes.pageImages[page][0].getWidth(), 320);
+                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.handAPos[0] >> 8, ComicScenes.handAPos[1] >> 8, 3);
+                    g.restoreClip();
+                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.panelBPos[0] >> 8, ComicScenes.panelBPos[1] >> 8, 3);
+                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.panelCPos[0] >> 8, ComicScenes.panelCPos[1] >> 8, 3);
+                    g.restoreClip();
+                    g.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.panelWidth >> 1), 320);
+                    g.drawImage(ComicScenes.pageImages[page][4], ComicScenes.handCPos[0] >> 8, ComicScenes.handCPos[1] >> 8, 0);
+                    g.restoreClip();
                     return;
                 case 7:
-                    cg.drawImage(ComicScenes.pageImages[i][0], ComicScenes.backdropPos[0] >> 8, ComicScenes.backdropPos[1] >> 8, 24);
-                    cg.setColor(-5326);
-                    cg.fillRect(ComicScenes.detailPos[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
+                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.backdropPos[0] >> 8, ComicScenes.backdropPos[1] >> 8, 24);
+                    g.setColor(-5326);
+                    g.fillRect(ComicScenes.detailPos[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
                     x = ComicScenes.detailPos[0] >> 8;
-                    n = ComicScenes.detailPos[1] >> 8;
-                    width = ComicScenes.pageImages[i][3].getWidth();
-                    height = ComicScenes.pageImages[i][3].getHeight();
-                    SpriteSheet.drawGlow(cg, -891639, x + (width >> 1), n + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[0] >> 8, ComicScenes.detailPos[1] >> 8, width, height);
-                    cg.drawImage(ComicScenes.pageImages[i][1], (ComicScenes.detailGlowPos[0] >> 8) + (ComicScenes.pageImages[i][3].getWidth() >> 1), (ComicScenes.detailGlowPos[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() >> 1), 3);
+                    y = ComicScenes.detailPos[1] >> 8;
+                    width = ComicScenes.pageImages[page][3].getWidth();
+                    height = ComicScenes.pageImages[page][3].getHeight();
+                    SpriteSheet.drawGlow(g, -891639, x + (width >> 1), y + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[0] >> 8, ComicScenes.detailPos[1] >> 8, width, height);
+                    g.drawImage(ComicScenes.pageImages[page][1], (ComicScenes.detailGlowPos[0] >> 8) + (ComicScenes.pageImages[page][3].getWidth() >> 1), (ComicScenes.detailGlowPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() >> 1), 3);
                     if (ComicScenes.detailZooming) {
                         // Starting from unit scale 256, the image grows slightly on every paint
                         // inside detailFramePos's clip.
-                        cg.setScale(ComicScenes.detailScale, ComicScenes.detailScale);
+                        g.setScale(ComicScenes.detailScale, ComicScenes.detailScale);
                         ++ComicScenes.detailScale;
                     }
-                    cg.setClip(ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, ComicScenes.pageImages[i][3].getWidth(), ComicScenes.pageImages[i][3].getHeight());
-                    cg.drawImage(ComicScenes.pageImages[i][2], (ComicScenes.detailPos[0] >> 8) + (ComicScenes.pageImages[i][2].getWidth() >> 1), (ComicScenes.detailPos[1] >> 8) + (ComicScenes.pageImages[i][3].getHeight() - (ComicScenes.pageImages[i][2].getHeight() >> 1)), 3);
-                    cg.setScale(256, 256);
-                    cg.drawImage(ComicScenes.pageImages[i][3], ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, 0);
+                    g.setClip(ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
+                    g.drawImage(ComicScenes.pageImages[page][2], (ComicScenes.detailPos[0] >> 8) + (ComicScenes.pageImages[page][2].getWidth() >> 1), (ComicScenes.detailPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() - (ComicScenes.pageImages[page][2].getHeight() >> 1)), 3);
+                    g.setScale(256, 256);
+                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, 0);
                     break;
             }
         } catch (Exception ex) {
@@ -1078,73 +1078,73 @@ public final class ComicScenes {
      * Paints the current state. In state 4 the wipe and the closing bars are drawn here on top of
      * drawStage's output.
      */
-    static void paintScreen(WrappedGraphics cg) {
+    static void paintScreen(WrappedGraphics g) {
         switch (CircuitCanvas.state) {
             case 1:
                 if (SpriteSheet.sprites[0] == null) {
                     break;
                 }
                 // Splash: white background with image 0 centred on screen.
-                cg.setColor(16777215);
-                cg.setClip(0, 0, 240, 320);
-                cg.fillRect(0, 0, 240, 320);
-                cg.drawRegion(SpriteSheet.sprites[0], 0, 0, SpriteSheet.sprites[0].getWidth(), SpriteSheet.sprites[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
+                g.setColor(16777215);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                g.drawRegion(SpriteSheet.sprites[0], 0, 0, SpriteSheet.sprites[0].getWidth(), SpriteSheet.sprites[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
                 break;
             case 2:
-                cg.setClip(0, 0, 240, 320);
-                CircuitScreen.paintBackground(cg);
-                CircuitCanvas.drawTransition(cg, 0, -1);
-                SpriteSheet.paint(cg, true);
-                CircuitBoard.render(cg, true);
+                g.setClip(0, 0, 240, 320);
+                CircuitScreen.paintBackground(g);
+                CircuitCanvas.drawTransition(g, 0, -1);
+                SpriteSheet.paint(g, true);
+                CircuitBoard.render(g, true);
                 break;
             case 3:
-                CircuitScreen.paintBackground(cg);
-                SpriteSheet.paint(cg, true);
-                CircuitBoard.render(cg, true);
-                CircuitCanvas.drawTransition(cg, 0, -1);
+                CircuitScreen.paintBackground(g);
+                SpriteSheet.paint(g, true);
+                CircuitBoard.render(g, true);
+                CircuitCanvas.drawTransition(g, 0, -1);
                 break;
             case 4:
                 try {
-                    CircuitScreen.paintBackground(cg);
+                    CircuitScreen.paintBackground(g);
                     // A black backdrop sits behind the page until the closing band takes over.
                     if (!ComicScenes.panelStarted) {
-                        cg.setColor(-16777216);
-                        cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1));
+                        g.setColor(-16777216);
+                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1));
                     }
                     if (ComicScenes.transitionActive) {
                         // wipe from the current page to the next one in four vertical strips
                         int t = (int) (System.currentTimeMillis() - (CircuitCanvas.totalPausedMs + (ComicScenes.stageDurations[ComicScenes.stageIndex] - 2000)));
                         for (int i = 0; i < 4; i++) {
                             // The screen is split into four 61 px strips (244 px, covering 240).
-                            // Each strip starts 250 ms after the previous one, and des = 2 * (61 *
+                            // Each strip starts 250 ms after the last, and revealed = 2 * (61 *
                             // (t - 250i) / 2000) reaches the full 61 px about 1017 ms after its
                             // start. Example: strip 0 at t = 500 shows 2 * 15 = 30 px of the next
                             // page. Strip 3 finishes near 1770 ms, inside the 2000 ms window.
-                            int des = Math.max(0, 61 * (t - (i * (500 >> 1))) / 2000) << 1;
-                            if (des > 0 && !ComicScenes.panelStarted) {
-                                cg.setClip(i * 61, 0, des, 320);
-                                drawStage(cg, ComicScenes.stageIndex + 1);
+                            int revealed = Math.max(0, 61 * (t - (i * (500 >> 1))) / 2000) << 1;
+                            if (revealed > 0 && !ComicScenes.panelStarted) {
+                                g.setClip(i * 61, 0, revealed, 320);
+                                drawStage(g, ComicScenes.stageIndex + 1);
                             }
-                            if (des < 61 && !ComicScenes.panelStarted) {
-                                cg.setClip((i * 61) + des, 0, 61 - des, 320);
-                                drawStage(cg, ComicScenes.stageIndex);
+                            if (revealed < 61 && !ComicScenes.panelStarted) {
+                                g.setClip((i * 61) + revealed, 0, 61 - revealed, 320);
+                                drawStage(g, ComicScenes.stageIndex);
                             }
                         }
-                        cg.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, 240, 320);
                     } else if (!ComicScenes.panelStarted) {
-                        drawStage(cg, ComicScenes.stageIndex);
+                        drawStage(g, ComicScenes.stageIndex);
                     }
                     // Closing: two bars grow inward by panelOffset. Once panelStarted is set, a
                     // single band shrinks vertically by panelSlideY and slides right by
                     // panelShift.
                     if (ComicScenes.sceneEnded) {
-                        cg.setClip(0, 0, 240, 320);
-                        cg.setRGB(0, 0, 0);
+                        g.setClip(0, 0, 240, 320);
+                        g.setRGB(0, 0, 0);
                         if (!ComicScenes.panelStarted) {
-                            cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.panelOffset);
-                            cg.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.panelOffset, 240, ComicScenes.panelOffset);
+                            g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.panelOffset);
+                            g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.panelOffset, 240, ComicScenes.panelOffset);
                         } else {
-                            cg.fillRect(ComicScenes.panelShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelSlideY, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1));
+                            g.fillRect(ComicScenes.panelShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelSlideY, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1));
                         }
                     }
                 } catch (Exception ex2) {
@@ -1152,26 +1152,26 @@ public final class ComicScenes {
 
                 // The clip is reset outside the try, so the transition overlay covers the full
                 // screen even when page drawing threw.
-                cg.setClip(0, 0, 240, 320);
-                CircuitCanvas.drawTransition(cg, 0, -1);
+                g.setClip(0, 0, 240, 320);
+                CircuitCanvas.drawTransition(g, 0, -1);
                 break;
             case 5:
-                cg.setClip(0, 0, 240, 320);
-                CircuitScreen.paintBackground(cg);
+                g.setClip(0, 0, 240, 320);
+                CircuitScreen.paintBackground(g);
                 if (ComicScenes.scrolling) {
                     int scrollStep = SpriteSheet.sprites[29].getWidth();
                     // The right-moving row starts one strip width to the left so no gap opens at
                     // the left edge. The left-moving row below instead runs one strip width past
                     // the right edge.
                     for (int i = -scrollStep; i < 240; i += scrollStep) {
-                        cg.drawImage(SpriteSheet.sprites[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
+                        g.drawImage(SpriteSheet.sprites[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
                     }
                     for (int i = 0; i < scrollStep + 240; i += scrollStep) {
-                        cg.drawImage(SpriteSheet.sprites[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
+                        g.drawImage(SpriteSheet.sprites[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
                     }
                 }
-                CircuitGame.paintIntro(cg);
-                CircuitCanvas.drawTransition(cg, 0, -1);
+                CircuitGame.paintIntro(g);
+                CircuitCanvas.drawTransition(g, 0, -1);
                 break;
             default:
                 break;
