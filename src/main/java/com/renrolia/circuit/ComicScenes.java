@@ -239,7 +239,7 @@ public final class ComicScenes {
                     if (CircuitBoard.selectedCell == 0) {
                         CircuitBoard.scrollOffset = 0;
                     } else {
-                        if ((CircuitBoard.selectedCell - (int) CircuitBoard.scrollOffset) >= (CircuitBoard.visibleCount - 1)) {
+                        if ((CircuitBoard.selectedCell - CircuitBoard.scrollOffset) >= (CircuitBoard.visibleCount - 1)) {
                             if (CircuitBoard.scrollOffset < (CircuitBoard.cellCount - CircuitBoard.visibleCount)) {
                                 ++CircuitBoard.scrollOffset;
                             }
