@@ -164,9 +164,9 @@ public final class CircuitGame {
     private static int flashColor = 0;
     private static int fadeAmount = 0;
     /**
-     * Half of frameIds[0]'s size, read once when the class initializes.
+     * Half of boardFrames[0]'s size, read once when the class initializes.
      */
-    private static int wireWidth = SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][3] / 2;
+    private static int wireWidth = SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][3] / 2;
 
     private static long lastFlyerTime;
     private static long flyerInterval;
@@ -265,7 +265,7 @@ public final class CircuitGame {
                 introTicks = 0;
                 // pieceSize = s + s/2 + (s/2)%2 for frame size s: s = 10 gives 10+5+1 = 16, and s
                 // = 12 gives 18.
-                pieceSize = SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][3] + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][3] >> 1) + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][3] >> 1) % 2;
+                pieceSize = SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][3] + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][3] >> 1) + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][3] >> 1) % 2;
                 // The board is split into grid.length+1 steps so the first center sits one step
                 // from the edge. With 5 rows, cellW is 40 and cellH 49, giving centers at x
                 // 40..200 and y 49..245.
@@ -364,7 +364,7 @@ public final class CircuitGame {
                 break;
             case 104:
                 startTime = System.currentTimeMillis();
-                SpriteSheet.resetSprites();
+                SpriteSheet.resetParticles();
                 for (int i = 0; i < 32; i++) {
                     // nextInt() % n keeps its sign, so the particles spread on both sides of the
                     // start point. Two of the ten randomBelow values pick the alternate color.
@@ -911,24 +911,24 @@ public final class CircuitGame {
                         switch (subState) {
                             case 41:
                             case 50:
-                                SpriteSheet.drawSprite(SpriteSheet.altSprites[1], 30, 220 + wobble, 0);
+                                SpriteSheet.drawSprite(SpriteSheet.keySprites[1], 30, 220 + wobble, 0);
                                 CircuitCanvas.drawTransition(g, 0, 8);
                                 break;
                             case 43:
                             case 52:
                             case 49:
                             case 58:
-                                SpriteSheet.drawSprite(SpriteSheet.altSprites[1], 30, 220 + wobble, 0);
+                                SpriteSheet.drawSprite(SpriteSheet.keySprites[1], 30, 220 + wobble, 0);
                                 CircuitCanvas.drawTransition(g, 0, 8);
                                 break;
                             case 45:
                             case 54:
-                                SpriteSheet.drawSprite(SpriteSheet.altSprites[1], 30, 220 + wobble, 0);
+                                SpriteSheet.drawSprite(SpriteSheet.keySprites[1], 30, 220 + wobble, 0);
                                 CircuitCanvas.drawTransition(g, 10, 8);
                                 break;
                             case 47:
                             case 56:
-                                SpriteSheet.drawSprite(SpriteSheet.altSprites[1], 30, 220 + wobble, 0);
+                                SpriteSheet.drawSprite(SpriteSheet.keySprites[1], 30, 220 + wobble, 0);
                                 CircuitCanvas.drawTransition(g, 9, 8);
                                 break;
                         }
@@ -937,9 +937,9 @@ public final class CircuitGame {
                     case 42:
                         if (!CircuitCanvas.pointerSupported) {
                             if (SpriteSheet.sprites[9] != null) {
-                                SpriteSheet.drawSprite(SpriteSheet.tintSprites[tutorialStep], 30, 160 - SpriteSheet.sprites[8].getHeight() - SpriteSheet.sprites[9].getHeight() + wobble, 0);
+                                SpriteSheet.drawSprite(SpriteSheet.keyHintSprites[tutorialStep], 30, 160 - SpriteSheet.sprites[8].getHeight() - SpriteSheet.sprites[9].getHeight() + wobble, 0);
                             }
-                            SpriteSheet.drawSprite(SpriteSheet.altSprites[tutorialStep], 30, 160 - SpriteSheet.sprites[8].getHeight() + wobble, 0);
+                            SpriteSheet.drawSprite(SpriteSheet.keySprites[tutorialStep], 30, 160 - SpriteSheet.sprites[8].getHeight() + wobble, 0);
                         }
 
                     // Steps 51 and 42 fall through into this block, and it falls through into
@@ -1115,25 +1115,25 @@ public final class CircuitGame {
                 CircuitScreen.paintBackground(g);
                 paintHud(g);
                 if (resultStep == 0) {
-                    short starSize = SpriteSheet.frameSizes[SpriteSheet.frameMap[SpriteSheet.frameSelect[2]]][3];
+                    short starSize = SpriteSheet.frameSizes[SpriteSheet.iconFrames[SpriteSheet.frameSelect[2]]][3];
                     int starY = 200 + (SpriteSheet.frameSizes[SpriteSheet.spriteIds[0]][4] >> 1);
-                    // Same thresholds as the medals in handleTap. The number of frameMap[3] frames
+                    // Same thresholds as the medals in handleTap. The number of iconFrames[3] frames
                     // drawn equals the medal awarded: 1, 3 and 2 in these branches.
                     if (freeCells >= gridRows * gridCols / 5) {
                         SpriteSheet.drawSprite(SpriteSheet.spriteIds[0], 120, 180, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], 120 - starSize, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[2], 120, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[2], starSize + 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], 120 - starSize, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[2], 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[2], starSize + 120, starY, 0);
                     } else if (freeCells <= 1) {
                         SpriteSheet.drawSprite(SpriteSheet.spriteIds[2], 120, 180, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], 120 - starSize, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], 120, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], starSize + 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], 120 - starSize, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], starSize + 120, starY, 0);
                     } else if (freeCells < gridRows * gridCols / 5 && freeCells > 1) {
                         SpriteSheet.drawSprite(SpriteSheet.spriteIds[1], 120, 180, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], 120 - starSize, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[3], 120, starY, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[2], starSize + 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], 120 - starSize, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], 120, starY, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[2], starSize + 120, starY, 0);
                     }
                 } else if (resultStep == 1) {
                     CircuitBoard.render(g, false);
@@ -1760,7 +1760,7 @@ public final class CircuitGame {
                         g.setColor(CircuitCanvas.paintCount % 2 == 0 && completed[color] ? pieceColorsLit[color] : pieceColors[color]);
                         g.fillRoundRect(cellX - (pulseSize >> 1), cellY - (pulseSize >> 1), pulseSize, pulseSize, pulseSize, pulseSize);
                         if (tutorialMode == 0 && (subState == 44 || subState == 53)) {
-                            SpriteSheet.drawSprite(SpriteSheet.altSprites[1], cellX, cellY - (SpriteSheet.sprites[8].getWidth() >> 2) - 20 + wobble, 0);
+                            SpriteSheet.drawSprite(SpriteSheet.keySprites[1], cellX, cellY - (SpriteSheet.sprites[8].getWidth() >> 2) - 20 + wobble, 0);
                         }
                         break;
 
@@ -1788,7 +1788,7 @@ public final class CircuitGame {
                 }
                 // Obstacle cells get no frame.
                 if (grid[row][col] != 127) {
-                    SpriteSheet.drawSprite(SpriteSheet.frameIds[0], cellX, cellY, 0);
+                    SpriteSheet.drawSprite(SpriteSheet.boardFrames[0], cellX, cellY, 0);
                 }
                 cellX += cellW;
             }
@@ -1811,21 +1811,21 @@ public final class CircuitGame {
                 // the next row below.
                 if (cursorCol == col && cursorRow == row) {
                     if (editMode) {
-                        g.drawImage(SpriteSheet.sprites[2], cellX + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
+                        g.drawImage(SpriteSheet.sprites[2], cellX + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
                         break;
                     }
                     // In erase mode the cursor flashes after a tap: markerSprites[1] for paints
                     // 0–4, [2] for 5–9, then [0] again.
                     if (!flashActive) {
-                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[0], cellX + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
+                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[0], cellX + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
                     } else if (CircuitCanvas.paintCount - flashStart < 5) {
-                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[1], cellX + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
+                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[1], cellX + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
                     } else if (CircuitCanvas.paintCount - flashStart >= 5 && CircuitCanvas.paintCount - flashStart < 10) {
-                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[2], cellX + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
+                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[2], cellX + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
                     } else {
                         flashActive = false;
                         flashStart = 0;
-                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[0], cellX + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.frameIds[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
+                        SpriteSheet.drawSprite(SpriteSheet.markerSprites[0], cellX + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1), cellY + (SpriteSheet.frameSizes[SpriteSheet.boardFrames[0]][2] >> 1) - SpriteSheet.sprites[2].getHeight(), 0);
                     }
                     break;
                 }
@@ -1935,9 +1935,9 @@ public final class CircuitGame {
         }
         g.setColor(-15710893);
         if (introPhase == 0) {
-            g.fillRect(0, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1), introOffset, SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4]);
+            g.fillRect(0, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1), introOffset, SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4]);
         } else {
-            g.fillRect(0, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1), 240, SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4]);
+            g.fillRect(0, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1), 240, SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4]);
         }
         if (introPhase == 1) {
             flyerAt[0] += flyerDrift;
@@ -1971,11 +1971,11 @@ public final class CircuitGame {
             flyerAt[0] += flyerDrift;
             flashColor = CircuitCanvas.randomBelow(10) < 2 ? -12796429 : -1;
             if (flyerKind == 1 || flyerKind == 2 || flyerKind == 3 || flyerKind == 5) {
-                SpriteSheet.drawBand(g, 120 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 1) + 20, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), 0, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
-                SpriteSheet.drawBand(g, 120 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 1) - 20, 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), 240, 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
+                SpriteSheet.drawBand(g, 120 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) + 20, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 0, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
+                SpriteSheet.drawBand(g, 120 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) - 20, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 240, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
             } else {
-                SpriteSheet.drawBand(g, 120 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 1) - 20, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), 240, 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
-                SpriteSheet.drawBand(g, 120 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 1) + 20, 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), 0, 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
+                SpriteSheet.drawBand(g, 120 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) - 20, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 240, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
+                SpriteSheet.drawBand(g, 120 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) + 20, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 0, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
             }
             // The index is capped, so the last flashColors entry holds after 20 frames.
             int frameIndex = Math.min(flashColors.length - 1, introFrames * 30 / 30);
@@ -2062,26 +2062,26 @@ public final class CircuitGame {
         for (int color = 0; color < wireCells.length; color++) {
             for (int node = 0; node < wireCells[color].length; node++) {
                 if (wireCells[color][node][0] != -1) {
-                    SpriteSheet.drawSprite(SpriteSheet.frameIds[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
+                    SpriteSheet.drawSprite(SpriteSheet.boardFrames[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
                     if (tutorialMode == 0 && (subState == 46 || subState == 55)) {
-                        SpriteSheet.drawSprite(SpriteSheet.altSprites[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
+                        SpriteSheet.drawSprite(SpriteSheet.keySprites[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
                                 cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1] - (SpriteSheet.sprites[8].getWidth() >> 2) - 20 + wobble, 0);
                     }
                     if (node > 0) {
                         if (wireCells[color][node - 1][0] < wireCells[color][node][0] && wireCells[color][node - 1][1] == wireCells[color][node][1]) {
-                            SpriteSheet.drawSprite(SpriteSheet.frameIds[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
+                            SpriteSheet.drawSprite(SpriteSheet.boardFrames[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
                                     cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
                         }
                         if (wireCells[color][node - 1][0] > wireCells[color][node][0] && wireCells[color][node - 1][1] == wireCells[color][node][1]) {
-                            SpriteSheet.drawSprite(SpriteSheet.frameIds[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
+                            SpriteSheet.drawSprite(SpriteSheet.boardFrames[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
                                     cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
                         }
                         if (wireCells[color][node - 1][0] == wireCells[color][node][0] && wireCells[color][node - 1][1] < wireCells[color][node][1]) {
-                            SpriteSheet.drawSprite(SpriteSheet.frameIds[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
+                            SpriteSheet.drawSprite(SpriteSheet.boardFrames[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
                                     cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
                         }
                         if (wireCells[color][node - 1][0] == wireCells[color][node][0] && wireCells[color][node - 1][1] > wireCells[color][node][1]) {
-                            SpriteSheet.drawSprite(SpriteSheet.frameIds[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
+                            SpriteSheet.drawSprite(SpriteSheet.boardFrames[1], cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][0],
                                     cellCenters[wireCells[color][node][1]][wireCells[color][node][0]][1], 0);
                         }
                     }
@@ -2185,33 +2185,33 @@ public final class CircuitGame {
                 flyerFrom[1] = 0;
                 // nextInt() % n keeps the sign of nextInt, so the target x falls on both sides of
                 // 120 within a quarter panel width.
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 2);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2);
             } else if (flyerKind == 1) {
                 flyerFrom[0] = 0;
                 flyerFrom[1] = 10 + CircuitCanvas.randomBelow(150);
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1);
             } else if (flyerKind == 2) {
                 flyerFrom[0] = 240;
                 flyerFrom[1] = 10 + CircuitCanvas.randomBelow(150);
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1);
             } else if (flyerKind == 3) {
                 flyerFrom[0] = 0;
                 flyerFrom[1] = 170 + CircuitCanvas.randomBelow(310);
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1);
             } else if (flyerKind == 4) {
                 flyerFrom[0] = 7 + CircuitCanvas.randomBelow(113);
                 flyerFrom[1] = 320;
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1);
             } else if (flyerKind == 5) {
                 flyerFrom[0] = 240;
                 flyerFrom[1] = 170 + CircuitCanvas.randomBelow(310);
-                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][3] >> 2));
-                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4] >> 1);
+                flyerAt[0] = 120 + (CircuitCanvas.random.nextInt() % (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 2));
+                flyerAt[1] = 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 1);
             }
             flyerDrift = CircuitCanvas.randomBelow(1);
             if (flyerAt[0] > 120) {

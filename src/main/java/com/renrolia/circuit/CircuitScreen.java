@@ -78,9 +78,9 @@ public final class CircuitScreen {
                 loadStageGroups(stage12Groups, stage12Ids);
                 // Column positions below start from CircuitBoard.rowX, which loadStageGroups sets
                 // only when state is 12, so that call has to come first.
-                short iconWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3];
+                short iconWidth = SpriteSheet.frameSizes[SpriteSheet.iconFrames[0]][3];
                 int labelWidth = TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" 0").toString());
-                short markWidth = SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3];
+                short markWidth = SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3];
                 int scoreWidth = TextDraw.stringWidth(0, "00:00");
                 // Spread the free width of the panel over the four columns
                 int gap = (BuildInfo.panel[2] - (iconWidth + labelWidth + markWidth + scoreWidth)) / 5;
@@ -97,7 +97,7 @@ public final class CircuitScreen {
                 CircuitScreen.column4X = CircuitBoard.rowX + width1 + width2 + width3 + (width4 >> 1) + (gap >> 1);
                 // Column 3 is set again, moved left by half of the mark frame's [5] value;
                 // paintBoard uses this value.
-                CircuitScreen.column3X = CircuitBoard.rowX + width1 + width2 + width3 - (SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][5] >> 1) + (gap >> 1);
+                CircuitScreen.column3X = CircuitBoard.rowX + width1 + width2 + width3 - (SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][5] >> 1) + (gap >> 1);
                 break;
             }
             case 13: {
@@ -125,7 +125,7 @@ public final class CircuitScreen {
                     menu = new ScrollList(menuX, menuY, menuWidth, menuHeight, 1, 0);
                     int labelKey = 15;
                     // Fall back to the shorter label when the long one does not fit
-                    if (menuWidth - (TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3] * 3 + SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3]) < 6) {
+                    if (menuWidth - (TextDraw.stringWidth(0, new StringBuffer().append(CircuitCanvas.langStrings[15]).append(" 100").toString()) + SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3] * 3 + SpriteSheet.frameSizes[SpriteSheet.iconFrames[0]][3]) < 6) {
                         labelKey = 61;
                     }
                     int i = 0;
@@ -740,9 +740,9 @@ public final class CircuitScreen {
                 g.fillRect(120 - SpriteSheet.sprites[16].getHalfWidth() + BuildInfo.panel[0] + 1, rowY - (highlightHeight >> 1), BuildInfo.panel[2] - 2, highlightHeight);
             }
             // Frame 1 marks an unlocked row, frame 0 a locked one.
-            SpriteSheet.drawSprite(SpriteSheet.frameMap[CircuitScreen.rowUnlocked[i] == 1 ? 1 : 0], column1X, rowY, 0);
+            SpriteSheet.drawSprite(SpriteSheet.iconFrames[CircuitScreen.rowUnlocked[i] == 1 ? 1 : 0], column1X, rowY, 0);
             TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(CircuitCanvas.langStrings[13]).append(" ").append(i + 1).toString(), column2X, rowY, 3, -1);
-            SpriteSheet.drawSprite(SpriteSheet.frameMap[3], column3X, rowY, 0);
+            SpriteSheet.drawSprite(SpriteSheet.iconFrames[3], column3X, rowY, 0);
             TextDraw.drawString(g, i == CircuitBoard.selectedCell ? 0 : 1, new StringBuffer().append(rowSums[i]).append("/").append(rowTotals[i]).toString(), column4X, rowY, 3, -1);
         }
         // Counts paints up to the row count, then stops.

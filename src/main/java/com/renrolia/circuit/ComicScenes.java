@@ -271,7 +271,7 @@ public final class ComicScenes {
                 CircuitCanvas.totalPausedMs = System.currentTimeMillis();
                 ComicScenes.ballTween = new Interpolator(10, 960, 2000, ComicScenes.sceneOrigin[1] - 25, ComicScenes.imageHeight + 50);
                 // titleBandHeight is read again in state 5 to place the scrolling strips.
-                ComicScenes.titleBandHeight = SpriteSheet.frameSizes[SpriteSheet.panelIds[0]][4];
+                ComicScenes.titleBandHeight = SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4];
                 ComicScenes.panelSlideY = 0;
                 // 256 is unit scale, the value setScale is reset to after each scaled draw.
                 // detailScale grows by one per paint once detailZooming is set on the last page.

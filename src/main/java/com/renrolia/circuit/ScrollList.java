@@ -101,9 +101,9 @@ public final class ScrollList {
         if (this.itemCount == 1) {
 
             // Measure components
-            this.iconWidth   = SpriteSheet.frameSizes[SpriteSheet.frameMap[0]][3];
+            this.iconWidth   = SpriteSheet.frameSizes[SpriteSheet.iconFrames[0]][3];
             this.labelWidth  = TextDraw.stringWidth(0, new StringBuffer().append(label).append("0").toString());
-            this.starsWidth  = SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3] * 3;  // three stars
+            this.starsWidth  = SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3] * 3;  // three stars
 
             // Distribute extra space among the columns
             int extra = (this.itemWidths[this.slotCount - 1] - (this.iconWidth + this.labelWidth + this.starsWidth)) / 4;
@@ -115,7 +115,7 @@ public final class ScrollList {
             this.iconOffsetX  = (this.iconWidth >> 1) + (extra >> 1);
             this.labelOffsetX = this.iconWidth + (this.labelWidth >> 1) + (extra >> 1);
             this.starOffsetX  = this.iconWidth + this.labelWidth + (this.starsWidth >> 1)
-                                - SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3] + (extra >> 1);
+                                - SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3] + (extra >> 1);
         }
     }
 
@@ -156,7 +156,7 @@ public final class ScrollList {
                     textY + ((rowH - list.rowPadding) >> 1) < list.top + list.height) {
 
                     // Draw status icon
-                    SpriteSheet.drawSprite(SpriteSheet.frameMap[flagged ? 1 : 0],
+                    SpriteSheet.drawSprite(SpriteSheet.iconFrames[flagged ? 1 : 0],
                         originX + list.iconOffsetX,
                         textY + ((rowH - list.rowPadding) >> 1),
                         0);
@@ -166,13 +166,13 @@ public final class ScrollList {
                     for (int s = 0; s < 3; s++) {
                         // The first stars[index] stars use frame 3 and the rest use frame 2.
                         // Counts below 0 or above 3 therefore show no filled stars or all three.
-                        SpriteSheet.drawSprite(SpriteSheet.frameMap[list.stars[index] > s ? 3 : 2],
+                        SpriteSheet.drawSprite(SpriteSheet.iconFrames[list.stars[index] > s ? 3 : 2],
                             starX,
                             textY + ((rowH - list.rowPadding) >> 1),
                             0);
                         // Advances by one star frame width, the same step the layout used for
                         // starsWidth.
-                        starX += SpriteSheet.frameSizes[SpriteSheet.frameMap[2]][3];
+                        starX += SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3];
                     }
 
                     // Draw item label (selected items use a different color)

@@ -118,21 +118,21 @@ public final class SpriteSheet {
     /** Result banners for 1, 2 and 3 medals. */
     static final byte[] spriteIds = {34, 35, 36};
     /** Board socket, wire node. */
-    static final byte[] frameIds = {26, 27};
+    static final byte[] boardFrames = {26, 27};
     /** Locked, unlocked, empty star, full star. */
-    static final byte[] frameMap = {22, 23, 24, 25};
+    static final byte[] iconFrames = {22, 23, 24, 25};
     static final byte[] frameSelect = {0, 1, 2};
     /** Level list frame and its four corners. */
     static final byte[] menuFrames = {0, 1, 2, 3, 4};
     /** World list title, then the lit world 1..5 over it. */
     static final byte[] circuitFrames = {37, 38, 39, 40, 41, 42};
     /** Tutorial keys (up, down, right, left) and the hints above them. */
-    static final byte[] altSprites = {43, 44, 45, 46};
-    static final byte[] tintSprites = {55, 56, 57, 58};
+    static final byte[] keySprites = {43, 44, 45, 46};
+    static final byte[] keyHintSprites = {55, 56, 57, 58};
     static final byte[] obstacleSprites = {28, 29, 30};
     static final byte[] markerSprites = {31, 32, 33};
     static final byte[] ratingSprites = {48, 49, 50};
-    static final byte[] panelIds = {51};
+    static final byte[] titleFrames = {51};
     /** World emblems on the world-complete wheel, and the lit ones. */
     static final byte[] stageSprites = {59, 60, 61, 62, 63, 64};
     static final byte[] altStageSprites = {65, 66, 67, 68, 69, 70};
@@ -315,7 +315,7 @@ public final class SpriteSheet {
     /**
      * Drops every particle.
      */
-    static void resetSprites() {
+    static void resetParticles() {
         for (int i = 0; i < particles.length; i++) {
             particleUsed[i] = false;
         }
@@ -325,7 +325,7 @@ public final class SpriteSheet {
      * Drops every particle and flyer.
      */
     static void resetEffects() {
-        resetSprites();
+        resetParticles();
         for (int i = 0; i < flyers.length; i++) {
             flyerUsed[i] = false;
         }
