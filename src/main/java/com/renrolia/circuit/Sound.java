@@ -131,13 +131,13 @@ public final class Sound {
     }
 
     /**
-     * Puts the level back to n (3 is full) and forgets a queued start and the track to resume.
+     * Sets the level to newLevel (3 is full) and forgets a queued start and the track to resume.
      * The options screen calls it on a sound change, before it stores the new choice.
      */
-    static synchronized void reset(int n) {
+    static synchronized void reset(int newLevel) {
         pendingId = -1;
         resumeId = -1;
-        level = n;
+        level = newLevel;
     }
 
     /** Sound off or level 0 stops everything; otherwise every player takes the level's volume. */
