@@ -28,7 +28,7 @@ public final class ComicScenes {
     private static int scrollY1;
     private static int scrollY2;
     private static boolean scrolling;
-    private static int panelSlideY;
+    private static int bandInset;
     private static byte[] bobTable;
     private static long endStartTime;
     private static int[] sceneOrigin;
@@ -45,14 +45,14 @@ public final class ComicScenes {
     private static int flashCount;
     private static boolean panelAArrived;
     private static boolean panelCArrived;
-    private static boolean panelDone;
-    private static boolean panelStarted;
+    private static boolean bandShrunk;
+    private static boolean bandStarted;
     private static boolean lightningVisible;
     private static boolean introDone;
     private static boolean detailZooming;
     private static boolean lightningStarted;
-    private static int panelOffset;
-    private static int panelShift;
+    private static int barOffset;
+    private static int bandShift;
     private static int animSpeed;
     private static int titleBandHeight;
     private static int rainSpeed;
@@ -85,7 +85,7 @@ public final class ComicScenes {
     private static int[] confettiDPos;
     private static int[] confettiEPos;
     private static final int[] stageDurations;
-    private static long stageStartTime;
+    private static long splashStartTime;
     private static int[] ballPos;
     private static int detailScale;
     private static boolean transitionActive;
@@ -121,8 +121,8 @@ public final class ComicScenes {
         ballTween = null;
         panelAArrived = false;
         panelCArrived = false;
-        panelDone = false;
-        panelStarted = false;
+        bandShrunk = false;
+        bandStarted = false;
         introDone = false;
         babyPos = new int[]{babyPath[0], babyPath[1]};
         lidPos = new int[]{lidPath[0], lidPath[1]};
@@ -220,7 +220,7 @@ public final class ComicScenes {
                 SpriteSheet.loadSprite(29);
                 SpriteSheet.loadSprite(30);
                 SpriteSheet.setSpritesReady(true);
-                ComicScenes.stageStartTime = System.currentTimeMillis();
+                ComicScenes.splashStartTime = System.currentTimeMillis();
                 CircuitCanvas.frameCount = 0;
                 break;
             case 2:
@@ -258,8 +258,8 @@ public final class ComicScenes {
                 CircuitBoard.setUp(CircuitCanvas.langStrings, branchPaths, null, (byte) 2, (short) (240 >> 1), (short) (320 >> 1), 0, branchPaths.length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 break;
             case 4:
-                ComicScenes.panelOffset = 0;
-                ComicScenes.panelShift = 0;
+                ComicScenes.barOffset = 0;
+                ComicScenes.bandShift = 0;
                 // Centres the page frame on screen. Example: imageWidth 200 gives x = 120 - 100 =
                 // 20. imageWidth and imageHeight come from loadInitialPages, so that must run
                 // before this state.
@@ -272,7 +272,7 @@ public final class ComicScenes {
                 ComicScenes.ballTween = new Interpolator(10, 960, 2000, ComicScenes.sceneOrigin[1] - 25, ComicScenes.imageHeight + 50);
                 // titleBandHeight is read again in state 5 to place the scrolling strips.
                 ComicScenes.titleBandHeight = SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4];
-                ComicScenes.panelSlideY = 0;
+                ComicScenes.bandInset = 0;
                 // 256 is unit scale, the value setScale is reset to after each scaled draw.
                 // detailScale grows by one per paint once detailZooming is set on the last page.
                 ComicScenes.detailScale = 256;
@@ -280,8 +280,8 @@ public final class ComicScenes {
                 // eases back toward unit scale.
                 ComicScenes.zoomAmount = 150 << 8;
                 ComicScenes.detailZooming = false;
-                // Divisor for the closing steps. With 6, panelOffset and panelSlideY move 32 / 6 =
-                // 5 px and panelShift 120 / 6 = 20 px per update, and page 0's bars move 19 / 6 =
+                // Divisor for the closing steps. With 6, barOffset and bandInset move 32 / 6 =
+                // 5 px and bandShift 120 / 6 = 20 px per update, and page 0's bars move 19 / 6 =
                 // 3 px per paint. It must not be 0.
                 ComicScenes.animSpeed = 6;
                 ComicScenes.flashCount = 3;
@@ -396,11 +396,11 @@ public final class ComicScenes {
             case 1:
                 // Waits until the splash image loaded in enterState(1) is present.
                 if (SpriteSheet.sprites[0] != null) {
-                    if (ComicScenes.stageStartTime == 0L) {
-                        ComicScenes.stageStartTime = System.currentTimeMillis();
+                    if (ComicScenes.splashStartTime == 0L) {
+                        ComicScenes.splashStartTime = System.currentTimeMillis();
                     }
                     // The splash stays up at least 3000 ms before the language is resolved.
-                    if ((System.currentTimeMillis() - ComicScenes.stageStartTime) > 3000L) {
+                    if ((System.currentTimeMillis() - ComicScenes.splashStartTime) > 3000L) {
                         Storage.access("CIRCUITSYS", 1);
                         Sound.applySettings();
                         // -1 means no language has been stored yet. The device language is then
@@ -652,7 +652,7 @@ public final class ComicScenes {
                                     ++ComicScenes.stageIndex;
                                     // Entering page 4 calls vibrate(1000). Entering page 5 clears
                                     // particle group 0 left from page 3. Entering page 7 resets
-                                    // panelOffset, which page 0's reveal left at imageHeight or
+                                    // barOffset, which page 0's reveal left at imageHeight or
                                     // more, so the closing bars start from 0.
                                     if (ComicScenes.stageIndex == 4) {
                                         CircuitCanvas.vibrate(1000);
@@ -661,7 +661,7 @@ public final class ComicScenes {
                                             SpriteSheet.clearParticles(0);
                                         } else {
                                             if (ComicScenes.stageIndex == 7) {
-                                                ComicScenes.panelOffset = 0;
+                                                ComicScenes.barOffset = 0;
                                             }
                                         }
                                     }
@@ -851,39 +851,39 @@ public final class ComicScenes {
                                     break;
                             }
                         } else {
-                            // Closing animation. The bars grow by panelOffset. Past three quarters
-                            // of imageHeight, panelStarted switches painting to a single band that
-                            // shrinks by panelSlideY until it no longer exceeds titleBandHeight.
-                            // panelDone then slides the band right by panelShift.
-                            if (!ComicScenes.panelDone) {
-                                ComicScenes.panelOffset += 32 / ComicScenes.animSpeed;
+                            // Closing animation. The bars grow by barOffset. Past three quarters
+                            // of imageHeight, bandStarted switches painting to a single band that
+                            // shrinks by bandInset until it no longer exceeds titleBandHeight.
+                            // bandShrunk then slides the band right by bandShift.
+                            if (!ComicScenes.bandShrunk) {
+                                ComicScenes.barOffset += 32 / ComicScenes.animSpeed;
                             } else {
-                                ComicScenes.panelShift += 120 / ComicScenes.animSpeed;
+                                ComicScenes.bandShift += 120 / ComicScenes.animSpeed;
                             }
-                            // Example: imageHeight 200 needs panelOffset > 150, reached after 31
+                            // Example: imageHeight 200 needs barOffset > 150, reached after 31
                             // steps of 5 px.
-                            if (ComicScenes.panelOffset > ((ComicScenes.imageHeight >> 1) + (ComicScenes.imageHeight >> 2)) && !ComicScenes.panelDone) {
-                                ComicScenes.panelStarted = true;
+                            if (ComicScenes.barOffset > ((ComicScenes.imageHeight >> 1) + (ComicScenes.imageHeight >> 2)) && !ComicScenes.bandShrunk) {
+                                ComicScenes.bandStarted = true;
                             }
-                            if (ComicScenes.panelStarted) {
-                                if (ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1) > ComicScenes.titleBandHeight) {
-                                    ComicScenes.panelSlideY += 32 / ComicScenes.animSpeed;
+                            if (ComicScenes.bandStarted) {
+                                if (ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.bandInset << 1) > ComicScenes.titleBandHeight) {
+                                    ComicScenes.bandInset += 32 / ComicScenes.animSpeed;
                                 } else {
-                                    ComicScenes.panelDone = true;
+                                    ComicScenes.bandShrunk = true;
                                 }
                             }
-                            // At 20 px per update this takes 13 updates after panelDone.
-                            if (ComicScenes.panelShift > 240) {
+                            // At 20 px per update this takes 13 updates after bandShrunk.
+                            if (ComicScenes.bandShift > 240) {
                                 CircuitCanvas.requestState(5);
                             }
                         }
                     } catch (Exception ex2) {
                     }
                 } else {
-                    // Only the first skip resets panelOffset, so a further tap during the close
+                    // Only the first skip resets barOffset, so a further tap during the close
                     // does not restart it. skipped stops page 0 from drawing its own bars.
                     if (!ComicScenes.sceneEnded) {
-                        ComicScenes.panelOffset = 0;
+                        ComicScenes.barOffset = 0;
                     }
                     ComicScenes.sceneEnded = true;
                     ComicScenes.skipped = true;
@@ -953,13 +953,13 @@ public final class ComicScenes {
                     g.restoreClip();
                     if (!ComicScenes.skipped) {
                         g.setRGB(0, 0, 0);
-                        // Black bars above and below page 0 part as panelOffset grows by 3 px per
+                        // Black bars above and below page 0 part as barOffset grows by 3 px per
                         // paint, up to imageHeight. This reveals the page.
-                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
-                        g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.panelOffset);
+                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
+                        g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.barOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
                     }
-                    if (ComicScenes.panelOffset < ComicScenes.imageHeight) {
-                        ComicScenes.panelOffset += 19 / ComicScenes.animSpeed;
+                    if (ComicScenes.barOffset < ComicScenes.imageHeight) {
+                        ComicScenes.barOffset += 19 / ComicScenes.animSpeed;
                         return;
                     }
                     return;
@@ -1107,7 +1107,7 @@ public final class ComicScenes {
                 try {
                     CircuitScreen.paintBackground(g);
                     // A black backdrop sits behind the page until the closing band takes over.
-                    if (!ComicScenes.panelStarted) {
+                    if (!ComicScenes.bandStarted) {
                         g.setColor(-16777216);
                         g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1));
                     }
@@ -1121,30 +1121,30 @@ public final class ComicScenes {
                             // start. Example: strip 0 at t = 500 shows 2 * 15 = 30 px of the next
                             // page. Strip 3 finishes near 1770 ms, inside the 2000 ms window.
                             int revealed = Math.max(0, 61 * (t - (i * (500 >> 1))) / 2000) << 1;
-                            if (revealed > 0 && !ComicScenes.panelStarted) {
+                            if (revealed > 0 && !ComicScenes.bandStarted) {
                                 g.setClip(i * 61, 0, revealed, 320);
                                 drawStage(g, ComicScenes.stageIndex + 1);
                             }
-                            if (revealed < 61 && !ComicScenes.panelStarted) {
+                            if (revealed < 61 && !ComicScenes.bandStarted) {
                                 g.setClip((i * 61) + revealed, 0, 61 - revealed, 320);
                                 drawStage(g, ComicScenes.stageIndex);
                             }
                         }
                         g.setClip(0, 0, 240, 320);
-                    } else if (!ComicScenes.panelStarted) {
+                    } else if (!ComicScenes.bandStarted) {
                         drawStage(g, ComicScenes.stageIndex);
                     }
-                    // Closing: two bars grow inward by panelOffset. Once panelStarted is set, a
-                    // single band shrinks vertically by panelSlideY and slides right by
-                    // panelShift.
+                    // Closing: two bars grow inward by barOffset. Once bandStarted is set, a
+                    // single band shrinks vertically by bandInset and slides right by
+                    // bandShift.
                     if (ComicScenes.sceneEnded) {
                         g.setClip(0, 0, 240, 320);
                         g.setRGB(0, 0, 0);
-                        if (!ComicScenes.panelStarted) {
-                            g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.panelOffset);
-                            g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.panelOffset, 240, ComicScenes.panelOffset);
+                        if (!ComicScenes.bandStarted) {
+                            g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.barOffset);
+                            g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.barOffset, 240, ComicScenes.barOffset);
                         } else {
-                            g.fillRect(ComicScenes.panelShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.panelSlideY, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.panelSlideY << 1));
+                            g.fillRect(ComicScenes.bandShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.bandInset, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.bandInset << 1));
                         }
                     }
                 } catch (Exception ex2) {
