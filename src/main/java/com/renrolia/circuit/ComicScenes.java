@@ -36,7 +36,7 @@ public final class ComicScenes {
     private static int[] dogkitSlidePos;
     private static int[] shakingDogkitPos;
     private static int[] arrivingBabyPos;
-    private static byte[][] branchPaths;
+    private static byte[][] soundChoices;
     private static int[] arrivingBabyPath;
     private static Interpolator ballTween;
     private static int imageWidth;
@@ -116,7 +116,7 @@ public final class ComicScenes {
         dogkitSlidePos = null;
         shakingDogkitPos = null;
         arrivingBabyPos = null;
-        branchPaths = new byte[][]{{8, 9, 10}, {7}};
+        soundChoices = new byte[][]{{8, 9, 10}, {7}};
         arrivingBabyPath = null;
         ballTween = null;
         panelAArrived = false;
@@ -255,7 +255,7 @@ public final class ComicScenes {
                 break;
             case 3:
                 // The board is centred at (120, 160) on the 240x320 screen.
-                CircuitBoard.setUp(CircuitCanvas.langStrings, branchPaths, null, (byte) 2, (short) (240 >> 1), (short) (320 >> 1), 0, branchPaths.length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
+                CircuitBoard.setUp(CircuitCanvas.langStrings, soundChoices, null, (byte) 2, (short) (240 >> 1), (short) (320 >> 1), 0, soundChoices.length, 3, 0, CircuitCanvas.lightFont, CircuitBoard.noKey);
                 break;
             case 4:
                 ComicScenes.barOffset = 0;
