@@ -145,21 +145,21 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             // These indices draw one sprite fixed to the bottom edge, with no panel rising under
             // it.
             if(leftIndex == 9 || leftIndex == 10) {
-                SpriteSheet.drawSprite(7 + leftIndex, slideX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 - SpriteSheet.frameSizes[7 + leftIndex][4], 0);
+                SpriteSheet.drawSprite(7 + leftIndex, slideX - SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][3], 320 - SpriteSheet.frameSizes[7 + leftIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[0], slideX - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] - slideY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.softKeyFrames[0], slideX - SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][3], 320 + SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][4] - slideY, 0);
                 // Each label has two sprites in a row: the pressed image at 7 + index, and the
                 // released one right after it.
-                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (slideX + 3) - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3], bottomY - slideY, 0);
+                SpriteSheet.drawSprite(7 + leftIndex + (leftPressed ? 0 : 1), (slideX + 3) - SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][3], bottomY - slideY, 0);
             }
         }
         if(rightIndex != -1) {
-            slideX = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][3] - (rightX >> 16);
+            slideX = SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[1]][3] - (rightX >> 16);
             slideY = rightY >> 16;
             if(rightIndex == 8) {
                 SpriteSheet.drawSprite(7 + rightIndex, slideX + 243, 320 - SpriteSheet.frameSizes[7 + rightIndex][4], 0);
             } else {
-                SpriteSheet.drawSprite(SpriteSheet.arrowFrames[1], slideX + 240, 320 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[1]][4] - slideY, 0);
+                SpriteSheet.drawSprite(SpriteSheet.softKeyFrames[1], slideX + 240, 320 + SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[1]][4] - slideY, 0);
                 SpriteSheet.drawSprite(7 + rightIndex + (rightPressed ? 0 : 1), (240 - SpriteSheet.frameSizes[7 + rightIndex][3]) + 3 + slideX, bottomY - slideY, 0);
             }
         }
@@ -177,13 +177,13 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
             "English", "Espa\u00f1ol", "Brasileiro", "Language", "Idioma", "Idioma"
         };
         langEnglish = 0;
-        slideWidth = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][3] << 16;
-        slideHeight = SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] << 16;
+        slideWidth = SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][3] << 16;
+        slideHeight = SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][4] << 16;
         // One twelfth of the span per call, so a slide takes 12 frames each way. A 60 px sprite is
         // 60 << 16 = 3932160, which gives a step of 327680, or 5 px.
         slideStepX = slideWidth / 12 * 30 / 30;
         slideStepY = slideHeight / 12 * 30 / 30;
-        bottomY =  (315 + SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4]) - SpriteSheet.frameSizes[7][4];
+        bottomY =  (315 + SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][4]) - SpriteSheet.frameSizes[7][4];
         leftX =  slideWidth;
         leftY =  slideHeight;
         rightX =  slideWidth;

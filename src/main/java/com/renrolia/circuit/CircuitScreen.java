@@ -370,8 +370,8 @@ public final class CircuitScreen {
                 // when it is 0.
                 CircuitScreen.paintLabels(g, -slideOffset);
                 CircuitScreen.paintBoard(g, slideOffset);
-                SpriteSheet.drawSprite(7 + (CircuitCanvas.leftPressed ? 0 : 1), 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
-                SpriteSheet.drawSprite(7 + (CircuitCanvas.rightPressed ? 2 : 3), 240 - SpriteSheet.frameSizes[7][3] - 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.arrowFrames[0]][4] + slideOffset, 0);
+                SpriteSheet.drawSprite(7 + (CircuitCanvas.leftPressed ? 0 : 1), 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][4] + slideOffset, 0);
+                SpriteSheet.drawSprite(7 + (CircuitCanvas.rightPressed ? 2 : 3), 240 - SpriteSheet.frameSizes[7][3] - 3, CircuitCanvas.bottomY - SpriteSheet.frameSizes[SpriteSheet.softKeyFrames[0]][4] + slideOffset, 0);
                 CircuitCanvas.drawTransition(g, -1, -1);
                 break;
             }
@@ -760,7 +760,7 @@ public final class CircuitScreen {
         if (SpriteSheet.sprites[15] != null) {
             g.drawImage(SpriteSheet.sprites[15], 120, yOffset, 1);
             labelY = SpriteSheet.sprites[15].getHeight() >> 1;
-            SpriteSheet.drawSprite(SpriteSheet.circuitFrames[0], labelX, labelY + yOffset, 0);
+            SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[0], labelX, labelY + yOffset, 0);
             int i = 0;
             // Frames 1 to 5 stand for rows 0 to 4; row 5 has no frame of its own.
             while (i < cellStates.length - 1) {
@@ -770,21 +770,21 @@ public final class CircuitScreen {
                 if (cellStates[CircuitBoard.selectedCell][cellStates[CircuitBoard.selectedCell].length - 1] == 1 && CircuitBoard.selectedCell != 5) {
                     if (CircuitBoard.selectedCell == i) {
                         if (CircuitCanvas.paintCount % 14 >= 7) {
-                            SpriteSheet.drawSprite(SpriteSheet.circuitFrames[CircuitBoard.selectedCell + 1], labelX, labelY + yOffset, 0);
+                            SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[CircuitBoard.selectedCell + 1], labelX, labelY + yOffset, 0);
                         }
                     } else {
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[i + 1], labelX, labelY + yOffset, 0);
                     }
                 } else if (CircuitBoard.selectedCell == 5) {
                     if (CircuitCanvas.paintCount % 14 >= 7) {
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[1], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[2], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[3], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[4], labelX, labelY + yOffset, 0);
-                        SpriteSheet.drawSprite(SpriteSheet.circuitFrames[5], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[1], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[2], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[3], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[4], labelX, labelY + yOffset, 0);
+                        SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[5], labelX, labelY + yOffset, 0);
                     }
                 } else if (CircuitBoard.selectedCell == i && CircuitCanvas.paintCount % 14 >= 7) {
-                    SpriteSheet.drawSprite(SpriteSheet.circuitFrames[i + 1], labelX, labelY + yOffset, 0);
+                    SpriteSheet.drawSprite(SpriteSheet.worldTitleFrames[i + 1], labelX, labelY + yOffset, 0);
                 }
                 ++i;
             }
@@ -864,6 +864,6 @@ public final class CircuitScreen {
      */
     private static int startX = SpriteSheet.frameSizes[SpriteSheet.menuFrames[2]][3];
     private static int startY = SpriteSheet.frameSizes[SpriteSheet.menuFrames[3]][4];
-    private static int labelX = 120 + (SpriteSheet.frameSizes[SpriteSheet.circuitFrames[0]][2] >> 1);
+    private static int labelX = 120 + (SpriteSheet.frameSizes[SpriteSheet.worldTitleFrames[0]][2] >> 1);
     private static int labelY;
 }

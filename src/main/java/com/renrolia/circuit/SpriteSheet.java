@@ -114,7 +114,7 @@ public final class SpriteSheet {
     };
 
     /** Soft-key panels: left, right. */
-    static final byte[] arrowFrames = {5, 6};
+    static final byte[] softKeyFrames = {5, 6};
     /** Result banners for 1, 2 and 3 medals. */
     static final byte[] spriteIds = {34, 35, 36};
     /** Board socket, wire node. */
@@ -125,7 +125,7 @@ public final class SpriteSheet {
     /** Level list frame and its four corners. */
     static final byte[] menuFrames = {0, 1, 2, 3, 4};
     /** World list title, then the lit world 1..5 over it. */
-    static final byte[] circuitFrames = {37, 38, 39, 40, 41, 42};
+    static final byte[] worldTitleFrames = {37, 38, 39, 40, 41, 42};
     /** Tutorial keys (up, down, right, left) and the hints above them. */
     static final byte[] keySprites = {43, 44, 45, 46};
     static final byte[] keyHintSprites = {55, 56, 57, 58};
