@@ -11,7 +11,7 @@ import unnamed.WrappedGraphics;
  */
 public final class CircuitGame {
 
-    private static int score;
+    private static int revealCount;
 
     private static int blinkTicks = 0;
     private static int ratingState = 0;
@@ -50,7 +50,7 @@ public final class CircuitGame {
 
     private static final String[] labels = new String[30];
     private static String[] labelBuffer = new String[1];
-    private static byte textWidth = 0;
+    private static byte lineCount = 0;
 
     private static byte[][] startGroups = {{17}, {18}, {23}};
     /**
@@ -97,9 +97,9 @@ public final class CircuitGame {
     private static int labelIndex;
     public static int tutorialMode = 0;
     private static int wobble = 0;
-    private static int labelX = 80;
-    private static int labelY = 180;
-    private static int labelWidth = 160;
+    private static int labelY = 80;
+    private static int labelWidth = 180;
+    private static int labelHeight = 160;
     /**
      * lastCol/lastRow track the path head for the completion adjacency test.
      */
@@ -623,7 +623,7 @@ public final class CircuitGame {
                                 // In the pause dialog, cell 0 resumes, cell 1 leaves the tutorial
                                 // for state 103, and back also resumes.
                                 if (CircuitBoard.selectedCell == 0) {
-                                    score = 0;
+                                    revealCount = 0;
                                     subState = returnState;
                                     break;
                                 }
@@ -637,7 +637,7 @@ public final class CircuitGame {
                                 CircuitBoard.update();
                                 if (CircuitBoard.committed) {
                                     if (CircuitBoard.selectedCell == 0) {
-                                        score = 0;
+                                        revealCount = 0;
                                         subState = returnState;
                                     } else if (CircuitBoard.selectedCell == 1) {
                                         tutorialMode = 1;
@@ -647,7 +647,7 @@ public final class CircuitGame {
                                 }
                             }
                         } else {
-                            score = 0;
+                            revealCount = 0;
                             subState = returnState;
                             break;
                         }
@@ -898,15 +898,15 @@ public final class CircuitGame {
                             // Wrapping is redone only when the shown label changes.
                             if (!labelBuffer[0].equals(labels[labelIndex])) {
                                 labelBuffer[0] = labels[labelIndex].toString();
-                                textWidth = TextDraw.wrapLines(labelBuffer, 150, 0);
-                                labelWidth = TextDraw.fontHeights[0] * (textWidth + 1);
+                                lineCount = TextDraw.wrapLines(labelBuffer, 150, 0);
+                                labelHeight = TextDraw.fontHeights[0] * (lineCount + 1);
                             }
                             g.setColor(1066323);
-                            g.fillRoundRect(30, labelX, labelY, labelWidth, 15, 15);
-                            // score is reused here as the time since timerStart in 50 ms units,
+                            g.fillRoundRect(30, labelY, labelWidth, labelHeight, 15, 15);
+                            // revealCount is the time since totalPausedMs in 50 ms units,
                             // capped at 9999, and is passed to drawTyped every paint.
-                            score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
-                            TextDraw.drawTyped(g, 1, labelBuffer, 37, labelX + 10, labelY - 7, TextDraw.lineHeight(1), 4, 16, score, false);
+                            revealCount = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
+                            TextDraw.drawTyped(g, 1, labelBuffer, 37, labelY + 10, labelWidth - 7, TextDraw.lineHeight(1), 4, 16, revealCount, false);
                         }
                         switch (subState) {
                             case 41:
@@ -998,21 +998,21 @@ public final class CircuitGame {
                     case 59:
                         if (!labelBuffer[0].equals(labels[5])) {
                             labelBuffer[0] = labels[5];
-                            textWidth = TextDraw.wrapLines(labelBuffer, 150, 1);
-                            labelWidth = TextDraw.fontHeights[0] * (textWidth + 1) << 1;
-                            labelX = 160 - (labelWidth >> 1);
-                            CircuitBoard.rowHeight = labelWidth >> 2;
+                            lineCount = TextDraw.wrapLines(labelBuffer, 150, 1);
+                            labelHeight = TextDraw.fontHeights[0] * (lineCount + 1) << 1;
+                            labelY = 160 - (labelHeight >> 1);
+                            CircuitBoard.rowHeight = labelHeight >> 2;
                             CircuitBoard.firstRowY = 160 + (CircuitBoard.rowHeight >> 1);
                             CircuitBoard.cellCount = 2;
                         }
                         g.setColor(1066323);
-                        g.fillRoundRect(30, labelX, labelY, CircuitBoard.firstRowY + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelX, 15, 15);
-                        score = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
-                        TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelY >> 1), labelX + (labelWidth >> 2), labelY - 7, TextDraw.lineHeight(1), 1, 2, score++, false);
-                        int markerX = CircuitBoard.firstRowY + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
-                        int markerSize = TextDraw.mode() != 1 ? CircuitBoard.rowHeight : CircuitBoard.rowHeight >> 1;
+                        g.fillRoundRect(30, labelY, labelWidth, CircuitBoard.firstRowY + CircuitBoard.rowHeight + CircuitBoard.rowHeight - labelY, 15, 15);
+                        revealCount = (int) Math.min(9999L, (CircuitCanvas.now - CircuitCanvas.totalPausedMs) / 50L);
+                        TextDraw.drawTyped(g, 1, labelBuffer, 30 + (labelWidth >> 1), labelY + (labelHeight >> 2), labelWidth - 7, TextDraw.lineHeight(1), 1, 2, revealCount++, false);
+                        int markerY = CircuitBoard.firstRowY + (CircuitBoard.selectedCell == 1 ? CircuitBoard.rowHeight : 0);
+                        int markerHeight = TextDraw.mode() != 1 ? CircuitBoard.rowHeight : CircuitBoard.rowHeight >> 1;
                         g.setColor(-14155777);
-                        g.fillRect(30, markerX - (markerSize >> 1), labelY, markerSize);
+                        g.fillRect(30, markerY - (markerHeight >> 1), labelWidth, markerHeight);
                         TextDraw.drawString(g, CircuitBoard.selectedCell == 1 ? 1 : 0, labels[7], 120, CircuitBoard.firstRowY, 3, -1);
                         TextDraw.drawString(g, CircuitBoard.selectedCell == 0 ? 1 : 0, labels[8], 120, CircuitBoard.firstRowY + CircuitBoard.rowHeight, 3, -1);
                         CircuitCanvas.drawTransition(g, 0, 2);
@@ -1446,7 +1446,7 @@ public final class CircuitGame {
                                 if (subState == 53 || subState == 44) {
                                     holdStart = System.currentTimeMillis();
                                 }
-                                score = 0;
+                                revealCount = 0;
                             }
                             break;
                         }
