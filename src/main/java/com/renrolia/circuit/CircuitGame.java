@@ -143,12 +143,12 @@ public final class CircuitGame {
     private static int fadePhase = 0;
     private static int fadeTicks = 0;
 
-    private static int scoreStart;
-    private static int scoreX1;
-    private static int scoreX2;
-    private static int scoreX3;
-    private static int scoreTarget;
-    private static int scoreSpeed;
+    private static int slideStartX;
+    private static int slideX1;
+    private static int slideX2;
+    private static int slideX3;
+    private static int slideTargetX;
+    private static int slideDivisor;
     private static int creditIndex;
 
     private static int fade = 0;
@@ -402,12 +402,12 @@ public final class CircuitGame {
                 SpriteSheet.loadSprite(33);
                 SpriteSheet.setSpritesReady(false);
                 // The sprites start past the right edge by their own width and slide in.
-                scoreX1 = scoreStart = 240 + SpriteSheet.sprites[31].getWidth();
-                scoreX2 = scoreStart;
-                scoreX3 = scoreStart;
-                scoreTarget = 120;
+                slideX1 = slideStartX = 240 + SpriteSheet.sprites[31].getWidth();
+                slideX2 = slideStartX;
+                slideX3 = slideStartX;
+                slideTargetX = 120;
                 creditIndex = 0;
-                scoreSpeed = 6;
+                slideDivisor = 6;
                 Sound.stopAll();
                 Sound.play((byte) 4, true, 0);
                 CircuitCanvas.totalPausedMs = System.currentTimeMillis();
@@ -803,12 +803,12 @@ public final class CircuitGame {
                     // first step is -30, and at 125 it is 0. The second sprite starts after 3.6 s
                     // and the third after 7.2 s. Text appears after 10.8 s, one character per 15
                     // paints, and the screen exits at 18 s.
-                    scoreX1 += (scoreTarget - scoreX1) / scoreSpeed;
+                    slideX1 += (slideTargetX - slideX1) / slideDivisor;
                     if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 3600L) {
-                        scoreX2 += (scoreTarget - scoreX2) / scoreSpeed;
+                        slideX2 += (slideTargetX - slideX2) / slideDivisor;
                     }
                     if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 7200L) {
-                        scoreX3 += (scoreTarget - scoreX3) / scoreSpeed;
+                        slideX3 += (slideTargetX - slideX3) / slideDivisor;
                     }
                     if (System.currentTimeMillis() > CircuitCanvas.totalPausedMs + 10800L && creditIndex < CircuitCanvas.langStrings[62].length() && CircuitCanvas.paintCount % 15 == 1) {
                         creditIndex++;
@@ -1220,9 +1220,9 @@ public final class CircuitGame {
 
             case 107:
                 CircuitScreen.paintBackground(g);
-                g.drawImage(SpriteSheet.sprites[31], scoreX1, 160, 3);
-                g.drawImage(SpriteSheet.sprites[32], scoreX2, 160, 3);
-                g.drawImage(SpriteSheet.sprites[33], scoreX3, 160, 3);
+                g.drawImage(SpriteSheet.sprites[31], slideX1, 160, 3);
+                g.drawImage(SpriteSheet.sprites[32], slideX2, 160, 3);
+                g.drawImage(SpriteSheet.sprites[33], slideX3, 160, 3);
                 TextDraw.drawString(g, 1, CircuitCanvas.langStrings[62], 120 - (TextDraw.stringWidth(1, CircuitCanvas.langStrings[62]) >> 1), 240, 64, creditIndex);
                 break;
 
