@@ -52,14 +52,14 @@ public final class CircuitGame {
     private static String[] labelBuffer = new String[1];
     private static byte lineCount = 0;
 
-    private static byte[][] startGroups = {{17}, {18}, {23}};
+    private static byte[][] resultGroups = {{17}, {18}, {23}};
     /**
      * One icon per options entry, in the order setStageLabels(110) builds them.
      */
     private static byte[] optionIcons = {-1, 25, 21, -1};
-    private static byte[][] endGroups = {{20}, {7, 8, 9, 10}, {4, 5}, {23}};
-    private static byte[][] successGroups = {{54}, {56}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
-    private static byte[][] failGroups = {{53}, {55}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
+    private static byte[][] optionGroups = {{20}, {7, 8, 9, 10}, {4, 5}, {23}};
+    private static byte[][] pointerTutorialGroups = {{54}, {56}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
+    private static byte[][] keyTutorialGroups = {{53}, {55}, {57}, {58}, {59}, {60}, {1}, {5}, {4}};
     private static byte[] menuStyles = {-1, -1, -1, -1, -1, 15, 15};
     private static byte[][] activeGroups;
 
@@ -194,11 +194,11 @@ public final class CircuitGame {
     static void enterState(int state) {
         switch (state) {
             case 40:
-                // Touch devices get successGroups labels and key-only devices failGroups.
+                // Touch devices get pointerTutorialGroups and key-only devices keyTutorialGroups.
                 if (!CircuitCanvas.pointerSupported) {
-                    setStageLabels(failGroups);
+                    setStageLabels(keyTutorialGroups);
                 } else {
-                    setStageLabels(successGroups);
+                    setStageLabels(pointerTutorialGroups);
                 }
                 // The tutorial's pause dialog has two choices.
                 CircuitBoard.cellCount = 2;
@@ -373,7 +373,7 @@ public final class CircuitGame {
                 break;
             case 105:
                 resultStep = 0;
-                setStageLabels(startGroups);
+                setStageLabels(resultGroups);
                 CircuitBoard.firstRowY += 20;
                 CircuitBoard.rowHeight -= 20;
                 Storage.access("CIRCUITPLY", 0);
@@ -413,7 +413,7 @@ public final class CircuitGame {
                 CircuitCanvas.totalPausedMs = System.currentTimeMillis();
                 break;
             case 110:
-                setStageLabels(endGroups);
+                setStageLabels(optionGroups);
                 break;
             default:
                 break;
