@@ -43,7 +43,7 @@ public final class CircuitGame {
     public static byte[][] levelStatus = new byte[6][20];
 
     /**
-     * Cells added to paths. removeSegment decreases it when a path is cut, and it is stored as the
+     * Cells added to paths. editPath decreases it when a path is cut, and it is stored as the
      * level's result.
      */
     private static int pieceCount = 0;
@@ -136,7 +136,7 @@ public final class CircuitGame {
     public static long startTime = 0L;
     private static int flyerSize = 0;
     private static int flyerKind = 0;
-    private static int[] flashColors = {52, 52, 53, 53, 53, 53, 53, 52, 52, 52, 54, 54, 54, 51, 51, 51, 54, 54, 54, 51};
+    private static int[] introFrameIds = {52, 52, 53, 53, 53, 53, 53, 52, 52, 52, 54, 54, 54, 51, 51, 51, 54, 54, 54, 51};
 
     private static boolean flashActive = false;
     private static int flashStart = 0;
@@ -324,7 +324,7 @@ public final class CircuitGame {
                     }
                 }
                 freeCells = countEmpty();
-                clearWires();
+                clearHints();
                 flashActive = false;
                 hintCol = 0;
                 hintRow = 0;
@@ -1286,15 +1286,15 @@ public final class CircuitGame {
     }
 
     /**
-     * Edits a color's pipePaths list, the ordered cells of its path. Direction 0 appends (col,row)
+     * Edits a color's pipePaths list, the ordered cells of its path. Action 0 appends (col,row)
      * at the first free slot, but not when it equals the previous entry; a full list ignores the
-     * call. Direction 1 truncates: from the last slot backwards it clears every entry up to and
+     * call. Action 1 truncates: from the last slot backwards it clears every entry up to and
      * including the one holding (col,row), and decrements pieceCount for each filled entry
-     * cleared. If (col,row) is not in the list, every entry is cleared. Other directions do
+     * cleared. If (col,row) is not in the list, every entry is cleared. Other actions do
      * nothing.
      */
-    private static void removeSegment(int color, int col, int row, int direction) {
-        switch (direction) {
+    private static void editPath(int color, int col, int row, int action) {
+        switch (action) {
             case 0:
                 for (int i = 0; i < pipePaths[color - 1][0].length; i++) {
                     if (i > 0) {
@@ -1341,7 +1341,7 @@ public final class CircuitGame {
      * Removes every hint cell so hints can be rebuilt around a new head. It does nothing outside
      * edit mode, so in erase mode hint cells stay on the board.
      */
-    private static void clearWires() {
+    private static void clearHints() {
         if (editMode) {
             for (int k = 0; k < completed.length; k++) {
                 for (int row = 0; row < grid.length; row++) {
@@ -1423,7 +1423,7 @@ public final class CircuitGame {
                             break;
                         }
                     }
-                    clearWires();
+                    clearHints();
                     markConnectors();
                     heldColor = grid[cursorRow][cursorCol];
                     int i = 0;
@@ -1436,7 +1436,7 @@ public final class CircuitGame {
                             // rebuild hints. markConnectors reads the head from pipePaths, so the
                             // append must come before it.
                             recordMove();
-                            removeSegment(heldColor, cursorCol, cursorRow, 0);
+                            editPath(heldColor, cursorCol, cursorRow, 0);
                             markConnectors();
                             pieceCount++;
                             queueSpark(cursorCol, cursorRow);
@@ -1481,10 +1481,10 @@ public final class CircuitGame {
                         queueSpark(cursorCol, cursorRow);
                         recordMove();
                         pieceCount++;
-                        clearWires();
+                        clearHints();
                         lastCol = cursorCol;
                         lastRow = cursorRow;
-                        removeSegment(heldColor, cursorCol, cursorRow, 0);
+                        editPath(heldColor, cursorCol, cursorRow, 0);
                         markConnectors();
                         return;
                     }
@@ -1497,7 +1497,7 @@ public final class CircuitGame {
                             if (i < wireCells[heldColor - 1].length - 1 && wireCells[heldColor - 1][i][0] == cursorCol && wireCells[heldColor - 1][i][1] == cursorRow && wireCells[heldColor - 1][i + 1][0] == -1 && wireCells[heldColor - 1][i + 1][1] == -1) {
                                 for (int j = 0; j < completed.length; j++) {
                                     if ((j + 1) * 10 + 2 == grid[cursorRow][cursorCol]) {
-                                        clearWires();
+                                        clearHints();
                                         heldColor = j + 1;
                                         lastCol = cursorCol;
                                         lastRow = cursorRow;
@@ -1517,7 +1517,7 @@ public final class CircuitGame {
                     // example, head (col 2, row 3) and endpoint (col 2, row 4) qualify, while a
                     // diagonal neighbour does not.
                     if (grid[cursorRow][cursorCol] == heldColor * 10 && !completed[heldColor - 1] && (Math.abs(cursorRow - lastRow) == 1 && Math.abs(cursorCol - lastCol) == 0 || Math.abs(cursorRow - lastRow) == 0 && Math.abs(cursorCol - lastCol) == 1)) {
-                        removeSegment(heldColor, cursorCol, cursorRow, 0);
+                        editPath(heldColor, cursorCol, cursorRow, 0);
                         queueSpark(cursorCol, cursorRow);
                         recordMove();
                         pieceCount++;
@@ -1534,7 +1534,7 @@ public final class CircuitGame {
 
                         completed[heldColor - 1] = true;
                         completedCount++;
-                        clearWires();
+                        clearHints();
                         heldColor = -1;
                         touchCol = cursorCol;
                         touchRow = cursorRow;
@@ -1681,7 +1681,7 @@ public final class CircuitGame {
                 // or one of its wires (read before the loop above emptied it). Endpoints, hints,
                 // empty cells and obstacles leave the list alone.
                 if (tapped == heldColor || tapped == heldColor * 10 + 2) {
-                    removeSegment(heldColor, cursorCol, cursorRow, 1);
+                    editPath(heldColor, cursorCol, cursorRow, 1);
                 }
                 // An empty cell or a start endpoint (code below 10) also drops the held color.
                 if (grid[cursorRow][cursorCol] < 10 && grid[cursorRow][cursorCol] != -1) {
@@ -1697,12 +1697,12 @@ public final class CircuitGame {
 
     /**
      * Counts empty cells. Hints are removed first so they count as empty, then rebuilt. In erase
-     * mode clearWires does nothing, so hint cells are not counted then. Feeds the rating and the
+     * mode clearHints does nothing, so hint cells are not counted then. Feeds the rating and the
      * medals, where fewer free cells rate higher.
      */
     private static int countEmpty() {
         int empty = 0;
-        clearWires();
+        clearHints();
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
                 if (grid[row][col] == 0) {
@@ -1914,7 +1914,7 @@ public final class CircuitGame {
 
     /**
      * Level-clear banner. Phase 0 sweeps a bar in; phase 1 flashes bands while the fade grows;
-     * phase 2 fades back and plays the flashColors sprites. It ends after 120 ticks or 5 s from
+     * phase 2 fades back and plays the introFrameIds sprites. It ends after 120 ticks or 5 s from
      * startTime, whichever comes first.
      */
     public static void paintIntro(WrappedGraphics g) {
@@ -1977,9 +1977,9 @@ public final class CircuitGame {
                 SpriteSheet.drawBand(g, 120 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) - 20, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 240, 160 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
                 SpriteSheet.drawBand(g, 120 - (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][3] >> 1) + 20, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), 0, 160 + (SpriteSheet.frameSizes[SpriteSheet.titleFrames[0]][4] >> 2), flyerSize >> 1, 4, flashColor);
             }
-            // The index is capped, so the last flashColors entry holds after 20 frames.
-            int frameIndex = Math.min(flashColors.length - 1, introFrames * 30 / 30);
-            SpriteSheet.drawSprite(flashColors[frameIndex], 120, 160, 0);
+            // The index is capped, so the last introFrameIds entry holds after 20 frames.
+            int frameIndex = Math.min(introFrameIds.length - 1, introFrames * 30 / 30);
+            SpriteSheet.drawSprite(introFrameIds[frameIndex], 120, 160, 0);
             SpriteSheet.paint(g, true);
         }
     }
