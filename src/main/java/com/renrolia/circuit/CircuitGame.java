@@ -834,7 +834,7 @@ public final class CircuitGame {
                 } else if (CircuitBoard.valueChanged) {
                     if (CircuitBoard.selectedCell == 1) {
                         // Sound treats choice 0 as off, while vibration treats choice 0 as on,
-                        // matching setChoice(2, vibrateEnabled ? 0 : 1).
+                        // matching setValue(2, vibrateEnabled ? 0 : 1).
                         Sound.enabled = CircuitBoard.choiceIndices[CircuitBoard.selectedCell] != 0;
                         Sound.level = CircuitBoard.choiceIndices[CircuitBoard.selectedCell];
                         if (Sound.enabled) {
@@ -951,31 +951,31 @@ public final class CircuitGame {
                         g.setColor(7194847);
                         g.setClip(0, 0, 240, 320);
                         hasMore = true;
-                        for (int k = pathLength - 1; k > 0 && hasMore; k--) {
-                            if (k > 0) {
-                                if (pathPoints[k] == null || pathPoints[k - 1] == null || pathPoints[k][0] == -1 || pathPoints[k - 1][0] == -1) {
+                        for (int i = pathLength - 1; i > 0 && hasMore; i--) {
+                            if (i > 0) {
+                                if (pathPoints[i] == null || pathPoints[i - 1] == null || pathPoints[i][0] == -1 || pathPoints[i - 1][0] == -1) {
                                     hasMore = false;
                                 } else {
-                                    g.drawLine(pathPoints[k][0], pathPoints[k][1], pathPoints[k - 1][0], pathPoints[k - 1][1]);
-                                    switch (k % 4) {
+                                    g.drawLine(pathPoints[i][0], pathPoints[i][1], pathPoints[i - 1][0], pathPoints[i - 1][1]);
+                                    switch (i % 4) {
                                         case 0:
-                                            g.drawLine(pathPoints[k][0] + 1, pathPoints[k][1], pathPoints[k - 1][0] + 1, pathPoints[k - 1][1]);
-                                            g.drawLine(pathPoints[k][0] - 2, pathPoints[k][1], pathPoints[k - 1][0] - 2, pathPoints[k - 1][1]);
+                                            g.drawLine(pathPoints[i][0] + 1, pathPoints[i][1], pathPoints[i - 1][0] + 1, pathPoints[i - 1][1]);
+                                            g.drawLine(pathPoints[i][0] - 2, pathPoints[i][1], pathPoints[i - 1][0] - 2, pathPoints[i - 1][1]);
                                             break;
 
                                         case 1:
-                                            g.drawLine(pathPoints[k][0] - 1, pathPoints[k][1], pathPoints[k - 1][0] - 1, pathPoints[k - 1][1]);
-                                            g.drawLine(pathPoints[k][0], pathPoints[k][1] + 2, pathPoints[k - 1][0], pathPoints[k - 1][1] + 2);
+                                            g.drawLine(pathPoints[i][0] - 1, pathPoints[i][1], pathPoints[i - 1][0] - 1, pathPoints[i - 1][1]);
+                                            g.drawLine(pathPoints[i][0], pathPoints[i][1] + 2, pathPoints[i - 1][0], pathPoints[i - 1][1] + 2);
                                             break;
 
                                         case 2:
-                                            g.drawLine(pathPoints[k][0], pathPoints[k][1] + 1, pathPoints[k - 1][0], pathPoints[k - 1][1] + 1);
-                                            g.drawLine(pathPoints[k][0], pathPoints[k][1] - 2, pathPoints[k - 1][0], pathPoints[k - 1][1] - 2);
+                                            g.drawLine(pathPoints[i][0], pathPoints[i][1] + 1, pathPoints[i - 1][0], pathPoints[i - 1][1] + 1);
+                                            g.drawLine(pathPoints[i][0], pathPoints[i][1] - 2, pathPoints[i - 1][0], pathPoints[i - 1][1] - 2);
                                             break;
 
                                         case 3:
-                                            g.drawLine(pathPoints[k][0], pathPoints[k][1] - 1, pathPoints[k - 1][0], pathPoints[k - 1][1] - 1);
-                                            g.drawLine(pathPoints[k][0] + 2, pathPoints[k][1], pathPoints[k - 1][0] + 2, pathPoints[k - 1][1]);
+                                            g.drawLine(pathPoints[i][0], pathPoints[i][1] - 1, pathPoints[i - 1][0], pathPoints[i - 1][1] - 1);
+                                            g.drawLine(pathPoints[i][0] + 2, pathPoints[i][1], pathPoints[i - 1][0] + 2, pathPoints[i - 1][1]);
                                             break;
                                     }
                                 }
@@ -1053,31 +1053,31 @@ public final class CircuitGame {
                 g.setColor(7194847);
                 g.setClip(0, 0, 240, 320);
                 hasMore = true;
-                for (int k = pathLength - 1; k > 0 && hasMore; k--) {
-                    if (k > 0) {
-                        if (pathPoints[k] == null || pathPoints[k - 1] == null || pathPoints[k][0] == -1 || pathPoints[k - 1][0] == -1) {
+                for (int i = pathLength - 1; i > 0 && hasMore; i--) {
+                    if (i > 0) {
+                        if (pathPoints[i] == null || pathPoints[i - 1] == null || pathPoints[i][0] == -1 || pathPoints[i - 1][0] == -1) {
                             hasMore = false;
                         } else {
-                            g.drawLine(pathPoints[k][0], pathPoints[k][1], pathPoints[k - 1][0], pathPoints[k - 1][1]);
-                            switch (k % 4) {
+                            g.drawLine(pathPoints[i][0], pathPoints[i][1], pathPoints[i - 1][0], pathPoints[i - 1][1]);
+                            switch (i % 4) {
                                 case 0:
-                                    g.drawLine(pathPoints[k][0] + 1, pathPoints[k][1], pathPoints[k - 1][0] + 1, pathPoints[k - 1][1]);
-                                    g.drawLine(pathPoints[k][0] - 2, pathPoints[k][1], pathPoints[k - 1][0] - 2, pathPoints[k - 1][1]);
+                                    g.drawLine(pathPoints[i][0] + 1, pathPoints[i][1], pathPoints[i - 1][0] + 1, pathPoints[i - 1][1]);
+                                    g.drawLine(pathPoints[i][0] - 2, pathPoints[i][1], pathPoints[i - 1][0] - 2, pathPoints[i - 1][1]);
                                     break;
 
                                 case 1:
-                                    g.drawLine(pathPoints[k][0] - 1, pathPoints[k][1], pathPoints[k - 1][0] - 1, pathPoints[k - 1][1]);
-                                    g.drawLine(pathPoints[k][0], pathPoints[k][1] + 2, pathPoints[k - 1][0], pathPoints[k - 1][1] + 2);
+                                    g.drawLine(pathPoints[i][0] - 1, pathPoints[i][1], pathPoints[i - 1][0] - 1, pathPoints[i - 1][1]);
+                                    g.drawLine(pathPoints[i][0], pathPoints[i][1] + 2, pathPoints[i - 1][0], pathPoints[i - 1][1] + 2);
                                     break;
 
                                 case 2:
-                                    g.drawLine(pathPoints[k][0], pathPoints[k][1] + 1, pathPoints[k - 1][0], pathPoints[k - 1][1] + 1);
-                                    g.drawLine(pathPoints[k][0], pathPoints[k][1] - 2, pathPoints[k - 1][0], pathPoints[k - 1][1] - 2);
+                                    g.drawLine(pathPoints[i][0], pathPoints[i][1] + 1, pathPoints[i - 1][0], pathPoints[i - 1][1] + 1);
+                                    g.drawLine(pathPoints[i][0], pathPoints[i][1] - 2, pathPoints[i - 1][0], pathPoints[i - 1][1] - 2);
                                     break;
 
                                 case 3:
-                                    g.drawLine(pathPoints[k][0], pathPoints[k][1] - 1, pathPoints[k - 1][0], pathPoints[k - 1][1] - 1);
-                                    g.drawLine(pathPoints[k][0] + 2, pathPoints[k][1], pathPoints[k - 1][0] + 2, pathPoints[k - 1][1]);
+                                    g.drawLine(pathPoints[i][0], pathPoints[i][1] - 1, pathPoints[i - 1][0], pathPoints[i - 1][1] - 1);
+                                    g.drawLine(pathPoints[i][0] + 2, pathPoints[i][1], pathPoints[i - 1][0] + 2, pathPoints[i - 1][1]);
                                     break;
                             }
                         }
@@ -1246,18 +1246,18 @@ public final class CircuitGame {
      * IOException is swallowed, so the requested entry can still be null, and enterState(101)
      * reads grid.length straight away.
      */
-    private static byte[][] loadLevel(int group, int index) {
-        DataInputStream stream = new DataInputStream(new DataInputStream(Circuit.midlet.getClass().getResourceAsStream("/stgcoords.dat")));
+    private static byte[][] loadLevel(int worldIndex, int levelIndex) {
+        DataInputStream stream = new DataInputStream(Circuit.midlet.getClass().getResourceAsStream("/stgcoords.dat"));
         byte[][][][] levels = new byte[6][20][][];
         try {
             for (int world = 0; world < CircuitScreen.cellStates.length; world++) {
                 for (int level = 0; level < CircuitScreen.cellStates[world].length; level++) {
-                    byte readByte = stream.readByte();
-                    byte readByte1;
-                    readByte1 = stream.readByte();
-                    levels[world][level] = new byte[readByte1][readByte];
-                    for (int r = 0; r < readByte; r++) {
-                        for (int c = 0; c < readByte1; c++) {
+                    byte rows = stream.readByte();
+                    byte cols;
+                    cols = stream.readByte();
+                    levels[world][level] = new byte[cols][rows];
+                    for (int r = 0; r < rows; r++) {
+                        for (int c = 0; c < cols; c++) {
                             levels[world][level][r][c] = stream.readByte();
                         }
                     }
@@ -1267,7 +1267,7 @@ public final class CircuitGame {
         } catch (IOException e) {
         }
 
-        return levels[group][index];
+        return levels[worldIndex][levelIndex];
     }
 
     /**
@@ -1343,7 +1343,7 @@ public final class CircuitGame {
      */
     private static void clearHints() {
         if (editMode) {
-            for (int k = 0; k < completed.length; k++) {
+            for (int i = 0; i < completed.length; i++) {
                 for (int row = 0; row < grid.length; row++) {
                     for (int col = 0; col < grid[row].length; col++) {
                         // Of the codes in use, only hints (c*10+1, such as 21) pass all four tests
@@ -1772,8 +1772,8 @@ public final class CircuitGame {
                     case 60:
                     case 70:
                     case 80:
-                        int color1 = grid[row][col] / 10 - 1;
-                        g.setColor(CircuitCanvas.paintCount % 2 == 0 && completed[color1] ? pieceColorsLit[color1] : pieceColors[color1]);
+                        int endColor = grid[row][col] / 10 - 1;
+                        g.setColor(CircuitCanvas.paintCount % 2 == 0 && completed[endColor] ? pieceColorsLit[endColor] : pieceColors[endColor]);
                         g.fillRoundRect(cellX - (pieceSize >> 1), cellY - (pieceSize >> 1), pieceSize, pieceSize, pieceSize, pieceSize);
                         break;
 
@@ -1903,12 +1903,12 @@ public final class CircuitGame {
             }
             // meterPosition indexes sineTable directly, +127 for the cosine. Positions stay within
             // about 123..323, so the larger index stays below 512.
-            int h1 = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition]) >> 16;
-            int h2 = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition + 127]) >> 16;
-            int h3 = SpriteSheet.frameSizes[15][3] + (SpriteSheet.frameSizes[48][3] >> 1);
-            int h4 = 320 - (SpriteSheet.frameSizes[SpriteSheet.ratingSprites[0]][4] >> 2) - 2;
+            int tipDx = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition]) >> 16;
+            int tipDy = (SpriteSheet.sprites[28].getHalfHeight() * SpriteSheet.sineTable[meterPosition + 127]) >> 16;
+            int pivotX = SpriteSheet.frameSizes[15][3] + (SpriteSheet.frameSizes[48][3] >> 1);
+            int pivotY = 320 - (SpriteSheet.frameSizes[SpriteSheet.ratingSprites[0]][4] >> 2) - 2;
             g.setRGB(255, 0, 0);
-            g.fillTriangle(h3 + (h2 >> 2), h4 - (h1 >> 2), h3 + h1, h4 + h2, h3 - (h2 >> 2), h4 + (h1 >> 2));
+            g.fillTriangle(pivotX + (tipDy >> 2), pivotY - (tipDx >> 2), pivotX + tipDx, pivotY + tipDy, pivotX - (tipDy >> 2), pivotY + (tipDx >> 2));
         }
     }
 
