@@ -40,7 +40,7 @@ public final class CircuitGame {
     /**
      * Fewest pieces used per world and level; 0 means no record.
      */
-    public static byte[][] levelStatus = new byte[6][20];
+    public static byte[][] bestPieceCounts = new byte[6][20];
 
     /**
      * Cells added to paths. editPath decreases it when a path is cut, and it is stored as the
@@ -1543,10 +1543,10 @@ public final class CircuitGame {
                             holdStart = System.currentTimeMillis();
                         }
                         if (completedCount == completed.length) {
-                            // levelStatus keeps the fewest pieces used; 0 means no record yet, so
+                            // bestPieceCounts keeps the fewest pieces used; 0 means no record yet, so
                             // any count replaces it.
-                            if (levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] > pieceCount || levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 0) {
-                                levelStatus[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = (byte) pieceCount;
+                            if (bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] > pieceCount || bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 0) {
+                                bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = (byte) pieceCount;
                             }
                             freeCells = countEmpty();
                             // Medals only rise: each branch writes its value only when the stored

@@ -38,7 +38,7 @@ public final class Storage {
                             for (int level = 0; level < CircuitScreen.cellStates[world].length; level++) {
                                 CircuitScreen.cellStates[world][level] = in.readByte();
                                 CircuitScreen.levelMedals[world][level] = in.readByte();
-                                CircuitGame.levelStatus[world][level] = in.readByte();
+                                CircuitGame.bestPieceCounts[world][level] = in.readByte();
                             }
                         }
                         CircuitGame.tutorialMode = in.readByte();
@@ -58,7 +58,7 @@ public final class Storage {
                         for (int level = 0; level < CircuitScreen.cellStates[world].length; level++) {
                             out.writeByte(CircuitScreen.cellStates[world][level]);
                             out.writeByte(CircuitScreen.levelMedals[world][level]);
-                            out.writeByte(CircuitGame.levelStatus[world][level]);
+                            out.writeByte(CircuitGame.bestPieceCounts[world][level]);
                         }
                     }
                     out.writeByte(CircuitGame.tutorialMode);

@@ -55,21 +55,21 @@ public class StorageTest {
         CircuitScreen.cellStates[5][19] = 1;
         CircuitScreen.levelMedals[5][19] = 3;
         CircuitScreen.levelMedals[0][7] = 2;
-        CircuitGame.levelStatus[5][19] = 42;
+        CircuitGame.bestPieceCounts[5][19] = 42;
         CircuitGame.tutorialMode = 1;
         Storage.access("CIRCUITPLY", 0);
         CircuitScreen.rowUnlocked[5] = 0;
         CircuitScreen.cellStates[5][19] = 0;
         CircuitScreen.levelMedals[5][19] = 0;
         CircuitScreen.levelMedals[0][7] = 0;
-        CircuitGame.levelStatus[5][19] = 0;
+        CircuitGame.bestPieceCounts[5][19] = 0;
         CircuitGame.tutorialMode = 0;
         Storage.access("CIRCUITPLY", 1);
         assertEquals(1, CircuitScreen.rowUnlocked[5]);
         assertEquals(1, CircuitScreen.cellStates[5][19]);
         assertEquals(3, CircuitScreen.levelMedals[5][19]);
         assertEquals(2, CircuitScreen.levelMedals[0][7]);
-        assertEquals(42, CircuitGame.levelStatus[5][19]);
+        assertEquals(42, CircuitGame.bestPieceCounts[5][19]);
         assertEquals(1, CircuitGame.tutorialMode);
     }
 
@@ -80,12 +80,12 @@ public class StorageTest {
         CircuitCanvas.langIndex = -1;
         Sound.level = 2;
         CircuitScreen.levelMedals[1][1] = 0;
-        CircuitGame.levelStatus[1][1] = 0;
+        CircuitGame.bestPieceCounts[1][1] = 0;
         Storage.access("CIRCUITSYS", 1);
         Storage.access("CIRCUITPLY", 1);
         assertEquals(-1, CircuitCanvas.langIndex);
         assertEquals(2, Sound.level);
         assertEquals(0, CircuitScreen.levelMedals[1][1]);
-        assertEquals(0, CircuitGame.levelStatus[1][1]);
+        assertEquals(0, CircuitGame.bestPieceCounts[1][1]);
     }
 }
