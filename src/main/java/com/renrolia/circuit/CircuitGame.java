@@ -344,8 +344,8 @@ public final class CircuitGame {
                     CircuitCanvas.requestState(40);
                     return;
                 }
-                // A level whose levelUnlocked value is 1 goes to play state 102 with tutorialMode
-                // 1.
+                // An unlocked level (state 1 in the level list) goes to play state 102 with
+                // tutorialMode 1.
                 if (CircuitScreen.cellStates[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 1) {
                     tutorialMode = 1;
                     CircuitCanvas.requestState(102);
@@ -458,22 +458,22 @@ public final class CircuitGame {
                                 }
                             }
                         } else {
-                            if (((CircuitCanvas.takeKey((byte) 12, true)) || CircuitCanvas.takeKey((byte) 0, true)) && cursorRow > 0) {
+                            if ((CircuitCanvas.takeKey((byte) 12, true) || CircuitCanvas.takeKey((byte) 0, true)) && cursorRow > 0) {
                                 cursorRow--;
                                 if (holdStart == 0L) {
                                     holdStart = System.currentTimeMillis();
                                 }
-                            } else if (((CircuitCanvas.takeKey((byte) 18, true)) || CircuitCanvas.takeKey((byte) 1, true)) && cursorRow < grid.length - 1) {
+                            } else if ((CircuitCanvas.takeKey((byte) 18, true) || CircuitCanvas.takeKey((byte) 1, true)) && cursorRow < grid.length - 1) {
                                 cursorRow++;
                                 if (holdStart == 0L) {
                                     holdStart = System.currentTimeMillis();
                                 }
-                            } else if (((CircuitCanvas.takeKey((byte) 16, true)) || CircuitCanvas.takeKey((byte) 3, true)) && cursorCol < grid.length - 1) {
+                            } else if ((CircuitCanvas.takeKey((byte) 16, true) || CircuitCanvas.takeKey((byte) 3, true)) && cursorCol < grid.length - 1) {
                                 cursorCol++;
                                 if (holdStart == 0L) {
                                     holdStart = System.currentTimeMillis();
                                 }
-                            } else if (((CircuitCanvas.takeKey((byte) 14, true)) || CircuitCanvas.takeKey((byte) 2, true)) && cursorCol > 0) {
+                            } else if ((CircuitCanvas.takeKey((byte) 14, true) || CircuitCanvas.takeKey((byte) 2, true)) && cursorCol > 0) {
                                 cursorCol--;
                                 if (holdStart == 0L) {
                                     holdStart = System.currentTimeMillis();
@@ -700,7 +700,7 @@ public final class CircuitGame {
                         } else if ((CircuitCanvas.takeKey((byte) 18, true) || CircuitCanvas.takeKey((byte) 1, true)) && cursorRow < grid.length - 1) {
                             cursorRow++;
                         }
-                        if ((CircuitCanvas.takeKey((byte) 15, true) || CircuitCanvas.takeKey((byte) 4, true))) {
+                        if (CircuitCanvas.takeKey((byte) 15, true) || CircuitCanvas.takeKey((byte) 4, true)) {
                             handleTap();
                             return;
                         }
@@ -1205,7 +1205,7 @@ public final class CircuitGame {
                         burstFrame = burstFrame % 2 <= 0 ? burstFrame + 1 : 0;
                     }
 
-                    if ((CircuitScreen.currentWorld < 5)) {
+                    if (CircuitScreen.currentWorld < 5) {
                         SpriteSheet.drawSprite(SpriteSheet.altStageSprites[CircuitScreen.currentWorld], 120, 160, 0);
                     } else {
                         g.drawImage(SpriteSheet.sprites[22], 120, 160, 3);
@@ -1658,7 +1658,7 @@ public final class CircuitGame {
                             if (wireCells[heldColor - 1][j][0] == -1 || wireCells[heldColor - 1][j][1] == -1) {
                                 continue;
                             }
-                            if ((grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 2 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 5 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor)) {
+                            if (grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 2 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 5 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor) {
                                 if (grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 2 || grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] == heldColor * 10 + 5) {
                                     grid[wireCells[heldColor - 1][j][1]][wireCells[heldColor - 1][j][0]] = 0;
                                 }
@@ -1744,7 +1744,7 @@ public final class CircuitGame {
         // wraps; pieceSize 16 cycles 16..20. pieceSize must be at least 3, or the modulo divides
         // by zero.
         pulseSize = pieceSize + (CircuitCanvas.paintCount >> 1) % (pieceSize / 3);
-        for (int row = 0; (row < grid.length); row++) {
+        for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
                 switch (grid[row][col]) {
                     case 1:
