@@ -881,7 +881,7 @@ public final class CircuitGame {
                         paintConnectors(g);
                     }
                     paintPaths(g);
-                    paintPieces(g);
+                    paintCursorAndMeter(g);
                 }
                 switch (subState) {
                     case 41:
@@ -1049,7 +1049,7 @@ public final class CircuitGame {
                     paintConnectors(g);
                 }
                 paintPaths(g);
-                paintPieces(g);
+                paintCursorAndMeter(g);
                 g.setColor(7194847);
                 g.setClip(0, 0, 240, 320);
                 hasMore = true;
@@ -1102,7 +1102,7 @@ public final class CircuitGame {
                     g.setClip(0, 0, 240, 320);
                     paintBoard(g);
                     paintPaths(g);
-                    paintPieces(g);
+                    paintCursorAndMeter(g);
                     paintIntro(g);
                     CircuitCanvas.drawTransition(g, -1, -1);
                 } else {
@@ -1687,7 +1687,7 @@ public final class CircuitGame {
                 if (grid[cursorRow][cursorCol] < 10 && grid[cursorRow][cursorCol] != -1) {
                     heldColor = -1;
                 }
-                // Starts the cursor flash in paintPieces: two marker frames for five paints each,
+                // Starts the cursor flash in paintCursorAndMeter: two marker frames for five paints each,
                 // then flashActive clears itself.
                 flashActive = true;
                 flashStart = CircuitCanvas.paintCount;
@@ -1801,7 +1801,7 @@ public final class CircuitGame {
      * Draws the cursor on its cell, the world/level label, and in play states the rating sprite
      * and needle.
      */
-    private static void paintPieces(WrappedGraphics g) {
+    private static void paintCursorAndMeter(WrappedGraphics g) {
         cellX = cellW;
         cellY = cellH;
         for (int row = 0; row < grid.length; row++) {
