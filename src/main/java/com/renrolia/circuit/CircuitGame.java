@@ -1543,7 +1543,7 @@ public final class CircuitGame {
                             holdStart = System.currentTimeMillis();
                         }
                         if (completedCount == completed.length) {
-                            // bestPieceCounts keeps the fewest pieces used; 0 means no record yet, so
+                            // bestPieceCounts keeps the fewest pieces used; 0 is no record yet, so
                             // any count replaces it.
                             if (bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] > pieceCount || bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] == 0) {
                                 bestPieceCounts[CircuitScreen.currentWorld][CircuitScreen.currentLevel] = (byte) pieceCount;
@@ -1687,7 +1687,7 @@ public final class CircuitGame {
                 if (grid[cursorRow][cursorCol] < 10 && grid[cursorRow][cursorCol] != -1) {
                     heldColor = -1;
                 }
-                // Starts the cursor flash in paintCursorAndMeter: two marker frames for five paints each,
+                // Starts the cursor flash in paintCursorAndMeter: two marker frames, five paints each,
                 // then flashActive clears itself.
                 flashActive = true;
                 flashStart = CircuitCanvas.paintCount;
