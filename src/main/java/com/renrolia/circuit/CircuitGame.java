@@ -151,7 +151,7 @@ public final class CircuitGame {
     private static int slideDivisor;
     private static int creditIndex;
 
-    private static int fade = 0;
+    private static int curtain = 0;
     private static int hintCol;
     private static int hintRow;
     private static int panelX;
@@ -231,7 +231,7 @@ public final class CircuitGame {
                 SpriteSheet.setSpritesReady(true);
                 Sound.stopAll();
                 Sound.play((byte) 1, true, 0);
-                fade = 0;
+                curtain = 0;
                 tutorialMode = 0;
                 SpriteSheet.resetEffects();
                 blinkTicks = 0;
@@ -674,9 +674,9 @@ public final class CircuitGame {
                 if (CircuitCanvas.pointerTap(false, true)) {
                     pathLength = pathLength;
                 }
-                // Input waits until the opening curtain is fully open; fade reaches 126 after 18
+                // Input waits until the opening curtain is fully open; curtain reaches 126 after 18
                 // paints of +7.
-                if (fade >= 120) {
+                if (curtain >= 120) {
                     if (CircuitCanvas.pointerInRect(0, 0, 240, 320 - CircuitCanvas.buttonSize, false, true)) {
                         // Unlike the tutorial, pointer positions are clamped into the board, so
                         // any tap above the button bar lands on a cell.
@@ -1021,16 +1021,16 @@ public final class CircuitGame {
                         break;
                 }
 
-                // Curtain: the level background is painted outside a gap 2*fade wide, centered at
-                // x 120. fade grows 7 per paint until it is at least 120, leaving the board fully
+                // Curtain: the level background is painted outside a gap 2*curtain wide, centered at
+                // x 120. curtain grows 7 per paint until it is at least 120, leaving the board fully
                 // visible.
-                g.setClip(0, 0, 120 - fade, 320);
+                g.setClip(0, 0, 120 - curtain, 320);
                 CircuitScreen.paintBackground(g);
-                g.setClip(120 + fade, 0, 240, 320);
+                g.setClip(120 + curtain, 0, 240, 320);
                 CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
-                if (fade < 120) {
-                    fade += 7;
+                if (curtain < 120) {
+                    curtain += 7;
                 }
                 break;
 
@@ -1083,14 +1083,14 @@ public final class CircuitGame {
                         }
                     }
                 }
-                g.setClip(0, 0, 120 - fade, 320);
+                g.setClip(0, 0, 120 - curtain, 320);
                 CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
-                g.setClip(120 + fade, 0, 240, 320);
+                g.setClip(120 + curtain, 0, 240, 320);
                 CircuitScreen.paintBackground(g);
                 g.setClip(0, 0, 240, 320);
-                if (fade < 120) {
-                    fade += 7;
+                if (curtain < 120) {
+                    curtain += 7;
                 }
 
                 CircuitCanvas.drawTransition(g, editMode ? 10 : 9, 8);
