@@ -62,14 +62,14 @@ public final class ScrollList {
         this.height = height;
         this.selectedColor = 1;
         this.normalColor = 0;
-        for (int text_y = 0; text_y < 20; text_y++) {
-            this.heights[text_y] = 0;
-            this.labels[text_y] = null;
+        for (int i = 0; i < 20; i++) {
+            this.heights[i] = 0;
+            this.labels[i] = null;
         }
-        for (int item_y = 0; item_y < 60; item_y++) {
-            this.yPositions[item_y] = 0;
-            this.itemHeights[item_y] = 0;
-            this.itemWidths[item_y] = 0;
+        for (int i = 0; i < 60; i++) {
+            this.yPositions[i] = 0;
+            this.itemHeights[i] = 0;
+            this.itemWidths[i] = 0;
         }
     }
 
