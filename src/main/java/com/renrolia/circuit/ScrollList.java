@@ -127,18 +127,14 @@ public final class ScrollList {
             // y is the top of the current row. Rows lying wholly above or below the list are
             // skipped, but y still advances past them.
             if (y >= this.top - this.heights[row] && y < this.top + this.height) {
-                boolean flag = this.flags[row];
-                String text = this.labels[row];
-                int leftX = this.left;
                 int itemHeight = this.heights[row];
-                int rowY = y;
-                int originX = leftX;
-                String label = text;
-                boolean flagged = flag;
+                int originX = this.left;
+                String label = this.labels[row];
+                boolean flagged = this.flags[row];
                 int index = row;
                 WrappedGraphics buf = buffer;
                 ScrollList list = this;
-                int textY = rowY + list.rowPadding;
+                int textY = y + list.rowPadding;
                 int rowH = list.rowHeight;
 
                 // Clip to the list area
