@@ -493,7 +493,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return wasTapped;
     }
 
-    static void vibrate2(int ms) {
+    static void vibrate(int ms) {
         try {
             if (vibrationSupported && vibrationEnabled)
               Display.getDisplay(app).vibrate(ms);

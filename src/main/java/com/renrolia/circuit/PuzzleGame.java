@@ -1011,7 +1011,7 @@ public final class PuzzleGame
 					{
 						if(MainCanvas.vibrationEnabled = MenuScreen.optionValues[2] == 0) 
 						{
-							MainCanvas.vibrate2(150);
+							MainCanvas.vibrate(150);
 						}
 						FileStore.load("CIRCUITSYS", 0);
 					}
@@ -1861,7 +1861,7 @@ public final class PuzzleGame
 						clickCol = cursorCol;
 						clickRow = cursorRow;
 						
-						MainCanvas.vibrate2(500);
+						MainCanvas.vibrate(500);
 						
 						if(replayFlag == 0 && (stage == 57 || stage == 48)) 
 						{
