@@ -31,14 +31,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean quit = false;
     public static MainCanvas instance;
     private static Circuit app;
-    private static int[] bufferSize = new int[] { 64 };
+    private static int[] languageTextCount = new int[] { 64 };
     static int lastStateIndex = -1;
     static String languageFiles[] = {
         "/en.lng",
         "/es.lng",
         "/br.lng"
     };
-    static String languageTexts[] = new String[bufferSize[0]];
+    static String languageTexts[] = new String[languageTextCount[0]];
     static String[] languageNames = new String[] {
         "English",
         "Español",
