@@ -455,35 +455,35 @@ public final class MainCanvas extends Canvas implements Runnable {
      * returns true once and clears the flag. The held flags also select the pressed icon frame in
      * drawTransition.
      */
-    static boolean consumeSoftKey(int sk) {
+    static boolean consumeSoftKey(int softKey) {
         boolean wasTapped = false;
         if (pointerState[0] == 1 || pointerState[0] == 2) {
-             if (sk == 2) {
+             if (softKey == 2) {
                  upKeyDown = pointerX[0] > softKeyWidth && pointerX[0] < 176 - softKeyWidth
                          && pointerY[0] > 204 - softKeyHeight;
-             } else if (sk == 0) {
+             } else if (softKey == 0) {
                  leftSoftKeyDown = pointerX[0] < softKeyWidth
                          && pointerY[0] > 204 - softKeyHeight
                          && pointerStartX[0] < softKeyWidth
                          && pointerStartY[0] > 204 - softKeyHeight;
-             } else if (sk == 1) {
+             } else if (softKey == 1) {
                  rightSoftKeyDown = pointerX[0] > 176 - softKeyWidth
                          && pointerY[0] > 204 - softKeyHeight
                          && pointerStartX[0] > 176 - softKeyWidth
                          && pointerStartY[0] > 204 - softKeyHeight;
              }
         } else if (pointerState[0] == 0) {
-             if (sk == 2) {
+             if (softKey == 2) {
                  if (upKeyDown) {
                      upKeyDown = false;
                      wasTapped = true;
                  }
-             } else if (sk == 0) {
+             } else if (softKey == 0) {
                  if (leftSoftKeyDown) {
                      leftSoftKeyDown = false;
                      wasTapped = true;
                  }
-             } else if (sk == 1) {
+             } else if (softKey == 1) {
                  if (rightSoftKeyDown) {
                      rightSoftKeyDown = false;
                      wasTapped = true;
