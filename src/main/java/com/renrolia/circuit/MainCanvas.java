@@ -15,10 +15,10 @@ import unnamed.ImageBuffer;
  * back buffer.
  */
 public final class MainCanvas extends Canvas implements Runnable {
-    private static int leftScreenTarget = -1;
-    private static int rightScreenTarget = -1;
-    static int leftScreen = -1;
-    static int rightScreen = -1;
+    private static int leftSoftKeyTarget = -1;
+    private static int rightSoftKeyTarget = -1;
+    static int leftSoftKey = -1;
+    static int rightSoftKey = -1;
     static int state;
     private static int nextState;
     static int previousState;
@@ -104,8 +104,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Animates the soft key panels sliding out and back in when their icons change.
      */
-    static void  drawTransition(ImageBuffer buffer, int state, int rightState) {
-        if (leftTransitionPhase == 0 && leftScreenTarget != state) {
+    static void  drawTransition(ImageBuffer buffer, int leftIcon, int rightIcon) {
+        if (leftTransitionPhase == 0 && leftSoftKeyTarget != leftIcon) {
             leftTransitionPhase = 1;
         } else if (leftTransitionPhase == 1) {
             if (leftSlideX > 0) leftSlideX -= slideStepX;
@@ -113,10 +113,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (leftSlideX <= 0) {
                 leftSlideX = leftSlideY = 0;
                 leftTransitionPhase = 2;
-                leftScreenTarget = state;
+                leftSoftKeyTarget = leftIcon;
             }
         } else if (leftTransitionPhase == 2) {
-            leftScreen = state;
+            leftSoftKey = leftIcon;
             if (leftSlideX < slideMaxX) leftSlideX += slideStepX;
             if (leftSlideY < slideMaxY) leftSlideY += slideStepY;
             if (leftSlideX >= slideMaxX) {
@@ -126,7 +126,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (rightTransitionPhase == 0 && rightScreenTarget != rightState) {
+        if (rightTransitionPhase == 0 && rightSoftKeyTarget != rightIcon) {
             rightTransitionPhase = 1;
         } else if (rightTransitionPhase == 1) {
             if (rightSlideX > 0) rightSlideX -= slideStepX;
@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (rightSlideX <= 0) {
                 rightSlideX = rightSlideY = 0;
                 rightTransitionPhase = 2;
-                rightScreenTarget = rightState;
+                rightSoftKeyTarget = rightIcon;
             }
         } else if (rightTransitionPhase == 2) {
             if (rightSlideX < slideMaxX) rightSlideX += slideStepX;
@@ -148,15 +148,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         buffer.setClip(0, 0, 176, 204);
 
-        if (leftScreenTarget != -1) {
+        if (leftSoftKeyTarget != -1) {
             int leftPosX = leftSlideX >> 16;
             int leftPosY = leftSlideY >> 16;
             // These icon ids are drawn as a lone sprite with no panel behind them.
-            if (leftScreenTarget == 9 || leftScreenTarget == 10) {
+            if (leftSoftKeyTarget == 9 || leftSoftKeyTarget == 10) {
                 // Special case: sprite drawn without the background panel
-                Sprites.draw(7 + leftScreenTarget,
+                Sprites.draw(7 + leftSoftKeyTarget,
                     leftPosX - Sprites.frameData[Sprites.panelFrames[0]][3],
-                    204 - Sprites.frameData[7 + leftScreenTarget][4],
+                    204 - Sprites.frameData[7 + leftSoftKeyTarget][4],
                     0);
             } else {
                 // Normal: draw background panel then overlay icon
@@ -165,22 +165,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                     204 + Sprites.frameData[Sprites.panelFrames[0]][4] - leftPosY,
                     0);
                 // The frame is 7 + id while the soft key is held and one higher otherwise.
-                Sprites.draw(7 + leftScreenTarget + (leftSoftKeyDown ? 0 : 1),
+                Sprites.draw(7 + leftSoftKeyTarget + (leftSoftKeyDown ? 0 : 1),
                     leftPosX + 2 - Sprites.frameData[Sprites.panelFrames[0]][3],
                     slideBaseY - leftPosY,
                     0);
             }
         }
 
-        if (rightScreenTarget != -1) {
+        if (rightSoftKeyTarget != -1) {
             // The right panel's offset counts from the right edge, so it enters from the right.
             int rightPosX = Sprites.frameData[Sprites.panelFrames[1]][3] - (rightSlideX >> 16);
             int rightPosY = rightSlideY >> 16;
-            if (rightScreenTarget == 8) {
+            if (rightSoftKeyTarget == 8) {
                 // Special case: sprite drawn without the background panel
-                Sprites.draw(7 + rightScreenTarget,
+                Sprites.draw(7 + rightSoftKeyTarget,
                     rightPosX + 178,
-                    204 - Sprites.frameData[7 + rightScreenTarget][4],
+                    204 - Sprites.frameData[7 + rightSoftKeyTarget][4],
                     0);
             } else {
                 // Normal: draw background panel then overlay icon
@@ -188,8 +188,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rightPosX + 176,
                     204 + Sprites.frameData[Sprites.panelFrames[1]][4] - rightPosY,
                     0);
-                Sprites.draw(7 + rightScreenTarget + (rightSoftKeyDown ? 0 : 1),
-                    176 - Sprites.frameData[7 + rightScreenTarget][3] + 2 + rightPosX,
+                Sprites.draw(7 + rightSoftKeyTarget + (rightSoftKeyDown ? 0 : 1),
+                    176 - Sprites.frameData[7 + rightSoftKeyTarget][3] + 2 + rightPosX,
                     slideBaseY - rightPosY,
                     0);
             }
