@@ -253,7 +253,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Counts whole frame periods since the scheduled time. At 33 ms a frame that is 100 ms
             // late gives 3. The cap means that after a long stall the loop reports 5 ticks per
             // iteration until the schedule catches up.
-            deltaTicks = (int) ((frameStartMillis - nextFrameTime) / (long) frameDelayMs);
+            deltaTicks = (int) ((frameStartMillis - nextFrameTime) / frameDelayMs);
             if (deltaTicks > 5) deltaTicks = 5; // Cap ticks to prevent huge jumps
 
             // If we are early, wait
@@ -269,7 +269,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             try { Thread.sleep(5); } catch (InterruptedException e) {} // Give OS a small breather
             // Advancing by whole periods keeps the schedule in phase instead of restarting it from
             // the current time.
-            nextFrameTime += (long) (deltaTicks * frameDelayMs);
+            nextFrameTime += deltaTicks * frameDelayMs;
         }
         Circuit.instance.quitApp();
     }
