@@ -1766,11 +1766,11 @@ public final class PuzzleGame
 				{
 					// A tap on any piece's wire (n*10+2) switches the selection to that piece
 					// before the checks below. For example, tapping a 32 selects piece 3.
-					for(int i2 = 0; i2 < pieceDone.length; i2++) 
+					for(int i = 0; i < pieceDone.length; i++) 
 					{
-						if((i2 + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
+						if((i + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
 						{
-							selectedPiece = i2 + 1;
+							selectedPiece = i + 1;
 						}
 					}
 					// Solder cells
@@ -1798,18 +1798,18 @@ public final class PuzzleGame
 						// Only the newest cell of the wire, the entry whose successor is empty,
 						// can be resumed from. Tapping an older wire cell changes nothing but
 						// still returns.
-						for(int k2 = 0; k2 < pieceCells[selectedPiece - 1].length; k2++) 
+						for(int k = 0; k < pieceCells[selectedPiece - 1].length; k++) 
 						{
-							if(k2 < pieceCells[selectedPiece - 1].length - 1
-									&& pieceCells[selectedPiece - 1][k2][0] == cursorCol && pieceCells[selectedPiece - 1][k2][1] == cursorRow
-									&& pieceCells[selectedPiece - 1][k2 + 1][0] == -1 && pieceCells[selectedPiece - 1][k2 + 1][1] == -1) 
+							if(k < pieceCells[selectedPiece - 1].length - 1
+									&& pieceCells[selectedPiece - 1][k][0] == cursorCol && pieceCells[selectedPiece - 1][k][1] == cursorRow
+									&& pieceCells[selectedPiece - 1][k + 1][0] == -1 && pieceCells[selectedPiece - 1][k + 1][1] == -1) 
 							{
-								for(int j3 = 0; j3 < pieceDone.length; j3++) 
+								for(int i = 0; i < pieceDone.length; i++) 
 								{
-									if((j3 + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
+									if((i + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
 									{
 										clearUnusable();
-										selectedPiece = j3 + 1;
+										selectedPiece = i + 1;
 										lastCol = cursorCol;
 										lastRow = cursorRow;
 										markNeighbors();
@@ -1842,13 +1842,13 @@ public final class PuzzleGame
 						
 						// Every wire cell of this piece turns from n*10+2 into the finished value
 						// n*10+5, which clearUnusable keeps because 5 divides it.
-						for(int p = 0; p < levelGrid.length; p++) 
+						for(int row = 0; row < levelGrid.length; row++) 
 						{
-							for(int l2 = 0; l2 < levelGrid[p].length; l2++) 
+							for(int col = 0; col < levelGrid[row].length; col++) 
 							{
-								if(levelGrid[p][l2] == selectedPiece * 10 + 2) 
+								if(levelGrid[row][col] == selectedPiece * 10 + 2) 
 								{
-									levelGrid[p][l2] = (byte) (selectedPiece * 10 + 5);
+									levelGrid[row][col] = (byte) (selectedPiece * 10 + 5);
 								}
 							}
 						}
@@ -1935,53 +1935,53 @@ public final class PuzzleGame
 			// blocked cell (127) stops the loop at once and selects nothing. Undoing a finished
 			// wire or an end marks the piece unfinished and turns its finished wires back into
 			// plain wires.
-			for(int i3 = 0; i3 < pieceDone.length && 127 != levelGrid[cursorRow][cursorCol]; i3++) 
+			for(int i = 0; i < pieceDone.length && 127 != levelGrid[cursorRow][cursorCol]; i++) 
 			{
-				if((i3 + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
+				if((i + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
 				{
-					selectedPiece = i3 + 1;
+					selectedPiece = i + 1;
 				} 
-				else if((i3 + 1) * 10 + 5 == levelGrid[cursorRow][cursorCol]) 
+				else if((i + 1) * 10 + 5 == levelGrid[cursorRow][cursorCol]) 
 				{ 
-					selectedPiece = i3 + 1;
+					selectedPiece = i + 1;
 					if(pieceDone[selectedPiece - 1]) 
 					{
 						pieceDone[selectedPiece - 1] = false;
 						completedCount--;
 					}
-					for(int p3 = 0; p3 < levelGrid.length; p3++) 
+					for(int row = 0; row < levelGrid.length; row++) 
 					{
-						for(int l4 = 0; l4 < levelGrid[p3].length; l4++) 
+						for(int col = 0; col < levelGrid[row].length; col++) 
 						{
-							if(levelGrid[p3][l4] == selectedPiece * 10 + 5)
+							if(levelGrid[row][col] == selectedPiece * 10 + 5)
 							{
-								levelGrid[p3][l4] = (byte) (selectedPiece * 10 + 2);
+								levelGrid[row][col] = (byte) (selectedPiece * 10 + 2);
 							}
 						}
 					}
 				}
-				else if((i3 + 1) * 10 == levelGrid[cursorRow][cursorCol]) 
+				else if((i + 1) * 10 == levelGrid[cursorRow][cursorCol]) 
 				{
-					selectedPiece = i3 + 1;
+					selectedPiece = i + 1;
 					if(pieceDone[selectedPiece - 1]) 
 					{
 						pieceDone[selectedPiece - 1] = false;
 						completedCount--;
 					}
-					for(int p2 = 0; p2 < levelGrid.length; p2++) 
+					for(int row = 0; row < levelGrid.length; row++) 
 					{
-						for(int l3 = 0; l3 < levelGrid[p2].length; l3++) 
+						for(int col = 0; col < levelGrid[row].length; col++) 
 						{
-							if(levelGrid[p2][l3] == selectedPiece * 10 + 5)
+							if(levelGrid[row][col] == selectedPiece * 10 + 5)
 							{
-								levelGrid[p2][l3] = (byte) (selectedPiece * 10 + 2);
+								levelGrid[row][col] = (byte) (selectedPiece * 10 + 2);
 							}
 						}
 					}
 				}
-				else if(i3 + 1 == levelGrid[cursorRow][cursorCol]) 
+				else if(i + 1 == levelGrid[cursorRow][cursorCol]) 
 				{ 
-					selectedPiece = i3 + 1;
+					selectedPiece = i + 1;
 					if(pieceDone[selectedPiece - 1]) 
 					{
 						pieceDone[selectedPiece - 1] = false;
@@ -1996,40 +1996,40 @@ public final class PuzzleGame
 				// Every entry from the tapped cell to the end of pieceCells is cleared. Wire cells
 				// on the board become empty, while the start and end keep their values. Tapping
 				// the start, which is entry 0, therefore removes the whole wire.
-				for(int m2 = 0; m2 < pieceCells[selectedPiece - 1].length; m2++) 
+				for(int from = 0; from < pieceCells[selectedPiece - 1].length; from++) 
 				{
-					if(pieceCells[selectedPiece - 1][m2][0] == cursorCol && pieceCells[selectedPiece - 1][m2][1] == cursorRow) 
+					if(pieceCells[selectedPiece - 1][from][0] == cursorCol && pieceCells[selectedPiece - 1][from][1] == cursorRow) 
 					{
-						for(int k3 = m2; k3 < pieceCells[selectedPiece - 1].length; k3++) 
+						for(int k = from; k < pieceCells[selectedPiece - 1].length; k++) 
 						{
-							if(pieceCells[selectedPiece - 1][k3][0] != -1 
-								&& pieceCells[selectedPiece - 1][k3][1] != -1
-								&& (levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+							if(pieceCells[selectedPiece - 1][k][0] != -1 
+								&& pieceCells[selectedPiece - 1][k][1] != -1
+								&& (levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece * 10 + 2 
-									|| levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+									|| levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece * 10 + 5 
-									|| levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+									|| levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece * 10 
-									|| levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+									|| levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece)) 
 							{
-								if(levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+								if(levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece * 10 + 2 
-									|| levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] == 
+									|| levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] == 
 									selectedPiece * 10 + 5) 
 								{
-									levelGrid[pieceCells[selectedPiece - 1][k3][1]][pieceCells[selectedPiece - 1][k3][0]] = 0; // remove cell
+									levelGrid[pieceCells[selectedPiece - 1][k][1]][pieceCells[selectedPiece - 1][k][0]] = 0; // remove cell
 								}
-								pieceCells[selectedPiece - 1][k3][0] = -1;
-								pieceCells[selectedPiece - 1][k3][1] = -1;
+								pieceCells[selectedPiece - 1][k][0] = -1;
+								pieceCells[selectedPiece - 1][k][1] = -1;
 								if(replayFlag == 0 && (stage == 55 || stage == 46)) 
 								{
 									holdStartMillis = System.currentTimeMillis();
 								}
-								if(k3 > 0) 
+								if(k > 0) 
 								{
-									lastCol = pieceCells[selectedPiece - 1][k3 - 1][0];
-									lastRow = pieceCells[selectedPiece - 1][k3 - 1][1];
+									lastCol = pieceCells[selectedPiece - 1][k - 1][0];
+									lastRow = pieceCells[selectedPiece - 1][k - 1][1];
 								}
 							}
 						}
@@ -2187,11 +2187,11 @@ public final class PuzzleGame
 	{
 		drawX = cellWidth;
 		drawY = cellHeight;
-		for(int i2 = 0; i2 < levelGrid.length; i2++) 
+		for(int i = 0; i < levelGrid.length; i++) 
 		{
-			for(int j2 = 0; j2 < levelGrid[i2].length; j2++) 
+			for(int j = 0; j < levelGrid[i].length; j++) 
 			{
-				if(cursorCol != j2 || cursorRow != i2) 
+				if(cursorCol != j || cursorRow != i) 
 				{
 					drawX += cellWidth;
 					continue;
