@@ -11,7 +11,7 @@ public final class PuzzleGame
 	/**
 	 * This is the message timer passed to TextRenderer. Setting it to 0 restarts the current text.
 	 */
-	private static int timeScore;
+	private static int messageTimer;
 	
 	/**
 	 * speedLevel is the gauge zone from 1 to 3, and flashTarget is the needle angle that
@@ -159,7 +159,7 @@ public final class PuzzleGame
 			MenuScreen.itemCount = 2;
 			moveStep = 0;
 			messageIndex = 0;
-			// Resetting pausedMillis restarts the message timer that draw turns into timeScore.
+			// Resetting pausedMillis restarts the message timer that draw turns into messageTimer.
 			MainCanvas.pausedMillis = MainCanvas.frameStartMillis;
 			return;
 			
@@ -727,7 +727,7 @@ public final class PuzzleGame
 				// pause menu
 				if(MainCanvas.consumeKey((byte) 6, true) || MainCanvas.consumeSoftKey(1)) 
 				{
-					timeScore = 0;
+					messageTimer = 0;
 					stage = savedStage;
 				}
 				else if(MainCanvas.consumeKey((byte) 5, true) || MainCanvas.consumeSoftKey(0)
@@ -735,7 +735,7 @@ public final class PuzzleGame
 				{
 					if(MenuScreen.selectedIndex == 0)
 					{						
-						timeScore = 0;
+						messageTimer = 0;
 						stage = savedStage;
 					}
 					else if(MenuScreen.selectedIndex == 1) 
@@ -752,7 +752,7 @@ public final class PuzzleGame
 					{
 						if(MenuScreen.selectedIndex == 0) 
 						{
-							timeScore = 0;
+							messageTimer = 0;
 							stage = savedStage;
 						}
 						else if(MenuScreen.selectedIndex == 1) 
@@ -1077,10 +1077,10 @@ public final class PuzzleGame
 					graphics.setColor(1066323);
 					graphics.fillRoundRect(22, panelX, panelY, panelWidth, 15, 15);
 					
-					// timeScore grows by one every 50 ms since pausedMillis, capped at 9999, and
+					// messageTimer grows by one every 50 ms since pausedMillis, capped at 9999, and
 					// is passed to TextRenderer.draw.
-					timeScore = (int) Math.min(9999L, (MainCanvas.frameStartMillis - MainCanvas.pausedMillis) / 50L);
-					TextRenderer.draw(graphics, 1, currentText, 27, panelX + 6, panelY - 5, TextRenderer.getLineHeight(1), 4, 16, timeScore, false);
+					messageTimer = (int) Math.min(9999L, (MainCanvas.frameStartMillis - MainCanvas.pausedMillis) / 50L);
+					TextRenderer.draw(graphics, 1, currentText, 27, panelX + 6, panelY - 5, TextRenderer.getLineHeight(1), 4, 16, messageTimer, false);
 				}
 				if(stage == 41 || stage == 50 || stage == 43 || stage == 52 || stage == 49 || stage == 58)
 				{
@@ -1183,8 +1183,8 @@ public final class PuzzleGame
 				}
 				graphics.setColor(1066323);
 				graphics.fillRoundRect(22, panelX, panelY, MenuScreen.firstItemY + MenuScreen.itemSpacing + MenuScreen.itemSpacing - panelX, 15, 15);
-				timeScore = (int) Math.min(9999L, (MainCanvas.frameStartMillis - MainCanvas.pausedMillis) / 50L);
-				TextRenderer.draw(graphics, 1, currentText, 22 + (panelY >> 1), panelX + (panelWidth >> 2), panelY - 5, TextRenderer.getLineHeight(1), 1, 2, timeScore++, false);
+				messageTimer = (int) Math.min(9999L, (MainCanvas.frameStartMillis - MainCanvas.pausedMillis) / 50L);
+				TextRenderer.draw(graphics, 1, currentText, 22 + (panelY >> 1), panelX + (panelWidth >> 2), panelY - 5, TextRenderer.getLineHeight(1), 1, 2, messageTimer++, false);
 				
 				int menuTop = MenuScreen.firstItemY + (MenuScreen.selectedIndex == 1 ? MenuScreen.itemSpacing : 0);
 				int menuWidth = TextRenderer.getStyle() == 1 ? MenuScreen.itemSpacing >> 1 : MenuScreen.itemSpacing;
@@ -1738,7 +1738,7 @@ public final class PuzzleGame
 							{
 								holdStartMillis = System.currentTimeMillis();
 							}
-							timeScore = 0;
+							messageTimer = 0;
 							return;
 						}
 						break;
