@@ -23,7 +23,7 @@ public final class PuzzleGame
 	/**
 	 * This is the world-complete ring radius on a 512 scale. Case 101 sets it to 512.
 	 */
-	private static int remainingTime = 768;
+	private static int ringScale = 768;
 	private static boolean allDrawn = true;
 	
 	private static byte[][] levelGrid;
@@ -265,7 +265,7 @@ public final class PuzzleGame
 			completedCount = 0;
 			lastCol = 0;
 			lastRow = 0;
-			remainingTime = 512;
+			ringScale = 512;
 			subTicks = 0;
 			sparkX = 0;
 			sparkY = 0;
@@ -922,9 +922,9 @@ public final class PuzzleGame
 			}
 			if(++subTicks <= 120)
 			{
-				// Each tick takes min(8, t / 16 + 1) from remainingTime: 8 while it is 112 or
+				// Each tick takes min(8, t / 16 + 1) from ringScale: 8 while it is 112 or
 				// more, and 3 when it is 47.
-				remainingTime -= Math.min(8, remainingTime / 16 + 1) * 30 / 30;
+				ringScale -= Math.min(8, ringScale / 16 + 1) * 30 / 30;
 			}
 			// Tick 120 is the only point where subState advances by itself, from 0 to 1. draw
 			// moves it from 1 to 2, and from there only a confirm press reaches 4.
@@ -1345,17 +1345,17 @@ public final class PuzzleGame
 			GameState.drawStatus(graphics);
 			if(subState == 0) 
 			{
-				// remainingTime / 512 scales the ring radius. At 512 the rings sit 88 and 102 from
+				// ringScale / 512 scales the ring radius. At 512 the rings sit 88 and 102 from
 				// the centre, and they close in as the value falls.
-				int offsetX = 88 * remainingTime / 512;
-				int offsetY = 102 * remainingTime / 512;
+				int offsetX = 88 * ringScale / 512;
+				int offsetY = 102 * ringScale / 512;
 				for(int i = 0; i < Sprites.ringIds.length; i++) 
 				{
 					// Shifting by 6 puts each ring at a multiple of 64, one eighth of the 512-step
 					// table used here. Sprites.ringIds must not be longer than shuffleOrder.
 					int angleIndex = shuffleOrder[i] << 6;
-					int dx = -offsetX * Sprites.sinTable[(angleIndex + remainingTime) % 512] >> 16;
-					int dy = -offsetY * Sprites.sinTable[(angleIndex + remainingTime + 127) % 512] >> 16;
+					int dx = -offsetX * Sprites.sinTable[(angleIndex + ringScale) % 512] >> 16;
+					int dy = -offsetY * Sprites.sinTable[(angleIndex + ringScale + 127) % 512] >> 16;
 					int spriteX = 88 - dx;
 					int spriteY = 102 - dy;
 					if(GameState.worldIndex < 5)
