@@ -296,7 +296,7 @@ public final class PuzzleGame
 				}
 			}
 			remainingCount = countEmptyCells();
-			clearUnusable();
+			clearHints();
 			movedFlag = false;
 			hintCol = 0;
 			hintRow = 0;
@@ -1600,7 +1600,7 @@ public final class PuzzleGame
 	/**
 	 * Works only while placing. It clears every hint so that markNeighbors can lay fresh ones.
 	 */
-	private static void clearUnusable() 
+	private static void clearHints() 
 	{
 		if(playerTurn) 
 		{
@@ -1708,7 +1708,7 @@ public final class PuzzleGame
 							break;
 						}
 					}
-					clearUnusable();
+					clearHints();
 					markNeighbors();
 					
 					selectedPiece = levelGrid[cursorRow][cursorCol];
@@ -1776,7 +1776,7 @@ public final class PuzzleGame
 					// Solder cells
 					if(levelGrid[cursorRow][cursorCol] == selectedPiece * 10 + 1) 
 					{
-						// Order matters here. clearUnusable drops the old hints, updatePath
+						// Order matters here. clearHints drops the old hints, updatePath
 						// records this cell as the newest slot, and only then does markNeighbors
 						// place new hints around it. Swapping the last two would hint around the
 						// previous cell.
@@ -1784,7 +1784,7 @@ public final class PuzzleGame
 						addParticle(cursorCol, cursorRow);
 						appendCell();
 						placedCount++;
-						clearUnusable();
+						clearHints();
 						lastCol = cursorCol;
 						lastRow = cursorRow;
 						updatePath(selectedPiece, cursorCol, cursorRow, 0);
@@ -1808,7 +1808,7 @@ public final class PuzzleGame
 								{
 									if((i + 1) * 10 + 2 == levelGrid[cursorRow][cursorCol]) 
 									{
-										clearUnusable();
+										clearHints();
 										selectedPiece = i + 1;
 										lastCol = cursorCol;
 										lastRow = cursorRow;
@@ -1841,7 +1841,7 @@ public final class PuzzleGame
 						placedCount++;
 						
 						// Every wire cell of this piece turns from n*10+2 into the finished value
-						// n*10+5, which clearUnusable keeps because 5 divides it.
+						// n*10+5, which clearHints keeps because 5 divides it.
 						for(int row = 0; row < levelGrid.length; row++) 
 						{
 							for(int col = 0; col < levelGrid[row].length; col++) 
@@ -1854,7 +1854,7 @@ public final class PuzzleGame
 						}
 						pieceDone[selectedPiece - 1] = true;
 						completedCount++;
-						clearUnusable();
+						clearHints();
 						
 						// Clear selection
 						selectedPiece = -1;
@@ -2064,7 +2064,7 @@ public final class PuzzleGame
 	private static int countEmptyCells()
 	{
 		int empty = 0;
-		clearUnusable();
+		clearHints();
 		for(int i = 0; i < levelGrid.length; i++) 
 		{
 			for(int j = 0; j < levelGrid[i].length; j++) 
