@@ -1472,7 +1472,7 @@ public final class PuzzleGame
 	{
 		DataInputStream stream = 
 			new DataInputStream
-				(new DataInputStream(((Object) Circuit.instance).getClass().getResourceAsStream("/stgcoords.dat")));
+				(new DataInputStream(Circuit.instance.getClass().getResourceAsStream("/stgcoords.dat")));
 		byte[][][][] levels = new byte[6][20][][];
 		try
 		{
