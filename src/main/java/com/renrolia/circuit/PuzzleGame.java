@@ -14,10 +14,10 @@ public final class PuzzleGame
 	private static int messageTimer;
 	
 	/**
-	 * speedLevel is the gauge zone from 1 to 3, and flashTarget is the needle angle that
-	 * pulseValue moves toward.
+	 * gaugeZone runs from 1 to 3, and needleTarget is the needle angle that needleAngle moves
+	 * toward.
 	 */
-	private static int blinkTick = 0, speedLevel = 0, prevSpeedLevel = 0, flashTarget, pulseValue;
+	private static int blinkTick = 0, gaugeZone = 0, prevGaugeZone = 0, needleTarget, needleAngle;
 	
 	private static int[] shuffleOrder = { 5, 3, 7, 1, 4, 2, 6 };
 	/**
@@ -192,10 +192,10 @@ public final class PuzzleGame
 			replayFlag = 0;
 			Sprites.resetAll();
 			blinkTick = 0;
-			speedLevel = 3;
-			prevSpeedLevel = 3;
-			flashTarget = 128;
-			pulseValue = 320;
+			gaugeZone = 3;
+			prevGaugeZone = 3;
+			needleTarget = 128;
+			needleAngle = 320;
 			introState = 0;
 			slideX = 0;
 			
@@ -2249,16 +2249,16 @@ public final class PuzzleGame
 			if((remainingCount = countEmptyCells()) >= levelRows * levelCols / 5) 
 			{
 				// On entering a zone, blinkTick restarts so that the indicator blinks for 20
-				// frames, switching every 2 frames. prevSpeedLevel shows which direction the gauge
+				// frames, switching every 2 frames. prevGaugeZone shows which direction the gauge
 				// moved.
-				if(speedLevel != 1) 
+				if(gaugeZone != 1) 
 				{
 					blinkTick = 0;
-					prevSpeedLevel = speedLevel;
-					speedLevel = 1;
-					flashTarget = 320;
+					prevGaugeZone = gaugeZone;
+					gaugeZone = 1;
+					needleTarget = 320;
 				}
-				if(blinkTick < 20 && blinkTick % 4 >= 2 && prevSpeedLevel > speedLevel) 
+				if(blinkTick < 20 && blinkTick % 4 >= 2 && prevGaugeZone > gaugeZone) 
 				{
 					Sprites.drawSprite(Sprites.indicatorIds[1], Sprites.spriteSizes[15][3], 204, 0);
 				}
@@ -2271,14 +2271,14 @@ public final class PuzzleGame
 			else if(remainingCount == 0) 
 			{
 				Sprites.drawSprite(Sprites.indicatorIds[2], Sprites.spriteSizes[15][3], 204, 0);
-				if(speedLevel != 3) 
+				if(gaugeZone != 3) 
 				{
 					blinkTick = 0;
-					prevSpeedLevel = speedLevel;
-					speedLevel = 3;
-					flashTarget = 128;
+					prevGaugeZone = gaugeZone;
+					gaugeZone = 3;
+					needleTarget = 128;
 				}
-				if(blinkTick < 20 && blinkTick % 4 >= 2 && prevSpeedLevel < speedLevel) 
+				if(blinkTick < 20 && blinkTick % 4 >= 2 && prevGaugeZone < gaugeZone) 
 				{
 					Sprites.drawSprite(Sprites.indicatorIds[1], Sprites.spriteSizes[15][3], 204, 0);
 				}
@@ -2290,16 +2290,16 @@ public final class PuzzleGame
 			}
 			else if(remainingCount <= levelRows * levelCols / 5) 
 			{
-				if(speedLevel != 2) 
+				if(gaugeZone != 2) 
 				{
 					blinkTick = 0;
-					prevSpeedLevel = speedLevel;
-					speedLevel = 2;
-					flashTarget = 224;
+					prevGaugeZone = gaugeZone;
+					gaugeZone = 2;
+					needleTarget = 224;
 				}
 				if(blinkTick < 20 && blinkTick % 4 >= 2) 
 				{
-					if(prevSpeedLevel < speedLevel) 
+					if(prevGaugeZone < gaugeZone) 
 					{
 						Sprites.drawSprite(Sprites.indicatorIds[0], Sprites.spriteSizes[15][3], 204, 0);
 					}
@@ -2315,34 +2315,34 @@ public final class PuzzleGame
 				blinkTick++;
 			}
 			
-			// pulseValue starts at 320 and steps by 5, so it stays a multiple of 5 between 125 and
+			// needleAngle starts at 320 and steps by 5, so it stays a multiple of 5 between 125 and
 			// 320. Once at its target it jitters by one step.
-			if(pulseValue < flashTarget) 
+			if(needleAngle < needleTarget) 
 			{
-				pulseValue += 5;
+				needleAngle += 5;
 			} 
 			else 
 			{
-				pulseValue -= 5;
+				needleAngle -= 5;
 			}
 			
 			// The products are shifted right by 16, so table entries act as 16.16 fixed-point
-			// fractions. Adding 127 gives the cosine-like partner. With pulseValue at most 320,
+			// fractions. Adding 127 gives the cosine-like partner. With needleAngle at most 320,
 			// the index reaches 447 at most, so no wrapping is needed.
-			int arrowX = Sprites.images[28].getOffsetY() * Sprites.sinTable[pulseValue] >> 16;
-			int arrowY = Sprites.images[28].getOffsetY() * Sprites.sinTable[pulseValue + 127] >> 16;
+			int arrowX = Sprites.images[28].getOffsetY() * Sprites.sinTable[needleAngle] >> 16;
+			int arrowY = Sprites.images[28].getOffsetY() * Sprites.sinTable[needleAngle + 127] >> 16;
 			
-			int pulseCenterX = Sprites.spriteSizes[15][3] + (Sprites.spriteSizes[48][3] >> 1);
-			int pulseCenterY = 204 - (Sprites.spriteSizes[Sprites.indicatorIds[0]][4] >> 2) - 1;
+			int gaugeCenterX = Sprites.spriteSizes[15][3] + (Sprites.spriteSizes[48][3] >> 1);
+			int gaugeCenterY = 204 - (Sprites.spriteSizes[Sprites.indicatorIds[0]][4] >> 2) - 1;
 			
 			// gauge needle
 			graphics.setColor(255, 0, 0);
 			// The needle tip sits at the full arrow offset. The base points lie a quarter length
 			// to either side, perpendicular to it.
 			graphics.fillTriangle(
-				pulseCenterX + (arrowY >> 2), pulseCenterY - (arrowX >> 2), 
-				pulseCenterX + arrowX, pulseCenterY + arrowY, 
-				pulseCenterX - (arrowY >> 2), pulseCenterY + (arrowX >> 2));
+				gaugeCenterX + (arrowY >> 2), gaugeCenterY - (arrowX >> 2), 
+				gaugeCenterX + arrowX, gaugeCenterY + arrowY, 
+				gaugeCenterX - (arrowY >> 2), gaugeCenterY + (arrowX >> 2));
 		}
 	}
 	
