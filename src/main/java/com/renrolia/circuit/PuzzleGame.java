@@ -105,12 +105,12 @@ public final class PuzzleGame
 	private static int slideX = 0;
 	
 	// Lightning effect
-	private static int[] spawnPos = new int[2], particlePos = new int[2];
-	private static int particleDx = 0;
+	private static int[] spawnPos = new int[2], boltTarget = new int[2];
+	private static int boltDrift = 0;
 	private static boolean introRunning = true;
 	private static int introTicks = 0, introFrame = 0;
 	public static long startMillis = 0L;
-	private static int particleSize = 0, particleKind = 0;
+	private static int boltSize = 0, boltSide = 0;
 	private static int[] fadeColors = { 
 		52, 52, 53, 53, 53, 53, 53, 52, 52, 52,
 		54, 54, 54, 51, 51, 51, 54, 54, 54, 51 };
@@ -127,7 +127,7 @@ public final class PuzzleGame
 	 */
 	private static int lineWidth = Sprites.spriteSizes[Sprites.cellSpriteIds[0]][3] / 2;
 	
-	private static long lastParticleMillis, particleInterval;
+	private static long lastBoltMillis, boltInterval;
 	
 	private static boolean[] particleActive = new boolean[8];
 	private static int[][] particleData = new int[8][3];
@@ -865,7 +865,7 @@ public final class PuzzleGame
 				GameState.save();
 				return;
 			}
-			launchParticle();
+			launchBolt();
 			return;
 				
 		case 105:
@@ -973,7 +973,7 @@ public final class PuzzleGame
 			return;
 			
 		case 110:
-			launchParticle();
+			launchBolt();
 			MenuScreen.update();
 			if(MenuScreen.confirmed) 
 			{
@@ -2384,18 +2384,18 @@ public final class PuzzleGame
 		}
 		if(introState == 1) 
 		{
-			particlePos[0] += particleDx;
+			boltTarget[0] += boltDrift;
 			flashColor = MainCanvas.randomBelow(10) < 2 ? -12796429 : -1;
 			// The two beam pairs swap corners every 10 frames.
 			if(introFrame % 20 > 10)
 			{
-				Sprites.drawBeam(graphics, 0, 0, 88, 102, particleSize >> 1, 4, flashColor);
-				Sprites.drawBeam(graphics, 176, 204, 88, 102, particleSize >> 1, 4, flashColor);
+				Sprites.drawBeam(graphics, 0, 0, 88, 102, boltSize >> 1, 4, flashColor);
+				Sprites.drawBeam(graphics, 176, 204, 88, 102, boltSize >> 1, 4, flashColor);
 			}
 			else
 			{
-				Sprites.drawBeam(graphics, 176, 0, 88, 102, particleSize >> 1, 4, flashColor);
-				Sprites.drawBeam(graphics, 0, 204, 88, 102, particleSize >> 1, 4, flashColor);
+				Sprites.drawBeam(graphics, 176, 0, 88, 102, boltSize >> 1, 4, flashColor);
+				Sprites.drawBeam(graphics, 0, 204, 88, 102, boltSize >> 1, 4, flashColor);
 			}
 		}
 		if(introState == 1) 
@@ -2422,22 +2422,22 @@ public final class PuzzleGame
 				slideAmount -= 22;
 				Sprites.drawSpriteAt(graphics, 88, 102, slideAmount);
 			}
-			particlePos[0] += particleDx;
+			boltTarget[0] += boltDrift;
 			flashColor = MainCanvas.randomBelow(10) < 2 ? -12796429 : -1;
-			if(particleKind != 1 && particleKind != 2 && particleKind != 3 && particleKind != 5)
+			if(boltSide != 1 && boltSide != 2 && boltSide != 3 && boltSide != 5)
 			{
 				Sprites.drawBeam(graphics,
 					88 + (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 1) - 14, 
 					102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2), 
 					176, 
 					102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2),
-					particleSize >> 1, 4, flashColor);
+					boltSize >> 1, 4, flashColor);
 				Sprites.drawBeam(graphics,
 					88 - (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 1) + 14, 
 					102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2), 
 					0, 
 					102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2),
-					particleSize >> 1, 4, flashColor);
+					boltSize >> 1, 4, flashColor);
 			}
 			else 
 			{
@@ -2446,13 +2446,13 @@ public final class PuzzleGame
 					102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2), 
 					0, 
 					102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2),
-					particleSize >> 1, 4, flashColor);
+					boltSize >> 1, 4, flashColor);
 				Sprites.drawBeam(graphics,
 					88 + (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 1) - 14, 
 					102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2), 
 					176, 
 					102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2),
-					particleSize >> 1, 4, flashColor);
+					boltSize >> 1, 4, flashColor);
 			}
 			// The index stops at the last of the 20 fadeColors entries.
 			int i = Math.min(fadeColors.length - 1, introFrame * 30 / 30);
@@ -2688,65 +2688,65 @@ public final class PuzzleGame
 	/**
 	 * Starts a new bolt once the random interval has passed. Each bolt sets the next interval.
 	 */
-	public static void launchParticle() 
+	public static void launchBolt() 
 	{
 		long now;
-		if((now = System.currentTimeMillis()) - lastParticleMillis > particleInterval)
+		if((now = System.currentTimeMillis()) - lastBoltMillis > boltInterval)
 		{
-			lastParticleMillis = now;
-			particleInterval = MainCanvas.randomBetween(1500, 2500);
+			lastBoltMillis = now;
+			boltInterval = MainCanvas.randomBetween(1500, 2500);
 			// pick the side the bolt comes from
-			if((particleKind = MainCanvas.randomBelow(3) + MainCanvas.frameCount % 2 * 3) == 0)
+			if((boltSide = MainCanvas.randomBelow(3) + MainCanvas.frameCount % 2 * 3) == 0)
 			{
 				spawnPos[0] = 5 + MainCanvas.randomBelow(83);
 				spawnPos[1] = 0;
 				// nextInt() % n keeps the sign of nextInt(), so the target x lands up to n - 1
 				// either side of 88.
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 2);
 			}
-			else if(particleKind == 1)
+			else if(boltSide == 1)
 			{
 				spawnPos[0] = 0;
 				spawnPos[1] = 6 + MainCanvas.randomBelow(96);
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
-			else if(particleKind == 2)
+			else if(boltSide == 2)
 			{
 				spawnPos[0] = 176;
 				spawnPos[1] = 6 + MainCanvas.randomBelow(96);
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 - (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
-			else if(particleKind == 3)
+			else if(boltSide == 3)
 			{
 				spawnPos[0] = 0;
 				spawnPos[1] = 108 + MainCanvas.randomBelow(96);
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
-			else if(particleKind == 4)
+			else if(boltSide == 4)
 			{
 				spawnPos[0] = 5 + MainCanvas.randomBelow(83);
 				spawnPos[1] = 204;
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
-			else if(particleKind == 5)
+			else if(boltSide == 5)
 			{
 				spawnPos[0] = 176;
 				spawnPos[1] = 108 + MainCanvas.randomBelow(96);
-				particlePos[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
-				particlePos[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
+				boltTarget[0] = 88 + MainCanvas.random.nextInt() % (Sprites.spriteSizes[Sprites.bannerIds[0]][3] >> 2);
+				boltTarget[1] = 102 + (Sprites.spriteSizes[Sprites.bannerIds[0]][4] >> 1);
 			}
-			particleDx = MainCanvas.randomBelow(1);
-			if(particlePos[0] > 88)
+			boltDrift = MainCanvas.randomBelow(1);
+			if(boltTarget[0] > 88)
 			{
-				particleDx = -particleDx;
+				boltDrift = -boltDrift;
 			}
-			particleSize = MainCanvas.randomBetween(4, 6);
-			Sprites.spawnBolt(spawnPos[0], spawnPos[1], particlePos[0], particlePos[1], particleDx, 0, particleSize, true, MainCanvas.randomBetween(1500, 3000));
+			boltSize = MainCanvas.randomBetween(4, 6);
+			Sprites.spawnBolt(spawnPos[0], spawnPos[1], boltTarget[0], boltTarget[1], boltDrift, 0, boltSize, true, MainCanvas.randomBetween(1500, 3000));
 		}
 	}
 
