@@ -28,7 +28,7 @@ public final class PuzzleGame
 	
 	private static byte[][] levelGrid;
 	private static int levelRows = 0, levelCols = 0;
-	private static boolean playerTurn = true;
+	private static boolean placing = true;
 	/**
 	 * This holds the fewest cells placed per world and level, with 0 meaning not yet completed. It
 	 * is separate from the 1 to 3 rating in GameState.levelStars.
@@ -246,7 +246,7 @@ public final class PuzzleGame
 				drawX = cellWidth;
 				drawY += cellHeight;
 			}
-			playerTurn = true;
+			placing = true;
 			cursorCol = 0;
 			cursorRow = levelGrid.length - 1;
 			// Each piece gets 50 path slots: column in [0], row in [1], and -1 for empty.
@@ -641,7 +641,7 @@ public final class PuzzleGame
 					// In this step the soft key also switches between placing and removing.
 					if(MainCanvas.consumeKey((byte) 5, true) || MainCanvas.consumeSoftKey(0)) 
 					{
-						playerTurn = !playerTurn;
+						placing = !placing;
 					}
 					if((MainCanvas.consumeKey((byte) 12, true) || MainCanvas.consumeKey((byte) 0, true)) && cursorRow > 0) 
 					{
@@ -693,7 +693,7 @@ public final class PuzzleGame
 				if(MainCanvas.consumeKey((byte) 5, true) || MainCanvas.consumeSoftKey(0)) 
 				{
 					stage++;
-					playerTurn = !playerTurn;
+					placing = !placing;
 					messageIndex++;
 				}
 				break;
@@ -812,7 +812,7 @@ public final class PuzzleGame
 					clickRow = -1;
 					if(MainCanvas.consumeKey((byte) 5, true) || MainCanvas.consumeSoftKey(0)) 
 					{
-						playerTurn = !playerTurn;
+						placing = !placing;
 					}
 					if((MainCanvas.consumeKey((byte) 12, true) || MainCanvas.consumeKey((byte) 0, true)) && cursorRow > 0) 
 					{
@@ -845,11 +845,11 @@ public final class PuzzleGame
 				{
 					break;
 				}
-				playerTurn = !playerTurn;
+				placing = !placing;
 				selectedPiece = -1;
 				// Switching back to placing replays a tap on the cursor cell, so hints reappear
 				// around it.
-				if(playerTurn) 
+				if(placing) 
 				{
 					handleTap();
 					return;
@@ -1045,7 +1045,7 @@ public final class PuzzleGame
 			if(levelGrid != null)
 			{
 				drawBoard(graphics);
-				if(playerTurn) 
+				if(placing) 
 				{
 					drawLinks(graphics);
 				}
@@ -1164,7 +1164,7 @@ public final class PuzzleGame
 				}
 				else
 				{					
-					MainCanvas.drawTransition(graphics, playerTurn ? 10 : 9, 8);
+					MainCanvas.drawTransition(graphics, placing ? 10 : 9, 8);
 				}
 				break;
 
@@ -1227,7 +1227,7 @@ public final class PuzzleGame
 			{
 				drawBoard(graphics);
 			}
-			if(playerTurn) 
+			if(placing) 
 			{
 				drawLinks(graphics);
 			}
@@ -1285,7 +1285,7 @@ public final class PuzzleGame
 			{
 				slideOffset += 5;
 			}
-			MainCanvas.drawTransition(graphics, playerTurn ? 10 : 9, 8);
+			MainCanvas.drawTransition(graphics, placing ? 10 : 9, 8);
 			return;
 			
 		case 104:
@@ -1602,7 +1602,7 @@ public final class PuzzleGame
 	 */
 	private static void clearHints() 
 	{
-		if(playerTurn) 
+		if(placing) 
 		{
 			for(int j = 0; j < pieceDone.length; j++) 
 			{
@@ -1630,7 +1630,7 @@ public final class PuzzleGame
 	 */
 	private static void markNeighbors() 
 	{
-		if(playerTurn && selectedPiece > 0) 
+		if(placing && selectedPiece > 0) 
 		{
 			for(int k = 0; k < pieceSlots[selectedPiece - 1][0].length; k++) 
 			{
@@ -1678,7 +1678,7 @@ public final class PuzzleGame
 		// Placing mode. Every branch reads levelGrid[cursorRow][cursorCol], so the cursor must
 		// already lie inside the grid. The pointer paths in updateState range-check or clamp it
 		// before calling here.
-		if(playerTurn) 
+		if(placing) 
 		{
 			// A blocked cell only records the click position; nothing is selected or placed.
 			if(levelGrid[cursorRow][cursorCol] == 127) 
@@ -2059,7 +2059,7 @@ public final class PuzzleGame
 	/**
 	 * Hints are cleared first so they count as empty, then markNeighbors puts them back around the
 	 * path end. drawCursor calls this every frame, so the hints must survive the call. The
-	 * clearing only happens while playerTurn is true.
+	 * clearing only happens while placing is true.
 	 */
 	private static int countEmptyCells()
 	{
@@ -2196,7 +2196,7 @@ public final class PuzzleGame
 					drawX += cellWidth;
 					continue;
 				}
-				if(playerTurn) 
+				if(placing) 
 				{
 					graphics.drawImage(Sprites.images[2], drawX + (Sprites.spriteSizes[Sprites.cellSpriteIds[0]][2] >> 1), 
 						drawY + (Sprites.spriteSizes[Sprites.cellSpriteIds[0]][2] >> 1) - Sprites.images[2].getHeight(), 0);
