@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static final int softKeyHeight = Sprites.frameData[15][4];
     static boolean leftSoftKeyDown;
     static boolean rightSoftKeyDown;
-    private static boolean upKeyDown;
+    private static boolean centreKeyDown;
     static boolean vibrationEnabled = true;
     static boolean vibrationSupported = false;
     private static char[] charTable = new char[100];
@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         boolean wasTapped = false;
         if (pointerState[0] == 1 || pointerState[0] == 2) {
              if (softKey == 2) {
-                 upKeyDown = pointerX[0] > softKeyWidth && pointerX[0] < 176 - softKeyWidth
+                 centreKeyDown = pointerX[0] > softKeyWidth && pointerX[0] < 176 - softKeyWidth
                          && pointerY[0] > 204 - softKeyHeight;
              } else if (softKey == 0) {
                  leftSoftKeyDown = pointerX[0] < softKeyWidth
@@ -474,8 +474,8 @@ public final class MainCanvas extends Canvas implements Runnable {
              }
         } else if (pointerState[0] == 0) {
              if (softKey == 2) {
-                 if (upKeyDown) {
-                     upKeyDown = false;
+                 if (centreKeyDown) {
+                     centreKeyDown = false;
                      wasTapped = true;
                  }
              } else if (softKey == 0) {
