@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] pointerStartX = new int[2];
     static int[] pointerStartY = new int[2];
     private static int[] pointerState = new int[] { 0, 0 };
-    private static int pointerHoldFrames = 0;
+    private static int pointerEventCount = 0;
     private static int softKeyWidth = Sprites.frameData[15][3];
     static final int softKeyHeight = Sprites.frameData[15][4];
     static boolean leftSoftKeyDown;
@@ -404,7 +404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         pointerX[0] = x;
         pointerY[0] = y;
         // Counts pointer events rather than frames, and is reset on release.
-        pointerHoldFrames++;
+        pointerEventCount++;
         pointerStartX[0] = pointerX[0];
         pointerStartY[0] = pointerY[0];
     }
@@ -413,14 +413,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         pointerState[0] = 2;
         pointerX[0] = x;
         pointerY[0] = y;
-        pointerHoldFrames++;
+        pointerEventCount++;
     }
 
     protected final void pointerReleased(int x, int y) {
         pointerState[0] = 0;
         pointerX[0] = x;
         pointerY[0] = y;
-        pointerHoldFrames = 0;
+        pointerEventCount = 0;
     }
 
     /**
@@ -430,12 +430,12 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     static boolean isPointerTapped(boolean consume, boolean allowDragging) {
         boolean wasTapped =
-                pointerState[0] == 1 || pointerState[0] == 2 && pointerHoldFrames < 5 ||
+                pointerState[0] == 1 || pointerState[0] == 2 && pointerEventCount < 5 ||
                 pointerState[0] == 2 && allowDragging;
         
         if (wasTapped && pointerEnabled && consume && !allowDragging) {
             pointerState[0] = 0;
-            pointerHoldFrames = 5;
+            pointerEventCount = 5;
         }
         return wasTapped && pointerEnabled;
     }
@@ -444,7 +444,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * The bounds are strict, so edge pixels do not hit. Any press or drag state qualifies.
      */
     static boolean isPointerInRect(int x, int y, int x2, int y2, boolean consume, boolean allowDragging) {
-        return (pointerState[0] == 1 || pointerState[0] == 2 && pointerHoldFrames < 5 ||
+        return (pointerState[0] == 1 || pointerState[0] == 2 && pointerEventCount < 5 ||
                 pointerState[0] == 2) && pointerEnabled
         && pointerX[0] > x && pointerX[0] < x2 && pointerY[0] > y && pointerY[0] < y2;
     }
