@@ -921,42 +921,42 @@ public final class ComicScenes {
      * caller's clip. An exception, such as a missing image or a released position array, ends the
      * draw silently.
      */
-    private static void drawStage(WrappedGraphics g, int page) {
+    private static void drawStage(WrappedGraphics cg, int page) {
         try {
             int x = 0;
             int y = 0;
             switch (page) {
                 case 0:
-                    g.setColor(-5326);
-                    g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.pageImages[page][9].getWidth(), ComicScenes.pageImages[page][9].getHeight());
+                    cg.setColor(-5326);
+                    cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.pageImages[page][9].getWidth(), ComicScenes.pageImages[page][9].getHeight());
                     x = ComicScenes.sceneOrigin[0];
                     int width = ComicScenes.pageImages[page][9].getWidth();
                     int top = ComicScenes.sceneOrigin[1];
                     int height = ComicScenes.pageImages[page][9].getHeight();
-                    SpriteSheet.drawGlow(g, -891639, 90, top + (height >> 1), 16, x, top, width, height);
-                    g.saveClip();
-                    g.clipRect(x, 0, width, top + height);
-                    g.clipRect(x, 0, 240, 320);
-                    g.drawImage(ComicScenes.pageImages[page][9], x, top, 0);
-                    g.restoreClip();
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.glowPos[0], ComicScenes.glowPos[1], 3);
-                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], 3);
-                    g.drawImage(ComicScenes.pageImages[page][2], x + ComicScenes.lidPos[0] >> 8, ComicScenes.lidPos[1] >> 8, 3);
-                    g.drawImage(ComicScenes.pageImages[page][3], x + ComicScenes.confettiAPos[0] >> 8, ComicScenes.confettiAPos[1] >> 8, 0);
-                    g.drawImage(ComicScenes.pageImages[page][4], x + ComicScenes.confettiBPos[0] >> 8, ComicScenes.confettiBPos[1] >> 8, 0);
-                    g.drawImage(ComicScenes.pageImages[page][5], x + ComicScenes.confettiCPos[0] >> 8, ComicScenes.confettiCPos[1] >> 8, 0);
-                    g.drawImage(ComicScenes.pageImages[page][6], x + ComicScenes.confettiDPos[0] >> 8, ComicScenes.confettiDPos[1] >> 8, 0);
-                    g.drawImage(ComicScenes.pageImages[page][7], x + ComicScenes.confettiEPos[0] >> 8, ComicScenes.confettiEPos[1] >> 8, 0);
-                    g.restoreClip();
-                    g.clipRect(x, top, ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    g.drawImage(ComicScenes.pageImages[page][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
-                    g.restoreClip();
+                    SpriteSheet.drawGlow(cg, -891639, 90, top + (height >> 1), 16, x, top, width, height);
+                    cg.saveClip();
+                    cg.clipRect(x, 0, width, top + height);
+                    cg.clipRect(x, 0, 240, 320);
+                    cg.drawImage(ComicScenes.pageImages[page][9], x, top, 0);
+                    cg.restoreClip();
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.glowPos[0], ComicScenes.glowPos[1], 3);
+                    cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.dogkitPos[0], ComicScenes.dogkitPos[1], 3);
+                    cg.drawImage(ComicScenes.pageImages[page][2], x + ComicScenes.lidPos[0] >> 8, ComicScenes.lidPos[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[page][3], x + ComicScenes.confettiAPos[0] >> 8, ComicScenes.confettiAPos[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[page][4], x + ComicScenes.confettiBPos[0] >> 8, ComicScenes.confettiBPos[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[page][5], x + ComicScenes.confettiCPos[0] >> 8, ComicScenes.confettiCPos[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[page][6], x + ComicScenes.confettiDPos[0] >> 8, ComicScenes.confettiDPos[1] >> 8, 0);
+                    cg.drawImage(ComicScenes.pageImages[page][7], x + ComicScenes.confettiEPos[0] >> 8, ComicScenes.confettiEPos[1] >> 8, 0);
+                    cg.restoreClip();
+                    cg.clipRect(x, top, ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    cg.drawImage(ComicScenes.pageImages[page][8], x + ComicScenes.babyPos[0] >> 8, ComicScenes.babyPos[1] >> 8, 0);
+                    cg.restoreClip();
                     if (!ComicScenes.skipped) {
-                        g.setRGB(0, 0, 0);
+                        cg.setRGB(0, 0, 0);
                         // Black bars above and below page 0 part as barOffset grows by 3 px per
                         // paint, up to imageHeight. This reveals the page.
-                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
-                        g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.barOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
+                        cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
+                        cg.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.imageHeight >> 1) - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.barOffset, 240, (ComicScenes.imageHeight >> 1) + (ComicScenes.sceneOrigin[1] >> 1) - ComicScenes.barOffset);
                     }
                     if (ComicScenes.barOffset < ComicScenes.imageHeight) {
                         ComicScenes.barOffset += 19 / ComicScenes.animSpeed;
@@ -964,110 +964,110 @@ public final class ComicScenes {
                     }
                     return;
                 case 1:
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     // The ball is drawn at the tween's scale. The scale is reset to 256
                     // afterwards so later draws are unscaled.
-                    g.setScale(ComicScenes.ballTween.scale, ComicScenes.ballTween.scale);
-                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.ballPos[0], ComicScenes.ballPos[1], 3);
-                    g.setScale(256, 256);
+                    cg.setScale(ComicScenes.ballTween.scale, ComicScenes.ballTween.scale);
+                    cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.ballPos[0], ComicScenes.ballPos[1], 3);
+                    cg.setScale(256, 256);
                     return;
                 case 2:
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    g.saveClip();
-                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.leftPos[0] >> 8, ComicScenes.leftPos[1] >> 8, 24);
-                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.rightPos[0] >> 8, ComicScenes.rightPos[1] >> 8, 20);
-                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.floatingBabyPos[0], ComicScenes.floatingBabyPos[1], 3);
-                    g.clipRect(ComicScenes.sceneOrigin[0], 0, 240, 320);
-                    g.drawImage(ComicScenes.pageImages[page][4], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    g.restoreClip();
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    cg.saveClip();
+                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.leftPos[0] >> 8, ComicScenes.leftPos[1] >> 8, 24);
+                    cg.drawImage(ComicScenes.pageImages[page][2], ComicScenes.rightPos[0] >> 8, ComicScenes.rightPos[1] >> 8, 20);
+                    cg.drawImage(ComicScenes.pageImages[page][3], ComicScenes.floatingBabyPos[0], ComicScenes.floatingBabyPos[1], 3);
+                    cg.clipRect(ComicScenes.sceneOrigin[0], 0, 240, 320);
+                    cg.drawImage(ComicScenes.pageImages[page][4], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    cg.restoreClip();
                     return;
                 case 3:
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     // The overlay image shows only while effect 1 of ballTween is active.
                     if (ComicScenes.ballTween.isActive(1)) {
-                        g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                        cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
                     }
-                    g.saveClip();
-                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.dogkitSlidePos[0] >> 8, ComicScenes.dogkitSlidePos[1] >> 8, 20);
-                    SpriteSheet.drawParticles(g, 0, true);
-                    g.restoreClip();
+                    cg.saveClip();
+                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    cg.drawImage(ComicScenes.pageImages[page][2], ComicScenes.dogkitSlidePos[0] >> 8, ComicScenes.dogkitSlidePos[1] >> 8, 20);
+                    SpriteSheet.drawParticles(cg, 0, true);
+                    cg.restoreClip();
                     return;
                 case 4:
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
-                    g.saveClip();
-                    g.clipRect(0, 0, ComicScenes.sceneOrigin[0] + ComicScenes.pageImages[page][0].getWidth(), 320);
-                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0] + ComicScenes.arrivingBabyPos[0] >> 8, ComicScenes.arrivingBabyPos[1] >> 8, 0);
-                    g.restoreClip();
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], 0);
+                    cg.saveClip();
+                    cg.clipRect(0, 0, ComicScenes.sceneOrigin[0] + ComicScenes.pageImages[page][0].getWidth(), 320);
+                    cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.sceneOrigin[0] + ComicScenes.arrivingBabyPos[0] >> 8, ComicScenes.arrivingBabyPos[1] >> 8, 0);
+                    cg.restoreClip();
                     // alternate the two frames every quarter second
                     int frame = CircuitCanvas.lastFrameTime % 500L < 250L ? 2 : 3;
                     // random.nextInt() % 3 jitters x by -2..2 px. (nextInt() % 320) >> 6 jitters y
                     // by -5..4 px.
-                    g.drawImage(ComicScenes.pageImages[page][frame], ComicScenes.shakingDogkitPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.shakingDogkitPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
+                    cg.drawImage(ComicScenes.pageImages[page][frame], ComicScenes.shakingDogkitPos[0] + (CircuitCanvas.random.nextInt() % 3), ComicScenes.shakingDogkitPos[1] + (CircuitCanvas.random.nextInt() % 320 >> 6), 3);
                     // Flashes on every other paint while showPulse holds, which is the first 1000
                     // ms of page 4.
                     if (ComicScenes.showPulse && CircuitCanvas.paintCount % 2 == 0) {
-                        g.setColor(-1996488705);
-                        g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        g.setColor(-1);
+                        cg.setColor(-1996488705);
+                        cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        cg.setColor(-1);
                         return;
                     }
                     return;
                 case 5:
-                    g.saveClip();
-                    g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                    cg.saveClip();
+                    cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
                     if (!ComicScenes.ballTween.isActive(2)) {
-                        g.setScale(256 + (ComicScenes.zoomAmount >> 8), 256 + (ComicScenes.zoomAmount >> 8));
-                        g.drawImage(ComicScenes.pageImages[page][0], 120, 160, 3);
-                        g.setScale(256, 256);
+                        cg.setScale(256 + (ComicScenes.zoomAmount >> 8), 256 + (ComicScenes.zoomAmount >> 8));
+                        cg.drawImage(ComicScenes.pageImages[page][0], 120, 160, 3);
+                        cg.setScale(256, 256);
                         // Example: 38400 falls to 36864, then 35390. Integer division stops the
                         // decay once zoomAmount is below 25, where >> 8 already gives 0.
                         ComicScenes.zoomAmount -= ComicScenes.zoomAmount / 25;
-                        g.restoreClip();
-                        g.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        SpriteSheet.drawParticles(g, 1, true);
+                        cg.restoreClip();
+                        cg.clipRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        SpriteSheet.drawParticles(cg, 1, true);
                     }
                     if (ComicScenes.ballTween.isActive(2)) {
-                        g.setColor(-1996488705);
-                        g.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
-                        g.setColor(-1);
+                        cg.setColor(-1996488705);
+                        cg.fillRect(ComicScenes.sceneOrigin[0], ComicScenes.sceneOrigin[1], ComicScenes.imageWidth, ComicScenes.imageHeight);
+                        cg.setColor(-1);
                     }
-                    g.restoreClip();
+                    cg.restoreClip();
                     return;
                 case 6:
-                    g.saveClip();
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.panelAPos[0] >> 8, ComicScenes.panelAPos[1] >> 8, 3);
-                    g.clipRect((ComicScenes.panelAPos[0] >> 8) - (ComicScenes.panelWidth >> 1), 0, ComicScenes.pageImages[page][0].getWidth(), 320);
-                    g.drawImage(ComicScenes.pageImages[page][1], ComicScenes.handAPos[0] >> 8, ComicScenes.handAPos[1] >> 8, 3);
-                    g.restoreClip();
-                    g.drawImage(ComicScenes.pageImages[page][2], ComicScenes.panelBPos[0] >> 8, ComicScenes.panelBPos[1] >> 8, 3);
-                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.panelCPos[0] >> 8, ComicScenes.panelCPos[1] >> 8, 3);
-                    g.restoreClip();
-                    g.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.panelWidth >> 1), 320);
-                    g.drawImage(ComicScenes.pageImages[page][4], ComicScenes.handCPos[0] >> 8, ComicScenes.handCPos[1] >> 8, 0);
-                    g.restoreClip();
+                    cg.saveClip();
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.panelAPos[0] >> 8, ComicScenes.panelAPos[1] >> 8, 3);
+                    cg.clipRect((ComicScenes.panelAPos[0] >> 8) - (ComicScenes.panelWidth >> 1), 0, ComicScenes.pageImages[page][0].getWidth(), 320);
+                    cg.drawImage(ComicScenes.pageImages[page][1], ComicScenes.handAPos[0] >> 8, ComicScenes.handAPos[1] >> 8, 3);
+                    cg.restoreClip();
+                    cg.drawImage(ComicScenes.pageImages[page][2], ComicScenes.panelBPos[0] >> 8, ComicScenes.panelBPos[1] >> 8, 3);
+                    cg.drawImage(ComicScenes.pageImages[page][3], ComicScenes.panelCPos[0] >> 8, ComicScenes.panelCPos[1] >> 8, 3);
+                    cg.restoreClip();
+                    cg.clipRect(0, ComicScenes.sceneOrigin[1], 180 + (ComicScenes.imageWidth >> 4) + (ComicScenes.panelWidth >> 1), 320);
+                    cg.drawImage(ComicScenes.pageImages[page][4], ComicScenes.handCPos[0] >> 8, ComicScenes.handCPos[1] >> 8, 0);
+                    cg.restoreClip();
                     return;
                 case 7:
-                    g.drawImage(ComicScenes.pageImages[page][0], ComicScenes.backdropPos[0] >> 8, ComicScenes.backdropPos[1] >> 8, 24);
-                    g.setColor(-5326);
-                    g.fillRect(ComicScenes.detailPos[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
+                    cg.drawImage(ComicScenes.pageImages[page][0], ComicScenes.backdropPos[0] >> 8, ComicScenes.backdropPos[1] >> 8, 24);
+                    cg.setColor(-5326);
+                    cg.fillRect(ComicScenes.detailPos[0] >> 8, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
                     x = ComicScenes.detailPos[0] >> 8;
                     y = ComicScenes.detailPos[1] >> 8;
                     width = ComicScenes.pageImages[page][3].getWidth();
                     height = ComicScenes.pageImages[page][3].getHeight();
-                    SpriteSheet.drawGlow(g, -891639, x + (width >> 1), y + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[0] >> 8, ComicScenes.detailPos[1] >> 8, width, height);
-                    g.drawImage(ComicScenes.pageImages[page][1], (ComicScenes.detailGlowPos[0] >> 8) + (ComicScenes.pageImages[page][3].getWidth() >> 1), (ComicScenes.detailGlowPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() >> 1), 3);
+                    SpriteSheet.drawGlow(cg, -891639, x + (width >> 1), y + (height >> 1), 4, ComicScenes.sceneOrigin[0] + ComicScenes.detailPos[0] >> 8, ComicScenes.detailPos[1] >> 8, width, height);
+                    cg.drawImage(ComicScenes.pageImages[page][1], (ComicScenes.detailGlowPos[0] >> 8) + (ComicScenes.pageImages[page][3].getWidth() >> 1), (ComicScenes.detailGlowPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() >> 1), 3);
                     if (ComicScenes.detailZooming) {
                         // Starting from unit scale 256, the image grows slightly on every paint
                         // inside detailFramePos's clip.
-                        g.setScale(ComicScenes.detailScale, ComicScenes.detailScale);
+                        cg.setScale(ComicScenes.detailScale, ComicScenes.detailScale);
                         ++ComicScenes.detailScale;
                     }
-                    g.setClip(ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
-                    g.drawImage(ComicScenes.pageImages[page][2], (ComicScenes.detailPos[0] >> 8) + (ComicScenes.pageImages[page][2].getWidth() >> 1), (ComicScenes.detailPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() - (ComicScenes.pageImages[page][2].getHeight() >> 1)), 3);
-                    g.setScale(256, 256);
-                    g.drawImage(ComicScenes.pageImages[page][3], ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, 0);
+                    cg.setClip(ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, ComicScenes.pageImages[page][3].getWidth(), ComicScenes.pageImages[page][3].getHeight());
+                    cg.drawImage(ComicScenes.pageImages[page][2], (ComicScenes.detailPos[0] >> 8) + (ComicScenes.pageImages[page][2].getWidth() >> 1), (ComicScenes.detailPos[1] >> 8) + (ComicScenes.pageImages[page][3].getHeight() - (ComicScenes.pageImages[page][2].getHeight() >> 1)), 3);
+                    cg.setScale(256, 256);
+                    cg.drawImage(ComicScenes.pageImages[page][3], ComicScenes.detailFramePos[0] >> 8, ComicScenes.detailFramePos[1] >> 8, 0);
                     break;
             }
         } catch (Exception ex) {
@@ -1078,38 +1078,38 @@ public final class ComicScenes {
      * Paints the current state. In state 4 the wipe and the closing bars are drawn here on top of
      * drawStage's output.
      */
-    static void paintScreen(WrappedGraphics g) {
+    static void paintScreen(WrappedGraphics cg) {
         switch (CircuitCanvas.state) {
             case 1:
                 if (SpriteSheet.sprites[0] == null) {
                     break;
                 }
                 // Splash: white background with image 0 centred on screen.
-                g.setColor(16777215);
-                g.setClip(0, 0, 240, 320);
-                g.fillRect(0, 0, 240, 320);
-                g.drawRegion(SpriteSheet.sprites[0], 0, 0, SpriteSheet.sprites[0].getWidth(), SpriteSheet.sprites[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
+                cg.setColor(16777215);
+                cg.setClip(0, 0, 240, 320);
+                cg.fillRect(0, 0, 240, 320);
+                cg.drawRegion(SpriteSheet.sprites[0], 0, 0, SpriteSheet.sprites[0].getWidth(), SpriteSheet.sprites[0].getHeight(), 0, 240 >> 1, 320 >> 1, 3);
                 break;
             case 2:
-                g.setClip(0, 0, 240, 320);
-                CircuitScreen.paintBackground(g);
-                CircuitCanvas.drawTransition(g, 0, -1);
-                SpriteSheet.paint(g, true);
-                CircuitBoard.render(g, true);
+                cg.setClip(0, 0, 240, 320);
+                CircuitScreen.paintBackground(cg);
+                CircuitCanvas.drawTransition(cg, 0, -1);
+                SpriteSheet.paint(cg, true);
+                CircuitBoard.render(cg, true);
                 break;
             case 3:
-                CircuitScreen.paintBackground(g);
-                SpriteSheet.paint(g, true);
-                CircuitBoard.render(g, true);
-                CircuitCanvas.drawTransition(g, 0, -1);
+                CircuitScreen.paintBackground(cg);
+                SpriteSheet.paint(cg, true);
+                CircuitBoard.render(cg, true);
+                CircuitCanvas.drawTransition(cg, 0, -1);
                 break;
             case 4:
                 try {
-                    CircuitScreen.paintBackground(g);
+                    CircuitScreen.paintBackground(cg);
                     // A black backdrop sits behind the page until the closing band takes over.
                     if (!ComicScenes.bandStarted) {
-                        g.setColor(-16777216);
-                        g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1));
+                        cg.setColor(-16777216);
+                        cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1));
                     }
                     if (ComicScenes.transitionActive) {
                         // wipe from the current page to the next one in four vertical strips
@@ -1122,29 +1122,29 @@ public final class ComicScenes {
                             // page. Strip 3 finishes near 1770 ms, inside the 2000 ms window.
                             int revealed = Math.max(0, 61 * (t - (i * (500 >> 1))) / 2000) << 1;
                             if (revealed > 0 && !ComicScenes.bandStarted) {
-                                g.setClip(i * 61, 0, revealed, 320);
-                                drawStage(g, ComicScenes.stageIndex + 1);
+                                cg.setClip(i * 61, 0, revealed, 320);
+                                drawStage(cg, ComicScenes.stageIndex + 1);
                             }
                             if (revealed < 61 && !ComicScenes.bandStarted) {
-                                g.setClip((i * 61) + revealed, 0, 61 - revealed, 320);
-                                drawStage(g, ComicScenes.stageIndex);
+                                cg.setClip((i * 61) + revealed, 0, 61 - revealed, 320);
+                                drawStage(cg, ComicScenes.stageIndex);
                             }
                         }
-                        g.setClip(0, 0, 240, 320);
+                        cg.setClip(0, 0, 240, 320);
                     } else if (!ComicScenes.bandStarted) {
-                        drawStage(g, ComicScenes.stageIndex);
+                        drawStage(cg, ComicScenes.stageIndex);
                     }
                     // Closing: two bars grow inward by barOffset. Once bandStarted is set, a
                     // single band shrinks vertically by bandInset and slides right by
                     // bandShift.
                     if (ComicScenes.sceneEnded) {
-                        g.setClip(0, 0, 240, 320);
-                        g.setRGB(0, 0, 0);
+                        cg.setClip(0, 0, 240, 320);
+                        cg.setRGB(0, 0, 0);
                         if (!ComicScenes.bandStarted) {
-                            g.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.barOffset);
-                            g.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.barOffset, 240, ComicScenes.barOffset);
+                            cg.fillRect(0, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2), 240, ComicScenes.barOffset);
+                            cg.fillRect(0, ComicScenes.sceneOrigin[1] + (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.imageHeight - ComicScenes.barOffset, 240, ComicScenes.barOffset);
                         } else {
-                            g.fillRect(ComicScenes.bandShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.bandInset, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.bandInset << 1));
+                            cg.fillRect(ComicScenes.bandShift, ComicScenes.sceneOrigin[1] - (ComicScenes.sceneOrigin[1] >> 2) + ComicScenes.bandInset, 240, ComicScenes.imageHeight + (ComicScenes.sceneOrigin[1] >> 1) - (ComicScenes.bandInset << 1));
                         }
                     }
                 } catch (Exception ex2) {
@@ -1152,26 +1152,26 @@ public final class ComicScenes {
 
                 // The clip is reset outside the try, so the transition overlay covers the full
                 // screen even when page drawing threw.
-                g.setClip(0, 0, 240, 320);
-                CircuitCanvas.drawTransition(g, 0, -1);
+                cg.setClip(0, 0, 240, 320);
+                CircuitCanvas.drawTransition(cg, 0, -1);
                 break;
             case 5:
-                g.setClip(0, 0, 240, 320);
-                CircuitScreen.paintBackground(g);
+                cg.setClip(0, 0, 240, 320);
+                CircuitScreen.paintBackground(cg);
                 if (ComicScenes.scrolling) {
                     int scrollStep = SpriteSheet.sprites[29].getWidth();
                     // The right-moving row starts one strip width to the left so no gap opens at
                     // the left edge. The left-moving row below instead runs one strip width past
                     // the right edge.
                     for (int i = -scrollStep; i < 240; i += scrollStep) {
-                        g.drawImage(SpriteSheet.sprites[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
+                        cg.drawImage(SpriteSheet.sprites[29], i + ComicScenes.scrollX, ComicScenes.scrollY1, 2);
                     }
                     for (int i = 0; i < scrollStep + 240; i += scrollStep) {
-                        g.drawImage(SpriteSheet.sprites[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
+                        cg.drawImage(SpriteSheet.sprites[30], i - ComicScenes.scrollX, ComicScenes.scrollY2, 2);
                     }
                 }
-                CircuitGame.paintIntro(g);
-                CircuitCanvas.drawTransition(g, 0, -1);
+                CircuitGame.paintIntro(cg);
+                CircuitCanvas.drawTransition(cg, 0, -1);
                 break;
             default:
                 break;
