@@ -41,8 +41,8 @@ public final class ScrollList {
     private int iconWidth;
     private int labelWidth;
     private int starsWidth;
-    private int selectedColor;
-    private int normalColor;
+    private int selectedFont;
+    private int normalFont;
     private boolean wasPressed;
     private boolean scrollingUp;
     private boolean scrollingDown;
@@ -60,8 +60,8 @@ public final class ScrollList {
         this.top = top;
         this.width = width;
         this.height = height;
-        this.selectedColor = 1;
-        this.normalColor = 0;
+        this.selectedFont = 1;
+        this.normalFont = 0;
         for (int i = 0; i < 20; i++) {
             this.heights[i] = 0;
             this.labels[i] = null;
@@ -171,9 +171,9 @@ public final class ScrollList {
                         starX += SpriteSheet.frameSizes[SpriteSheet.iconFrames[2]][3];
                     }
 
-                    // Draw item label (selected items use a different color)
+                    // Draw item label (selected items use a different font)
                     TextDraw.drawString(buf,
-                        (index == list.selectedIndex ? list.selectedColor : list.normalColor),
+                        (index == list.selectedIndex ? list.selectedFont : list.normalFont),
                         label,
                         originX + list.labelOffsetX,
                         textY + ((rowH - list.rowPadding) >> 1),
