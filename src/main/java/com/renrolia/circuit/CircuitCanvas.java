@@ -372,49 +372,49 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         else if (keyCode == -7) {
             CircuitCanvas.keyMask |= 0x40;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == KEY_NUM0) {
             CircuitCanvas.keyMask |= 1024;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == KEY_NUM1) {
             CircuitCanvas.keyMask |= 2048;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == KEY_NUM2) {
             CircuitCanvas.keyMask |= 4096;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == KEY_NUM3) {
             CircuitCanvas.keyMask |= 8192;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             CircuitCanvas.keyMask |= 16384;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == KEY_NUM5) {
             CircuitCanvas.keyMask |= 32768;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             CircuitCanvas.keyMask |= 65536;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == KEY_NUM7) {
             CircuitCanvas.keyMask |= 131072;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             CircuitCanvas.keyMask |= 262144;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
             CircuitCanvas.keyMask |= 524288;
         }
-        else if (gameAction == 1) {
+        else if (gameAction == UP) {
             CircuitCanvas.keyMask |= 0x1;
         }
-        else if (gameAction == 6) {
+        else if (gameAction == DOWN) {
             CircuitCanvas.keyMask |= 0x2;
         }
-        else if (gameAction == 2) {
+        else if (gameAction == LEFT) {
             CircuitCanvas.keyMask |= 0x4;
         }
-        else if (gameAction == 5) {
+        else if (gameAction == RIGHT) {
             CircuitCanvas.keyMask |= 0x8;
         }
-        else if (gameAction == 8 && keyCode != 53) {
+        else if (gameAction == FIRE && keyCode != KEY_NUM5) {
             CircuitCanvas.keyMask |= 0x10;
         }
     }
@@ -434,49 +434,49 @@ public final class CircuitCanvas extends FullCanvas implements Runnable {
         else if (keyCode == -7) {
             CircuitCanvas.keyMask &= 0xFFFFFFBF;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == KEY_NUM0) {
             CircuitCanvas.keyMask &= 0xFFFFFBFF;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == KEY_NUM1) {
             CircuitCanvas.keyMask &= 0xFFFFF7FF;
         }
-        else if (keyCode == 50) {
+        else if (keyCode == KEY_NUM2) {
             CircuitCanvas.keyMask &= 0xFFFFEFFF;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == KEY_NUM3) {
             CircuitCanvas.keyMask &= 0xFFFFDFFF;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             CircuitCanvas.keyMask &= 0xFFFFBFFF;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == KEY_NUM5) {
             CircuitCanvas.keyMask &= 0xFFFF7FFF;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             CircuitCanvas.keyMask &= 0xFFFEFFFF;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == KEY_NUM7) {
             CircuitCanvas.keyMask &= 0xFFFDFFFF;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             CircuitCanvas.keyMask &= 0xFFFBFFFF;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
             CircuitCanvas.keyMask &= 0xFFF7FFFF;
         }
-        else if (gameAction == 1) {
+        else if (gameAction == UP) {
             CircuitCanvas.keyMask &= 0xFFFFFFFE;
         }
-        else if (gameAction == 6) {
+        else if (gameAction == DOWN) {
             CircuitCanvas.keyMask &= 0xFFFFFFFD;
         }
-        else if (gameAction == 2) {
+        else if (gameAction == LEFT) {
             CircuitCanvas.keyMask &= 0xFFFFFFFB;
         }
-        else if (gameAction == 5) {
+        else if (gameAction == RIGHT) {
             CircuitCanvas.keyMask &= 0xFFFFFFF7;
         }
-        else if (gameAction == 8 && keyCode != 53) {
+        else if (gameAction == FIRE && keyCode != KEY_NUM5) {
             CircuitCanvas.keyMask &= 0xFFFFFFEF;
         }
     }
