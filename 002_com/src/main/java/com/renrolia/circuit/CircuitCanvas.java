@@ -364,35 +364,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
          keyMask |= 32;
       } else if(keyCode == -22) {
          keyMask |= 64;
-      } else if(keyCode == 48) {
+      } else if(keyCode == KEY_NUM0) {
          keyMask |= 1024;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          keyMask |= 2048;
-      } else if(keyCode == 50) {
+      } else if(keyCode == KEY_NUM2) {
          keyMask |= 4096;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          keyMask |= 8192;
-      } else if(keyCode == 52) {
+      } else if(keyCode == KEY_NUM4) {
          keyMask |= 16384;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          keyMask |= 32768;
-      } else if(keyCode == 54) {
+      } else if(keyCode == KEY_NUM6) {
          keyMask |= 65536;
-      } else if(keyCode == 55) {
+      } else if(keyCode == KEY_NUM7) {
          keyMask |= 131072;
-      } else if(keyCode == 56) {
+      } else if(keyCode == KEY_NUM8) {
          keyMask |= 262144;
-      } else if(keyCode == 57) {
+      } else if(keyCode == KEY_NUM9) {
          keyMask |= 524288;
-      } else if(gameAction == 1) {
+      } else if(gameAction == UP) {
          keyMask |= 1;
-      } else if(gameAction == 6) {
+      } else if(gameAction == DOWN) {
          keyMask |= 2;
-      } else if(gameAction == 2) {
+      } else if(gameAction == LEFT) {
          keyMask |= 4;
-      } else if(gameAction == 5) {
+      } else if(gameAction == RIGHT) {
          keyMask |= 8;
-      } else if(gameAction == 8 && keyCode != 53) {
+      } else if(gameAction == FIRE && keyCode != KEY_NUM5) {
          keyMask |= 16;
       }
    }
@@ -416,35 +416,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
          keyMask &= -33;
       } else if(keyCode == -22) {
          keyMask &= -65;
-      } else if(keyCode == 48) {
+      } else if(keyCode == KEY_NUM0) {
          keyMask &= -1025;
-      } else if(keyCode == 49) {
+      } else if(keyCode == KEY_NUM1) {
          keyMask &= -2049;
-      } else if(keyCode == 50) {
+      } else if(keyCode == KEY_NUM2) {
          keyMask &= -4097;
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          keyMask &= -8193;
-      } else if(keyCode == 52) {
+      } else if(keyCode == KEY_NUM4) {
          keyMask &= -16385;
-      } else if(keyCode == 53) {
+      } else if(keyCode == KEY_NUM5) {
          keyMask &= -32769;
-      } else if(keyCode == 54) {
+      } else if(keyCode == KEY_NUM6) {
          keyMask &= -65537;
-      } else if(keyCode == 55) {
+      } else if(keyCode == KEY_NUM7) {
          keyMask &= -131073;
-      } else if(keyCode == 56) {
+      } else if(keyCode == KEY_NUM8) {
          keyMask &= -262145;
-      } else if(keyCode == 57) {
+      } else if(keyCode == KEY_NUM9) {
          keyMask &= -524289;
-      } else if(gameAction == 1) {
+      } else if(gameAction == UP) {
          keyMask &= -2;
-      } else if(gameAction == 6) {
+      } else if(gameAction == DOWN) {
          keyMask &= -3;
-      } else if(gameAction == 2) {
+      } else if(gameAction == LEFT) {
          keyMask &= -5;
-      } else if(gameAction == 5) {
+      } else if(gameAction == RIGHT) {
          keyMask &= -9;
-      } else if(gameAction == 8 && keyCode != 53) {
+      } else if(gameAction == FIRE && keyCode != KEY_NUM5) {
          keyMask &= -17;
       }
    }
