@@ -107,7 +107,7 @@ public final class CircuitScreen {
                 CircuitScreen.shiftY = startY;
                 CircuitScreen.subPhase = 0;
                 CircuitScreen.phaseTimer = 0;
-                if (CircuitCanvas.state != 12 && CircuitCanvas.state == 13) {
+                if (CircuitCanvas.state == 13) {
                     CircuitScreen.baseX = 120;
                     CircuitScreen.baseY = 160;
                     CircuitScreen.cameraX = 0;
