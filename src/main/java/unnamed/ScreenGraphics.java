@@ -112,7 +112,7 @@ public final class ScreenGraphics
 
 	public final void setFullAlpha(final int value)
 	{
-		this.alpha = Math.min(255, 255);
+		this.alpha = 255;
 		this.directGraphics.setARGBColor(0xFF000000 | this.graphics.getColor());
 	}
 

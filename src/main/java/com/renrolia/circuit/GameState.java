@@ -204,7 +204,7 @@ public final class GameState {
                     // happens on entry from a state below 6 or from 40 and up. In that case the
                     // board is recentred on the 240x300 screen; entering from the slot menu keeps
                     // the current board position.
-                    if (GameCanvas.state != 12 && GameCanvas.state == 13) {
+                    if (GameCanvas.state == 13) {
                         boardX = 120;
                         boardY = 150;
                         boardLeft = 0;
